@@ -1,0 +1,128 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+import com.lannolor.agave.Engine;
+import com.lannolor.fantasydefense.GameScreen;
+
+public final class ActionPanel extends Panel {
+    private Sprite icon, label;
+    private Sprite okIcon;
+    private Sprite cancelIcon;
+    private ActionListener listener;
+    private MenuOption[] options;
+
+    private int gap;
+    private int[] x;
+    private int y;
+
+    public ActionPanel(MenuOption[] options, ActionListener listener) {
+        this.options = options;
+        this.listener = listener;
+    }
+
+    protected final void loadSprite() {
+        label = GameScreen.loadAsset(124);
+        icon = GameScreen.loadAsset(9);
+        okIcon = GameScreen.loadAsset(17);
+        cancelIcon = GameScreen.loadAsset(16);
+    }
+    protected final void layoutSlots() {
+        // The gap between buttons is a fifth of the icon width.
+        gap = icon.getWidth() / 5;
+        // The width is slots*width + (slots-1)*gap, where slots is half the frame count. For
+        // example, 4 frames of 40 px give a gap of 8 and a total of 88 px.
+        int contentWidth = (icon.getWidth() *
+                icon.getFrameSequenceLength()) / 2 +
+                ((icon.getFrameSequenceLength() / 2) - 1) * gap;
+        int startX = (Engine.screenWidth - contentWidth) / 2;
+        y = getArea().getY() + ((getArea().getHeight() / 2) - icon.getHeight());
+
+        x = new int[2];
+        for(int i = 0; i < x.length; ++i)
+            x[i] = startX + (i * (icon.getWidth() + gap));
+
+        // Right-aligns the label with the panel bounds, flush to the bottom.
+        int startColumn = getBounds().getLeft() + getBounds().getWidth() - label.getWidth();
+        label.setPosition(startColumn, getBottomY() - label.getHeight());
+
+        layoutLabels();
+
+        // OK and cancel share one position. paintOverlay shows only the one that matches the
+        // current index.
+        okIcon.setPosition((Engine.screenWidth - okIcon.getWidth()) / 2, getBottomY());
+        cancelIcon.setPosition((Engine.screenWidth - cancelIcon.getWidth()) / 2, getBottomY());
+    }
+    protected final void refresh() {
+        layoutLabels();
+        showHint();
+    }
+
+    public final void release() {
+        // Releases the same four assets that loadSprite loads.
+        Engine.releaseAsset(9); Engine.releaseAsset(124); Engine.releaseAsset(17); Engine.releaseAsset(16);
+        icon = label = null;
+        okIcon = null; cancelIcon = null;
+    }
+
+    protected final void paintButtons(Graphics graphics) {
+        // The pairing follows OptionBar: the even frame is unselected, and the odd frame is
+        // selected and painted last.
+        for(int i = 0; i < 2; ++i) { if(getIndex() != i) paintButton(graphics, i << 1); }
+        paintButton(graphics, (getIndex() << 1) + 1);
+        // Options and labels are painted after the buttons so they appear over them.
+        paintOption(graphics, icon, options[0], x[0]);
+        paintOption(graphics, icon, options[1], x[1]);
+        paintLabel(graphics, icon, options[0], x[0]);
+        paintLabel(graphics, icon, options[1], x[1]);
+    }
+    private void paintButton(Graphics graphics, int frame) {
+        icon.setFrame(frame);
+        icon.setPosition(x[frame / 2], y);
+        icon.paint(graphics);
+    }
+    protected final void paintOverlay(Graphics graphics) {
+        paintInfoPanel(graphics);
+
+        switch(getIndex()) {
+            case 0: okIcon.paint(graphics); break;
+            case 1: cancelIcon.paint(graphics); break;
+        }
+
+        paintCost(graphics, options[getIndex()].getCount(), options[getIndex()].getCost());
+        label.paint(graphics);
+        graphics.setFont(GameScreen.getFont());
+        // The text is right-aligned against the label's left edge, on the panel's bottom line.
+        graphics.drawString("7 x ", label.getX(), getBottomY(), Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    protected final void onLeftAction() {
+        if(isEnabled(options[getIndex()])) {
+            // The message is the index plus 1. It stays -1 only if the index is outside 0–1.
+            // Nothing is sent while the option is disabled.
+            int message = -1;
+            switch(getIndex()) {
+                case 0: message = 1; break;
+                case 1: message = 2; break;
+            }
+            listener.onAction(message);
+        }
+    }
+    protected final void onCenterAction() { openMenu(17, 217); }
+
+    protected final void onSelect(int slot) { showCost(slot, 2); }
+    protected final void showHint() {
+        switch(getIndex()) {
+            case 0: showText("", Engine.strings[201]); break;
+            case 1: showText("", Engine.strings[202]); break;
+        }
+        showCost(options[getIndex()].getCount());
+    }
+
+    public final void handlePress(int x, int y) {
+        if(handleBase(x, y)) return;
+
+        if(checkSlot(x, y, icon, this.x[0], this.y, 0)) return;
+        if(checkSlot(x, y, icon, this.x[1], this.y, 1)) return;
+    }
+}

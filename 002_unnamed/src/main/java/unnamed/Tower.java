@@ -1,0 +1,590 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import com.lannolor.fantasydefense.BattleScreen;
+import com.lannolor.fantasydefense.GameScreen;
+
+// 塔类 - 管理塔的绘制、索敌和攻击逻辑
+public final class Tower {
+    /**
+     * Tower stats are rebuilt from scratch by setType; the field defaults only matter before its
+     * first call.
+     */
+    public int maxHealth;
+    public int health;
+    public boolean hasTarget;
+    public int column = 3;
+    public int row = 7;
+    private int type = 0;
+    private int cooldownFrames = 0;
+    private int animState = 0;
+    /**
+     * Fixed at 18 * 6 = 108 px; rangeSquared caches 108 * 108 = 11664 so range tests need no
+     * square root.
+     */
+    private int radius;
+    private int rangeSquared;
+    private int damage;
+    private int slowDamage;
+    private int poisonDamage;
+    private int screenX;
+    private int screenY;
+    private int branch = -1;
+    private int spriteFrame = 0;
+    private int frameCounter = 0;
+    private int fireTimer;
+    private int reloadTime;
+    private int projectileDamage;
+    private int projectileSplash;
+    /**
+     * Static scratch values shared by every tower. They hold meaning only inside the call that set
+     * them, and isInRange and update overwrite them.
+     */
+    private static int dx;
+    private static int dy;
+    private static AnimatingEntity target;
+    private static int bestDistance;
+    private int idleTimer;
+    private int idleDelay;
+    /**
+     * Tables are indexed by type, so setType accepts only 0..3. Type 0 has zero damage and never
+     * attacks. For now damageTable and slowTable hold equal values, so tall and short targets take
+     * the same hit.
+     */
+    private static int[] damageTable = new int[]{0, 30, 40, 25};
+    private static int[] slowTable = new int[]{0, 30, 40, 25};
+    private static int[] poisonTable = new int[]{0, 0, 15, 15};
+    /**
+     * update tests only for the value 1, so only type 2 adds poison on hit. Type 3 deals its extra
+     * damage through its area loop instead.
+     */
+    private static int[] splashTable = new int[]{0, 0, 1, 2};
+    /**
+     * Shared by all towers. Each caller sets them immediately before reading them.
+     */
+    private static int horizontalOffset = 0;
+    private static int verticalOffset = 0;
+
+    /**
+     * Health is 1000 plus bonusPercent of it, truncated; for example bonus 25 gives 1250.
+     * maxHealth is taken after the bonus, so the tower starts at full health.
+     */
+    public final void setType(int patternId, int bonusPercent) {
+        this.type = patternId;
+        this.health = 1000;
+        if (bonusPercent != 0) {
+            this.health += bonusPercent * this.health / 100;
+        }
+        this.maxHealth = this.health;
+
+        this.idleTimer = 0;
+        // The type weapon fires every 24 updates. idleTimer starts at 0 so the first shot can come
+        // on the first update.
+        this.idleDelay = 24;
+
+        this.radius = 18 * 6;
+        this.rangeSquared = this.radius * this.radius;
+
+        this.damage = damageTable[this.type];
+        this.slowDamage = slowTable[this.type];
+        this.poisonDamage = poisonTable[this.type];
+
+        // Only the first unlocked branch upgrade is used, checked in order 0, 1, 2. With none
+        // unlocked, branch stays -1 and the branch weapon never fires.
+        this.branch = -1;
+        if (GameCore.getInstance().getBranchUpgrades()[0].isUnlocked()) {
+            this.branch = 0;
+            this.projectileDamage = 30;
+            this.projectileSplash = 0;
+        } else if (GameCore.getInstance().getBranchUpgrades()[1].isUnlocked()) {
+            this.branch = 1;
+            this.projectileDamage = 50;
+            this.projectileSplash = 15;
+        } else if (GameCore.getInstance().getBranchUpgrades()[2].isUnlocked()) {
+            this.branch = 2;
+            this.projectileDamage = 70;
+            this.projectileSplash = 15;
+        }
+        // The branch weapon fires every 30 updates; see where fireTimer is reloaded.
+        this.reloadTime = 30;
+    }
+
+    /**
+     * Type 0 has no case, so for it the offsets keep their earlier values. Mode 16 moves the
+     * sprite one pixel left.
+     */
+    private void applyTypeOffsets() {
+        switch (this.type) {
+            case 1:
+                horizontalOffset = 28;
+                verticalOffset = -76;
+                break;
+            case 2:
+                horizontalOffset = 15;
+                verticalOffset = -73;
+                break;
+            case 3:
+                horizontalOffset = 5;
+                verticalOffset = -41;
+        }
+
+        if (BattleScreen.mode == 16) {
+            --horizontalOffset;
+        }
+    }
+
+    /**
+     * Branch -1 has no case and leaves the shared offsets unchanged.
+     */
+    private void applyBranchOffsets() {
+        switch (this.branch) {
+            case 0:
+                horizontalOffset = 166;
+                verticalOffset = -81;
+                return;
+            case 1:
+                horizontalOffset = 167;
+                verticalOffset = -79;
+                return;
+            case 2:
+                horizontalOffset = 154;
+                verticalOffset = -81;
+        }
+
+    }
+
+    /**
+     * This also advances animState, cooldownFrames, spriteFrame and frameCounter, so it should run
+     * once per frame. It also sets screenX and screenY, which update reads as projectile origins;
+     * update needs at least one prior draw.
+     */
+    public final void draw(Graphics graphics) {
+        // Isometric placement: column 3, row 7 gives 120 - 126 = -6 plus a small sprite-width
+        // term.
+        this.screenX = this.column * 40 - this.row * 18 + BattleScreen.baseSprite.getWidth() / 41;
+        this.screenY = this.row * 36;
+
+        graphics.setColor(GameScreen.rangeColor);
+        // The range ellipse appears only for towers that can attack. It is 216 wide and 216 * 36 /
+        // 40 = 194 tall, centred at base width / 2 like isInRange. It is painted before the
+        // sprites, so they cover it.
+        if (this.type != 0 || this.branch == 0 || this.branch == 1 || this.branch == 2) {
+            graphics.drawArc(
+                BattleScreen.baseSprite.getWidth() / 2 + this.column * 40 - this.row * 18 + BattleScreen.cameraX - this.radius,
+                this.row * 36 + BattleScreen.cameraY - this.radius * 36 / 40,
+                this.radius << 1,
+                (this.radius << 1) * 36 / 40,
+                0,
+                360
+            );
+        }
+
+        if (!BattleScreen.paused) {
+            this.animState = 0;
+            // After a type shot, idleTimer runs down from 23. Values 20..23 (the first 4 updates)
+            // show frame 2; for type 1 only, values 16..19 show frame 3.
+            if (this.idleTimer > this.idleDelay - 1 - 4) {
+                this.animState = 2;
+            } else if (this.type == 1 && this.idleTimer > this.idleDelay - 1 - 8) {
+                this.animState = 3;
+            }
+
+            // While idle, cooldownFrames reloads to 24..31 and counts down. Values above 20 show
+            // frame 1, a blink of 3 to 10 frames at the start of each cycle.
+            if (this.animState == 0) {
+                if (this.cooldownFrames <= 0) {
+                    this.cooldownFrames = 24 + Math.abs(TowerUtils.randomGen.nextInt() % 8);
+                }
+
+                if (this.cooldownFrames > 0) {
+                    --this.cooldownFrames;
+                }
+
+                if (this.cooldownFrames > 20) {
+                    this.animState = 1;
+                }
+            }
+
+            // The rest frame is 0, or 6 for branch 2. It is reset every frame so the firing
+            // sequence ends on it.
+            this.spriteFrame = 0;
+            if (this.branch == 2) {
+                this.spriteFrame = 6;
+            }
+
+            // frameCounter steps once on each draw where fireTimer is even. The frame limits are 7
+            // for branches 0 and 2 and 4 for branch 1. The pace assumes one draw per update.
+            if (this.fireTimer > 0) {
+                switch (this.branch) {
+                    case 0:
+                        if (this.frameCounter < 7) {
+                            this.spriteFrame = this.frameCounter;
+                            if (this.fireTimer % 2 == 0) {
+                                ++this.frameCounter;
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (this.frameCounter < 4) {
+                            this.spriteFrame = this.frameCounter;
+                            if (this.fireTimer % 2 == 0) {
+                                ++this.frameCounter;
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (this.frameCounter < 7) {
+                            this.spriteFrame = this.frameCounter;
+                            if (this.fireTimer % 2 == 0) {
+                                ++this.frameCounter;
+                            }
+                        }
+                }
+            }
+        }
+
+        this.screenX = this.column * 40 - this.row * 18 + BattleScreen.baseSprite.getWidth() / 41;
+        this.screenY = this.row * 36;
+
+        // Sprites are painted only when the tower's box overlaps the screen; the ellipse above is
+        // drawn regardless.
+        if (this.screenX + BattleScreen.cameraX + BattleScreen.baseSprite.getWidth() + 29 >= 0 
+            && this.screenY + BattleScreen.cameraY + 18 >= 0 
+            && this.screenX + BattleScreen.cameraX - 40 <= GameScreen.screenWidth 
+            && this.screenY + BattleScreen.cameraY - BattleScreen.baseSprite.getHeight() >> 19 
+            <= GameScreen.screenHeight) {
+
+            BattleScreen.baseSprite.setPosition(
+                this.screenX + BattleScreen.cameraX,
+                this.screenY + BattleScreen.cameraY - BattleScreen.baseSprite.getHeight()
+            );
+            BattleScreen.baseSprite.setFrame(0);
+            BattleScreen.baseSprite.paint(graphics);
+
+            // The cap uses the first unlocked level upgrade's frame; with none unlocked it is not
+            // painted.
+            BattleScreen.topSprite.setPosition(
+                BattleScreen.baseSprite.getX() + BattleScreen.baseSprite.getWidth() * 100 / 246,
+                BattleScreen.baseSprite.getY() + BattleScreen.baseSprite.getHeight() - BattleScreen.topSprite.getHeight() * 5 / 3
+            );
+            if (GameCore.getInstance().getLevelUpgrades()[0].isUnlocked()) {
+                BattleScreen.topSprite.setFrame(0);
+                BattleScreen.topSprite.paint(graphics);
+            } else if (GameCore.getInstance().getLevelUpgrades()[1].isUnlocked()) {
+                BattleScreen.topSprite.setFrame(1);
+                BattleScreen.topSprite.paint(graphics);
+            } else if (GameCore.getInstance().getLevelUpgrades()[2].isUnlocked()) {
+                BattleScreen.topSprite.setFrame(2);
+                BattleScreen.topSprite.paint(graphics);
+            }
+
+            // Resets the shared offsets that applyTypeOffsets/applyBranchOffsets may have left
+            // from an earlier call, before they are used for the four decorations.
+            if (BattleScreen.mode == 16) {
+                horizontalOffset = -1;
+                verticalOffset = 6;
+            } else {
+                horizontalOffset = 0;
+                verticalOffset = 0;
+            }
+
+            BattleScreen.animSprite.setPosition(
+                this.screenX + BattleScreen.cameraX + horizontalOffset + 20,
+                this.screenY + BattleScreen.cameraY - BattleScreen.baseSprite.getHeight() - BattleScreen.animSprite.getHeight() + verticalOffset + 55
+            );
+            // Four copies sit at +20, +80, +187 and +220. Phases shifted by one keep neighbours
+            // out of step, and the frame changes every two score units.
+            BattleScreen.animSprite.setFrame(BattleScreen.getScore() / 2 % 3);
+            BattleScreen.animSprite.paint(graphics);
+
+            BattleScreen.animSprite.setPosition(
+                this.screenX + BattleScreen.cameraX + horizontalOffset + 80,
+                this.screenY + BattleScreen.cameraY - BattleScreen.baseSprite.getHeight() - BattleScreen.animSprite.getHeight() + verticalOffset
+            );
+            BattleScreen.animSprite.setFrame((BattleScreen.getScore() / 2 + 1) % 3);
+            BattleScreen.animSprite.paint(graphics);
+
+            BattleScreen.animSprite.setPosition(
+                this.screenX + BattleScreen.cameraX + horizontalOffset + 187,
+                this.screenY + BattleScreen.cameraY - BattleScreen.baseSprite.getHeight() - BattleScreen.animSprite.getHeight() + verticalOffset
+            );
+            BattleScreen.animSprite.setFrame((BattleScreen.getScore() / 2 + 2) % 3);
+            BattleScreen.animSprite.paint(graphics);
+
+            BattleScreen.animSprite.setPosition(
+                this.screenX + BattleScreen.cameraX + horizontalOffset + 220,
+                this.screenY + BattleScreen.cameraY - BattleScreen.baseSprite.getHeight() - BattleScreen.animSprite.getHeight() + verticalOffset + 55
+            );
+            BattleScreen.animSprite.setFrame(BattleScreen.getScore() / 2 % 3);
+            BattleScreen.animSprite.paint(graphics);
+
+            // Paint order is base, cap, decorations, type sprite, then branch sprite on top.
+            this.applyTypeOffsets();
+            switch (this.type) {
+                case 1:
+                    BattleScreen.type1Sprite.setPosition(
+                        this.screenX + BattleScreen.cameraX + horizontalOffset,
+                        this.screenY + BattleScreen.cameraY - BattleScreen.type1Sprite.getHeight() + verticalOffset
+                    );
+                    BattleScreen.type1Sprite.setFrame(this.animState);
+                    BattleScreen.type1Sprite.paint(graphics);
+                    break;
+                case 2:
+                    BattleScreen.type2Sprite.setPosition(
+                        this.screenX + BattleScreen.cameraX + horizontalOffset,
+                        this.screenY + BattleScreen.cameraY - BattleScreen.type2Sprite.getHeight() + verticalOffset
+                    );
+                    BattleScreen.type2Sprite.setFrame(this.animState);
+                    BattleScreen.type2Sprite.paint(graphics);
+                    break;
+                case 3:
+                    BattleScreen.type3Sprite.setPosition(
+                        this.screenX + BattleScreen.cameraX + horizontalOffset,
+                        this.screenY + BattleScreen.cameraY - BattleScreen.type3Sprite.getHeight() + verticalOffset
+                    );
+                    BattleScreen.type3Sprite.setFrame(this.animState);
+                    BattleScreen.type3Sprite.paint(graphics);
+            }
+
+            this.applyBranchOffsets();
+            switch (this.branch) {
+                case 0:
+                    BattleScreen.branch0Sprite.setPosition(
+                        this.screenX + BattleScreen.cameraX + horizontalOffset,
+                        this.screenY + BattleScreen.cameraY - BattleScreen.branch0Sprite.getHeight() + verticalOffset
+                    );
+                    BattleScreen.branch0Sprite.setFrame(this.spriteFrame);
+                    BattleScreen.branch0Sprite.paint(graphics);
+                    break;
+                case 1:
+                    BattleScreen.branch1Sprite.setPosition(
+                        this.screenX + BattleScreen.cameraX + horizontalOffset,
+                        this.screenY + BattleScreen.cameraY - BattleScreen.branch1Sprite.getHeight() + verticalOffset
+                    );
+                    BattleScreen.branch1Sprite.setFrame(this.spriteFrame);
+                    BattleScreen.branch1Sprite.paint(graphics);
+                    break;
+                case 2:
+                    BattleScreen.branch2Sprite.setPosition(
+                        this.screenX + BattleScreen.cameraX + horizontalOffset,
+                        this.screenY + BattleScreen.cameraY - BattleScreen.branch2Sprite.getHeight() + verticalOffset
+                    );
+                    BattleScreen.branch2Sprite.setFrame(this.spriteFrame);
+                    BattleScreen.branch2Sprite.paint(graphics);
+            }
+
+        }
+    }
+
+    // 椭圆形射程判定（纵向按 36/40 压缩）
+    private boolean isInRange(int pixelX, int pixelY) {
+        // Same centre as the ellipse in draw. Stretching dy by 40/36 turns the screen ellipse into
+        // a circle, so 90 px vertical counts as 100.
+        int initialScreenX = this.column * 40 - this.row * 18 + BattleScreen.baseSprite.getWidth() / 2;
+        int initialScreenY = this.row * 36;
+
+        dx = pixelX - initialScreenX;
+        dy = (pixelY - initialScreenY) * 40 / 36;
+        return dx * dx + dy * dy <= this.rangeSquared;
+    }
+
+    /**
+     * Two independent weapons: the branch weapon is timed by fireTimer and the type weapon by
+     * idleTimer. Each searches targets separately. Both pick the in-range enemy with the smallest
+     * remainingDistance; the strict < keeps the lowest index on ties.
+     */
+    public final void update() {
+        this.hasTarget = false;
+
+        // If no target is found, fireTimer stays 0 and the search repeats next update.
+        if (this.fireTimer > 0) {
+            --this.fireTimer;
+        } else {
+            bestDistance = 1000000;
+            int foundTargetIndex = -1;
+
+            for (int i = 0; i < AnimatingList.enemies.size(); ++i) {
+                target = (AnimatingEntity) AnimatingList.enemies.elementAt(i);
+                if (target.remainingDistance < bestDistance && this.isInRange(target.screenX, target.screenY)) {
+                    bestDistance = target.remainingDistance;
+                    foundTargetIndex = i;
+                }
+            }
+
+            // The second argument is 14 for branch 1 and 20 for branches 0 and 2.
+            if (foundTargetIndex >= 0 && (this.branch == 0 || this.branch == 1 || this.branch == 2)) {
+                if (this.branch == 1) {
+                    if (((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).isTall()) {
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).applyBlastDamage(this.projectileDamage, 14);
+                    } else {
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).applyBlastDamage(this.projectileDamage, 14);
+                    }
+                } else {
+                    ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).isTall();
+                    ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).applyBlastDamage(this.projectileDamage, 20);
+                }
+
+                // Branch 1 adds burn and branch 2 adds poison, each using projectileSplash (15).
+                if (this.branch == 1) {
+                    ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).addBurnDamage(this.projectileSplash, 14);
+                }
+
+                if (this.branch == 2) {
+                    ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).addPoisonDamage(this.projectileSplash, 20);
+                }
+
+                // This update counts as the first: 29 decrements follow, and the search runs again
+                // on update 30.
+                this.fireTimer = this.reloadTime - 1;
+                // Restarts the firing animation played in draw.
+                this.frameCounter = 0;
+                // Sets the offsets read for the projectile origin below.
+                this.applyBranchOffsets();
+
+                if (this.branch == 0) {
+                    // Arguments after the target point are cost, duration, delay and arc. Branches
+                    // 0 and 2 arc; branch 1 flies straight.
+                    EffectPool.addDelayed(
+                        this.screenX + horizontalOffset,
+                        this.screenY + verticalOffset - BattleScreen.branch0Sprite.getHeight(),
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenX + 29,
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenY + 18,
+                        12, 5, 8, true
+                    );
+                }
+
+                if (this.branch == 1) {
+                    EffectPool.addDelayed(
+                        this.screenX + BattleScreen.branch1Sprite.getWidth() / 10 + horizontalOffset,
+                        this.screenY + verticalOffset - (BattleScreen.branch1Sprite.getHeight() << 2) / 10,
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenX + 29,
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenY + 18,
+                        8, 6, 6, false
+                    );
+                }
+
+                if (this.branch == 2) {
+                    EffectPool.addDelayed(
+                        this.screenX + horizontalOffset,
+                        this.screenY + verticalOffset - BattleScreen.branch2Sprite.getHeight(),
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenX + 29,
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenY + 18,
+                        12, 7, 8, true
+                    );
+                }
+
+            }
+        }
+
+        // idleTimer also drives animState in draw.
+        if (this.idleTimer > 0) {
+            --this.idleTimer;
+        } else {
+            bestDistance = 1000000;
+            int foundTargetIndex = -1;
+
+            for (int i = 0; i < AnimatingList.enemies.size(); ++i) {
+                target = (AnimatingEntity) AnimatingList.enemies.elementAt(i);
+                if (target.remainingDistance < bestDistance && this.isInRange(target.screenX, target.screenY)) {
+                    bestDistance = target.remainingDistance;
+                    foundTargetIndex = i;
+                }
+            }
+
+            if (foundTargetIndex >= 0 && this.type != 0) {
+                // Area damage covers every enemy within rangeSquared / 4 (half radius, 54 px) of
+                // the primary target, including the target at distance 0. This loop reuses the
+                // static target, dx and dy.
+                if (this.type == 3) {
+                    target = (AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex);
+                    int targetX = target.screenX;
+                    int targetY = target.screenY;
+
+                    // 溅射：主目标周围半径减半范围内的敌人都受到伤害
+                    for (int j = 0; j < AnimatingList.enemies.size(); ++j) {
+                        target = (AnimatingEntity) AnimatingList.enemies.elementAt(j);
+                        AnimatingEntity candidate = target;
+                        int candidateX = candidate.screenX;
+                        int candidateY = candidate.screenY;
+                        dx = targetX - candidateX;
+                        dy = (targetY - candidateY) * 40 / 36;
+                        if (dx * dx + dy * dy <= this.rangeSquared / 4) {
+                            candidate.applyHitDamage(this.damage, 8);
+                            candidate.addBurnDamage(this.poisonDamage, 8);
+                        }
+                    }
+                } else if (this.type == 1) {
+                    if (((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).isTall()) {
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).applyHitDamage(this.slowDamage, 12);
+                    } else {
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).applyHitDamage(this.damage, 12);
+                    }
+                } else if (this.type == 2) {
+                    if (((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).isTall()) {
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).applyHitDamage(this.slowDamage, 8);
+                    } else {
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).applyHitDamage(this.damage, 8);
+                    }
+                }
+
+                if (splashTable[this.type] == 1) {
+                    ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).addPoisonDamage(this.poisonDamage, 8);
+                }
+
+                // idleDelay - 1 gives one type shot every 24 updates, matching the fireTimer
+                // scheme.
+                this.idleTimer = this.idleDelay - 1;
+                // Sets the offsets used for the muzzle positions below.
+                this.applyTypeOffsets();
+
+                // Aiming at screenY minus half the enemy height hits mid-body. Type 3 fires three
+                // shots at 1/2, 3/4 and 1/4 height from three muzzle points.
+                if (this.type == 2) {
+                    EffectPool.addDelayed(
+                        this.screenX + horizontalOffset + BattleScreen.type2Sprite.getWidth() * 7 / 9,
+                        this.screenY + verticalOffset - BattleScreen.type2Sprite.getHeight() / 10,
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenX + 29,
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenY - (((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).height >> 1) + 18,
+                        8, 14, 0, false
+                    );
+                }
+
+                if (this.type == 1) {
+                    EffectPool.addDelayed(
+                        this.screenX + horizontalOffset + (BattleScreen.type1Sprite.getWidth() << 1) / 3,
+                        this.screenY + verticalOffset - BattleScreen.type1Sprite.getHeight() / 10,
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenX + 29,
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenY - (((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).height >> 1) + 18,
+                        8, 3, 4, false
+                    );
+                }
+
+                if (this.type == 3) {
+                    EffectPool.addDelayed(
+                        this.screenX + horizontalOffset + BattleScreen.type3Sprite.getWidth() * 75 / 100,
+                        this.screenY + verticalOffset - BattleScreen.type3Sprite.getHeight() / 10,
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenX + 29,
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenY - (((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).height >> 1) + 18,
+                        8, 4, 0, false
+                    );
+                    EffectPool.addDelayed(
+                        this.screenX + horizontalOffset + BattleScreen.type3Sprite.getWidth() * 90 / 100,
+                        this.screenY + verticalOffset - BattleScreen.type3Sprite.getHeight() * 5 / 10,
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenX + 29,
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenY - ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).height * 3 / 4 + 18,
+                        8, 4, 0, false
+                    );
+                    EffectPool.addDelayed(
+                        this.screenX + horizontalOffset + (BattleScreen.type3Sprite.getWidth() << 2) / 10,
+                        this.screenY + verticalOffset - BattleScreen.type3Sprite.getHeight() * 30 / 100,
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenX + 29,
+                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenY - (((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).height >> 2) + 18,
+                        8, 4, 0, false
+                    );
+                }
+
+            }
+        }
+    }
+}
