@@ -29,6 +29,16 @@ public final class SpriteData {
     public static int[] emptyInts = new int[0];
 
     /**
+     * Frame sequences by sprite id; a sprite without one (here, every sprite) plays its frames in
+     * order.
+     */
+    public static int[][] spriteSequences = new int[0][];
+    /**
+     * Per-sprite flags; no sprite has any.
+     */
+    public static int[] spriteFlags = emptyInts;
+
+    /**
      * Not meant to be instantiated; all members are static.
      */
     private SpriteData() {
