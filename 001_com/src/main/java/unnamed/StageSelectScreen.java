@@ -37,8 +37,8 @@ public final class StageSelectScreen {
     private boolean rewardPending;
     private int rewardType;
     private int rewardValue;
-    private StageRepository repository;
-    private Level[] levels;
+    private GameCore repository;
+    private LevelInfo[] levels;
     private Sprite rewardSprite;
     private boolean spinning;
     private int selectedIndex;
@@ -98,7 +98,7 @@ public final class StageSelectScreen {
         this.game = game;
         this.random = new Random();
         this.progressBar = new com.lannolor.fantasydefense.ProgressBar();
-        this.repository = StageRepository.getInstance();
+        this.repository = GameCore.getInstance();
         this.levels = this.repository.getLevels();
         this.rewardDay1 = new int[]{1, 20};
         this.rewardDay2 = new int[]{3, 40};
@@ -112,8 +112,8 @@ public final class StageSelectScreen {
         this.messageBox = new MessageBox(com.lannolor.agave.Engine.screenWidth, com.lannolor.agave.Engine.screenHeight, 129);
         com.lannolor.fantasydefense.ProgressBar.applyStyle(this.messageBox);
         this.textPainter = new com.lannolor.fantasydefense.SpriteTextPainter();
-        com.lannolor.fantasydefense.GameView.prepareSprite(225);
-        this.textPainter.glyphSprite = null;
+        com.lannolor.fantasydefense.GameView.releaseSprite(225);
+        this.textPainter.sprite = null;
     }
 
     public static String twoDaysAgo() {
@@ -124,18 +124,18 @@ public final class StageSelectScreen {
 
     public final void loadTime() {
         // Long.parseLong throws NumberFormatException if the stored string is not a number.
-        this.lastClaimTime = Long.parseLong(this.game.getRecordStore().loadString(46));
+        this.lastClaimTime = Long.parseLong(this.game.getRecordStore().readString(46));
     }
 
     public final void loadDay() {
-        this.day = this.game.getRecordStore().loadInt(47);
+        this.day = this.game.getRecordStore().readInt(47);
     }
 
     public final void enter() {
         // Claim time and day go to record slots 46 and 47 as soon as the screen opens, before any
         // key press. Reloaded on the same date, they make checkNewDay return false.
-        this.game.getRecordStore().saveString(Long.toString(this.lastClaimTime), 46);
-        this.game.getRecordStore().saveInt(this.day, 47);
+        this.game.getRecordStore().writeString(Long.toString(this.lastClaimTime), 46);
+        this.game.getRecordStore().writeInt(this.day, 47);
         this.rewardPending = false;
         // day is expected in 1..7. Any other value leaves state, sprites and layout untouched, and
         // paint3 and release then do nothing.
@@ -217,9 +217,9 @@ public final class StageSelectScreen {
         this.tileSprite = com.lannolor.fantasydefense.GameView.createSprite(103);
         this.markerSprite = com.lannolor.fantasydefense.GameView.createSprite(136);
         this.glyphSprite = com.lannolor.fantasydefense.GameView.createSprite(226);
-        this.textPainter.glyphSprite = this.glyphSprite;
+        this.textPainter.sprite = this.glyphSprite;
         // A negative quarter line pulls a second text line up: lineHeight 20 gives -5.
-        this.lineOffset = -this.game.getTextRenderer().getLineHeight() / 4;
+        this.lineOffset = -this.game.getBitmapFont().getLineHeight() / 4;
         switch (this.day) {
             case 1:
             case 2:
@@ -272,9 +272,9 @@ public final class StageSelectScreen {
     private void pickReward(int[] iArr) {
         this.rewardType = iArr[0];
         if (this.rewardType == 3) {
-            pickFromCandidates(this.repository.getOddLevelCandidates(), iArr);
+            pickFromCandidates(this.repository.getLockedLevels(), iArr);
         } else if (this.rewardType == 4) {
-            pickFromCandidates(this.repository.getEvenLevelCandidates(), iArr);
+            pickFromCandidates(this.repository.getLockedExtraLevels(), iArr);
         } else {
             this.rewardValue = iArr[1];
         }
@@ -377,15 +377,15 @@ public final class StageSelectScreen {
 
     private void layoutSimple() {
         this.backgroundSprite.setPosition((com.lannolor.agave.Engine.screenWidth - this.backgroundSprite.getWidth()) / 2, (com.lannolor.agave.Engine.screenHeight - this.backgroundSprite.getHeight()) / 2);
-        com.lannolor.fantasydefense.GameView.layoutHeader(this.titleBarSprite);
+        com.lannolor.fantasydefense.GameView.placeAtTop(this.titleBarSprite);
         this.panelSprite.setPosition((com.lannolor.agave.Engine.screenWidth - this.panelSprite.getWidth()) / 2, (com.lannolor.agave.Engine.screenHeight * 9) / 40);
-        com.lannolor.fantasydefense.GameView.layoutFooter(this.footerSprite);
+        com.lannolor.fantasydefense.GameView.placeAtBottom(this.footerSprite);
         this.leftKeySprite.setPosition(0, com.lannolor.agave.Engine.screenHeight - this.leftKeySprite.getHeight());
         this.rightKeySprite.setPosition(com.lannolor.agave.Engine.screenWidth - this.rightKeySprite.getWidth(), com.lannolor.agave.Engine.screenHeight - this.rightKeySprite.getHeight());
         this.rewardSprite.setPosition(this.panelSprite.getX() + ((this.panelSprite.getWidth() - this.rewardSprite.getWidth()) / 2), (this.panelSprite.getY() + ((this.panelSprite.getHeight() * 19) / 22)) - this.rewardSprite.getHeight());
         this.textY = this.panelSprite.getY() + this.panelSprite.getHeight() + (com.lannolor.agave.Engine.screenHeight / 26);
         this.messageBox.setSize((com.lannolor.agave.Engine.screenWidth * 17) / 24, (com.lannolor.agave.Engine.screenHeight * 3) / 16);
-        this.messageBox.setPosition((com.lannolor.agave.Engine.screenWidth - this.messageBox.getWidth()) / 2, this.textY + this.game.getTextRenderer().getLineHeight() + this.lineOffset);
+        this.messageBox.setPosition((com.lannolor.agave.Engine.screenWidth - this.messageBox.getWidth()) / 2, this.textY + this.game.getBitmapFont().getLineHeight() + this.lineOffset);
         this.tileRowX = this.panelSprite.getX() + ((this.panelSprite.getWidth() - (this.tileSprite.getWidth() * 6)) / 2);
         this.tileRowY = this.panelSprite.getY() + (this.panelSprite.getHeight() / 8);
         this.panelMarkerGap = markerGap(this.tileSprite.getWidth() * 6, 6, 6);
@@ -463,7 +463,7 @@ public final class StageSelectScreen {
         // Centres two text lines (2 * lineHeight + lineOffset) between 8/119 and 50/119 of the
         // header height. Header 119 and lineHeight 16 give lineOffset -4, a block of 28, and textY
         // (42 - 28) / 2 + 8 = 15.
-        this.textY = ((((height3 - height2) - ((this.game.getTextRenderer().getLineHeight() << 1) + this.lineOffset)) / 2) + height2);
+        this.textY = ((((height3 - height2) - ((this.game.getBitmapFont().getLineHeight() << 1) + this.lineOffset)) / 2) + height2);
         this.messageBox.setSize(this.progressBar.getInnerWidth() - (2 * this.progressBar.getCapWidth()), this.progressBar.getOneSegmentHeight() - (2 * this.progressBar.getBodyHeight()));
         this.messageBox.setPosition(this.progressBar.getInnerLeft() + this.progressBar.getCapWidth(), this.progressBar.getBodyTop() + this.progressBar.getBodyHeight());
         // 15 markers across the screen: the centre one plus 7 on each side in paintIdleRow.
@@ -484,16 +484,16 @@ public final class StageSelectScreen {
             case 4:
             case 5:
             case 6:
-                com.lannolor.agave.Engine.freeSprite(21);
-                com.lannolor.agave.Engine.freeSprite(1);
-                com.lannolor.agave.Engine.freeSprite(11);
-                com.lannolor.agave.Engine.freeSprite(10);
-                com.lannolor.agave.Engine.freeSprite(89);
-                com.lannolor.agave.Engine.freeSprite(9);
-                com.lannolor.agave.Engine.freeSprite(103);
-                com.lannolor.agave.Engine.freeSprite(136);
-                com.lannolor.agave.Engine.freeSprite(19);
-                com.lannolor.agave.Engine.freeSprite(226);
+                com.lannolor.agave.Engine.releaseSprite(21);
+                com.lannolor.agave.Engine.releaseSprite(1);
+                com.lannolor.agave.Engine.releaseSprite(11);
+                com.lannolor.agave.Engine.releaseSprite(10);
+                com.lannolor.agave.Engine.releaseSprite(89);
+                com.lannolor.agave.Engine.releaseSprite(9);
+                com.lannolor.agave.Engine.releaseSprite(103);
+                com.lannolor.agave.Engine.releaseSprite(136);
+                com.lannolor.agave.Engine.releaseSprite(19);
+                com.lannolor.agave.Engine.releaseSprite(226);
                 this.panelSprite = null;
                 this.backgroundSprite = null;
                 this.leftKeySprite = null;
@@ -504,23 +504,23 @@ public final class StageSelectScreen {
                 this.markerSprite = null;
                 this.footerSprite = null;
                 this.glyphSprite = null;
-                this.textPainter.glyphSprite = null;
+                this.textPainter.sprite = null;
                 releaseRewardSprite(this.rewardType, this.rewardValue);
                 this.rewardSprite = null;
                 return;
             case 7:
                 this.progressBar.releaseSprites();
-                com.lannolor.agave.Engine.freeSprite(12);
-                com.lannolor.agave.Engine.freeSprite(111);
-                com.lannolor.agave.Engine.freeSprite(28);
-                com.lannolor.agave.Engine.freeSprite(4);
-                com.lannolor.agave.Engine.freeSprite(92);
-                com.lannolor.agave.Engine.freeSprite(103);
-                com.lannolor.agave.Engine.freeSprite(136);
-                com.lannolor.agave.Engine.freeSprite(91);
-                com.lannolor.agave.Engine.freeSprite(45);
-                com.lannolor.agave.Engine.freeSprite(110);
-                com.lannolor.agave.Engine.freeSprite(226);
+                com.lannolor.agave.Engine.releaseSprite(12);
+                com.lannolor.agave.Engine.releaseSprite(111);
+                com.lannolor.agave.Engine.releaseSprite(28);
+                com.lannolor.agave.Engine.releaseSprite(4);
+                com.lannolor.agave.Engine.releaseSprite(92);
+                com.lannolor.agave.Engine.releaseSprite(103);
+                com.lannolor.agave.Engine.releaseSprite(136);
+                com.lannolor.agave.Engine.releaseSprite(91);
+                com.lannolor.agave.Engine.releaseSprite(45);
+                com.lannolor.agave.Engine.releaseSprite(110);
+                com.lannolor.agave.Engine.releaseSprite(226);
                 this.separatorSprite = null;
                 this.bottomTileSprite = null;
                 this.middleTileSprite = null;
@@ -532,7 +532,7 @@ public final class StageSelectScreen {
                 this.highlightSprite = null;
                 this.arrowSprite = null;
                 this.glyphSprite = null;
-                this.textPainter.glyphSprite = null;
+                this.textPainter.sprite = null;
                 for (int i = 0; i < this.wheelRewards.length; i++) {
                     releaseRewardSprite(this.wheelRewards[i][0], this.wheelRewards[i][1]);
                     this.wheelSprites[i] = null;
@@ -551,42 +551,42 @@ public final class StageSelectScreen {
         // match none of its cases.
         switch (i) {
             case 1:
-                com.lannolor.agave.Engine.freeSprite(224);
-                com.lannolor.agave.Engine.freeSprite(132);
+                com.lannolor.agave.Engine.releaseSprite(224);
+                com.lannolor.agave.Engine.releaseSprite(132);
                 break;
             case 2:
-                com.lannolor.agave.Engine.freeSprite(132);
+                com.lannolor.agave.Engine.releaseSprite(132);
                 break;
             case 3:
                 break;
             case 4:
                 switch (i2) {
                     case 0:
-                        com.lannolor.agave.Engine.freeSprite(56);
+                        com.lannolor.agave.Engine.releaseSprite(56);
                     case 2:
-                        com.lannolor.agave.Engine.freeSprite(49);
+                        com.lannolor.agave.Engine.releaseSprite(49);
                     case 4:
-                        com.lannolor.agave.Engine.freeSprite(48);
+                        com.lannolor.agave.Engine.releaseSprite(48);
                         break;
                     case 6:
                         break;
                     default:
                         return;
                 }
-                com.lannolor.agave.Engine.freeSprite(62);
+                com.lannolor.agave.Engine.releaseSprite(62);
                 return;
             default:
                 return;
         }
         switch (i2) {
             case 1:
-                com.lannolor.agave.Engine.freeSprite(84);
+                com.lannolor.agave.Engine.releaseSprite(84);
             case 3:
-                com.lannolor.agave.Engine.freeSprite(79);
+                com.lannolor.agave.Engine.releaseSprite(79);
             case 5:
-                com.lannolor.agave.Engine.freeSprite(86);
+                com.lannolor.agave.Engine.releaseSprite(86);
             case 7:
-                com.lannolor.agave.Engine.freeSprite(87);
+                com.lannolor.agave.Engine.releaseSprite(87);
                 break;
             default:
                 break;
@@ -710,14 +710,14 @@ public final class StageSelectScreen {
             // Points and level unlocks are applied here and cleared.
             if (this.rewardType != 3 && this.rewardType != 4) {
                 if (this.rewardType == 2) {
-                    Upgrades.addPoints(this.rewardValue);
+                    Upgrades.addBonus(this.rewardValue);
                     this.rewardPending = false;
                 }
             } else {
                 this.levels[this.rewardValue].unlock();
                 this.rewardPending = false;
             }
-            com.lannolor.fantasydefense.GameView.showScreen(17, 204, 1, false);
+            com.lannolor.fantasydefense.GameView.changeState(17, 204, 1, false);
         }
     }
 
@@ -731,7 +731,7 @@ public final class StageSelectScreen {
             case 6:
                 switch (this.state) {
                     case 1:
-                        com.lannolor.fantasydefense.GameView.fillGradient(graphics, -11143954, -793179, -5057986, com.lannolor.agave.Engine.screenHeight);
+                        com.lannolor.fantasydefense.GameView.drawGradient(graphics, -11143954, -793179, -5057986, com.lannolor.agave.Engine.screenHeight);
                         this.panelSprite.paint(graphics);
                         int i = this.tileRowX;
                         int i2 = 0;
@@ -799,8 +799,8 @@ public final class StageSelectScreen {
                 this.leftKeySprite.paint(graphics);
                 this.rightKeySprite.paint(graphics);
                 this.titleBarSprite.paint(graphics);
-                this.game.drawHeaderText(graphics, com.lannolor.agave.Engine.texts[317], this.titleBarSprite.getY(), this.titleBarSprite.getHeight());
-                this.game.getTextRenderer().drawText(graphics, com.lannolor.agave.Engine.texts[320] + " " + this.day, com.lannolor.agave.Engine.screenWidth / 2, this.textY, 17);
+                this.game.drawCenteredText(graphics, com.lannolor.agave.Engine.texts[317], this.titleBarSprite.getY(), this.titleBarSprite.getHeight());
+                this.game.getBitmapFont().drawText(graphics, com.lannolor.agave.Engine.texts[320] + " " + this.day, com.lannolor.agave.Engine.screenWidth / 2, this.textY, 17);
                 com.lannolor.fantasydefense.GameView.resetSelectionColor();
                 this.messageBox.setPosition(this.messageBox.getX(), this.messageBox.getY());
                 this.messageBox.paint(graphics);
@@ -832,8 +832,8 @@ public final class StageSelectScreen {
         this.headerSprite.setTransform(0);
         this.headerSprite.setPosition(com.lannolor.agave.Engine.screenWidth / 2, 0);
         this.headerSprite.paint(graphics);
-        this.game.getTextRenderer().drawText(graphics, com.lannolor.agave.Engine.texts[320] + " " + this.day, com.lannolor.agave.Engine.screenWidth / 2, this.textY, 17);
-        this.game.getTextRenderer().drawText(graphics, com.lannolor.agave.Engine.texts[318], com.lannolor.agave.Engine.screenWidth / 2, this.textY + this.game.getTextRenderer().getLineHeight() + this.lineOffset, 17);
+        this.game.getBitmapFont().drawText(graphics, com.lannolor.agave.Engine.texts[320] + " " + this.day, com.lannolor.agave.Engine.screenWidth / 2, this.textY, 17);
+        this.game.getBitmapFont().drawText(graphics, com.lannolor.agave.Engine.texts[318], com.lannolor.agave.Engine.screenWidth / 2, this.textY + this.game.getBitmapFont().getLineHeight() + this.lineOffset, 17);
         for (int height = this.headerSprite.getHeight(); height - this.middleTileSprite.getHeight() < this.separatorSprite.getY(); height += this.middleTileSprite.getHeight()) {
             this.middleTileSprite.setPosition(0, height);
             this.middleTileSprite.paint(graphics);
@@ -907,7 +907,7 @@ public final class StageSelectScreen {
 
     // arrow bobs up and down every four frames
     private void paintArrow(Graphics graphics) {
-        if (com.lannolor.agave.Engine.frameCount % 8L < 4L) {
+        if (com.lannolor.agave.Engine.frameCounter % 8L < 4L) {
             this.arrowSprite.setPosition(this.arrowSprite.getX(), this.arrowY);
         } else {
             this.arrowSprite.setPosition(this.arrowSprite.getX(), this.arrowY - this.arrowBob);
@@ -1011,7 +1011,7 @@ public final class StageSelectScreen {
             // already applied them.
             switch (this.rewardType) {
                 case 1:
-                    com.lannolor.fantasydefense.BattleScreen.addReward(this.rewardValue);
+                    com.lannolor.fantasydefense.BattleScreen.addGold(this.rewardValue);
                     break;
             }
             this.rewardPending = false;
@@ -1022,8 +1022,8 @@ public final class StageSelectScreen {
         String time = twoDaysAgo();
         this.lastClaimTime = Long.parseLong(time);
         this.day = 1;
-        this.game.getRecordStore().saveString(time, 46);
-        this.game.getRecordStore().saveInt(this.day, 47);
+        this.game.getRecordStore().writeString(time, 46);
+        this.game.getRecordStore().writeInt(this.day, 47);
     }
 
     public final void tick() {

@@ -49,7 +49,7 @@ public final class UpgradeScreen {
 
 	private boolean transitioning;
 
-	private Tower[] towers;
+	private MenuOption[] towers;
 
 	private boolean holdTriggered;
 
@@ -85,7 +85,7 @@ public final class UpgradeScreen {
 	private int footerY;
 	private String costText;
 	
-	private Menu dialog;
+	private MessageBox dialog;
 
 	public UpgradeScreen(GameView game, Controller subScreen) {
 		this.game = game;
@@ -97,10 +97,10 @@ public final class UpgradeScreen {
 		// character per slot.
 		this.unlocked = new boolean[21];
 		this.levels = new int[21];
-		StageRepository repo = StageRepository.getInstance();
-		this.towers = repo.getTowers();
+		GameCore repo = GameCore.getInstance();
+		this.towers = repo.getAchievements();
 		this.statusBar = new ProgressBar();
-		this.dialog = new Menu(Engine.screenWidth, Engine.screenHeight, 129);
+		this.dialog = new MessageBox(Engine.screenWidth, Engine.screenHeight, 129);
 		ProgressBar.applyStyle(dialog);
 	}
 
@@ -131,9 +131,9 @@ public final class UpgradeScreen {
 		this.headerSprite.setPosition((Engine.screenWidth - this.headerSprite.getWidth()) / 2, tabBottom
 				- this.headerSprite.getHeight());
 		// With a line height of 16 this gives a margin of 2 pixels.
-		this.margin = this.game.getTextRenderer().getLineHeight() / 8;
+		this.margin = this.game.getBitmapFont().getLineHeight() / 8;
 		this.listY = this.headerSprite.getY() + this.headerSprite.getHeight() + this.margin;
-		this.bottomLineY = this.listY + this.game.getTextRenderer().getLineHeight() + this.margin;
+		this.bottomLineY = this.listY + this.game.getBitmapFont().getLineHeight() + this.margin;
 		this.updateLayout();
 	}
 
@@ -142,19 +142,19 @@ public final class UpgradeScreen {
 			this.release();
 		}
 
-		this.game.getMenu().setLineSpacing(GameView.measureText(this.game.getTextRenderer()));
+		this.game.getMenu().setLineSpacing(GameView.menuOffset(this.game.getBitmapFont()));
 		this.game.getMenu().setPosition(this.game.getMenu().getX(), GameView.getListOffset());
 		this.game.getMenu().setSize(GameView.getMenuWidth(), GameView.getMenuHeight());
 	}
 
 	public final void release() {
 		this.statusBar.releaseSprites();
-		Engine.releaseImage(7);
-		Engine.releaseImage(35);
-		Engine.releaseImage(127);
-		Engine.releaseImage(27);
-		Engine.releaseImage(88);
-		Engine.releaseImage(122);
+		Engine.releaseSprite(7);
+		Engine.releaseSprite(35);
+		Engine.releaseSprite(127);
+		Engine.releaseSprite(27);
+		Engine.releaseSprite(88);
+		Engine.releaseSprite(122);
 		// Sprites are nulled, so paint must not run again until initLayout has recreated them.
 		this.levelTabSprite = null;
 		this.homeTabSprite = null;
@@ -166,7 +166,7 @@ public final class UpgradeScreen {
 
 	public final void paint(Graphics g) {
 		this.game.getMenu().setColors(-7388160, -7388160);
-		this.game.paintBackground(g);
+		this.game.paintMenuBackground(g);
 		this.statusBar.paintFull(g);
 		switch (this.currentPage) {
 			case 0:
@@ -200,14 +200,14 @@ public final class UpgradeScreen {
 		this.arrowSprite.setTransform(0);
 		this.arrowSprite.setPosition(ProgressBar.rightBound - this.arrowSprite.getWidth(), arrowY);
 		this.arrowSprite.paint(g);
-		this.game.getTextRenderer().drawText(g, this.game.getStatusText(), Engine.screenWidth / 2, this.listY,
+		this.game.getBitmapFont().drawText(g, this.game.getStatusText(), Engine.screenWidth / 2, this.listY,
 				17);
 		g.setColor(-3621766);
 		g.drawLine(ProgressBar.leftBound, this.bottomLineY, ProgressBar.rightBound,
 				this.bottomLineY);
-		if (Engine.getState() == 204) {
+		if (Engine.getSubState() == 204) {
 			if (this.currentPage != 3) {
-				Menu menu = this.game.getMenu();
+				MessageBox menu = this.game.getMenu();
 
 				// Unlocked rows get the highlight tint and locked rows the grey one; on a locked
 				// page every row shows the cursor sprite instead of a level icon.
@@ -215,9 +215,9 @@ public final class UpgradeScreen {
 					Row row = menu.getRow(rowIndex);
 					int slot = this.toSlot(rowIndex);
 					if (this.unlocked[slot]) {
-						GameView.tintRow(row, -7388160);
+						GameView.setRowColor(row, -7388160);
 					} else {
-						GameView.tintRow(row, -5264229);
+						GameView.setRowColor(row, -5264229);
 					}
 
 					if (this.isPageUnlocked()) {
@@ -245,9 +245,9 @@ public final class UpgradeScreen {
 		if (this.subScreen.isActive()) {
 			this.subScreen.paint(g);
 		} else {
-			GameView.paintHud(g);
+			GameView.paintLeftSoftKey(g);
 			if (!this.notEnoughFunds && !this.detailOpen) {
-				GameView.paintOverlay(g);
+				GameView.paintRightSoftKey(g);
 			}
 		}
 
@@ -264,7 +264,7 @@ public final class UpgradeScreen {
 			g.setColor(-3621766);
 			g.drawLine(ProgressBar.leftBound, this.headerY, ProgressBar.rightBound,
 					this.headerY);
-			this.game.getTextRenderer().drawText(g, this.game.getStatusText(), Engine.screenWidth / 2,
+			this.game.getBitmapFont().drawText(g, this.game.getStatusText(), Engine.screenWidth / 2,
 					this.titleTextY, 17);
 			g.drawLine(ProgressBar.leftBound, this.footerY, ProgressBar.rightBound,
 					this.footerY);
@@ -294,7 +294,7 @@ public final class UpgradeScreen {
 			g.setColor(-3621766);
 			g.drawLine(ProgressBar.leftBound, this.dividerY, ProgressBar.rightBound,
 					this.dividerY);
-			this.game.getTextRenderer().drawText(g, this.titleText, Engine.screenWidth / 2, this.titleY,
+			this.game.getBitmapFont().drawText(g, this.titleText, Engine.screenWidth / 2, this.titleY,
 					17);
 			g.drawLine(ProgressBar.leftBound, this.footerDividerY, ProgressBar.rightBound,
 					this.footerDividerY);
@@ -313,8 +313,8 @@ public final class UpgradeScreen {
 	}
 
 	private void drawRowIcon(Graphics g, Row row, Sprite icon) {
-		Menu menu = game.getMenu();
-		String label = ((Label) row.getCell(0)).toString();
+		MessageBox menu = game.getMenu();
+		String label = ((Label) row.getComponent(0)).toString();
 		int labelWidth = GameView.getDefaultFont().stringWidth(label);
 		int labelLeft = menu.getX() + (menu.getWidth() - labelWidth) / 2;
 		int iconX = labelLeft + labelWidth + icon.getWidth() / 4;
@@ -338,7 +338,7 @@ public final class UpgradeScreen {
 	public final void keyPressed(int key, int selectedId, int backState) {
 		boolean handled;
 		if (this.subScreen.isActive()) {
-			this.subScreen.keyPressed(key);
+			this.subScreen.handleKey(key);
 			handled = true;
 		} else if (this.holdPending) {
 			handled = true;
@@ -349,7 +349,7 @@ public final class UpgradeScreen {
 					case 'Y':
 					case '[':
 						this.notEnoughFunds = false;
-						this.game.getScreenManager().refresh();
+						this.game.getShopScreen().refresh();
 						break;
 					default:
 						break;
@@ -360,18 +360,18 @@ public final class UpgradeScreen {
 					case '8':
 					case 'U':
 					case 'W':
-						this.dialog.moveCursor(key);
+						this.dialog.handleKey(key);
 						break;
 					case '5':
 					case 'Y':
 					case '[':
 						// Confirm is only reachable on pages 1 and 2, so this index is 0 or 1.
-						Tower tower = StageRepository.getInstance().getTowers()[this.currentPage - 1];
-						if (!tower.canAfford(1)) {
+						MenuOption tower = GameCore.getInstance().getAchievements()[this.currentPage - 1];
+						if (!tower.purchase(1)) {
 							this.notEnoughFunds = true;
-							this.dialog.setMessage(Engine.texts[276], null, 1, GameView.getDefaultFont(),
+							this.dialog.setText(Engine.texts[276], null, 1, GameView.getDefaultFont(),
 									null, 3);
-							GameView.showWindow(this.dialog);
+							GameView.setMenuColors(this.dialog);
 							break;
 						}
 
@@ -414,13 +414,13 @@ public final class UpgradeScreen {
 					if (!this.transitioning) {
 						if (this.selectedIndex > 0) {
 							--this.selectedIndex;
-							this.game.getMenu().moveCursor(key);
+							this.game.getMenu().handleKey(key);
 							return;
 						}
 
 						// Up from row 0 crosses to row 6 of the previous page; page 0 stops here.
 						if (this.selectedIndex == 0 && this.currentPage > 0) {
-							this.game.getMenu().moveCursor(key);
+							this.game.getMenu().handleKey(key);
 							this.previousPage();
 							return;
 						}
@@ -442,7 +442,7 @@ public final class UpgradeScreen {
 					// slot on an unlocked page only shows a message.
 					if (this.isUnlocked(selectedId) && this.isPageUnlocked()) {
 						this.findNextEmpty();
-						GameView.showScreen(17, 251, 1, false);
+						GameView.changeState(17, 251, 1, false);
 						return;
 					}
 
@@ -460,7 +460,7 @@ public final class UpgradeScreen {
 						this.dividerY = this.confirmSprite.getY() + this.confirmSprite.getHeight()
 								+ this.confirmSprite.getHeight() / 20;
 						this.titleY = this.dividerY + lineSpacing + 1;
-						this.footerDividerY = this.dividerY + this.game.getTextRenderer().getLineHeight()
+						this.footerDividerY = this.dividerY + this.game.getBitmapFont().getLineHeight()
 								+ 1 + lineSpacing * 2;
 						// Slots are shown 1-based, so slot 17 is titled with 18.
 						this.titleText = Engine.texts[271] + " " + (this.getSelectedIndex() + 1);
@@ -468,9 +468,9 @@ public final class UpgradeScreen {
 								this.statusBar.getBodyTop() + this.statusBar.getBodyHeight()
 										- this.footerDividerY);
 						this.dialog.setPosition(ProgressBar.leftBound, this.footerDividerY);
-						this.dialog.setMessage(Engine.texts[358], null, 1, GameView.getDefaultFont(),
+						this.dialog.setText(Engine.texts[358], null, 1, GameView.getDefaultFont(),
 								null, 3);
-						GameView.showWindow(this.dialog);
+						GameView.setMenuColors(this.dialog);
 						return;
 					}
 					break;
@@ -483,14 +483,14 @@ public final class UpgradeScreen {
 					if (!this.transitioning) {
 						if (this.selectedIndex < 6) {
 							++this.selectedIndex;
-							this.game.getMenu().moveCursor(key);
+							this.game.getMenu().handleKey(key);
 							return;
 						}
 
 						// Down from row 6 crosses to row 0 of the next page, but never onto page
 						// 3.
 						if (this.selectedIndex == 6 && this.currentPage < 2) {
-							this.game.getMenu().moveCursor(key);
+							this.game.getMenu().handleKey(key);
 							this.nextPage();
 							return;
 						}
@@ -498,7 +498,7 @@ public final class UpgradeScreen {
 					break;
 				case 'Z':
 				case '_':
-					GameView.showScreen(17, backState, 2, false);
+					GameView.changeState(17, backState, 2, false);
 					break;
 				default:
 					break;
@@ -525,27 +525,27 @@ public final class UpgradeScreen {
 		// input.
 		if (this.currentPage == 3) {
 			this.transitioning = true;
-			this.game.setStatusText(this.game.getMessage(217));
+			this.game.setStatusText(this.game.getItemTitle(217));
 			this.game.getMenu().setPosition(ProgressBar.leftBound, this.bottomLineY + this.margin);
 			this.game.getMenu().setSize(
 					ProgressBar.rightBound - ProgressBar.leftBound,
 					this.statusBar.getBodyTop() + this.statusBar.getBodyHeight()
 							- this.game.getMenu().getY() - this.margin);
-			this.game.getMenu().setMessage(Engine.texts[370], null, 1, GameView.getDefaultFont(),
+			this.game.getMenu().setText(Engine.texts[370], null, 1, GameView.getDefaultFont(),
 					null, 6);
 		} else {
 			this.transitioning = false;
-			this.game.setStatusText(this.game.getMessage(211));
+			this.game.setStatusText(this.game.getItemTitle(211));
 			this.game.getMenu().setLineSpacing(0);
 			this.game.getMenu().setPosition(ProgressBar.leftBound, this.bottomLineY + this.margin);
 			this.game.getMenu().setSize(
 					ProgressBar.rightBound - ProgressBar.leftBound,
 					this.statusBar.getBodyTop() + this.statusBar.getBodyHeight()
 							- this.game.getMenu().getY() - this.margin);
-			this.game.setStatusText(this.game.getMessage(211));
-			this.game.setActiveTower(this.game.findTowerType(this.getPageTitleId()));
-			this.game.getMenu().setSelection(this.selectedIndex);
-			GameView.refreshCell(this.selectedIndex, this.game.getMenu());
+			this.game.setStatusText(this.game.getItemTitle(211));
+			this.game.setMenuLabels(this.game.getMenuTexts(this.getPageTitleId()));
+			this.game.getMenu().select(this.selectedIndex);
+			GameView.scrollToRow(this.selectedIndex, this.game.getMenu());
 		}
 	}
 
@@ -560,12 +560,12 @@ public final class UpgradeScreen {
 		int lineSpacing = confirmSprite.getHeight() / 12;
 		headerY = panelSprite.getY() + panelSprite.getHeight() + panelSprite.getHeight() / 8;
 		titleTextY = headerY + lineSpacing + 1;
-		footerY = headerY + game.getTextRenderer().getLineHeight() + 1 + lineSpacing * 2;
+		footerY = headerY + game.getBitmapFont().getLineHeight() + 1 + lineSpacing * 2;
 
 		iconSprite = GameView.createSprite(195);
 		// Cost comes from the tower of the previous page; currentPage must be 1 or 2 here.
 		costText = Engine.texts[343] + ": "
-				+ StageRepository.getInstance().getTowers()[currentPage - 1].getNumber();
+				+ GameCore.getInstance().getAchievements()[currentPage - 1].getCost();
 		buttonSprite = GameView.createSprite(132);
 
 		int totalWidth = buttonSprite.getWidth() * 3 / 2
@@ -576,9 +576,9 @@ public final class UpgradeScreen {
 		dialog.setSize(ProgressBar.rightBound - ProgressBar.leftBound + 1, statusBar.getBodyTop()
 				+ statusBar.getBodyHeight() - buttonSprite.getY() - buttonSprite.getHeight() * 3);
 		dialog.setPosition(ProgressBar.leftBound, buttonSprite.getY() + buttonSprite.getHeight() * 2);
-		dialog.setMessage(Engine.texts[341], null, 1, GameView.getDefaultFont(),
+		dialog.setText(Engine.texts[341], null, 1, GameView.getDefaultFont(),
 				null, 3);
-		GameView.showWindow(dialog);
+		GameView.setMenuColors(dialog);
 	}
 
 	private void hideConfirm() {
@@ -588,7 +588,7 @@ public final class UpgradeScreen {
 		this.panelSprite = null;
 		this.buttonSprite = null;
 		this.iconSprite = null;
-		Engine.releaseImage(85);
+		Engine.releaseSprite(85);
 		this.confirmSprite = null;
 	}
 
@@ -597,7 +597,7 @@ public final class UpgradeScreen {
 	}
 
 	private void playSound() {
-		GameView.showScreen(17, 217, 1, false);
+		GameView.changeState(17, 217, 1, false);
 	}
 
 	/**
@@ -630,7 +630,7 @@ public final class UpgradeScreen {
 	}
 
 	public final void loadUnlocked() {
-		String record = this.game.getRecordStore().readRecord(7);
+		String record = this.game.getRecordStore().readString(7);
 
 		for (int slot = 0; slot < this.unlocked.length; ++slot) {
 			// The record must hold at least 21 characters; any character other than '1' counts as
@@ -694,11 +694,11 @@ public final class UpgradeScreen {
 		// Slot 0 is always open; the first slot of pages 1 and 2 opens only if the matching tower
 		// is available.
 		this.unlocked[0] = true;
-		if (this.towers[0].isAvailable()) {
+		if (this.towers[0].isOwned()) {
 			this.unlocked[7] = true;
 		}
 
-		if (this.towers[1].isAvailable()) {
+		if (this.towers[1].isOwned()) {
 			this.unlocked[14] = true;
 		}
 
@@ -709,7 +709,7 @@ public final class UpgradeScreen {
 		}
 
 		// Levels are written as 21 zeros, matching the cleared array.
-		this.game.getRecordStore().writeRecord(emptyUnlockString(), 8);
+		this.game.getRecordStore().writeString(emptyUnlockString(), 8);
 	}
 
 	private void saveUnlocked() {
@@ -719,11 +719,11 @@ public final class UpgradeScreen {
 			buffer.append(this.unlocked[slot] ? "1" : "0");
 		}
 
-		this.game.getRecordStore().writeRecord(buffer.toString(), 7);
+		this.game.getRecordStore().writeString(buffer.toString(), 7);
 	}
 
 	public final void loadLevels() {
-		String record = this.game.getRecordStore().readRecord(8);
+		String record = this.game.getRecordStore().readString(8);
 
 		for (int slot = 0; slot < this.levels.length; ++slot) {
 			// Each level is read from a single digit, so stored levels must stay within 0–9.
@@ -805,7 +805,7 @@ public final class UpgradeScreen {
 			buffer.append(this.levels[slot]);
 		}
 
-		this.game.getRecordStore().writeRecord(buffer.toString(), 8);
+		this.game.getRecordStore().writeString(buffer.toString(), 8);
 	}
 
 	public final void unlockAndSetLevel(int slot, int level) {

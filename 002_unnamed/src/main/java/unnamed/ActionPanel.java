@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 import com.lannolor.agave.Engine;
-import com.lannolor.fantasydefense.GameScreen;
+import com.lannolor.fantasydefense.GameView;
 
-public final class ActionPanel extends Panel {
+public final class ActionPanel extends Screen {
     private Sprite icon, label;
     private Sprite okIcon;
     private Sprite cancelIcon;
@@ -17,15 +17,16 @@ public final class ActionPanel extends Panel {
     private int y;
 
     public ActionPanel(MenuOption[] options, ActionListener listener) {
+        super(2);
         this.options = options;
         this.listener = listener;
     }
 
     protected final void loadSprite() {
-        label = GameScreen.loadAsset(124);
-        icon = GameScreen.loadAsset(9);
-        okIcon = GameScreen.loadAsset(17);
-        cancelIcon = GameScreen.loadAsset(16);
+        label = GameView.createSprite(125);
+        icon = GameView.createSprite(7);
+        okIcon = GameView.createSprite(18);
+        cancelIcon = GameView.createSprite(17);
     }
     protected final void layoutSlots() {
         // The gap between buttons is a fifth of the icon width.
@@ -60,7 +61,7 @@ public final class ActionPanel extends Panel {
 
     public final void release() {
         // Releases the same four assets that loadSprite loads.
-        Engine.releaseAsset(9); Engine.releaseAsset(124); Engine.releaseAsset(17); Engine.releaseAsset(16);
+        Engine.releaseSprite(7); Engine.releaseSprite(125); Engine.releaseSprite(18); Engine.releaseSprite(17);
         icon = label = null;
         okIcon = null; cancelIcon = null;
     }
@@ -91,7 +92,7 @@ public final class ActionPanel extends Panel {
 
         paintCost(graphics, options[getIndex()].getCount(), options[getIndex()].getCost());
         label.paint(graphics);
-        graphics.setFont(GameScreen.getFont());
+        graphics.setFont(GameView.getDefaultFont());
         // The text is right-aligned against the label's left edge, on the panel's bottom line.
         graphics.drawString("7 x ", label.getX(), getBottomY(), Graphics.BOTTOM | Graphics.RIGHT);
     }
@@ -108,13 +109,13 @@ public final class ActionPanel extends Panel {
             listener.onAction(message);
         }
     }
-    protected final void onCenterAction() { openMenu(17, 217); }
+    protected final void onCenterAction() { GameView.changeState(17, 217, 2, false); }
 
     protected final void onSelect(int slot) { showCost(slot, 2); }
     protected final void showHint() {
         switch(getIndex()) {
-            case 0: showText("", Engine.strings[201]); break;
-            case 1: showText("", Engine.strings[202]); break;
+            case 0: showText("", Engine.texts[201]); break;
+            case 1: showText("", Engine.texts[202]); break;
         }
         showCost(options[getIndex()].getCount());
     }

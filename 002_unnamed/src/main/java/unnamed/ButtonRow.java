@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
 import com.lannolor.agave.Engine;
-import com.lannolor.fantasydefense.GameScreen;
+import com.lannolor.fantasydefense.GameView;
 
 /**
  * Five buttons with index order pause 0, speed 1, sword 2, bow 3, shield 4. highlightSelected,
- * activateSelected, showTooltip and pointerPressed share this order, and it must match the count
+ * onLeftAction, showHint and handlePress share this order, and it must match the count
  * passed to super.
  */
 public final class ButtonRow extends Screen {
@@ -22,15 +22,15 @@ public final class ButtonRow extends Screen {
         super(5);
     }
 
-    protected final void loadSprites() {
-        this.swordIcon = GameScreen.loadSprite(34);
-        this.bowIcon = GameScreen.loadSprite(36);
-        this.shieldIcon = GameScreen.loadSprite(38);
-        this.pauseIcon = GameScreen.loadSprite(53);
-        this.speedIcon = GameScreen.loadSprite(56);
+    protected final void loadSprite() {
+        this.swordIcon = GameView.createSprite(36);
+        this.bowIcon = GameView.createSprite(40);
+        this.shieldIcon = GameView.createSprite(42);
+        this.pauseIcon = GameView.createSprite(52);
+        this.speedIcon = GameView.createSprite(58);
     }
 
-    protected final void layoutSprites() {
+    protected final void layoutSlots() {
         // The shield is pulled left by a fifth of its width to overlap the bow, so the total
         // counts only four fifths of the bow width.
         int width = this.shieldIcon.getWidth() + this.swordIcon.getWidth() + this.pauseIcon.getWidth() + this.speedIcon.getWidth() + (this.bowIcon.getWidth() << 2) / 5;
@@ -44,15 +44,15 @@ public final class ButtonRow extends Screen {
     }
 
     /**
-     * These ids match those in loadSprites. The references are nulled, so loadSprites must run
+     * These ids match those in loadSprite. The references are nulled, so loadSprite must run
      * again before any paint.
      */
-    public final void releaseSprites() {
-        Engine.unloadSprite(56);
-        Engine.unloadSprite(53);
-        Engine.unloadSprite(38);
-        Engine.unloadSprite(36);
-        Engine.unloadSprite(34);
+    public final void release() {
+        Engine.releaseSprite(58);
+        Engine.releaseSprite(52);
+        Engine.releaseSprite(42);
+        Engine.releaseSprite(40);
+        Engine.releaseSprite(36);
         this.swordIcon = null;
         this.bowIcon = null;
         this.shieldIcon = null;
@@ -73,7 +73,7 @@ public final class ButtonRow extends Screen {
 
     protected final void highlightSelected() {
         this.resetFrames();
-        switch(this.getSelected()) {
+        switch(this.getIndex()) {
             case 0:
                 this.pauseIcon.setFrame(1);
                 break;
@@ -92,7 +92,7 @@ public final class ButtonRow extends Screen {
 
     }
 
-    protected final void paintForeground(Graphics graphics) {
+    protected final void paintOverlay(Graphics graphics) {
     }
 
     protected final void resetFrames() {
@@ -106,55 +106,55 @@ public final class ButtonRow extends Screen {
     /**
      * Index 0 goes to activateFirst; the others pass the same text ids their tooltips show.
      */
-    protected final void activateSelected() {
-        switch(this.getSelected()) {
+    protected final void onLeftAction() {
+        switch(this.getIndex()) {
             case 0:
                 this.activateFirst();
                 return;
             case 1:
-                GameScreen.triggerAction(17, 241, 1, false);
+                GameView.changeState(17, 241, 1, false);
                 break;
             case 2:
-                GameScreen.triggerAction(17, 243, 1, false);
+                GameView.changeState(17, 243, 1, false);
                 break;
             case 3:
-                GameScreen.triggerAction(17, 240, 1, false);
+                GameView.changeState(17, 240, 1, false);
                 break;
             case 4:
-                GameScreen.triggerAction(17, 239, 1, false);
+                GameView.changeState(17, 239, 1, false);
         }
 
     }
 
-    protected final void playHint() {
-        GameScreen.triggerAction(17, 204, 2, false);
+    protected final void onCenterAction() {
+        GameView.changeState(17, 204, 2, false);
     }
 
-    protected final void showTooltip() {
-        switch(this.getSelected()) {
+    protected final void showHint() {
+        switch(this.getIndex()) {
             case 0:
                 // Each tooltip image index is paired with the text id of the same button.
-                this.showHint(Engine.tooltipImages[129], GameCore.getText(242));
+                this.showText(Engine.texts[129], ScreenManager.host.getItemTitle(242));
                 break;
             case 1:
-                this.showHint(Engine.tooltipImages[128], GameCore.getText(241));
+                this.showText(Engine.texts[128], ScreenManager.host.getItemTitle(241));
                 break;
             case 2:
-                this.showHint(Engine.tooltipImages[130], GameCore.getText(243));
+                this.showText(Engine.texts[130], ScreenManager.host.getItemTitle(243));
                 break;
             case 3:
-                this.showHint(Engine.tooltipImages[127], GameCore.getText(240));
+                this.showText(Engine.texts[127], ScreenManager.host.getItemTitle(240));
                 break;
             case 4:
-                this.showHint(Engine.tooltipImages[126], GameCore.getText(239));
+                this.showText(Engine.texts[126], ScreenManager.host.getItemTitle(239));
         }
 
     }
 
-    public final void pointerPressed(int x, int y) {
+    public final void handlePress(int x, int y) {
         // Checks stop at the first hit, so the bar comes first and the shield is tested last.
-        if (!this.hitsBar(x, y) && !hitButton(x, y, this.pauseIcon, 0) && !hitButton(x, y, this.speedIcon, 1) && !hitButton(x, y, this.swordIcon, 2) && !hitButton(x, y, this.bowIcon, 3)) {
-            hitButton(x, y, this.shieldIcon, 4);
+        if (!this.handleBase(x, y) && !checkSlot(x, y, this.pauseIcon, this.pauseIcon.getX(), this.pauseIcon.getY(), 0) && !checkSlot(x, y, this.speedIcon, this.speedIcon.getX(), this.speedIcon.getY(), 1) && !checkSlot(x, y, this.swordIcon, this.swordIcon.getX(), this.swordIcon.getY(), 2) && !checkSlot(x, y, this.bowIcon, this.bowIcon.getX(), this.bowIcon.getY(), 3)) {
+            checkSlot(x, y, this.shieldIcon, this.shieldIcon.getX(), this.shieldIcon.getY(), 4);
         }
 
     }

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
 import com.lannolor.agave.Engine;
-import com.lannolor.fantasydefense.GameScreen;
-import com.lannolor.fantasydefense.InfoPanel;
-import com.lannolor.fantasydefense.SpriteFont;
-import com.lannolor.fantasydefense.Wallet;
+import com.lannolor.fantasydefense.GameView;
+import com.lannolor.fantasydefense.ProgressBar;
+import com.lannolor.fantasydefense.SpriteTextPainter;
+import com.lannolor.fantasydefense.BattleScreen;
 
 /**
  * Daily bonus screen. Days 1-6 present a fixed reward, day 7 spins a track of rewards.
@@ -25,7 +25,7 @@ public final class DefenseScreen {
    */
   private static int spriteSpacing;
 
-  private GameScreen game;
+  private GameView game;
 
   private long lastPlayedMillis;
 
@@ -113,7 +113,7 @@ public final class DefenseScreen {
 
   private MessageBox messageBox;
 
-  private InfoPanel infoPanel;
+  private ProgressBar infoPanel;
 
   private Sprite bottomBar;
 
@@ -151,7 +151,7 @@ public final class DefenseScreen {
 
   private Sprite sliderSprite;
 
-  private SpriteFont floatingText;
+  private SpriteTextPainter floatingText;
 
   private int waveOffset;
 
@@ -183,12 +183,12 @@ public final class DefenseScreen {
 
   private int lineGap;
 
-  public DefenseScreen(GameScreen game) {
+  public DefenseScreen(GameView game) {
     this.game = game;
 
     this.random = new Random();
 
-    this.infoPanel = new InfoPanel();
+    this.infoPanel = new ProgressBar();
 
     this.levelRegistry = GameCore.getInstance();
 
@@ -223,15 +223,15 @@ public final class DefenseScreen {
 
     this.selectTypeSprite = new Sprite[this.waveTable.length];
 
-    this.messageBox = new MessageBox(Engine.screenWidth, Engine.screenHeight, 132);
+    this.messageBox = new MessageBox(Engine.screenWidth, Engine.screenHeight, 129);
 
-    InfoPanel.setMessageBox(this.messageBox);
+    ProgressBar.applyStyle(this.messageBox);
 
-    this.floatingText = new SpriteFont();
+    this.floatingText = new SpriteTextPainter();
 
-    GameScreen.unloadSprite(222);
+    GameView.releaseSprite(225);
 
-    this.floatingText.fontSprite = null;
+    this.floatingText.sprite = null;
   }
 
   /**
@@ -246,14 +246,14 @@ public final class DefenseScreen {
    */
   public final void loadLastPlayed() {
     // Long.parseLong throws NumberFormatException if slot 46 holds anything but a decimal number.
-    this.lastPlayedMillis = Long.parseLong(this.game.getStore().getString(46));
+    this.lastPlayedMillis = Long.parseLong(this.game.getRecordStore().readString(46));
   }
 
   /**
    * Load the day-mode index slot.
    */
   public final void loadMode() {
-    this.dayMode = this.game.getStore().getInt(47);
+    this.dayMode = this.game.getRecordStore().readInt(47);
   }
 
   /**
@@ -262,9 +262,9 @@ public final class DefenseScreen {
   public final void startMode() {
     // Stores the values left by advanceDayIfNeeded in slots 46 and 47 before any resource is
     // loaded.
-    this.game.getStore().setString(Long.toString(this.lastPlayedMillis), 46);
+    this.game.getRecordStore().writeString(Long.toString(this.lastPlayedMillis), 46);
 
-    this.game.getStore().setInt(this.dayMode, 47);
+    this.game.getRecordStore().writeInt(this.dayMode, 47);
 
     this.pendingConfirm = false;
 
@@ -341,19 +341,19 @@ public final class DefenseScreen {
       case 4:
       case 5:
       case 6:
-        this.panelSprite = GameScreen.loadSprite(22);
+        this.panelSprite = GameView.createSprite(21);
 
-        this.overlaySprite = GameScreen.loadSprite(1);
+        this.overlaySprite = GameView.createSprite(1);
 
-        this.leftCorner = GameScreen.loadSprite(21);
+        this.leftCorner = GameView.createSprite(11);
 
-        this.rightCorner = GameScreen.loadSprite(19);
+        this.rightCorner = GameView.createSprite(10);
 
-        this.cardSprite = GameScreen.loadSprite(86);
+        this.cardSprite = GameView.createSprite(89);
 
-        this.buttonSprite = GameScreen.loadSprite(12);
+        this.buttonSprite = GameView.createSprite(9);
 
-        this.footerSprite = GameScreen.loadSprite(31);
+        this.footerSprite = GameView.createSprite(19);
 
         // Depends on selectedType and selectedIndex from setupFromConfig above.
         this.previewSprite = createWaveSprite(this.selectedType, this.selectedIndex);
@@ -366,18 +366,18 @@ public final class DefenseScreen {
     }
 
     // Loaded before layoutPanel and layoutTrack, which measure tileSprite and arrowSprite.
-    this.tileSprite = GameScreen.loadSprite(97);
+    this.tileSprite = GameView.createSprite(103);
 
-    this.arrowSprite = GameScreen.loadSprite(131);
+    this.arrowSprite = GameView.createSprite(136);
 
-    this.sliderSprite = GameScreen.loadSprite(223);
+    this.sliderSprite = GameView.createSprite(226);
 
-    // The floating +amount text uses sprite 223. The constructor unloads it, and releaseResources
-    // drops this reference again.
-    this.floatingText.fontSprite = this.sliderSprite;
+    // The floating +amount text uses sprite 226. The constructor unloads the painter's own sprite
+    // 225, and releaseResources drops this reference again.
+    this.floatingText.sprite = this.sliderSprite;
 
     // Needed before the layout methods, which space text lines with it.
-    this.lineGap = this.game.getFont().getHeight() / 3;
+    this.lineGap = this.game.getBitmapFont().getLineHeight() / 3;
 
     switch (this.dayMode) {
       case 1:
@@ -493,13 +493,13 @@ public final class DefenseScreen {
     switch (type) {
       case 1: {
         Sprite sprite;
-        (sprite = GameScreen.loadSprite(221)).setFrame(2);
+        (sprite = GameView.createSprite(224)).setFrame(2);
 
         return sprite;
       }
       case 2: {
         Sprite sprite;
-        (sprite = GameScreen.loadSprite(128)).setFrame(0);
+        (sprite = GameView.createSprite(132)).setFrame(0);
 
         return sprite;
       }
@@ -507,25 +507,25 @@ public final class DefenseScreen {
         switch (index) {
           case 1: {
             Sprite sprite;
-            (sprite = GameScreen.loadSprite(83)).setFrame(0);
+            (sprite = GameView.createSprite(84)).setFrame(0);
 
             return sprite;
           }
           case 3: {
             Sprite sprite;
-            (sprite = GameScreen.loadSprite(80)).setFrame(0);
+            (sprite = GameView.createSprite(79)).setFrame(0);
 
             return sprite;
           }
           case 5: {
             Sprite sprite;
-            (sprite = GameScreen.loadSprite(84)).setFrame(0);
+            (sprite = GameView.createSprite(86)).setFrame(0);
 
             return sprite;
           }
           case 7: {
             Sprite sprite;
-            (sprite = GameScreen.loadSprite(88)).setFrame(0);
+            (sprite = GameView.createSprite(87)).setFrame(0);
 
             return sprite;
           }
@@ -536,25 +536,25 @@ public final class DefenseScreen {
         switch (index) {
           case 0: {
             Sprite sprite;
-            (sprite = GameScreen.loadSprite(55)).setFrame(0);
+            (sprite = GameView.createSprite(56)).setFrame(0);
 
             return sprite;
           }
           case 2: {
             Sprite sprite;
-            (sprite = GameScreen.loadSprite(51)).setFrame(0);
+            (sprite = GameView.createSprite(49)).setFrame(0);
 
             return sprite;
           }
           case 4: {
             Sprite sprite;
-            (sprite = GameScreen.loadSprite(47)).setFrame(0);
+            (sprite = GameView.createSprite(48)).setFrame(0);
 
             return sprite;
           }
           case 6: {
             Sprite sprite;
-            (sprite = GameScreen.loadSprite(60)).setFrame(0);
+            (sprite = GameView.createSprite(62)).setFrame(0);
 
             return sprite;
           }
@@ -569,23 +569,23 @@ public final class DefenseScreen {
 
   private void loadSprites() {
 
-    this.infoPanel.loadResources();
+    this.infoPanel.loadSprites();
 
-    this.bottomBar = GameScreen.loadSprite(23);
+    this.bottomBar = GameView.createSprite(12);
 
-    this.bottomTile = GameScreen.loadSprite(101);
+    this.bottomTile = GameView.createSprite(111);
 
-    this.sideTile = GameScreen.loadSprite(46);
+    this.sideTile = GameView.createSprite(28);
 
-    this.topBar = GameScreen.loadSprite(10);
+    this.topBar = GameView.createSprite(4);
 
-    this.titlePlate = GameScreen.loadSprite(85);
+    this.titlePlate = GameView.createSprite(92);
 
-    this.sideCap = GameScreen.loadSprite(42);
+    this.sideCap = GameView.createSprite(45);
 
-    this.bannerSprite = GameScreen.loadSprite(89);
+    this.bannerSprite = GameView.createSprite(91);
 
-    this.labelSprite = GameScreen.loadSprite(100);
+    this.labelSprite = GameView.createSprite(110);
 
     // One sprite per track slot, in the same order as selectedWaves.
     for (int i = 0; i < this.selectedWaves.length; i++) {
@@ -598,11 +598,11 @@ public final class DefenseScreen {
     this.overlaySprite.setPosition((Engine.screenWidth - this.overlaySprite.getWidth()) / 2,
       (Engine.screenHeight - this.overlaySprite.getHeight()) / 2);
 
-    GameScreen.alignButton(this.buttonSprite);
+    GameView.placeAtTop(this.buttonSprite);
 
     this.panelSprite.setPosition((Engine.screenWidth - this.panelSprite.getWidth()) / 2, Engine.screenHeight * 9 / 40);
 
-    GameScreen.alignFooter(this.footerSprite);
+    GameView.placeAtBottom(this.footerSprite);
 
     this.leftCorner.setPosition(0, Engine.screenHeight - this.leftCorner.getHeight());
 
@@ -617,7 +617,7 @@ public final class DefenseScreen {
     this.messageBox.setSize(Engine.screenWidth * 17 / 24, Engine.screenHeight * 3 / 16);
 
     this.messageBox.setPosition((Engine.screenWidth - this.messageBox.getWidth()) / 2,
-      this.headerY + this.game.getFont().getHeight() + this.lineGap);
+      this.headerY + this.game.getBitmapFont().getLineHeight() + this.lineGap);
 
     this.cardSlotX = this.panelSprite.getX() + (this.panelSprite.getWidth() - 6 * this.tileSprite.getWidth()) / 2;
 
@@ -708,9 +708,9 @@ public final class DefenseScreen {
     this.titlePlate.setPosition((Engine.screenWidth - this.titlePlate.getWidth()) / 2,
       this.topBar.getHeight() - plateOverlap);
 
-    this.infoPanel.setPosition((Engine.screenWidth - this.infoPanel.getWidth()) / 2, this.topBar.getHeight());
+    this.infoPanel.setPosition((Engine.screenWidth - this.infoPanel.getFullWidth()) / 2, this.topBar.getHeight());
 
-    this.bottomBar.setPosition(0, this.infoPanel.getY() + this.infoPanel.getHeight());
+    this.bottomBar.setPosition(0, this.infoPanel.getPosY() + this.infoPanel.getShortHeight());
 
     // Taller screens pin the bottom bar above the bottom tile row and center the info panel
     // between the bars. Otherwise the bar sits right under the panel.
@@ -718,8 +718,8 @@ public final class DefenseScreen {
       this.bottomBar.setPosition(0,
         Engine.screenHeight - this.bottomTile.getHeight() - this.bottomBar.getHeight());
 
-      this.infoPanel.setPosition((Engine.screenWidth - this.infoPanel.getWidth()) / 2,
-        this.topBar.getHeight() + (this.bottomBar.getY() - this.topBar.getHeight() - this.infoPanel.getHeight()) / 2);
+      this.infoPanel.setPosition((Engine.screenWidth - this.infoPanel.getFullWidth()) / 2,
+        this.topBar.getHeight() + (this.bottomBar.getY() - this.topBar.getHeight() - this.infoPanel.getShortHeight()) / 2);
     }
     this.waveOffset = this.trackTop + (this.trackHeight - this.labelSprite.getHeight()) / 2;
 
@@ -734,13 +734,13 @@ public final class DefenseScreen {
     // Centers two text lines plus lineGap in the band from 7/163 to 69/163 of the top bar height.
     // A height of 163, font 12 and gap 4 give 7 + (62 - 28) / 2 = 24.
     this.headerY = headerTop +
-      (headerBottom - headerTop - ((this.game.getFont().getHeight() << 1) + this.lineGap)) / 2;
+      (headerBottom - headerTop - ((this.game.getBitmapFont().getLineHeight() << 1) + this.lineGap)) / 2;
 
-    this.messageBox.setSize(this.infoPanel.getInnerWidth() - 2 * this.infoPanel.getMarginX(),
-      this.infoPanel.getInnerHeight() - 2 * this.infoPanel.getMarginY());
+    this.messageBox.setSize(this.infoPanel.getInnerWidth() - 2 * this.infoPanel.getCapWidth(),
+      this.infoPanel.getOneSegmentHeight() - 2 * this.infoPanel.getBodyHeight());
 
-    this.messageBox.setPosition(this.infoPanel.getInnerX() + this.infoPanel.getMarginX(),
-      this.infoPanel.getInnerY() + this.infoPanel.getMarginY());
+    this.messageBox.setPosition(this.infoPanel.getInnerLeft() + this.infoPanel.getCapWidth(),
+      this.infoPanel.getBodyTop() + this.infoPanel.getBodyHeight());
 
     // Fifteen arrows and sixteen gaps across the screen, matching the center arrow plus seven per
     // side in paintBlinkLabel. A width of 240 with an arrow of 8 gives 7.
@@ -769,25 +769,25 @@ public final class DefenseScreen {
       case 4:
       case 5:
       case 6:
-        Engine.releaseResource(22);
+        Engine.releaseSprite(21);
 
-        Engine.releaseResource(1);
+        Engine.releaseSprite(1);
 
-        Engine.releaseResource(21);
+        Engine.releaseSprite(11);
 
-        Engine.releaseResource(19);
+        Engine.releaseSprite(10);
 
-        Engine.releaseResource(86);
+        Engine.releaseSprite(89);
 
-        Engine.releaseResource(12);
+        Engine.releaseSprite(9);
 
-        Engine.releaseResource(97);
+        Engine.releaseSprite(103);
 
-        Engine.releaseResource(131);
+        Engine.releaseSprite(136);
 
-        Engine.releaseResource(31);
+        Engine.releaseSprite(19);
 
-        Engine.releaseResource(223);
+        Engine.releaseSprite(226);
 
         this.panelSprite = null;
 
@@ -809,7 +809,7 @@ public final class DefenseScreen {
 
         this.sliderSprite = null;
 
-        this.floatingText.fontSprite = null;
+        this.floatingText.sprite = null;
 
         releaseWaveSprite(this.selectedType, this.selectedIndex);
 
@@ -817,29 +817,29 @@ public final class DefenseScreen {
 
         return;
       case 7:
-        this.infoPanel.releaseResources();
+        this.infoPanel.releaseSprites();
 
-        Engine.releaseResource(23);
+        Engine.releaseSprite(12);
 
-        Engine.releaseResource(101);
+        Engine.releaseSprite(111);
 
-        Engine.releaseResource(46);
+        Engine.releaseSprite(28);
 
-        Engine.releaseResource(10);
+        Engine.releaseSprite(4);
 
-        Engine.releaseResource(85);
+        Engine.releaseSprite(92);
 
-        Engine.releaseResource(97);
+        Engine.releaseSprite(103);
 
-        Engine.releaseResource(131);
+        Engine.releaseSprite(136);
 
-        Engine.releaseResource(89);
+        Engine.releaseSprite(91);
 
-        Engine.releaseResource(42);
+        Engine.releaseSprite(45);
 
-        Engine.releaseResource(100);
+        Engine.releaseSprite(110);
 
-        Engine.releaseResource(223);
+        Engine.releaseSprite(226);
 
         this.bottomBar = null;
 
@@ -863,7 +863,7 @@ public final class DefenseScreen {
 
         this.sliderSprite = null;
 
-        this.floatingText.fontSprite = null;
+        this.floatingText.sprite = null;
 
         for (int i = 0; i < this.selectedWaves.length; i++) {
           releaseWaveSprite(this.selectedWaves[i][0], this.selectedWaves[i][1]);
@@ -879,24 +879,24 @@ public final class DefenseScreen {
   private static void releaseWaveSprite(int type, int index) {
     switch (type) {
       case 1:
-        Engine.releaseResource(221);
+        Engine.releaseSprite(224);
         // fall through
       case 2:
-        Engine.releaseResource(128);
+        Engine.releaseSprite(132);
         // fall through
       case 3:
         switch (index) {
           case 1:
-            Engine.releaseResource(83);
+            Engine.releaseSprite(84);
             // fall through
           case 3:
-            Engine.releaseResource(80);
+            Engine.releaseSprite(79);
             // fall through
           case 5:
-            Engine.releaseResource(84);
+            Engine.releaseSprite(86);
             // fall through
           case 7:
-            Engine.releaseResource(88);
+            Engine.releaseSprite(87);
             break;
           default:
             break;
@@ -905,16 +905,16 @@ public final class DefenseScreen {
       case 4:
         switch (index) {
           case 0:
-            Engine.releaseResource(55);
+            Engine.releaseSprite(56);
             // fall through
           case 2:
-            Engine.releaseResource(51);
+            Engine.releaseSprite(49);
             // fall through
           case 4:
-            Engine.releaseResource(47);
+            Engine.releaseSprite(48);
             // fall through
           case 6:
-            Engine.releaseResource(60);
+            Engine.releaseSprite(62);
             break;
           default:
             break;
@@ -926,7 +926,7 @@ public final class DefenseScreen {
   }
 
   private void showMessage(String text) {
-    this.messageBox.setText(text, null, 1, GameScreen.getMessageFont(), null, 3);
+    this.messageBox.setText(text, null, 1, GameView.getDefaultFont(), null, 3);
   }
 
   /**
@@ -995,7 +995,7 @@ public final class DefenseScreen {
       case 56:
       case 85:
       case 87: {
-        this.messageBox.keyPressed(key);
+        this.messageBox.handleKey(key);
 
         break;
       }
@@ -1089,11 +1089,11 @@ public final class DefenseScreen {
       }
       if (this.selectedType == 2) {
 
-        ProgressStore.addBonus(this.selectedIndex);
+        Upgrades.addBonus(this.selectedIndex);
 
         this.pendingConfirm = false;
       }
-      GameScreen.switchScreen(17, 204, 1, false);
+      GameView.changeState(17, 204, 1, false);
     }
   }
 
@@ -1107,7 +1107,7 @@ public final class DefenseScreen {
       case 6:
         switch (this.animPhase) {
           case 1: {
-            GameScreen.drawGradient(graphics, -11143954, -793179, -5057986, Engine.screenHeight);
+            GameView.drawGradient(graphics, -11143954, -793179, -5057986, Engine.screenHeight);
 
             this.panelSprite.paint(graphics);
 
@@ -1208,11 +1208,11 @@ public final class DefenseScreen {
 
         this.buttonSprite.paint(graphics);
 
-        this.game.drawSoftKeyLabel(graphics, Engine.texts[317], this.buttonSprite.getY(), this.buttonSprite.getHeight());
+        this.game.drawCenteredText(graphics, Engine.texts[317], this.buttonSprite.getY(), this.buttonSprite.getHeight());
 
-        this.game.getFont().drawText(graphics, new StringBuffer().append(Engine.texts[320]).append(" ").append(this.dayMode).toString(), Engine.screenWidth / 2, this.headerY, 17);
+        this.game.getBitmapFont().drawText(graphics, new StringBuffer().append(Engine.texts[320]).append(" ").append(this.dayMode).toString(), Engine.screenWidth / 2, this.headerY, 17);
 
-        GameScreen.resetClip();
+        GameView.resetSelectionColor();
 
         this.messageBox.setPosition(this.messageBox.getX(), this.messageBox.getY());
 
@@ -1262,9 +1262,9 @@ public final class DefenseScreen {
 
     this.topBar.paint(graphics);
 
-    this.game.getFont().drawText(graphics, new StringBuffer().append(Engine.texts[320]).append(" ").append(this.dayMode).toString(), Engine.screenWidth / 2, this.headerY, 17);
+    this.game.getBitmapFont().drawText(graphics, new StringBuffer().append(Engine.texts[320]).append(" ").append(this.dayMode).toString(), Engine.screenWidth / 2, this.headerY, 17);
 
-    this.game.getFont().drawText(graphics, Engine.texts[318], Engine.screenWidth / 2, this.headerY + this.game.getFont().getHeight() + this.lineGap, 17);
+    this.game.getBitmapFont().drawText(graphics, Engine.texts[318], Engine.screenWidth / 2, this.headerY + this.game.getBitmapFont().getLineHeight() + this.lineGap, 17);
 
     // The last side tile may reach below the bottom bar's top. The bottom bar is painted later and
     // covers it.
@@ -1273,7 +1273,7 @@ public final class DefenseScreen {
 
       this.sideTile.paint(graphics);
     }
-    this.infoPanel.paint(graphics);
+    this.infoPanel.paintTopOnly(graphics);
 
     this.titlePlate.paint(graphics);
 
@@ -1326,7 +1326,7 @@ public final class DefenseScreen {
       default:
         break;
     }
-    GameScreen.resetClip();
+    GameView.resetSelectionColor();
 
     this.messageBox.setPosition(this.messageBox.getX(), this.messageBox.getY());
 
@@ -1515,14 +1515,14 @@ public final class DefenseScreen {
   }
 
   /**
-   * Pays a type-1 amount into Wallet at most once, since the flag is cleared afterwards. For other
-   * types it only clears the flag.
+   * Pays a type-1 amount into the battle gold at most once, since the flag is cleared afterwards.
+   * For other types it only clears the flag.
    */
   public final void dismissPending() {
     if (this.pendingConfirm) {
       switch (this.selectedType) {
         case 1:
-          Wallet.add(this.selectedIndex);
+          BattleScreen.addGold(this.selectedIndex);
 
           break;
         default:
@@ -1543,9 +1543,9 @@ public final class DefenseScreen {
 
     this.dayMode = 1;
 
-    this.game.getStore().setString(timeStamp, 46);
+    this.game.getRecordStore().writeString(timeStamp, 46);
 
-    this.game.getStore().setInt(this.dayMode, 47);
+    this.game.getRecordStore().writeInt(this.dayMode, 47);
   }
 
   public final void update() {

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import com.lannolor.fantasydefense.BattleScreen;
-import com.lannolor.fantasydefense.GameScreen;
+import com.lannolor.fantasydefense.GameView;
 import com.lannolor.fantasydefense.Interpolator;
 
 // 特效管理器 - 管理飞行中的弹道特效
@@ -51,14 +51,14 @@ public final class EffectPool {
                 }
             }
 
-            Interpolator.setRange(this.current.posX, this.current.posY, this.current.range, this.current.cost);
+            Interpolator.setSegment(this.current.posX, this.current.posY, this.current.range, this.current.cost);
             ipos = Interpolator.interpolate(this.current.progress, this.current.duration);
             this.current.screenX = ipos[0];
             if (!this.current.fastMode) {
                 this.current.screenY = ipos[1];
             } else {
                 // 抛物线轨迹：中点处抬升最高
-                this.current.screenY = ipos[1] - ((this.current.duration / 2 - Math.abs(this.current.progress - this.current.duration / 2)) * BattleScreen.baseSprite.getHeight() << 1) / 3 / this.current.duration;
+                this.current.screenY = ipos[1] - ((this.current.duration / 2 - Math.abs(this.current.progress - this.current.duration / 2)) * BattleScreen.themeScenery.getHeight() << 1) / 3 / this.current.duration;
                 // In arc mode progress moves twice per update in the first half, so the rise takes
                 // half as many updates as the fall.
                 if (this.current.progress < this.current.duration / 2) {
@@ -83,9 +83,9 @@ public final class EffectPool {
         while(e.hasMoreElements()) {
             this.current = (Turret)e.nextElement();
             boolean visible = true;
-            visible = this.current.screenX + BattleScreen.cameraX + (this.current.width >> 1) + 29 >= 0 && this.current.screenY + BattleScreen.cameraY >= 0 && this.current.screenX + BattleScreen.cameraX - (this.current.width >> 1) + 29 <= GameScreen.screenWidth && this.current.screenY + BattleScreen.cameraY - this.current.height <= GameScreen.screenHeight;
+            visible = this.current.screenX + BattleScreen.mapOffsetX + (this.current.width >> 1) + 29 >= 0 && this.current.screenY + BattleScreen.mapOffsetY >= 0 && this.current.screenX + BattleScreen.mapOffsetX - (this.current.width >> 1) + 29 <= GameView.screenWidth && this.current.screenY + BattleScreen.mapOffsetY - this.current.height <= GameView.screenHeight;
             if (visible) {
-                this.current.paintTurret(graphics);
+                this.current.draw(graphics);
             }
         }
 

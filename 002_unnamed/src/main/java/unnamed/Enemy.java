@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.lannolor.fantasydefense.BattleScreen;
-import com.lannolor.fantasydefense.GameScreen;
+import com.lannolor.fantasydefense.GameView;
 import com.lannolor.fantasydefense.Interpolator;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
@@ -204,56 +204,56 @@ public final class Enemy extends Creature {
 			case 0:
 				moveSpeed = 15;
 				health = 250;
-				width = BattleScreen.sprite0.getWidth();
-				height = BattleScreen.sprite0.getHeight();
+				width = BattleScreen.extraSprite2.getWidth();
+				height = BattleScreen.extraSprite2.getHeight();
 				break;
 			case 1:
 				moveSpeed = 20;
 				health = 150;
-				width = BattleScreen.sprite1.getWidth();
-				height = BattleScreen.sprite1.getHeight();
+				width = BattleScreen.extraSprite3.getWidth();
+				height = BattleScreen.extraSprite3.getHeight();
 				break;
 			case 2:
 				moveSpeed = 10;
 				health = 400;
-				width = BattleScreen.sprite2.getWidth();
-				height = BattleScreen.sprite2.getHeight();
+				width = BattleScreen.extraSprite4.getWidth();
+				height = BattleScreen.extraSprite4.getHeight();
 				break;
 			case 3:
 				moveSpeed = 10;
 				health = 400;
-				width = BattleScreen.sprite3.getWidth();
-				height = BattleScreen.sprite3.getHeight();
+				width = BattleScreen.extraSprite5.getWidth();
+				height = BattleScreen.extraSprite5.getHeight();
 				break;
 			case 4:
 				moveSpeed = 25;
 				health = 100;
-				width = BattleScreen.sprite4.getWidth();
-				height = BattleScreen.sprite4.getHeight();
+				width = BattleScreen.extraSprite6.getWidth();
+				height = BattleScreen.extraSprite6.getHeight();
 				break;
 			case 5:
 				moveSpeed = 20;
 				health = 200;
-				width = BattleScreen.sprite5.getWidth();
-				height = BattleScreen.sprite5.getHeight();
+				width = BattleScreen.extraSprite7.getWidth();
+				height = BattleScreen.extraSprite7.getHeight();
 				break;
 			case 6:
 				moveSpeed = 15;
 				health = 350;
-				width = BattleScreen.sprite6.getWidth();
-				height = BattleScreen.sprite6.getHeight();
+				width = BattleScreen.extraSprite8.getWidth();
+				height = BattleScreen.extraSprite8.getHeight();
 				break;
 			case 7:
 				moveSpeed = 5;
 				health = 1500;
-				width = BattleScreen.sprite7.getWidth();
-				height = BattleScreen.sprite7.getHeight();
+				width = BattleScreen.extraSprite9.getWidth();
+				height = BattleScreen.extraSprite9.getHeight();
 				break;
 			case 8:
 				moveSpeed = 5;
 				health = 2500;
-				width = BattleScreen.sprite8.getWidth();
-				height = BattleScreen.sprite8.getHeight();
+				width = BattleScreen.extraSprite10.getWidth();
+				height = BattleScreen.extraSprite10.getHeight();
 				break;
 			default:
 				// Other types only get a speed; health stays 0 and size stays unset.
@@ -263,21 +263,21 @@ public final class Enemy extends Creature {
 		// check if upgrades are taking effect
 		if (upgrades == null) {
 			// The upgrade table is static and is loaded by the first enemy only.
-			upgrades = TextResources.getInstance().getLevels();
+			upgrades = GameCore.getInstance().getLevels();
 		}
 		
-		if (BattleScreen.upgradesActive) {
+		if (BattleScreen.campaignMode) {
 			// enemy speed
-			if (upgrades[6].isActive()) {
+			if (upgrades[6].isUnlocked()) {
 				// Upgrade 6 takes precedence over 7. The percent reduction rounds down; for
 				// example, speed 15 at 20 percent gives 12.
-				moveSpeed = (moveSpeed * (100 - upgrades[6].getPercent())) / 100;				
-			} else if (upgrades[7].isActive()) {
-				moveSpeed = (moveSpeed * (100 - upgrades[7].getPercent())) / 100;
+				moveSpeed = (moveSpeed * (100 - upgrades[6].getValue())) / 100;				
+			} else if (upgrades[7].isUnlocked()) {
+				moveSpeed = (moveSpeed * (100 - upgrades[7].getValue())) / 100;
 			}
 			
 			// reward bonus
-			if (upgrades[8].isActive()) {
+			if (upgrades[8].isUnlocked()) {
 				// upgradeBonus is static, so the most recently constructed enemy sets getCost for
 				// every enemy. It is left unchanged while upgrades are inactive.
 				upgradeBonus = 2;
@@ -293,7 +293,7 @@ public final class Enemy extends Creature {
 		maxHealth = health;
 		
 		// health bar width
-		int barHorFactor = BattleScreen.sprite0.getWidth() / 2;
+		int barHorFactor = BattleScreen.extraSprite2.getWidth() / 2;
 				
 		int barPos = 0;
 		switch (type) {
@@ -328,14 +328,14 @@ public final class Enemy extends Creature {
 				
 		// The width is half of sprite0's width plus barPos elevenths of it. For example, a width
 		// of 44 gives 22 + barPos * 4, so type 8 gets 50. Types not listed get barPos 0.
-		baseX = barHorFactor + barPos * (BattleScreen.sprite0.getWidth() / 11);
+		baseX = barHorFactor + barPos * (BattleScreen.extraSprite2.getWidth() / 11);
 	}
 	
 	// shadow
 	public final void paintShadow(Graphics g) {
-		BattleScreen.hitEffect.setPosition(screenX + BattleScreen.cameraX - (BattleScreen.hitEffect.getWidth() >> 1) + 29, screenY + BattleScreen.cameraY - (BattleScreen.hitEffect.getHeight() >> 1) + 18);
-		BattleScreen.hitEffect.setFrame(0);
-		BattleScreen.hitEffect.paint(g);
+		BattleScreen.themeDecor.setPosition(screenX + BattleScreen.mapOffsetX - (BattleScreen.themeDecor.getWidth() >> 1) + 29, screenY + BattleScreen.mapOffsetY - (BattleScreen.themeDecor.getHeight() >> 1) + 18);
+		BattleScreen.themeDecor.setFrame(0);
+		BattleScreen.themeDecor.paint(g);
 	}
 	
 	// sprite
@@ -347,7 +347,7 @@ public final class Enemy extends Creature {
 		spriteOffsetY = 0;
 		
 		// update animation frame
-		if (!BattleScreen.paused) {
+		if (!BattleScreen.actionMode) {
 			// animation frame index
 			animTick += 96;
 			
@@ -379,19 +379,19 @@ public final class Enemy extends Creature {
 				
 					// set mirror
 					if (flipped) {
-						BattleScreen.sprite0.setTransform(Sprite.TRANS_NONE);
+						BattleScreen.extraSprite2.setTransform(Sprite.TRANS_NONE);
 					} else {
-						BattleScreen.sprite0.setTransform(Sprite.TRANS_MIRROR);
+						BattleScreen.extraSprite2.setTransform(Sprite.TRANS_MIRROR);
 						mirrorOffset = -mirrorOffset;
 					}
 					
 					// The sprite is centred at screenX + 29 with its bottom at screenY + 18 +
 					// spriteOffsetY. Tall types 4 to 6 skip the 18.
-					BattleScreen.sprite0.setPosition(screenX + BattleScreen.cameraX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.cameraY - height + 18);
+					BattleScreen.extraSprite2.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.mapOffsetY - height + 18);
 					
 					// animate sprite every few ticks
-					BattleScreen.sprite0.setFrame(animTick >> 8);
-					BattleScreen.sprite0.paint(g);
+					BattleScreen.extraSprite2.setFrame(animTick >> 8);
+					BattleScreen.extraSprite2.paint(g);
 					break;
 					
 				case 1:
@@ -400,17 +400,17 @@ public final class Enemy extends Creature {
 					
 					// set mirror
 					if (flipped) {
-						BattleScreen.sprite1.setTransform(Sprite.TRANS_NONE);
+						BattleScreen.extraSprite3.setTransform(Sprite.TRANS_NONE);
 					} else {
-						BattleScreen.sprite1.setTransform(Sprite.TRANS_MIRROR);
+						BattleScreen.extraSprite3.setTransform(Sprite.TRANS_MIRROR);
 						mirrorOffset = -mirrorOffset;
 					}
 					
-					BattleScreen.sprite1.setPosition(screenX + BattleScreen.cameraX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.cameraY - height + 18);
+					BattleScreen.extraSprite3.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.mapOffsetY - height + 18);
 					
 					// animate sprite every few ticks
-					BattleScreen.sprite1.setFrame(animTick >> 8);
-					BattleScreen.sprite1.paint(g);
+					BattleScreen.extraSprite3.setFrame(animTick >> 8);
+					BattleScreen.extraSprite3.paint(g);
 					break;
 					
 				case 2:
@@ -419,17 +419,17 @@ public final class Enemy extends Creature {
 					
 					// set mirror
 					if (flipped) {
-						BattleScreen.sprite2.setTransform(Sprite.TRANS_NONE);
+						BattleScreen.extraSprite4.setTransform(Sprite.TRANS_NONE);
 					} else {
-						BattleScreen.sprite2.setTransform(Sprite.TRANS_MIRROR);
+						BattleScreen.extraSprite4.setTransform(Sprite.TRANS_MIRROR);
 						mirrorOffset = -mirrorOffset;
 					}
 					
-					BattleScreen.sprite2.setPosition(screenX + BattleScreen.cameraX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.cameraY - height + 18);
+					BattleScreen.extraSprite4.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.mapOffsetY - height + 18);
 					
 					// animate sprite every few ticks
-					BattleScreen.sprite2.setFrame(animTick >> 8);
-					BattleScreen.sprite2.paint(g);
+					BattleScreen.extraSprite4.setFrame(animTick >> 8);
+					BattleScreen.extraSprite4.paint(g);
 					break;
 					
 				case 3:
@@ -438,63 +438,63 @@ public final class Enemy extends Creature {
 					
 					// set mirror
 					if (flipped) {
-						BattleScreen.sprite3.setTransform(Sprite.TRANS_NONE);
+						BattleScreen.extraSprite5.setTransform(Sprite.TRANS_NONE);
 					} else {
-						BattleScreen.sprite3.setTransform(Sprite.TRANS_MIRROR);
+						BattleScreen.extraSprite5.setTransform(Sprite.TRANS_MIRROR);
 						mirrorOffset = -mirrorOffset;
 					}
 					
-					BattleScreen.sprite3.setPosition(screenX + BattleScreen.cameraX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.cameraY - height + 18);
+					BattleScreen.extraSprite5.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.mapOffsetY - height + 18);
 					
 					// animate sprite every few ticks
-					BattleScreen.sprite3.setFrame(animTick >> 8);
-					BattleScreen.sprite3.paint(g);
+					BattleScreen.extraSprite5.setFrame(animTick >> 8);
+					BattleScreen.extraSprite5.paint(g);
 					break;
 					
 				case 4:
 					// set mirror
 					if (flipped) {
-						BattleScreen.sprite4.setTransform(Sprite.TRANS_NONE);
+						BattleScreen.extraSprite6.setTransform(Sprite.TRANS_NONE);
 					} else {
-						BattleScreen.sprite4.setTransform(Sprite.TRANS_MIRROR);
+						BattleScreen.extraSprite6.setTransform(Sprite.TRANS_MIRROR);
 						mirrorOffset = -mirrorOffset;
 					}
-					BattleScreen.sprite4.setPosition(screenX + BattleScreen.cameraX - (width >> 1) + 29, screenY + BattleScreen.cameraY - height);
+					BattleScreen.extraSprite6.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - height);
 				
 					// animate sprite every few ticks
-					BattleScreen.sprite4.setFrame(animTick >> 8);
-					BattleScreen.sprite4.paint(g);
+					BattleScreen.extraSprite6.setFrame(animTick >> 8);
+					BattleScreen.extraSprite6.paint(g);
 					break;
 					
 				case 5:
 					// set mirror
 					if (flipped) {
-						BattleScreen.sprite5.setTransform(Sprite.TRANS_NONE);						
+						BattleScreen.extraSprite7.setTransform(Sprite.TRANS_NONE);						
 					} else {
-						BattleScreen.sprite5.setTransform(Sprite.TRANS_MIRROR);
+						BattleScreen.extraSprite7.setTransform(Sprite.TRANS_MIRROR);
 						mirrorOffset = -mirrorOffset;
 					}
-					BattleScreen.sprite5.setPosition(screenX + BattleScreen.cameraX - (width >> 1) + 29, screenY + BattleScreen.cameraY - height);
+					BattleScreen.extraSprite7.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - height);
 				
 					// animate sprite every few ticks
-					BattleScreen.sprite5.setFrame(animTick >> 8);
-					BattleScreen.sprite5.paint(g);
+					BattleScreen.extraSprite7.setFrame(animTick >> 8);
+					BattleScreen.extraSprite7.paint(g);
 					break;
 				
 				case 6:
 					// set mirror
 					if (flipped) {
-						BattleScreen.sprite6.setTransform(Sprite.TRANS_NONE);						
+						BattleScreen.extraSprite8.setTransform(Sprite.TRANS_NONE);						
 					} else {
-						BattleScreen.sprite6.setTransform(Sprite.TRANS_MIRROR);
+						BattleScreen.extraSprite8.setTransform(Sprite.TRANS_MIRROR);
 						mirrorOffset = -mirrorOffset;
 					}
 					
-					BattleScreen.sprite6.setPosition(screenX + BattleScreen.cameraX - (width >> 1) + 29, screenY + BattleScreen.cameraY - height);
+					BattleScreen.extraSprite8.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - height);
 				
 					// animate sprite every few ticks
-					BattleScreen.sprite6.setFrame(animTick >> 8);
-					BattleScreen.sprite6.paint(g);
+					BattleScreen.extraSprite8.setFrame(animTick >> 8);
+					BattleScreen.extraSprite8.paint(g);
 					break;
 					
 				case 7:
@@ -503,16 +503,16 @@ public final class Enemy extends Creature {
 					
 					// set mirror
 					if (flipped) {
-						BattleScreen.sprite7.setTransform(Sprite.TRANS_NONE);
+						BattleScreen.extraSprite9.setTransform(Sprite.TRANS_NONE);
 					} else {
-						BattleScreen.sprite7.setTransform(Sprite.TRANS_MIRROR);
+						BattleScreen.extraSprite9.setTransform(Sprite.TRANS_MIRROR);
 						mirrorOffset = -mirrorOffset;
 					}
 				
-					BattleScreen.sprite7.setPosition(screenX + BattleScreen.cameraX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.cameraY - height + 18);
+					BattleScreen.extraSprite9.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.mapOffsetY - height + 18);
 				
-					BattleScreen.sprite7.setFrame(animTick >> 8);
-					BattleScreen.sprite7.paint(g);
+					BattleScreen.extraSprite9.setFrame(animTick >> 8);
+					BattleScreen.extraSprite9.paint(g);
 					break;
 					
 				case 8:
@@ -521,112 +521,112 @@ public final class Enemy extends Creature {
 					
 					// set mirror
 					if (flipped) {
-						BattleScreen.sprite8.setTransform(Sprite.TRANS_NONE);
+						BattleScreen.extraSprite10.setTransform(Sprite.TRANS_NONE);
 					} else {
-						BattleScreen.sprite8.setTransform(Sprite.TRANS_MIRROR);
+						BattleScreen.extraSprite10.setTransform(Sprite.TRANS_MIRROR);
 						mirrorOffset = -mirrorOffset;
 					}
-					BattleScreen.sprite8.setPosition(screenX + BattleScreen.cameraX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.cameraY - height + 18);
+					BattleScreen.extraSprite10.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.mapOffsetY - height + 18);
 					
 					// animate sprite every few ticks
-					BattleScreen.sprite8.setFrame(animTick >> 8);
-					BattleScreen.sprite8.paint(g);
+					BattleScreen.extraSprite10.setFrame(animTick >> 8);
+					BattleScreen.extraSprite10.paint(g);
 					break;
 			}
 		}
 		
 		// draw health
 		if (health > 0) {
-			g.setColor(GameScreen.healthColor);
+			g.setColor(GameView.colorRed);
 			
 			// paint health bar
 			if (isTall()) {
 				// The bar's left edge is fixed at half the full width, so it shrinks from the
 				// right. Its width is baseX * health / maxHealth; for example, baseX 50 at 150 of
 				// 300 gives 25. It is drawn as three 1 px rows: colour, shadow, then black.
-				g.fillRect(screenX + BattleScreen.cameraX - (baseX >> 1) + 29, screenY + BattleScreen.cameraY - BattleScreen.burnEffect.getHeight() - 2 - height, (baseX * health) / maxHealth, 1);					
+				g.fillRect(screenX + BattleScreen.mapOffsetX - (baseX >> 1) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite13.getHeight() - 2 - height, (baseX * health) / maxHealth, 1);					
 				
 				// draw health bar shadow
-				g.setColor(GameScreen.healthShadowColor);
-				g.fillRect(screenX + BattleScreen.cameraX - (baseX >> 1) + 29, screenY + BattleScreen.cameraY - BattleScreen.burnEffect.getHeight() - 2 - height + 1, (baseX * health) / maxHealth, 1);
+				g.setColor(GameView.colorPink);
+				g.fillRect(screenX + BattleScreen.mapOffsetX - (baseX >> 1) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite13.getHeight() - 2 - height + 1, (baseX * health) / maxHealth, 1);
 							
 				g.setColor(0xff000000);
-				g.fillRect(screenX + BattleScreen.cameraX - (baseX >> 1) + 29, screenY + BattleScreen.cameraY - BattleScreen.burnEffect.getHeight() - 2 - height + 2, (baseX * health) / maxHealth, 1);
+				g.fillRect(screenX + BattleScreen.mapOffsetX - (baseX >> 1) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite13.getHeight() - 2 - height + 2, (baseX * health) / maxHealth, 1);
 			} else {
-				g.fillRect(screenX + BattleScreen.cameraX - (baseX >> 1) + 29, screenY + BattleScreen.cameraY - (BattleScreen.burnEffect.getHeight() >> 1) - 2 - height + 18, (baseX * health) / maxHealth, 1);					
+				g.fillRect(screenX + BattleScreen.mapOffsetX - (baseX >> 1) + 29, screenY + BattleScreen.mapOffsetY - (BattleScreen.extraSprite13.getHeight() >> 1) - 2 - height + 18, (baseX * health) / maxHealth, 1);					
 				
 				// draw health bar shadow
-				g.setColor(GameScreen.healthShadowColor);
-				g.fillRect(screenX + BattleScreen.cameraX - (baseX >> 1) + 29, screenY + BattleScreen.cameraY - (BattleScreen.burnEffect.getHeight() >> 1) - 2 - height + 18 + 1, (baseX * health) / maxHealth, 1);
+				g.setColor(GameView.colorPink);
+				g.fillRect(screenX + BattleScreen.mapOffsetX - (baseX >> 1) + 29, screenY + BattleScreen.mapOffsetY - (BattleScreen.extraSprite13.getHeight() >> 1) - 2 - height + 18 + 1, (baseX * health) / maxHealth, 1);
 				
 				g.setColor(0xff000000);
-				g.fillRect(screenX + BattleScreen.cameraX - (baseX >> 1) + 29, screenY + BattleScreen.cameraY - (BattleScreen.burnEffect.getHeight() >> 1) - 2 - height + 18 + 2, (baseX * health) / maxHealth, 1);
+				g.fillRect(screenX + BattleScreen.mapOffsetX - (baseX >> 1) + 29, screenY + BattleScreen.mapOffsetY - (BattleScreen.extraSprite13.getHeight() >> 1) - 2 - height + 18 + 2, (baseX * health) / maxHealth, 1);
 			}
 		}
 		
 		// draw burn effect
 		if (burnTimer > 0) {
 			if (isTall()) {
-				BattleScreen.burnEffect.setPosition(screenX + BattleScreen.cameraX - (BattleScreen.burnEffect.getWidth() / 2) + 29, screenY + BattleScreen.cameraY - height - BattleScreen.burnEffect.getHeight());
+				BattleScreen.extraSprite13.setPosition(screenX + BattleScreen.mapOffsetX - (BattleScreen.extraSprite13.getWidth() / 2) + 29, screenY + BattleScreen.mapOffsetY - height - BattleScreen.extraSprite13.getHeight());
 			} else {
-				BattleScreen.burnEffect.setPosition(screenX + BattleScreen.cameraX - (BattleScreen.burnEffect.getWidth() / 2) + 29, screenY + BattleScreen.cameraY - height - (BattleScreen.burnEffect.getHeight() >> 1) + 18);
+				BattleScreen.extraSprite13.setPosition(screenX + BattleScreen.mapOffsetX - (BattleScreen.extraSprite13.getWidth() / 2) + 29, screenY + BattleScreen.mapOffsetY - height - (BattleScreen.extraSprite13.getHeight() >> 1) + 18);
 			}
 			// The burn frame cycles 0 to 2, changing every two ticks.
-			BattleScreen.burnEffect.setFrame((burnTimer / 2) % 3);
-			BattleScreen.burnEffect.paint(g);
+			BattleScreen.extraSprite13.setFrame((burnTimer / 2) % 3);
+			BattleScreen.extraSprite13.paint(g);
 		}
 		
 		// draw slow icons
 		if (slowTimer > 0) {
 			if (isTall()) {
-				BattleScreen.slowEffect.setPosition(screenX + (width >> 2) + BattleScreen.cameraX - (width >> 1) + 29, screenY + BattleScreen.cameraY - BattleScreen.slowEffect.getHeight());
+				BattleScreen.extraSprite14.setPosition(screenX + (width >> 2) + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite14.getHeight());
 				
 				// special cases
 				if (type == 5) {
-					BattleScreen.slowEffect.setPosition(BattleScreen.slowEffect.getX(), BattleScreen.slowEffect.getY() + 5);
+					BattleScreen.extraSprite14.setPosition(BattleScreen.extraSprite14.getX(), BattleScreen.extraSprite14.getY() + 5);
 				}
 			} else {
-				BattleScreen.slowEffect.setPosition(screenX + (width >> 2) + BattleScreen.cameraX - (width >> 1) + 29, screenY + BattleScreen.cameraY - ((BattleScreen.slowEffect.getHeight() << 1) / 3) + 18);
+				BattleScreen.extraSprite14.setPosition(screenX + (width >> 2) + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - ((BattleScreen.extraSprite14.getHeight() << 1) / 3) + 18);
 			}
 			
 			// animate from broken to complete
 			slowFrame = (72 - slowTimer);
 			if (slowFrame <= 6) {
-				BattleScreen.slowEffect.setFrame(slowFrame % 11);
+				BattleScreen.extraSprite14.setFrame(slowFrame % 11);
 			} else if (slowTimer < 4) {
-				BattleScreen.slowEffect.setFrame((11 - slowTimer) % 11);
+				BattleScreen.extraSprite14.setFrame((11 - slowTimer) % 11);
 			} else {
-				BattleScreen.slowEffect.setFrame(6);
+				BattleScreen.extraSprite14.setFrame(6);
 			}
-			BattleScreen.slowEffect.paint(g);
+			BattleScreen.extraSprite14.paint(g);
 		}
 		
 		// draw poison effect
 		if (poisonTimer > 0) {
 			if (isTall()) {
-				BattleScreen.poisonEffect.setPosition(screenX + (width >> 2) + BattleScreen.cameraX - (width >> 1) + 29, screenY + BattleScreen.cameraY - ((height * 3) >> 2));
+				BattleScreen.extraSprite12.setPosition(screenX + (width >> 2) + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - ((height * 3) >> 2));
 				
 				// special cases
 				if (type == 5) {
-					BattleScreen.poisonEffect.setPosition(BattleScreen.poisonEffect.getX(), BattleScreen.poisonEffect.getY() + 5);
+					BattleScreen.extraSprite12.setPosition(BattleScreen.extraSprite12.getX(), BattleScreen.extraSprite12.getY() + 5);
 				}
 			} else {
-				BattleScreen.poisonEffect.setPosition(screenX + (width >> 2) + BattleScreen.cameraX - (width >> 1) + 29, screenY + BattleScreen.cameraY - (height >> 1) + 18);
+				BattleScreen.extraSprite12.setPosition(screenX + (width >> 2) + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - (height >> 1) + 18);
 			}
-			BattleScreen.poisonEffect.setFrame(poisonTimer % 6);
-			BattleScreen.poisonEffect.paint(g);
+			BattleScreen.extraSprite12.setFrame(poisonTimer % 6);
+			BattleScreen.extraSprite12.paint(g);
 		}
 		
 		// draw death effect
 		if (deadTicks > 0) {
 			if (isTall()) {
-				BattleScreen.deathEffect.setPosition(screenX + BattleScreen.cameraX - (BattleScreen.deathEffect.getWidth() / 2) + 29, screenY + BattleScreen.cameraY - BattleScreen.deathEffect.getHeight());
+				BattleScreen.extraSprite16.setPosition(screenX + BattleScreen.mapOffsetX - (BattleScreen.extraSprite16.getWidth() / 2) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite16.getHeight());
 			} else {
-				BattleScreen.deathEffect.setPosition(screenX + BattleScreen.cameraX - (BattleScreen.deathEffect.getWidth() / 2) + 29, screenY + BattleScreen.cameraY - BattleScreen.deathEffect.getHeight() + 18);
+				BattleScreen.extraSprite16.setPosition(screenX + BattleScreen.mapOffsetX - (BattleScreen.extraSprite16.getWidth() / 2) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite16.getHeight() + 18);
 			}
 			// deadTicks 1 to 8 maps to death frames 0 to 7.
-			BattleScreen.deathEffect.setFrame((deadTicks - 1) % 8);
-			BattleScreen.deathEffect.paint(g);
+			BattleScreen.extraSprite16.setFrame((deadTicks - 1) % 8);
+			BattleScreen.extraSprite16.paint(g);
 		}
 	}
 	
@@ -824,18 +824,18 @@ public final class Enemy extends Creature {
 				}
 			} else {
 				// check for remaining lives
-				if (BattleScreen.stageStats.lives > 0) {
+				if (BattleScreen.stageStats.health > 0) {
 					// only if pending damage won't kill it
 					if (health - hitDamage - blastDamage > 0) {								
 						// mark leak
 						// types 7 and 8 take three lives
-						BattleScreen.stageStats.leaked = true;
-						// Types 7 and 8 cost three lives. lives is only checked to be positive
+						BattleScreen.stageStats.hasTarget = true;
+						// Types 7 and 8 cost three lives. health is only checked to be positive
 						// beforehand, so it can end up below zero.
 						if (type != 8 && type != 7) {
-							--BattleScreen.stageStats.lives;
+							--BattleScreen.stageStats.health;
 						} else {
-							BattleScreen.stageStats.lives -= 3;
+							BattleScreen.stageStats.health -= 3;
 						}
 					}
 				}
@@ -866,16 +866,16 @@ public final class Enemy extends Creature {
 	public final boolean isOnScreen() {
 		// Unlike isVisible, this check uses the full screen height and does not account for the
 		// bottom bar.
-		if (screenX + BattleScreen.cameraX + (width >> 1) + 29 < 0) {
+		if (screenX + BattleScreen.mapOffsetX + (width >> 1) + 29 < 0) {
 			return false;
 		}
-		if (screenY + BattleScreen.cameraY + 36 < 0) {
+		if (screenY + BattleScreen.mapOffsetY + 36 < 0) {
 			return false;
 		}
-		if (screenX + BattleScreen.cameraX - (width >> 1) + 29 > GameScreen.screenWidth) {
+		if (screenX + BattleScreen.mapOffsetX - (width >> 1) + 29 > GameView.screenWidth) {
 			return false;
 		}
-		if (screenY + BattleScreen.cameraY - height + 18 > GameScreen.screenHeight) {
+		if (screenY + BattleScreen.mapOffsetY - height + 18 > GameView.screenHeight) {
 			return false;
 		}
 		
@@ -915,50 +915,50 @@ public final class Enemy extends Creature {
 		}
 		
 		// top
-		if (screenY + BattleScreen.cameraY + barOffset < 0) {
+		if (screenY + BattleScreen.mapOffsetY + barOffset < 0) {
 			// Directions are tested top, bottom, left, right, so each call raises at most one
 			// counter and a corner counts as top or bottom.
-			++BattleScreen.escapedTop;
+			++BattleScreen.topCount;
 		// bottom
-		} else if (screenY + BattleScreen.cameraY - height + barOffset > GameScreen.screenHeight - ((8 * BattleScreen.bottomBar.getHeight()) / 10)) {
-			++BattleScreen.escapedBottom;
+		} else if (screenY + BattleScreen.mapOffsetY - height + barOffset > GameView.screenHeight - ((8 * BattleScreen.bottomPanel.getHeight()) / 10)) {
+			++BattleScreen.bottomCount;
 		// left
-		} else if (screenX + BattleScreen.cameraX + (width >> 1) + 29 < 0) {
-			++BattleScreen.escapedLeft;
+		} else if (screenX + BattleScreen.mapOffsetX + (width >> 1) + 29 < 0) {
+			++BattleScreen.leftCount;
 		// right
-		} else if (screenX + BattleScreen.cameraX - (width >> 1) + 29 > GameScreen.screenWidth) {
-			++BattleScreen.escapedRight;
+		} else if (screenX + BattleScreen.mapOffsetX - (width >> 1) + 29 > GameView.screenWidth) {
+			++BattleScreen.rightCount;
 		}
 	}
 	
 	// visible
 	public final boolean isVisible() {
 		if (isTall()) {
-			if (screenX + BattleScreen.cameraX + (width >> 1) + 29 < 0) {
+			if (screenX + BattleScreen.mapOffsetX + (width >> 1) + 29 < 0) {
 				return false;
 			}
-			if (screenY + BattleScreen.cameraY < 0) {
+			if (screenY + BattleScreen.mapOffsetY < 0) {
 				return false;
 			}
-			if (screenX + BattleScreen.cameraX - (width >> 1) + 29 > GameScreen.screenWidth) {
+			if (screenX + BattleScreen.mapOffsetX - (width >> 1) + 29 > GameView.screenWidth) {
 				return false;
 			}
 			// The bottom limit leaves out 80 percent of the bottom bar's height. For example, a 40
 			// px bar gives screenHeight - 32.
-			if (screenY + BattleScreen.cameraY - height > GameScreen.screenHeight - ((8 * BattleScreen.bottomBar.getHeight()) / 10)) {
+			if (screenY + BattleScreen.mapOffsetY - height > GameView.screenHeight - ((8 * BattleScreen.bottomPanel.getHeight()) / 10)) {
 				return false;
 			}
 		} else {
-			if (screenX + BattleScreen.cameraX + (width >> 1) + 29 < 0) {
+			if (screenX + BattleScreen.mapOffsetX + (width >> 1) + 29 < 0) {
 				return false;
 			}
-			if (screenY + BattleScreen.cameraY + 18 < 0) {
+			if (screenY + BattleScreen.mapOffsetY + 18 < 0) {
 				return false;
 			}
-			if (screenX + BattleScreen.cameraX - (width >> 1) + 29 > GameScreen.screenWidth) {
+			if (screenX + BattleScreen.mapOffsetX - (width >> 1) + 29 > GameView.screenWidth) {
 				return false;
 			}
-			if (screenY + BattleScreen.cameraY - height + 18 > GameScreen.screenHeight - ((8 * BattleScreen.bottomBar.getHeight()) / 10)) {
+			if (screenY + BattleScreen.mapOffsetY - height + 18 > GameView.screenHeight - ((8 * BattleScreen.bottomPanel.getHeight()) / 10)) {
 				return false;
 			}
 		}

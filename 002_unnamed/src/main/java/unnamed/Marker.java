@@ -13,16 +13,16 @@ public final class Marker extends Creature {
         screenX = ((index * 40) - (tileY * 18));
         screenY = ((tileY * 36) - 1);
         if(outOfGrass) screenY++;
-        width = BattleScreen.markerSprite.getWidth();
-        height = BattleScreen.markerSprite.getHeight();
+        width = BattleScreen.extraSprite35.getWidth();
+        height = BattleScreen.extraSprite35.getHeight();
     }
     public final void draw(Graphics graphics) {
         // Markers in the last column are drawn mirrored.
-        if(index >= BattleScreen.mapWidth - 1) BattleScreen.markerSprite.setTransform(Sprite.TRANS_MIRROR);
-        else BattleScreen.markerSprite.setTransform(Sprite.TRANS_NONE);
-        BattleScreen.markerSprite.setPosition(screenX + BattleScreen.scrollX - (width >> 1) + 29, screenY + BattleScreen.scrollY - height + 18);
+        if(index >= BattleScreen.mapWidth - 1) BattleScreen.extraSprite35.setTransform(Sprite.TRANS_MIRROR);
+        else BattleScreen.extraSprite35.setTransform(Sprite.TRANS_NONE);
+        BattleScreen.extraSprite35.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - height + 18);
         // Advances one frame every 2 score ticks and cycles through 4 frames.
-        BattleScreen.markerSprite.setFrame((BattleScreen.getScore() / 2) % 4);
-        BattleScreen.markerSprite.paint(graphics);
+        BattleScreen.extraSprite35.setFrame((BattleScreen.getTickCount() / 2) % 4);
+        BattleScreen.extraSprite35.paint(graphics);
     }
 }

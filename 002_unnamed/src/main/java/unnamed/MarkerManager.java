@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 import com.lannolor.fantasydefense.BattleScreen;
-import com.lannolor.fantasydefense.GameScreen;
+import com.lannolor.fantasydefense.GameView;
 
 public final class MarkerManager {
     /**
@@ -18,8 +18,8 @@ public final class MarkerManager {
         for(int i = 0; i < BattleScreen.tileMap.size(); ++i) {
             // Tile coordinates are shifted down by one. Rows at or past midRow get outOfGrass,
             // which draws them 1 px lower.
-            if(BattleScreen.tileMap.getY(i, 0) - 1 < BattleScreen.midRow) addMarker(BattleScreen.tileMap.getX(i, 0) - 1, BattleScreen.tileMap.getY(i, 0) - 1, false);
-            else addMarker(BattleScreen.tileMap.getX(i, 0) - 1, BattleScreen.tileMap.getY(i, 0) - 1, true);
+            if(BattleScreen.tileMap.getRow(i, 0) - 1 < BattleScreen.midRow) addMarker(BattleScreen.tileMap.getCol(i, 0) - 1, BattleScreen.tileMap.getRow(i, 0) - 1, false);
+            else addMarker(BattleScreen.tileMap.getCol(i, 0) - 1, BattleScreen.tileMap.getRow(i, 0) - 1, true);
         }
     }
     /**
@@ -30,10 +30,10 @@ public final class MarkerManager {
         for(Enumeration enumeration = markers.elements(); enumeration.hasMoreElements();) {
             current = (Marker) enumeration.nextElement();
             // render only markers that overlap the screen
-            if(current.screenX + BattleScreen.scrollX + (current.width >> 1) + 29 >= 0
-            && current.screenY + BattleScreen.scrollY + 18 >= 0
-            && current.screenX + BattleScreen.scrollX - (current.width >> 1) + 29 <= GameScreen.screenWidth
-            && current.screenY + BattleScreen.scrollY - current.height + 18 <= GameScreen.screenHeight) EntityRenderer.render(current);
+            if(current.screenX + BattleScreen.mapOffsetX + (current.width >> 1) + 29 >= 0
+            && current.screenY + BattleScreen.mapOffsetY + 18 >= 0
+            && current.screenX + BattleScreen.mapOffsetX - (current.width >> 1) + 29 <= GameView.screenWidth
+            && current.screenY + BattleScreen.mapOffsetY - current.height + 18 <= GameView.screenHeight) EntityRenderer.render(current);
         }
     }
 }

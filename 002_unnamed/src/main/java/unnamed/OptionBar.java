@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 import com.lannolor.agave.Engine;
-import com.lannolor.fantasydefense.GameScreen;
+import com.lannolor.fantasydefense.GameView;
 
 public final class OptionBar extends Screen {
 
@@ -18,7 +18,7 @@ public final class OptionBar extends Screen {
     }
 
     protected final void loadSprite() {
-        sprite = GameScreen.loadAsset(6);
+        sprite = GameView.createSprite(8);
     }
 
     protected final void layoutSlots() {
@@ -37,11 +37,11 @@ public final class OptionBar extends Screen {
     }
 
     public final void release() {
-        Engine.releaseAsset(6);
+        Engine.releaseSprite(8);
         sprite = null;
     }
 
-    protected final void paintItems(Graphics graphics) {
+    protected final void paintButtons(Graphics graphics) {
         // Unselected slots use the even frame of their pair. The selected slot is painted last,
         // with the odd frame, so it lands on top.
         for(int i = 0; i < 3; ++i) { if(getIndex() != i) paintSlot(graphics, i << 1); }
@@ -61,19 +61,19 @@ public final class OptionBar extends Screen {
 
     protected final void onLeftAction() {
         switch(getIndex()) {
-            case 0: GameScreen.openMenu(17, 244, 1, false); break;
-            case 1: GameScreen.openMenu(17, 246, 1, false); break;
-            case 2: GameScreen.openMenu(17, 245, 1, false); break;
+            case 0: GameView.changeState(17, 244, 1, false); break;
+            case 1: GameView.changeState(17, 246, 1, false); break;
+            case 2: GameView.changeState(17, 245, 1, false); break;
         }
     }
 
-    protected final void onCenterAction() { GameScreen.openMenu(17, 217, 2, false); }
+    protected final void onCenterAction() { GameView.changeState(17, 217, 2, false); }
 
     protected final void showHint() {
         switch(getIndex()) {
-            case 0: showText(Engine.strings[131], TextResources.getText(244)); break;
-            case 1: showText(Engine.strings[133], TextResources.getText(246)); break;
-            case 2: showText(Engine.strings[132], TextResources.getText(245)); break;
+            case 0: showText(Engine.texts[131], ScreenManager.host.getItemTitle(244)); break;
+            case 1: showText(Engine.texts[133], ScreenManager.host.getItemTitle(246)); break;
+            case 2: showText(Engine.texts[132], ScreenManager.host.getItemTitle(245)); break;
         }
     }
 

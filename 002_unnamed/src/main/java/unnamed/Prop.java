@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import com.lannolor.fantasydefense.BattleScreen;
-import com.lannolor.fantasydefense.GameScreen;
+import com.lannolor.fantasydefense.GameView;
 
 public final class Prop extends Creature {
 
@@ -14,16 +14,16 @@ public final class Prop extends Creature {
         // Uses the same tile-to-screen projection as Marker.
         screenX = ((x * 40) - (y * 18));
         screenY = (y * 36);
-        this.id = id;
+        this.type = id;
         // The theme picks the id base. Theme 15 maps ids from 30, theme 16 from 50, and theme 17
         // from 70, onto towerFrames. Any other theme leaves width and height at 0.
-        if(BattleScreen.theme == 15) {
+        if(BattleScreen.themeIndex == 15) {
             width = BattleScreen.towerFrames[id - 30].getWidth();
             height = BattleScreen.towerFrames[id - 30].getHeight(); }
-        else if(BattleScreen.theme == 16) {
+        else if(BattleScreen.themeIndex == 16) {
             width = BattleScreen.towerFrames[id - 50].getWidth();
             height = BattleScreen.towerFrames[id - 50].getHeight(); }
-        else if(BattleScreen.theme == 17) {
+        else if(BattleScreen.themeIndex == 17) {
             width = BattleScreen.towerFrames[id - 70].getWidth();
             height = BattleScreen.towerFrames[id - 70].getHeight(); }
         // The wide ids are the same four positions in each theme's range: 37–40, 57–60 and 77–80.
@@ -37,37 +37,37 @@ public final class Prop extends Creature {
         // values never carry over to the next.
         offsetX = 0; offsetY = 0;
         // Only ids 34–36 skip the 18 px drop.
-        if(id != 35 && id != 36 && id != 34) offsetY = 18;
+        if(type != 35 && type != 36 && type != 34) offsetY = 18;
         // Shifts these props left by 30% of their width. For example, a width of 50 gives -15.
-        if(id == 74 || id == 54 || id == 52 || id == 56 || id == 76) offsetX -= (width * 3) / 10;
-        if(id == 53) offsetX += (width * 2) / 10;
-        if(BattleScreen.theme == 15) {
-            BattleScreen.towerFrames[id - 30].setPosition(screenX + offsetX + BattleScreen.scrollX + 9, screenY + offsetY + BattleScreen.scrollY - height + 18);
-            BattleScreen.towerFrames[id - 30].setFrame(0);
-            BattleScreen.towerFrames[id - 30].paint(graphics); }
-        else if(BattleScreen.theme == 16) {
-            BattleScreen.towerFrames[id - 50].setPosition(screenX + offsetX + BattleScreen.scrollX + 9, screenY + offsetY + BattleScreen.scrollY - height + 18);
-            BattleScreen.towerFrames[id - 50].setFrame(0);
-            BattleScreen.towerFrames[id - 50].paint(graphics); }
-        else if(BattleScreen.theme == 17) {
-            BattleScreen.towerFrames[id - 70].setPosition(screenX + offsetX + BattleScreen.scrollX + 9, screenY + offsetY + BattleScreen.scrollY - height + 18);
-            BattleScreen.towerFrames[id - 70].setFrame(0);
-            BattleScreen.towerFrames[id - 70].paint(graphics); }
-        if(id == 73) {
+        if(type == 74 || type == 54 || type == 52 || type == 56 || type == 76) offsetX -= (width * 3) / 10;
+        if(type == 53) offsetX += (width * 2) / 10;
+        if(BattleScreen.themeIndex == 15) {
+            BattleScreen.towerFrames[type - 30].setPosition(screenX + offsetX + BattleScreen.mapOffsetX + 9, screenY + offsetY + BattleScreen.mapOffsetY - height + 18);
+            BattleScreen.towerFrames[type - 30].setFrame(0);
+            BattleScreen.towerFrames[type - 30].paint(graphics); }
+        else if(BattleScreen.themeIndex == 16) {
+            BattleScreen.towerFrames[type - 50].setPosition(screenX + offsetX + BattleScreen.mapOffsetX + 9, screenY + offsetY + BattleScreen.mapOffsetY - height + 18);
+            BattleScreen.towerFrames[type - 50].setFrame(0);
+            BattleScreen.towerFrames[type - 50].paint(graphics); }
+        else if(BattleScreen.themeIndex == 17) {
+            BattleScreen.towerFrames[type - 70].setPosition(screenX + offsetX + BattleScreen.mapOffsetX + 9, screenY + offsetY + BattleScreen.mapOffsetY - height + 18);
+            BattleScreen.towerFrames[type - 70].setFrame(0);
+            BattleScreen.towerFrames[type - 70].paint(graphics); }
+        if(type == 73) {
             // three staggered puffs rising from the prop
-            int cloudFrame = BattleScreen.getScore() % 16;
-            BattleScreen.effectSprite.setFrame(Math.max(0, (cloudFrame - 3) / 4));
-            BattleScreen.effectSprite.setPosition(screenX + BattleScreen.scrollX + 9 + ((width * 3) / 4) - ((BattleScreen.effectSprite.getHeight() * cloudFrame) / 12), screenY + BattleScreen.scrollY + 18 - ((BattleScreen.effectSprite.getHeight() * cloudFrame) / 5));
-            BattleScreen.effectSprite.paint(graphics);
+            int cloudFrame = BattleScreen.getTickCount() % 16;
+            BattleScreen.themeDecorAlt.setFrame(Math.max(0, (cloudFrame - 3) / 4));
+            BattleScreen.themeDecorAlt.setPosition(screenX + BattleScreen.mapOffsetX + 9 + ((width * 3) / 4) - ((BattleScreen.themeDecorAlt.getHeight() * cloudFrame) / 12), screenY + BattleScreen.mapOffsetY + 18 - ((BattleScreen.themeDecorAlt.getHeight() * cloudFrame) / 5));
+            BattleScreen.themeDecorAlt.paint(graphics);
             // The second puff runs 4 ticks ahead of the first, and the third runs 10 ticks ahead.
             cloudFrame = (cloudFrame + 4) % 16;
-            BattleScreen.effectSprite.setFrame(Math.max(0, (cloudFrame - 3) / 4));
-            BattleScreen.effectSprite.setPosition(screenX + BattleScreen.scrollX + 9 + (width / 2), screenY + BattleScreen.scrollY + 18 - ((BattleScreen.effectSprite.getHeight() * cloudFrame) / 6));
-            BattleScreen.effectSprite.paint(graphics);
+            BattleScreen.themeDecorAlt.setFrame(Math.max(0, (cloudFrame - 3) / 4));
+            BattleScreen.themeDecorAlt.setPosition(screenX + BattleScreen.mapOffsetX + 9 + (width / 2), screenY + BattleScreen.mapOffsetY + 18 - ((BattleScreen.themeDecorAlt.getHeight() * cloudFrame) / 6));
+            BattleScreen.themeDecorAlt.paint(graphics);
             cloudFrame = (cloudFrame + 6) % 16;
-            BattleScreen.effectSprite.setFrame(Math.max(0, (cloudFrame - 3) / 4));
-            BattleScreen.effectSprite.setPosition(screenX + BattleScreen.scrollX + 9 + (width / 4) + ((BattleScreen.effectSprite.getHeight() * cloudFrame) / 16), screenY + BattleScreen.scrollY + 18 - ((BattleScreen.effectSprite.getHeight() * cloudFrame) / 7));
-            BattleScreen.effectSprite.paint(graphics);
+            BattleScreen.themeDecorAlt.setFrame(Math.max(0, (cloudFrame - 3) / 4));
+            BattleScreen.themeDecorAlt.setPosition(screenX + BattleScreen.mapOffsetX + 9 + (width / 4) + ((BattleScreen.themeDecorAlt.getHeight() * cloudFrame) / 16), screenY + BattleScreen.mapOffsetY + 18 - ((BattleScreen.themeDecorAlt.getHeight() * cloudFrame) / 7));
+            BattleScreen.themeDecorAlt.paint(graphics);
         }
     }
     public final boolean isWide() { return isWide; }
@@ -76,10 +76,10 @@ public final class Prop extends Creature {
      * painted.
      */
     public final boolean isVisible() {
-        if(screenX + BattleScreen.scrollX + width + 9 >= 0
-        && screenY + BattleScreen.scrollY + 36 >= 0
-        && screenX + BattleScreen.scrollX + 9 <= GameScreen.screenWidth
-        && screenY + BattleScreen.scrollY - height + 18 <= GameScreen.screenHeight) return true;
+        if(screenX + BattleScreen.mapOffsetX + width + 9 >= 0
+        && screenY + BattleScreen.mapOffsetY + 36 >= 0
+        && screenX + BattleScreen.mapOffsetX + 9 <= GameView.screenWidth
+        && screenY + BattleScreen.mapOffsetY - height + 18 <= GameView.screenHeight) return true;
         else return false;
     }
 }

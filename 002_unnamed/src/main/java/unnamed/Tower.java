@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 import com.lannolor.fantasydefense.BattleScreen;
-import com.lannolor.fantasydefense.GameScreen;
+import com.lannolor.fantasydefense.GameView;
 
 // 塔类 - 管理塔的绘制、索敌和攻击逻辑
 public final class Tower {
@@ -43,7 +43,7 @@ public final class Tower {
      */
     private static int dx;
     private static int dy;
-    private static AnimatingEntity target;
+    private static Enemy target;
     private static int bestDistance;
     private int idleTimer;
     private int idleDelay;
@@ -129,7 +129,7 @@ public final class Tower {
                 verticalOffset = -41;
         }
 
-        if (BattleScreen.mode == 16) {
+        if (BattleScreen.themeIndex == 16) {
             --horizontalOffset;
         }
     }
@@ -162,17 +162,17 @@ public final class Tower {
     public final void draw(Graphics graphics) {
         // Isometric placement: column 3, row 7 gives 120 - 126 = -6 plus a small sprite-width
         // term.
-        this.screenX = this.column * 40 - this.row * 18 + BattleScreen.baseSprite.getWidth() / 41;
+        this.screenX = this.column * 40 - this.row * 18 + BattleScreen.themeScenery.getWidth() / 41;
         this.screenY = this.row * 36;
 
-        graphics.setColor(GameScreen.rangeColor);
+        graphics.setColor(GameView.colorCream);
         // The range ellipse appears only for towers that can attack. It is 216 wide and 216 * 36 /
         // 40 = 194 tall, centred at base width / 2 like isInRange. It is painted before the
         // sprites, so they cover it.
         if (this.type != 0 || this.branch == 0 || this.branch == 1 || this.branch == 2) {
             graphics.drawArc(
-                BattleScreen.baseSprite.getWidth() / 2 + this.column * 40 - this.row * 18 + BattleScreen.cameraX - this.radius,
-                this.row * 36 + BattleScreen.cameraY - this.radius * 36 / 40,
+                BattleScreen.themeScenery.getWidth() / 2 + this.column * 40 - this.row * 18 + BattleScreen.mapOffsetX - this.radius,
+                this.row * 36 + BattleScreen.mapOffsetY - this.radius * 36 / 40,
                 this.radius << 1,
                 (this.radius << 1) * 36 / 40,
                 0,
@@ -180,7 +180,7 @@ public final class Tower {
             );
         }
 
-        if (!BattleScreen.paused) {
+        if (!BattleScreen.actionMode) {
             this.animState = 0;
             // After a type shot, idleTimer runs down from 23. Values 20..23 (the first 4 updates)
             // show frame 2; for type 1 only, values 16..19 show frame 3.
@@ -194,7 +194,7 @@ public final class Tower {
             // frame 1, a blink of 3 to 10 frames at the start of each cycle.
             if (this.animState == 0) {
                 if (this.cooldownFrames <= 0) {
-                    this.cooldownFrames = 24 + Math.abs(TowerUtils.randomGen.nextInt() % 8);
+                    this.cooldownFrames = 24 + Math.abs(Tower2.random.nextInt() % 8);
                 }
 
                 if (this.cooldownFrames > 0) {
@@ -244,44 +244,44 @@ public final class Tower {
             }
         }
 
-        this.screenX = this.column * 40 - this.row * 18 + BattleScreen.baseSprite.getWidth() / 41;
+        this.screenX = this.column * 40 - this.row * 18 + BattleScreen.themeScenery.getWidth() / 41;
         this.screenY = this.row * 36;
 
         // Sprites are painted only when the tower's box overlaps the screen; the ellipse above is
         // drawn regardless.
-        if (this.screenX + BattleScreen.cameraX + BattleScreen.baseSprite.getWidth() + 29 >= 0 
-            && this.screenY + BattleScreen.cameraY + 18 >= 0 
-            && this.screenX + BattleScreen.cameraX - 40 <= GameScreen.screenWidth 
-            && this.screenY + BattleScreen.cameraY - BattleScreen.baseSprite.getHeight() >> 19 
-            <= GameScreen.screenHeight) {
+        if (this.screenX + BattleScreen.mapOffsetX + BattleScreen.themeScenery.getWidth() + 29 >= 0 
+            && this.screenY + BattleScreen.mapOffsetY + 18 >= 0 
+            && this.screenX + BattleScreen.mapOffsetX - 40 <= GameView.screenWidth 
+            && this.screenY + BattleScreen.mapOffsetY - BattleScreen.themeScenery.getHeight() >> 19 
+            <= GameView.screenHeight) {
 
-            BattleScreen.baseSprite.setPosition(
-                this.screenX + BattleScreen.cameraX,
-                this.screenY + BattleScreen.cameraY - BattleScreen.baseSprite.getHeight()
+            BattleScreen.themeScenery.setPosition(
+                this.screenX + BattleScreen.mapOffsetX,
+                this.screenY + BattleScreen.mapOffsetY - BattleScreen.themeScenery.getHeight()
             );
-            BattleScreen.baseSprite.setFrame(0);
-            BattleScreen.baseSprite.paint(graphics);
+            BattleScreen.themeScenery.setFrame(0);
+            BattleScreen.themeScenery.paint(graphics);
 
             // The cap uses the first unlocked level upgrade's frame; with none unlocked it is not
             // painted.
-            BattleScreen.topSprite.setPosition(
-                BattleScreen.baseSprite.getX() + BattleScreen.baseSprite.getWidth() * 100 / 246,
-                BattleScreen.baseSprite.getY() + BattleScreen.baseSprite.getHeight() - BattleScreen.topSprite.getHeight() * 5 / 3
+            BattleScreen.extraSprite1.setPosition(
+                BattleScreen.themeScenery.getX() + BattleScreen.themeScenery.getWidth() * 100 / 246,
+                BattleScreen.themeScenery.getY() + BattleScreen.themeScenery.getHeight() - BattleScreen.extraSprite1.getHeight() * 5 / 3
             );
             if (GameCore.getInstance().getLevelUpgrades()[0].isUnlocked()) {
-                BattleScreen.topSprite.setFrame(0);
-                BattleScreen.topSprite.paint(graphics);
+                BattleScreen.extraSprite1.setFrame(0);
+                BattleScreen.extraSprite1.paint(graphics);
             } else if (GameCore.getInstance().getLevelUpgrades()[1].isUnlocked()) {
-                BattleScreen.topSprite.setFrame(1);
-                BattleScreen.topSprite.paint(graphics);
+                BattleScreen.extraSprite1.setFrame(1);
+                BattleScreen.extraSprite1.paint(graphics);
             } else if (GameCore.getInstance().getLevelUpgrades()[2].isUnlocked()) {
-                BattleScreen.topSprite.setFrame(2);
-                BattleScreen.topSprite.paint(graphics);
+                BattleScreen.extraSprite1.setFrame(2);
+                BattleScreen.extraSprite1.paint(graphics);
             }
 
             // Resets the shared offsets that applyTypeOffsets/applyBranchOffsets may have left
             // from an earlier call, before they are used for the four decorations.
-            if (BattleScreen.mode == 16) {
+            if (BattleScreen.themeIndex == 16) {
                 horizontalOffset = -1;
                 verticalOffset = 6;
             } else {
@@ -289,89 +289,89 @@ public final class Tower {
                 verticalOffset = 0;
             }
 
-            BattleScreen.animSprite.setPosition(
-                this.screenX + BattleScreen.cameraX + horizontalOffset + 20,
-                this.screenY + BattleScreen.cameraY - BattleScreen.baseSprite.getHeight() - BattleScreen.animSprite.getHeight() + verticalOffset + 55
+            BattleScreen.themeEdge.setPosition(
+                this.screenX + BattleScreen.mapOffsetX + horizontalOffset + 20,
+                this.screenY + BattleScreen.mapOffsetY - BattleScreen.themeScenery.getHeight() - BattleScreen.themeEdge.getHeight() + verticalOffset + 55
             );
             // Four copies sit at +20, +80, +187 and +220. Phases shifted by one keep neighbours
             // out of step, and the frame changes every two score units.
-            BattleScreen.animSprite.setFrame(BattleScreen.getScore() / 2 % 3);
-            BattleScreen.animSprite.paint(graphics);
+            BattleScreen.themeEdge.setFrame(BattleScreen.getTickCount() / 2 % 3);
+            BattleScreen.themeEdge.paint(graphics);
 
-            BattleScreen.animSprite.setPosition(
-                this.screenX + BattleScreen.cameraX + horizontalOffset + 80,
-                this.screenY + BattleScreen.cameraY - BattleScreen.baseSprite.getHeight() - BattleScreen.animSprite.getHeight() + verticalOffset
+            BattleScreen.themeEdge.setPosition(
+                this.screenX + BattleScreen.mapOffsetX + horizontalOffset + 80,
+                this.screenY + BattleScreen.mapOffsetY - BattleScreen.themeScenery.getHeight() - BattleScreen.themeEdge.getHeight() + verticalOffset
             );
-            BattleScreen.animSprite.setFrame((BattleScreen.getScore() / 2 + 1) % 3);
-            BattleScreen.animSprite.paint(graphics);
+            BattleScreen.themeEdge.setFrame((BattleScreen.getTickCount() / 2 + 1) % 3);
+            BattleScreen.themeEdge.paint(graphics);
 
-            BattleScreen.animSprite.setPosition(
-                this.screenX + BattleScreen.cameraX + horizontalOffset + 187,
-                this.screenY + BattleScreen.cameraY - BattleScreen.baseSprite.getHeight() - BattleScreen.animSprite.getHeight() + verticalOffset
+            BattleScreen.themeEdge.setPosition(
+                this.screenX + BattleScreen.mapOffsetX + horizontalOffset + 187,
+                this.screenY + BattleScreen.mapOffsetY - BattleScreen.themeScenery.getHeight() - BattleScreen.themeEdge.getHeight() + verticalOffset
             );
-            BattleScreen.animSprite.setFrame((BattleScreen.getScore() / 2 + 2) % 3);
-            BattleScreen.animSprite.paint(graphics);
+            BattleScreen.themeEdge.setFrame((BattleScreen.getTickCount() / 2 + 2) % 3);
+            BattleScreen.themeEdge.paint(graphics);
 
-            BattleScreen.animSprite.setPosition(
-                this.screenX + BattleScreen.cameraX + horizontalOffset + 220,
-                this.screenY + BattleScreen.cameraY - BattleScreen.baseSprite.getHeight() - BattleScreen.animSprite.getHeight() + verticalOffset + 55
+            BattleScreen.themeEdge.setPosition(
+                this.screenX + BattleScreen.mapOffsetX + horizontalOffset + 220,
+                this.screenY + BattleScreen.mapOffsetY - BattleScreen.themeScenery.getHeight() - BattleScreen.themeEdge.getHeight() + verticalOffset + 55
             );
-            BattleScreen.animSprite.setFrame(BattleScreen.getScore() / 2 % 3);
-            BattleScreen.animSprite.paint(graphics);
+            BattleScreen.themeEdge.setFrame(BattleScreen.getTickCount() / 2 % 3);
+            BattleScreen.themeEdge.paint(graphics);
 
             // Paint order is base, cap, decorations, type sprite, then branch sprite on top.
             this.applyTypeOffsets();
             switch (this.type) {
                 case 1:
-                    BattleScreen.type1Sprite.setPosition(
-                        this.screenX + BattleScreen.cameraX + horizontalOffset,
-                        this.screenY + BattleScreen.cameraY - BattleScreen.type1Sprite.getHeight() + verticalOffset
+                    BattleScreen.extraSprite23.setPosition(
+                        this.screenX + BattleScreen.mapOffsetX + horizontalOffset,
+                        this.screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite23.getHeight() + verticalOffset
                     );
-                    BattleScreen.type1Sprite.setFrame(this.animState);
-                    BattleScreen.type1Sprite.paint(graphics);
+                    BattleScreen.extraSprite23.setFrame(this.animState);
+                    BattleScreen.extraSprite23.paint(graphics);
                     break;
                 case 2:
-                    BattleScreen.type2Sprite.setPosition(
-                        this.screenX + BattleScreen.cameraX + horizontalOffset,
-                        this.screenY + BattleScreen.cameraY - BattleScreen.type2Sprite.getHeight() + verticalOffset
+                    BattleScreen.extraSprite24.setPosition(
+                        this.screenX + BattleScreen.mapOffsetX + horizontalOffset,
+                        this.screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite24.getHeight() + verticalOffset
                     );
-                    BattleScreen.type2Sprite.setFrame(this.animState);
-                    BattleScreen.type2Sprite.paint(graphics);
+                    BattleScreen.extraSprite24.setFrame(this.animState);
+                    BattleScreen.extraSprite24.paint(graphics);
                     break;
                 case 3:
-                    BattleScreen.type3Sprite.setPosition(
-                        this.screenX + BattleScreen.cameraX + horizontalOffset,
-                        this.screenY + BattleScreen.cameraY - BattleScreen.type3Sprite.getHeight() + verticalOffset
+                    BattleScreen.extraSprite25.setPosition(
+                        this.screenX + BattleScreen.mapOffsetX + horizontalOffset,
+                        this.screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite25.getHeight() + verticalOffset
                     );
-                    BattleScreen.type3Sprite.setFrame(this.animState);
-                    BattleScreen.type3Sprite.paint(graphics);
+                    BattleScreen.extraSprite25.setFrame(this.animState);
+                    BattleScreen.extraSprite25.paint(graphics);
             }
 
             this.applyBranchOffsets();
             switch (this.branch) {
                 case 0:
-                    BattleScreen.branch0Sprite.setPosition(
-                        this.screenX + BattleScreen.cameraX + horizontalOffset,
-                        this.screenY + BattleScreen.cameraY - BattleScreen.branch0Sprite.getHeight() + verticalOffset
+                    BattleScreen.extraSprite29.setPosition(
+                        this.screenX + BattleScreen.mapOffsetX + horizontalOffset,
+                        this.screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite29.getHeight() + verticalOffset
                     );
-                    BattleScreen.branch0Sprite.setFrame(this.spriteFrame);
-                    BattleScreen.branch0Sprite.paint(graphics);
+                    BattleScreen.extraSprite29.setFrame(this.spriteFrame);
+                    BattleScreen.extraSprite29.paint(graphics);
                     break;
                 case 1:
-                    BattleScreen.branch1Sprite.setPosition(
-                        this.screenX + BattleScreen.cameraX + horizontalOffset,
-                        this.screenY + BattleScreen.cameraY - BattleScreen.branch1Sprite.getHeight() + verticalOffset
+                    BattleScreen.extraSprite30.setPosition(
+                        this.screenX + BattleScreen.mapOffsetX + horizontalOffset,
+                        this.screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite30.getHeight() + verticalOffset
                     );
-                    BattleScreen.branch1Sprite.setFrame(this.spriteFrame);
-                    BattleScreen.branch1Sprite.paint(graphics);
+                    BattleScreen.extraSprite30.setFrame(this.spriteFrame);
+                    BattleScreen.extraSprite30.paint(graphics);
                     break;
                 case 2:
-                    BattleScreen.branch2Sprite.setPosition(
-                        this.screenX + BattleScreen.cameraX + horizontalOffset,
-                        this.screenY + BattleScreen.cameraY - BattleScreen.branch2Sprite.getHeight() + verticalOffset
+                    BattleScreen.extraSprite31.setPosition(
+                        this.screenX + BattleScreen.mapOffsetX + horizontalOffset,
+                        this.screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite31.getHeight() + verticalOffset
                     );
-                    BattleScreen.branch2Sprite.setFrame(this.spriteFrame);
-                    BattleScreen.branch2Sprite.paint(graphics);
+                    BattleScreen.extraSprite31.setFrame(this.spriteFrame);
+                    BattleScreen.extraSprite31.paint(graphics);
             }
 
         }
@@ -381,7 +381,7 @@ public final class Tower {
     private boolean isInRange(int pixelX, int pixelY) {
         // Same centre as the ellipse in draw. Stretching dy by 40/36 turns the screen ellipse into
         // a circle, so 90 px vertical counts as 100.
-        int initialScreenX = this.column * 40 - this.row * 18 + BattleScreen.baseSprite.getWidth() / 2;
+        int initialScreenX = this.column * 40 - this.row * 18 + BattleScreen.themeScenery.getWidth() / 2;
         int initialScreenY = this.row * 36;
 
         dx = pixelX - initialScreenX;
@@ -404,8 +404,8 @@ public final class Tower {
             bestDistance = 1000000;
             int foundTargetIndex = -1;
 
-            for (int i = 0; i < AnimatingList.enemies.size(); ++i) {
-                target = (AnimatingEntity) AnimatingList.enemies.elementAt(i);
+            for (int i = 0; i < EnemyList.enemies.size(); ++i) {
+                target = (Enemy) EnemyList.enemies.elementAt(i);
                 if (target.remainingDistance < bestDistance && this.isInRange(target.screenX, target.screenY)) {
                     bestDistance = target.remainingDistance;
                     foundTargetIndex = i;
@@ -415,23 +415,23 @@ public final class Tower {
             // The second argument is 14 for branch 1 and 20 for branches 0 and 2.
             if (foundTargetIndex >= 0 && (this.branch == 0 || this.branch == 1 || this.branch == 2)) {
                 if (this.branch == 1) {
-                    if (((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).isTall()) {
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).applyBlastDamage(this.projectileDamage, 14);
+                    if (((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).isTall()) {
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).applyBlastDamage(this.projectileDamage, 14);
                     } else {
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).applyBlastDamage(this.projectileDamage, 14);
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).applyBlastDamage(this.projectileDamage, 14);
                     }
                 } else {
-                    ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).isTall();
-                    ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).applyBlastDamage(this.projectileDamage, 20);
+                    ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).isTall();
+                    ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).applyBlastDamage(this.projectileDamage, 20);
                 }
 
                 // Branch 1 adds burn and branch 2 adds poison, each using projectileSplash (15).
                 if (this.branch == 1) {
-                    ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).addBurnDamage(this.projectileSplash, 14);
+                    ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).addBurnDamage(this.projectileSplash, 14);
                 }
 
                 if (this.branch == 2) {
-                    ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).addPoisonDamage(this.projectileSplash, 20);
+                    ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).addPoisonDamage(this.projectileSplash, 20);
                 }
 
                 // This update counts as the first: 29 decrements follow, and the search runs again
@@ -447,19 +447,19 @@ public final class Tower {
                     // 0 and 2 arc; branch 1 flies straight.
                     EffectPool.addDelayed(
                         this.screenX + horizontalOffset,
-                        this.screenY + verticalOffset - BattleScreen.branch0Sprite.getHeight(),
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenX + 29,
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenY + 18,
+                        this.screenY + verticalOffset - BattleScreen.extraSprite29.getHeight(),
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenX + 29,
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenY + 18,
                         12, 5, 8, true
                     );
                 }
 
                 if (this.branch == 1) {
                     EffectPool.addDelayed(
-                        this.screenX + BattleScreen.branch1Sprite.getWidth() / 10 + horizontalOffset,
-                        this.screenY + verticalOffset - (BattleScreen.branch1Sprite.getHeight() << 2) / 10,
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenX + 29,
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenY + 18,
+                        this.screenX + BattleScreen.extraSprite30.getWidth() / 10 + horizontalOffset,
+                        this.screenY + verticalOffset - (BattleScreen.extraSprite30.getHeight() << 2) / 10,
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenX + 29,
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenY + 18,
                         8, 6, 6, false
                     );
                 }
@@ -467,9 +467,9 @@ public final class Tower {
                 if (this.branch == 2) {
                     EffectPool.addDelayed(
                         this.screenX + horizontalOffset,
-                        this.screenY + verticalOffset - BattleScreen.branch2Sprite.getHeight(),
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenX + 29,
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenY + 18,
+                        this.screenY + verticalOffset - BattleScreen.extraSprite31.getHeight(),
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenX + 29,
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenY + 18,
                         12, 7, 8, true
                     );
                 }
@@ -484,8 +484,8 @@ public final class Tower {
             bestDistance = 1000000;
             int foundTargetIndex = -1;
 
-            for (int i = 0; i < AnimatingList.enemies.size(); ++i) {
-                target = (AnimatingEntity) AnimatingList.enemies.elementAt(i);
+            for (int i = 0; i < EnemyList.enemies.size(); ++i) {
+                target = (Enemy) EnemyList.enemies.elementAt(i);
                 if (target.remainingDistance < bestDistance && this.isInRange(target.screenX, target.screenY)) {
                     bestDistance = target.remainingDistance;
                     foundTargetIndex = i;
@@ -497,14 +497,14 @@ public final class Tower {
                 // the primary target, including the target at distance 0. This loop reuses the
                 // static target, dx and dy.
                 if (this.type == 3) {
-                    target = (AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex);
+                    target = (Enemy) EnemyList.enemies.elementAt(foundTargetIndex);
                     int targetX = target.screenX;
                     int targetY = target.screenY;
 
                     // 溅射：主目标周围半径减半范围内的敌人都受到伤害
-                    for (int j = 0; j < AnimatingList.enemies.size(); ++j) {
-                        target = (AnimatingEntity) AnimatingList.enemies.elementAt(j);
-                        AnimatingEntity candidate = target;
+                    for (int j = 0; j < EnemyList.enemies.size(); ++j) {
+                        target = (Enemy) EnemyList.enemies.elementAt(j);
+                        Enemy candidate = target;
                         int candidateX = candidate.screenX;
                         int candidateY = candidate.screenY;
                         dx = targetX - candidateX;
@@ -515,21 +515,21 @@ public final class Tower {
                         }
                     }
                 } else if (this.type == 1) {
-                    if (((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).isTall()) {
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).applyHitDamage(this.slowDamage, 12);
+                    if (((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).isTall()) {
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).applyHitDamage(this.slowDamage, 12);
                     } else {
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).applyHitDamage(this.damage, 12);
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).applyHitDamage(this.damage, 12);
                     }
                 } else if (this.type == 2) {
-                    if (((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).isTall()) {
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).applyHitDamage(this.slowDamage, 8);
+                    if (((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).isTall()) {
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).applyHitDamage(this.slowDamage, 8);
                     } else {
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).applyHitDamage(this.damage, 8);
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).applyHitDamage(this.damage, 8);
                     }
                 }
 
                 if (splashTable[this.type] == 1) {
-                    ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).addPoisonDamage(this.poisonDamage, 8);
+                    ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).addPoisonDamage(this.poisonDamage, 8);
                 }
 
                 // idleDelay - 1 gives one type shot every 24 updates, matching the fireTimer
@@ -542,44 +542,44 @@ public final class Tower {
                 // shots at 1/2, 3/4 and 1/4 height from three muzzle points.
                 if (this.type == 2) {
                     EffectPool.addDelayed(
-                        this.screenX + horizontalOffset + BattleScreen.type2Sprite.getWidth() * 7 / 9,
-                        this.screenY + verticalOffset - BattleScreen.type2Sprite.getHeight() / 10,
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenX + 29,
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenY - (((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).height >> 1) + 18,
+                        this.screenX + horizontalOffset + BattleScreen.extraSprite24.getWidth() * 7 / 9,
+                        this.screenY + verticalOffset - BattleScreen.extraSprite24.getHeight() / 10,
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenX + 29,
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenY - (((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).height >> 1) + 18,
                         8, 14, 0, false
                     );
                 }
 
                 if (this.type == 1) {
                     EffectPool.addDelayed(
-                        this.screenX + horizontalOffset + (BattleScreen.type1Sprite.getWidth() << 1) / 3,
-                        this.screenY + verticalOffset - BattleScreen.type1Sprite.getHeight() / 10,
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenX + 29,
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenY - (((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).height >> 1) + 18,
+                        this.screenX + horizontalOffset + (BattleScreen.extraSprite23.getWidth() << 1) / 3,
+                        this.screenY + verticalOffset - BattleScreen.extraSprite23.getHeight() / 10,
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenX + 29,
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenY - (((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).height >> 1) + 18,
                         8, 3, 4, false
                     );
                 }
 
                 if (this.type == 3) {
                     EffectPool.addDelayed(
-                        this.screenX + horizontalOffset + BattleScreen.type3Sprite.getWidth() * 75 / 100,
-                        this.screenY + verticalOffset - BattleScreen.type3Sprite.getHeight() / 10,
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenX + 29,
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenY - (((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).height >> 1) + 18,
+                        this.screenX + horizontalOffset + BattleScreen.extraSprite25.getWidth() * 75 / 100,
+                        this.screenY + verticalOffset - BattleScreen.extraSprite25.getHeight() / 10,
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenX + 29,
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenY - (((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).height >> 1) + 18,
                         8, 4, 0, false
                     );
                     EffectPool.addDelayed(
-                        this.screenX + horizontalOffset + BattleScreen.type3Sprite.getWidth() * 90 / 100,
-                        this.screenY + verticalOffset - BattleScreen.type3Sprite.getHeight() * 5 / 10,
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenX + 29,
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenY - ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).height * 3 / 4 + 18,
+                        this.screenX + horizontalOffset + BattleScreen.extraSprite25.getWidth() * 90 / 100,
+                        this.screenY + verticalOffset - BattleScreen.extraSprite25.getHeight() * 5 / 10,
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenX + 29,
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenY - ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).height * 3 / 4 + 18,
                         8, 4, 0, false
                     );
                     EffectPool.addDelayed(
-                        this.screenX + horizontalOffset + (BattleScreen.type3Sprite.getWidth() << 2) / 10,
-                        this.screenY + verticalOffset - BattleScreen.type3Sprite.getHeight() * 30 / 100,
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenX + 29,
-                        ((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).screenY - (((AnimatingEntity) AnimatingList.enemies.elementAt(foundTargetIndex)).height >> 2) + 18,
+                        this.screenX + horizontalOffset + (BattleScreen.extraSprite25.getWidth() << 2) / 10,
+                        this.screenY + verticalOffset - BattleScreen.extraSprite25.getHeight() * 30 / 100,
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenX + 29,
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenY - (((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).height >> 2) + 18,
                         8, 4, 0, false
                     );
                 }

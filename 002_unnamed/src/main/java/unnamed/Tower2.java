@@ -5,7 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 import com.lannolor.fantasydefense.BattleScreen;
-import com.lannolor.fantasydefense.GameScreen;
+import com.lannolor.fantasydefense.GameView;
 
 public final class Tower2 extends Creature
 {
@@ -54,10 +54,10 @@ public final class Tower2 extends Creature
     private boolean isInRange(final int targetX, final int targetY) {
         // deltaX and deltaY are static scratch values shared by every tower and overwritten on
         // each call.
-        Tower2.deltaX = targetX - x;
+        Tower2.deltaX = targetX - screenX;
         // Example: a vertical gap of 36 counts as 40, so one row down weighs the same as one
         // column across.
-        Tower2.deltaY = (targetY - y) * 40 / 36;
+        Tower2.deltaY = (targetY - screenY) * 40 / 36;
         return Tower2.deltaX * Tower2.deltaX + Tower2.deltaY * Tower2.deltaY <= rangeSquared;
     }
 
@@ -66,9 +66,9 @@ public final class Tower2 extends Creature
         this.col = col;
         this.row = row;
         // The constructor repeats this formula, so the two must stay in sync. Example: col 2, row
-        // 1 gives x = 62, y = 36.
-        x = col * 40 - row * 18;
-        y = row * 36;
+        // 1 gives screenX = 62, screenY = 36.
+        screenX = col * 40 - row * 18;
+        screenY = row * 36;
     }
 
     public Tower2(final int col, final int row, final int type, final boolean boosted) {
@@ -77,8 +77,8 @@ public final class Tower2 extends Creature
         this.facingLeft = true;
         this.col = col;
         this.row = row;
-        this.x = col * 40 - row * 18;
-        this.y = row * 36;
+        this.screenX = col * 40 - row * 18;
+        this.screenY = row * 36;
         this.type = type;
         this.frame = 0;
         this.cooldown = 0;
@@ -89,39 +89,39 @@ public final class Tower2 extends Creature
         // at their defaults.
         switch (this.type) {
             case 20: {
-                this.width = BattleScreen.basicTowerSprite.getWidth();
-                this.height = BattleScreen.basicTowerSprite.getHeight();
-                this.initStats(boosted & BattleScreen.upgradesEnabled);
+                this.width = BattleScreen.towerIcon0.getWidth();
+                this.height = BattleScreen.towerIcon0.getHeight();
+                this.initStats(boosted & BattleScreen.campaignMode);
                 break;
             }
             case 21: {
-                this.width = BattleScreen.shooterTowerSprite.getWidth();
-                this.height = BattleScreen.shooterTowerSprite.getHeight();
-                this.initStats(boosted & BattleScreen.upgradesEnabled);
+                this.width = BattleScreen.towerIcon1.getWidth();
+                this.height = BattleScreen.towerIcon1.getHeight();
+                this.initStats(boosted & BattleScreen.campaignMode);
                 break;
             }
             case 22: {
-                this.width = BattleScreen.slowTowerSprite.getWidth();
-                this.height = BattleScreen.slowTowerSprite.getHeight();
-                this.initStats(boosted & BattleScreen.upgradesEnabled);
+                this.width = BattleScreen.towerIcon2.getWidth();
+                this.height = BattleScreen.towerIcon2.getHeight();
+                this.initStats(boosted & BattleScreen.campaignMode);
                 break;
             }
             case 23: {
-                this.width = BattleScreen.auraTowerSprite.getWidth();
-                this.height = BattleScreen.auraTowerSprite.getHeight();
-                this.initStats(boosted & BattleScreen.upgradesEnabled);
+                this.width = BattleScreen.towerIcon3.getWidth();
+                this.height = BattleScreen.towerIcon3.getHeight();
+                this.initStats(boosted & BattleScreen.campaignMode);
                 break;
             }
             case 24: {
-                this.width = BattleScreen.burnTowerSprite.getWidth();
-                this.height = BattleScreen.burnTowerSprite.getHeight();
-                this.initStats(boosted & BattleScreen.upgradesEnabled);
+                this.width = BattleScreen.towerIcon4.getWidth();
+                this.height = BattleScreen.towerIcon4.getHeight();
+                this.initStats(boosted & BattleScreen.campaignMode);
                 break;
             }
             case 25: {
-                this.width = BattleScreen.poisonTowerSprite.getWidth();
-                this.height = BattleScreen.poisonTowerSprite.getHeight();
-                this.initStats(boosted & BattleScreen.upgradesEnabled);
+                this.width = BattleScreen.towerIcon5.getWidth();
+                this.height = BattleScreen.towerIcon5.getHeight();
+                this.initStats(boosted & BattleScreen.campaignMode);
                 break;
             }
         }
@@ -132,9 +132,9 @@ public final class Tower2 extends Creature
         if (this.level < 3 && this.getUpgradeCost(this.level + 1) <= BattleScreen.gold) {
             BattleScreen.gold -= this.getUpgradeCost(this.level + 1);
             ++this.level;
-            // Stats are rebuilt from BattleScreen.upgradesEnabled alone, not from the boosted flag
+            // Stats are rebuilt from BattleScreen.campaignMode alone, not from the boosted flag
             // the tower was built with.
-            this.initStats(BattleScreen.upgradesEnabled);
+            this.initStats(BattleScreen.campaignMode);
             return true;
         }
         return false;
@@ -362,32 +362,32 @@ public final class Tower2 extends Creature
             // The upgrade table is loaded once, on the first boosted call, and is then shared by
             // all towers. updateAndAttack reads it without loading it.
             if (Tower2.upgrades == null) {
-                Tower2.upgrades = GameCore.getInstance().getUpgrades();
+                Tower2.upgrades = GameCore.getInstance().getLevels();
             }
             // Only one of each pair of bonuses applies: slot 0 is used before slot 1, and slot 4
             // before slot 5.
-            if (Tower2.upgrades[0].isActive()) {
+            if (Tower2.upgrades[0].isUnlocked()) {
                 this.scaleRange(Tower2.upgrades[0].getValue());
             }
-            else if (Tower2.upgrades[1].isActive()) {
+            else if (Tower2.upgrades[1].isUnlocked()) {
                 this.scaleRange(Tower2.upgrades[1].getValue());
             }
             else {
                 this.scaleRange(0);
             }
-            if (Tower2.upgrades[4].isActive()) {
+            if (Tower2.upgrades[4].isUnlocked()) {
                 this.altDamage = this.altDamage * (100 + Tower2.upgrades[4].getValue()) / 100;
                 this.damage = this.damage * (100 + Tower2.upgrades[4].getValue()) / 100;
             }
-            else if (Tower2.upgrades[5].isActive()) {
+            else if (Tower2.upgrades[5].isUnlocked()) {
                 this.altDamage = this.altDamage * (100 + Tower2.upgrades[5].getValue()) / 100;
                 this.damage = this.damage * (100 + Tower2.upgrades[5].getValue()) / 100;
             }
-            if (Tower2.upgrades[2].isActive()) {
+            if (Tower2.upgrades[2].isUnlocked()) {
                 // Example: fireInterval 12 with a value of 25 becomes 12 * 75 / 100 = 9.
                 this.fireInterval = this.fireInterval * (100 - Tower2.upgrades[2].getValue()) / 100;
             }
-            else if (Tower2.upgrades[2].isActive()) {
+            else if (Tower2.upgrades[2].isUnlocked()) {
                 this.fireInterval = this.fireInterval * (100 - Tower2.upgrades[2].getValue()) / 100;
             }
         }
@@ -399,14 +399,14 @@ public final class Tower2 extends Creature
     }
 
     public final void paintBase(final Graphics graphics) {
-        BattleScreen.baseSprite.setPosition(this.x + BattleScreen.cameraX - (BattleScreen.baseSprite.getWidth() >> 1) + 29, this.y + BattleScreen.cameraY - (BattleScreen.baseSprite.getHeight() >> 1) + 18);
-        BattleScreen.baseSprite.setFrame(1);
-        BattleScreen.baseSprite.paint(graphics);
+        BattleScreen.themeDecor.setPosition(this.screenX + BattleScreen.mapOffsetX - (BattleScreen.themeDecor.getWidth() >> 1) + 29, this.screenY + BattleScreen.mapOffsetY - (BattleScreen.themeDecor.getHeight() >> 1) + 18);
+        BattleScreen.themeDecor.setFrame(1);
+        BattleScreen.themeDecor.paint(graphics);
         if (this.type == 23) {
-            BattleScreen.auraSprite.setPosition(this.x + BattleScreen.cameraX - (BattleScreen.auraSprite.getWidth() >> 1) + 29, this.y + BattleScreen.cameraY - (BattleScreen.auraSprite.getHeight() >> 1) + 18);
+            BattleScreen.extraSprite15.setPosition(this.screenX + BattleScreen.mapOffsetX - (BattleScreen.extraSprite15.getWidth() >> 1) + 29, this.screenY + BattleScreen.mapOffsetY - (BattleScreen.extraSprite15.getHeight() >> 1) + 18);
             // The aura animation cycles through frames 0 to 3, driven by the score.
-            BattleScreen.auraSprite.setFrame(BattleScreen.getScore() % 4);
-            BattleScreen.auraSprite.paint(graphics);
+            BattleScreen.extraSprite15.setFrame(BattleScreen.getTickCount() % 4);
+            BattleScreen.extraSprite15.paint(graphics);
         }
     }
 
@@ -436,7 +436,7 @@ public final class Tower2 extends Creature
         }
         // While paused, frame and attackTicks stay as they were, so the last drawn frame is
         // reused.
-        if (!BattleScreen.paused) {
+        if (!BattleScreen.actionMode) {
             // Types 22 and 25 have five frames per facing: idle, blink and three attack frames.
             // The other types have four: idle, blink and two attack frames. The back-facing set
             // starts right after the front one, hence the +5 or +4 below.
@@ -501,82 +501,82 @@ public final class Tower2 extends Creature
         switch (this.type) {
             case 20: {
                 if (this.facingLeft) {
-                    BattleScreen.basicTowerSprite.setTransform(0);
+                    BattleScreen.towerIcon0.setTransform(0);
                 }
                 else {
-                    BattleScreen.basicTowerSprite.setTransform(2);
+                    BattleScreen.towerIcon0.setTransform(2);
                 }
-                BattleScreen.basicTowerSprite.setPosition(this.x + Tower2.offsetX + BattleScreen.cameraX - (this.width >> 1) + 29, this.y + Tower2.offsetY + BattleScreen.cameraY - this.height + 18);
-                BattleScreen.basicTowerSprite.setFrame(this.frame);
-                BattleScreen.basicTowerSprite.paint(graphics);
+                BattleScreen.towerIcon0.setPosition(this.screenX + Tower2.offsetX + BattleScreen.mapOffsetX - (this.width >> 1) + 29, this.screenY + Tower2.offsetY + BattleScreen.mapOffsetY - this.height + 18);
+                BattleScreen.towerIcon0.setFrame(this.frame);
+                BattleScreen.towerIcon0.paint(graphics);
                 break;
             }
             case 21: {
                 if (this.facingLeft) {
-                    BattleScreen.shooterTowerSprite.setTransform(0);
+                    BattleScreen.towerIcon1.setTransform(0);
                 }
                 else {
-                    BattleScreen.shooterTowerSprite.setTransform(2);
+                    BattleScreen.towerIcon1.setTransform(2);
                 }
-                BattleScreen.shooterTowerSprite.setPosition(this.x + Tower2.offsetX + BattleScreen.cameraX - (this.width >> 1) + 29, this.y + BattleScreen.cameraY - this.height + 18);
-                BattleScreen.shooterTowerSprite.setFrame(this.frame);
-                BattleScreen.shooterTowerSprite.paint(graphics);
+                BattleScreen.towerIcon1.setPosition(this.screenX + Tower2.offsetX + BattleScreen.mapOffsetX - (this.width >> 1) + 29, this.screenY + BattleScreen.mapOffsetY - this.height + 18);
+                BattleScreen.towerIcon1.setFrame(this.frame);
+                BattleScreen.towerIcon1.paint(graphics);
                 break;
             }
             case 22: {
                 if (this.facingLeft) {
-                    BattleScreen.slowTowerSprite.setTransform(0);
+                    BattleScreen.towerIcon2.setTransform(0);
                 }
                 else {
-                    BattleScreen.slowTowerSprite.setTransform(2);
+                    BattleScreen.towerIcon2.setTransform(2);
                 }
-                BattleScreen.slowTowerSprite.setPosition(this.x + BattleScreen.cameraX - (this.width >> 1) + 29, this.y + Tower2.offsetY + BattleScreen.cameraY - this.height + 18);
-                BattleScreen.slowTowerSprite.setFrame(this.frame);
-                BattleScreen.slowTowerSprite.paint(graphics);
+                BattleScreen.towerIcon2.setPosition(this.screenX + BattleScreen.mapOffsetX - (this.width >> 1) + 29, this.screenY + Tower2.offsetY + BattleScreen.mapOffsetY - this.height + 18);
+                BattleScreen.towerIcon2.setFrame(this.frame);
+                BattleScreen.towerIcon2.paint(graphics);
                 break;
             }
             case 23: {
                 if (this.facingLeft) {
-                    BattleScreen.auraTowerSprite.setTransform(0);
+                    BattleScreen.towerIcon3.setTransform(0);
                 }
                 else {
-                    BattleScreen.auraTowerSprite.setTransform(2);
+                    BattleScreen.towerIcon3.setTransform(2);
                 }
-                BattleScreen.auraTowerSprite.setPosition(this.x + BattleScreen.cameraX - (this.width >> 1) + 29, this.y + Tower2.offsetY + BattleScreen.cameraY - this.height + 18);
-                BattleScreen.auraTowerSprite.setFrame(this.frame);
-                BattleScreen.auraTowerSprite.paint(graphics);
+                BattleScreen.towerIcon3.setPosition(this.screenX + BattleScreen.mapOffsetX - (this.width >> 1) + 29, this.screenY + Tower2.offsetY + BattleScreen.mapOffsetY - this.height + 18);
+                BattleScreen.towerIcon3.setFrame(this.frame);
+                BattleScreen.towerIcon3.paint(graphics);
                 break;
             }
             case 24: {
                 if (this.facingLeft) {
-                    BattleScreen.burnTowerSprite.setTransform(0);
+                    BattleScreen.towerIcon4.setTransform(0);
                 }
                 else {
-                    BattleScreen.burnTowerSprite.setTransform(2);
+                    BattleScreen.towerIcon4.setTransform(2);
                 }
-                BattleScreen.burnTowerSprite.setPosition(this.x + BattleScreen.cameraX - (this.width >> 1) + 29, this.y + Tower2.offsetY + BattleScreen.cameraY - this.height + 18);
-                BattleScreen.burnTowerSprite.setFrame(this.frame);
-                BattleScreen.burnTowerSprite.paint(graphics);
+                BattleScreen.towerIcon4.setPosition(this.screenX + BattleScreen.mapOffsetX - (this.width >> 1) + 29, this.screenY + Tower2.offsetY + BattleScreen.mapOffsetY - this.height + 18);
+                BattleScreen.towerIcon4.setFrame(this.frame);
+                BattleScreen.towerIcon4.paint(graphics);
                 break;
             }
             case 25: {
                 if (this.facingLeft) {
-                    BattleScreen.poisonTowerSprite.setTransform(0);
+                    BattleScreen.towerIcon5.setTransform(0);
                 }
                 else {
-                    BattleScreen.poisonTowerSprite.setTransform(2);
+                    BattleScreen.towerIcon5.setTransform(2);
                 }
-                BattleScreen.poisonTowerSprite.setPosition(this.x + BattleScreen.cameraX - (this.width >> 1) + 29, this.y + Tower2.offsetY + BattleScreen.cameraY - this.height + 18);
-                BattleScreen.poisonTowerSprite.setFrame(this.frame);
-                BattleScreen.poisonTowerSprite.paint(graphics);
+                BattleScreen.towerIcon5.setPosition(this.screenX + BattleScreen.mapOffsetX - (this.width >> 1) + 29, this.screenY + Tower2.offsetY + BattleScreen.mapOffsetY - this.height + 18);
+                BattleScreen.towerIcon5.setFrame(this.frame);
+                BattleScreen.towerIcon5.paint(graphics);
                 break;
             }
         }
         // The badge frame is level - 1, so levels 1 to 3 map to frames 0 to 2. Its height offset
         // uses the basic tower sprite for every type.
-        BattleScreen.levelBadgeSprite.setFrame(this.level - 1);
-        BattleScreen.levelBadgeSprite.setPosition(this.x + BattleScreen.cameraX, this.y + BattleScreen.cameraY - BattleScreen.basicTowerSprite.getHeight() + BattleScreen.levelBadgeSprite.getHeight());
-        BattleScreen.levelBadgeSprite.paint(graphics);
+        BattleScreen.extraSprite11.setFrame(this.level - 1);
+        BattleScreen.extraSprite11.setPosition(this.screenX + BattleScreen.mapOffsetX, this.screenY + BattleScreen.mapOffsetY - BattleScreen.towerIcon0.getHeight() + BattleScreen.extraSprite11.getHeight());
+        BattleScreen.extraSprite11.paint(graphics);
     }
 
     public final void updateAndAttack() {
@@ -588,8 +588,8 @@ public final class Tower2 extends Creature
                 for (int i = 0; i < EnemyList.enemies.size(); ++i) {
                     Tower2.scanEnemy = (Enemy)EnemyList.enemies.elementAt(i);
                     if (Tower2.scanEnemy.isFlying()) {
-                        Tower2.deltaX = Tower2.scanEnemy.x - this.x;
-                        Tower2.deltaY = (Tower2.scanEnemy.y - this.y) * 40 / 36;
+                        Tower2.deltaX = Tower2.scanEnemy.screenX - this.screenX;
+                        Tower2.deltaY = (Tower2.scanEnemy.screenY - this.screenY) * 40 / 36;
                         if (Tower2.deltaX * Tower2.deltaX + Tower2.deltaY * Tower2.deltaY <= this.splashRangeSquared) {
                             ((Enemy)EnemyList.enemies.elementAt(i)).takeDamage(4);
                         }
@@ -613,7 +613,7 @@ public final class Tower2 extends Creature
                 Tower2.scanEnemy = (Enemy)EnemyList.enemies.elementAt(j);
                 if (Tower2.scanEnemy.remainingDistance < Tower2.bestDistance) {
                     if (!Tower2.scanEnemy.isTall()) {
-                        if (this.isInRange(Tower2.scanEnemy.x, Tower2.scanEnemy.y)) {
+                        if (this.isInRange(Tower2.scanEnemy.screenX, Tower2.scanEnemy.screenY)) {
                             Tower2.bestDistance = Tower2.scanEnemy.remainingDistance;
                             targetIndex = j;
                         }
@@ -629,13 +629,13 @@ public final class Tower2 extends Creature
                     // bestTallDistance starts at the sentinel, so any tall enemy in range replaces
                     // a non-tall target found earlier in the scan. After that, non-tall enemies
                     // are skipped.
-                    if (Tower2.scanEnemy.remainingDistance < Tower2.bestTallDistance && this.isInRange(Tower2.scanEnemy.x, Tower2.scanEnemy.y)) {
+                    if (Tower2.scanEnemy.remainingDistance < Tower2.bestTallDistance && this.isInRange(Tower2.scanEnemy.screenX, Tower2.scanEnemy.screenY)) {
                         Tower2.foundTall = true;
                         Tower2.bestTallDistance = Tower2.scanEnemy.remainingDistance;
                         targetIndex = k;
                     }
                 }
-                else if (!Tower2.foundTall && Tower2.scanEnemy.remainingDistance < Tower2.bestDistance && this.isInRange(Tower2.scanEnemy.x, Tower2.scanEnemy.y)) {
+                else if (!Tower2.foundTall && Tower2.scanEnemy.remainingDistance < Tower2.bestDistance && this.isInRange(Tower2.scanEnemy.screenX, Tower2.scanEnemy.screenY)) {
                     Tower2.bestDistance = Tower2.scanEnemy.remainingDistance;
                     targetIndex = k;
                 }
@@ -645,13 +645,13 @@ public final class Tower2 extends Creature
             this.target = (Enemy)EnemyList.enemies.elementAt(targetIndex);
             // A target below the tower turns it to face front. A target to the right clears
             // facingLeft.
-            if (this.target.y > this.y) {
+            if (this.target.screenY > this.screenY) {
                 this.facingFront = true;
             }
             else {
                 this.facingFront = false;
             }
-            if (this.target.x > this.x) {
+            if (this.target.screenX > this.screenX) {
                 this.facingLeft = false;
             }
             else {
@@ -660,7 +660,7 @@ public final class Tower2 extends Creature
             // With this upgrade active, every tower type rolls to slow, at slowChance + 50. That
             // means 50% for types that never set slowChance, and for type 22 it replaces the plain
             // roll below.
-            if (Tower2.upgrades[10].isActive() && BattleScreen.upgradesEnabled) {
+            if (Tower2.upgrades[10].isUnlocked() && BattleScreen.campaignMode) {
                 if (Math.abs(Tower2.random.nextInt()) % 100 < this.slowChance + 50) {
                     this.target.applySlow(72);
                 }
@@ -679,7 +679,7 @@ public final class Tower2 extends Creature
             }
             // The upgrade adds 7 on top of a burn tower's own strength and gives every other type
             // a flat 7. The poison block below follows the same pattern.
-            if (Tower2.upgrades[11].isActive() && BattleScreen.upgradesEnabled) {
+            if (Tower2.upgrades[11].isUnlocked() && BattleScreen.campaignMode) {
                 if (this.type == 24) {
                     this.target.applyBurn(this.dotStrength + 7);
                 }
@@ -690,7 +690,7 @@ public final class Tower2 extends Creature
             else if (this.type == 24) {
                 this.target.applyBurn(this.dotStrength);
             }
-            if (Tower2.upgrades[9].isActive() && BattleScreen.upgradesEnabled) {
+            if (Tower2.upgrades[9].isUnlocked() && BattleScreen.campaignMode) {
                 if (this.type == 25) {
                     this.target.applyPoison(this.dotStrength + 7);
                 }
@@ -730,7 +730,7 @@ public final class Tower2 extends Creature
                     else {
                         angle = 9;
                     }
-                    EffectPool.spawn(this.x + this.width / 3 + 29, this.y - (this.height >> 1) + muzzleOffset + 18, this.target.x + 29, this.target.y - (this.target.height >> 1) + 18, 4, angle, false);
+                    EffectPool.add(this.screenX + this.width / 3 + 29, this.screenY - (this.height >> 1) + muzzleOffset + 18, this.target.screenX + 29, this.target.screenY - (this.target.height >> 1) + 18, 4, angle, false);
                 }
                 else {
                     int angle;
@@ -743,7 +743,7 @@ public final class Tower2 extends Creature
                     else {
                         angle = 8;
                     }
-                    EffectPool.spawn(this.x - this.width / 3 + 29, this.y - (this.height >> 1) + muzzleOffset + 18, this.target.x + 29, this.target.y - (this.target.height >> 1) + 18, 4, angle, false);
+                    EffectPool.add(this.screenX - this.width / 3 + 29, this.screenY - (this.height >> 1) + muzzleOffset + 18, this.target.screenX + 29, this.target.screenY - (this.target.height >> 1) + 18, 4, angle, false);
                 }
             }
             return;
@@ -756,11 +756,11 @@ public final class Tower2 extends Creature
     public final boolean isOnScreenWithMargin() {
         // Differs from isOnScreen only in the top test, which allows 18 more pixels above the
         // screen edge.
-        return this.x + BattleScreen.cameraX + (this.width >> 1) + 29 >= 0 && this.y + BattleScreen.cameraY + 36 >= 0 && this.x + BattleScreen.cameraX - (this.width >> 1) + 29 <= GameScreen.screenWidth && this.y + BattleScreen.cameraY - this.height + 18 <= GameScreen.screenHeight;
+        return this.screenX + BattleScreen.mapOffsetX + (this.width >> 1) + 29 >= 0 && this.screenY + BattleScreen.mapOffsetY + 36 >= 0 && this.screenX + BattleScreen.mapOffsetX - (this.width >> 1) + 29 <= GameView.screenWidth && this.screenY + BattleScreen.mapOffsetY - this.height + 18 <= GameView.screenHeight;
     }
 
     public final boolean isOnScreen() {
-        return this.x + BattleScreen.cameraX + (this.width >> 1) + 29 >= 0 && this.y + BattleScreen.cameraY + 18 >= 0 && this.x + BattleScreen.cameraX - (this.width >> 1) + 29 <= GameScreen.screenWidth && this.y + BattleScreen.cameraY - this.height + 18 <= GameScreen.screenHeight;
+        return this.screenX + BattleScreen.mapOffsetX + (this.width >> 1) + 29 >= 0 && this.screenY + BattleScreen.mapOffsetY + 18 >= 0 && this.screenX + BattleScreen.mapOffsetX - (this.width >> 1) + 29 <= GameView.screenWidth && this.screenY + BattleScreen.mapOffsetY - this.height + 18 <= GameView.screenHeight;
     }
 
     static {

@@ -17,97 +17,97 @@ public final class Turret extends Creature {
         this.posY = posY;
         this.range = range;
         this.cost = cost;
-        this.id = id;
+        this.type = id;
         this.fastMode = fastMode;
         // Fast mode stretches the duration by 1.5 using integer division. For example, 10 becomes
         // 15 and 7 becomes 10.
         if(!fastMode) this.duration = duration;
         else this.duration = (duration * 3) / 2;
         // Width and height come from the sprite each id draws with. Ids with no case keep 0.
-        switch (this.id) {
+        switch (this.type) {
             case 1:
             case 2:
             case 8:
             case 9:
-                width = BattleScreen.arrowSprite.getWidth();
-                height = BattleScreen.arrowSprite.getHeight(); break;
+                width = BattleScreen.extraSprite17.getWidth();
+                height = BattleScreen.extraSprite17.getHeight(); break;
             case 3:
-                width = BattleScreen.fireballSprite.getWidth();
-                height = BattleScreen.fireballSprite.getHeight(); break;
+                width = BattleScreen.extraSprite26.getWidth();
+                height = BattleScreen.extraSprite26.getHeight(); break;
             case 4:
-                width = BattleScreen.iceSprite.getWidth();
-                height = BattleScreen.iceSprite.getHeight(); break;
+                width = BattleScreen.extraSprite28.getWidth();
+                height = BattleScreen.extraSprite28.getHeight(); break;
             case 5:
-                width = BattleScreen.lightningSprite.getWidth();
-                height = BattleScreen.lightningSprite.getHeight(); break;
+                width = BattleScreen.extraSprite32.getWidth();
+                height = BattleScreen.extraSprite32.getHeight(); break;
             case 6:
-                width = BattleScreen.poisonSprite.getWidth();
-                height = BattleScreen.poisonSprite.getHeight(); break;
+                width = BattleScreen.extraSprite33.getWidth();
+                height = BattleScreen.extraSprite33.getHeight(); break;
             case 7:
-                width = BattleScreen.cannonSprite.getWidth();
-                height = BattleScreen.cannonSprite.getHeight(); break;
+                width = BattleScreen.extraSprite34.getWidth();
+                height = BattleScreen.extraSprite34.getHeight(); break;
             case 14:
-                width = BattleScreen.laserSprite.getWidth();
-                height = BattleScreen.laserSprite.getHeight(); break;
+                width = BattleScreen.extraSprite27.getWidth();
+                height = BattleScreen.extraSprite27.getHeight(); break;
         }
     }
 
     public final void draw(Graphics graphics) {
         // Nothing is drawn while the cooldown is positive.
         if(cooldown > 0) return;
-        switch(id) {
+        switch(type) {
             case 1:
                 // Ids 1, 2, 8 and 9 share one arrow sprite, so its transform must be set on every
                 // draw.
-                BattleScreen.arrowSprite.setTransform(Sprite.TRANS_NONE);
+                BattleScreen.extraSprite17.setTransform(Sprite.TRANS_NONE);
                 // Centres the sprite on screenX and screenY.
-                BattleScreen.arrowSprite.setPosition(screenX - (width >> 1) + BattleScreen.scrollX, screenY - (height >> 1) + BattleScreen.scrollY);
-                BattleScreen.arrowSprite.paint(graphics); break;
+                BattleScreen.extraSprite17.setPosition(screenX - (width >> 1) + BattleScreen.mapOffsetX, screenY - (height >> 1) + BattleScreen.mapOffsetY);
+                BattleScreen.extraSprite17.paint(graphics); break;
             case 2:
-                BattleScreen.arrowSprite.setTransform(Sprite.TRANS_MIRROR);
-                BattleScreen.arrowSprite.setPosition(screenX - (width >> 1) + BattleScreen.scrollX, screenY - (height >> 1) + BattleScreen.scrollY);
-                BattleScreen.arrowSprite.paint(graphics); break;
+                BattleScreen.extraSprite17.setTransform(Sprite.TRANS_MIRROR);
+                BattleScreen.extraSprite17.setPosition(screenX - (width >> 1) + BattleScreen.mapOffsetX, screenY - (height >> 1) + BattleScreen.mapOffsetY);
+                BattleScreen.extraSprite17.paint(graphics); break;
             case 3:
                 // Spreads frames 0–2 across the duration. With a duration of 30, progress 30 gives
                 // 89/30 = 2. Progress 0 gives -1/30, which truncates to 0.
-                BattleScreen.fireballSprite.setFrame(((progress * 3) - 1) / duration);
-                BattleScreen.fireballSprite.setPosition(screenX - (width >> 1) + BattleScreen.scrollX, screenY - (height >> 1) + BattleScreen.scrollY);
-                BattleScreen.fireballSprite.paint(graphics); break;
+                BattleScreen.extraSprite26.setFrame(((progress * 3) - 1) / duration);
+                BattleScreen.extraSprite26.setPosition(screenX - (width >> 1) + BattleScreen.mapOffsetX, screenY - (height >> 1) + BattleScreen.mapOffsetY);
+                BattleScreen.extraSprite26.paint(graphics); break;
             case 4:
                 // Only the last third shows frame 1. With a duration of 30, progress 30 gives
                 // 179/30 - 4 = 1. The clamp holds earlier ticks at 0.
-                BattleScreen.iceSprite.setFrame(Math.max(((progress * 6) - 1) / duration - 4, 0));
-                BattleScreen.iceSprite.setPosition(screenX - (width >> 1) + BattleScreen.scrollX, screenY - (height >> 1) + BattleScreen.scrollY);
-                BattleScreen.iceSprite.paint(graphics); break;
+                BattleScreen.extraSprite28.setFrame(Math.max(((progress * 6) - 1) / duration - 4, 0));
+                BattleScreen.extraSprite28.setPosition(screenX - (width >> 1) + BattleScreen.mapOffsetX, screenY - (height >> 1) + BattleScreen.mapOffsetY);
+                BattleScreen.extraSprite28.paint(graphics); break;
             case 5:
                 // With a duration of 30, progress 30 gives 359/30 - 9 = 2. Frames 1–2 appear only
                 // near the end.
-                BattleScreen.lightningSprite.setFrame(Math.max(((progress * 12) - 1) / duration - 9, 0));
-                BattleScreen.lightningSprite.setPosition(screenX - (width >> 1) + BattleScreen.scrollX, screenY - (height >> 1) + BattleScreen.scrollY);
-                BattleScreen.lightningSprite.paint(graphics); break;
+                BattleScreen.extraSprite32.setFrame(Math.max(((progress * 12) - 1) / duration - 9, 0));
+                BattleScreen.extraSprite32.setPosition(screenX - (width >> 1) + BattleScreen.mapOffsetX, screenY - (height >> 1) + BattleScreen.mapOffsetY);
+                BattleScreen.extraSprite32.paint(graphics); break;
             case 6:
-                BattleScreen.poisonSprite.setFrame(Math.max(((progress * 6) - 1) / duration - 4, 0));
-                BattleScreen.poisonSprite.setPosition(screenX - (width >> 1) + BattleScreen.scrollX, screenY - (height >> 1) + BattleScreen.scrollY);
-                BattleScreen.poisonSprite.paint(graphics); break;
+                BattleScreen.extraSprite33.setFrame(Math.max(((progress * 6) - 1) / duration - 4, 0));
+                BattleScreen.extraSprite33.setPosition(screenX - (width >> 1) + BattleScreen.mapOffsetX, screenY - (height >> 1) + BattleScreen.mapOffsetY);
+                BattleScreen.extraSprite33.paint(graphics); break;
             case 7:
-                BattleScreen.cannonSprite.setFrame(Math.max(((progress * 6) - 1) / duration - 4, 0));
-                BattleScreen.cannonSprite.setPosition(screenX - (width >> 1) + BattleScreen.scrollX, screenY - (height >> 1) + BattleScreen.scrollY);
-                BattleScreen.cannonSprite.paint(graphics); break;
+                BattleScreen.extraSprite34.setFrame(Math.max(((progress * 6) - 1) / duration - 4, 0));
+                BattleScreen.extraSprite34.setPosition(screenX - (width >> 1) + BattleScreen.mapOffsetX, screenY - (height >> 1) + BattleScreen.mapOffsetY);
+                BattleScreen.extraSprite34.paint(graphics); break;
             case 8:
-                BattleScreen.arrowSprite.setTransform(Sprite.TRANS_ROT180);
-                BattleScreen.arrowSprite.setPosition(screenX - (width >> 1) + BattleScreen.scrollX, screenY - (height >> 1) + BattleScreen.scrollY);
-                BattleScreen.arrowSprite.paint(graphics); break;
+                BattleScreen.extraSprite17.setTransform(Sprite.TRANS_ROT180);
+                BattleScreen.extraSprite17.setPosition(screenX - (width >> 1) + BattleScreen.mapOffsetX, screenY - (height >> 1) + BattleScreen.mapOffsetY);
+                BattleScreen.extraSprite17.paint(graphics); break;
             case 9:
-                BattleScreen.arrowSprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
-                BattleScreen.arrowSprite.setPosition(screenX - (width >> 1) + BattleScreen.scrollX, screenY - (height >> 1) + BattleScreen.scrollY);
-                BattleScreen.arrowSprite.paint(graphics); break;
+                BattleScreen.extraSprite17.setTransform(Sprite.TRANS_MIRROR_ROT180);
+                BattleScreen.extraSprite17.setPosition(screenX - (width >> 1) + BattleScreen.mapOffsetX, screenY - (height >> 1) + BattleScreen.mapOffsetY);
+                BattleScreen.extraSprite17.paint(graphics); break;
             case 14:
                 // Frame 0 shows for the first two ticks, and later ticks never drop below 1. With
                 // a duration of 30, progress 30 gives 179/30 - 2 = 3.
-                if(progress <= 1) BattleScreen.laserSprite.setFrame(0);
-                else BattleScreen.laserSprite.setFrame(Math.max(((progress * 6) - 1) / duration - 2, 1));
-                BattleScreen.laserSprite.setPosition(screenX - (width >> 1) + BattleScreen.scrollX, screenY - (height >> 1) + BattleScreen.scrollY);
-                BattleScreen.laserSprite.paint(graphics); break;
+                if(progress <= 1) BattleScreen.extraSprite27.setFrame(0);
+                else BattleScreen.extraSprite27.setFrame(Math.max(((progress * 6) - 1) / duration - 2, 1));
+                BattleScreen.extraSprite27.setPosition(screenX - (width >> 1) + BattleScreen.mapOffsetX, screenY - (height >> 1) + BattleScreen.mapOffsetY);
+                BattleScreen.extraSprite27.paint(graphics); break;
         }
     }
 }

@@ -418,6 +418,14 @@ public abstract class Engine extends Canvas implements Runnable {
         return createSprite(id);
     }
 
+    /** True when (x, y) falls on a soft-key corner: the bottom-left or bottom-right soft-key area. */
+    public static boolean hitsSoftKey(int x, int y) {
+        if (softKeys == null || y < screenHeight - softKeys.getHeight()) {
+            return false;
+        }
+        return x < softKeys.getWidth() || x >= screenWidth - softKeys.getWidth();
+    }
+
     // ---- languages and texts ----
 
     public final void setDefaultFontSprites(int[] spriteIds) {

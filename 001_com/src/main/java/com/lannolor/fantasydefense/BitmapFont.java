@@ -227,8 +227,8 @@ public class BitmapFont
             else
             {
             	releaseImages(); font = null;
-            	int [] fontParam = GameView.getFontParams();
-            	// getFontParams supplies face, style and size, in that order.
+            	int [] fontParam = GameView.fontSpec();
+            	// fontSpec supplies face, style and size, in that order.
             	font = Font.getFont(fontParam[0], fontParam[1], fontParam[2]);
             	renderMode = PLAIN;
             	return;

@@ -1,7 +1,7 @@
 package com.lannolor.fantasydefense;
 
 import com.lannolor.agave.AdapterFactory;
-import com.lannolor.agave.BaseCanvas;
+import com.lannolor.agave.Engine;
 import com.lannolor.agave.PlatformAdapter;
 import com.lannolor.agave.RecordStorage;
 import com.lannolor.agave.ResourceLoader;
@@ -43,8 +43,8 @@ import unnamed.Session;
 import unnamed.ShopScreen;
 import unnamed.SoundListener;
 import unnamed.StageOption;
-import unnamed.StageRepository;
-import unnamed.StageSelectScreen;
+import unnamed.GameCore;
+import unnamed.DefenseScreen;
 import unnamed.Stats;
 import unnamed.StatsListener;
 import unnamed.TextStyle;
@@ -57,7 +57,7 @@ import unnamed.Upgrades;
  * Main game canvas: loading screen, menus, online stats screens and the battle.
  */
 public final class GameView
-        extends BaseCanvas
+        extends Engine
 		implements Controllable, ObserverView, SoundListener, CommandListener, ScreenHost, StatsListener {
 
     /**
@@ -93,8 +93,8 @@ public final class GameView
      */
     private TextStyle textStyle;
 
-    public static SpriteHolder spriteCache;
-    public static SpriteHolder sharedCache;
+    public static SpriteTextPainter spriteCache;
+    public static SpriteTextPainter sharedCache;
 
     /**
      * Colors used in the game.
@@ -282,12 +282,14 @@ public final class GameView
     private ShopScreen shopScreen;
 
     //game logic
-    private StageRepository saveManager;
+    private GameCore saveManager;
     private Controller input;
-    private StageSelectScreen upgradeScreen;
+    private DefenseScreen upgradeScreen;
     private InfoScreen infoScreen;
     private Session session;
     public static Tracker statsHolder;
+    /** Awards of the running battle and their notices; BattleScreen ticks and paints it. */
+    public static Economy economy = new Economy();
     private String goldText;
     private String levelTitle;
     //sprites
@@ -400,11 +402,11 @@ public final class GameView
         // Texts are loaded only after the languages are registered and the language is chosen, so
         // the first screen already uses it.
         loadTexts("com/lannolor/fantasydefense", resourceLoader);
-        softKeys = BaseCanvas.createSoftKeys(25);
+        softKeys = Engine.createSoftKeys(25);
 		textStyle = TextStyle.create(getFontImage(0), getFontWidths(0), -1);
         textStyle.setLanguage(language);
-        spriteCache = new SpriteHolder();
-        sharedCache = new SpriteHolder();
+        spriteCache = new SpriteTextPainter();
+        sharedCache = new SpriteTextPainter();
 
         sharedCache.sprite = createSprite(226);
         int[] spec = fontSpec();
@@ -414,7 +416,7 @@ public final class GameView
         fontHeight = defaultFont.getHeight();
         setInitPhase(2);
         Registry.register(this);
-        StageRepository.init(this);
+        GameCore.init(this);
     }
 
     public static void setRowColor(Row row, int color) {
@@ -457,7 +459,7 @@ public final class GameView
     }
 
     
-    private void setMenuLabels(String[] items) {
+    public final void setMenuLabels(String[] items) {
         Row[] rowArray = new Row[items.length];
         BitmapLabel[] labels = new BitmapLabel[items.length];
         for (int i1 = 0; i1 < rowArray.length; i1++) {
@@ -482,7 +484,7 @@ public final class GameView
 
     
     private void updateMenuOffset() {
-        menu.setTextOffset(menuOffset(bitmapFont));
+        menu.setLineSpacing(menuOffset(bitmapFont));
     }
 
     
@@ -522,7 +524,7 @@ public final class GameView
         textStyle.setLanguage(language);
         saveLanguage();
 
-        bitmapFont.setFontFile(getFontName(getLanguage()));
+        bitmapFont.loadLanguage(getFontName(getLanguage()));
         reportLanguage(languageAt(menu.getSelectedId()));
     }
 
@@ -728,35 +730,35 @@ public final class GameView
         // battle. After a battle that completed the level, the win view is opened instead. In
         // every case the list is then shown.
         if (getPreviousSubState() != 251 && getPreviousSubState() != 217 && getLastState() != 18 && getPreviousSubState() != 242) {
-            gameLogic.open();
-        } else if (getLastState() == 18 && BattleScreen.levelCompleted) {
-            gameLogic.openAfterWin();
+            gameLogic.restoreSelection();
+        } else if (getLastState() == 18 && BattleScreen.victory) {
+            gameLogic.moveNext();
         }
-        gameLogic.show();
+        gameLogic.initLayout();
     }
     private void closeLevelSelect() {
-        gameLogic.hide();
+        gameLogic.refresh();
         // The level picked in the list becomes the one the next battle starts.
-        levelIndex = gameLogic.getLevel();
+        levelIndex = gameLogic.getSelectedIndex();
     }
     private void handlePopup(int menuId, int phase) {
         // openMenu runs in both phases so that statusText always matches the popup shown.
         openMenu(menuId);
         switch (phase) {
             case 0: {
-                panel.open();
-                panel.layout();
+                panel.loadSprites();
+                panel.centerOnScreen();
                 // The popup text starts one bitmap font line below the panel title and fills down
                 // to the panel bottom. Example: panel top 40, height 200 and an 18-pixel font give
                 // top = 40 + 4 + 18 = 62 and a height of 178.
-                int top = panelTextTop(panel) + bitmapFont.getHeight();
-                int height = panel.getHeight() - (top - panel.getTop());
-                popupBox.setSize(ProgressBar.right - ProgressBar.left, height);
-                popupBox.setPosition(panel.getX() + (panel.getWidth() - popupBox.getWidth()) / 2, top);
+                int top = panelTextTop(panel) + bitmapFont.getLineHeight();
+                int height = panel.getFourSegmentHeight() - (top - panel.getBodyTop());
+                popupBox.setSize(ProgressBar.rightBound - ProgressBar.leftBound, height);
+                popupBox.setPosition(panel.getPosX() + (panel.getFullWidth() - popupBox.getWidth()) / 2, top);
                 break;
             }
             case 1:
-                panel.close();
+                panel.releaseSprites();
                 savedSelection = getSavedSelection(menuId);
                 break;
             default:
@@ -791,7 +793,7 @@ public final class GameView
 
     
     public final void drawStatusText(Graphics graphics, int y) {
-         bitmapFont.drawString(graphics, statusText, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+         bitmapFont.drawText(graphics, statusText, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     
@@ -801,12 +803,12 @@ public final class GameView
 
     
     public final void drawCenteredText(Graphics graphics, String text, int y, int height) {
-        bitmapFont.drawString(graphics, text, screenWidth / 2, y + height / 3, Graphics.VCENTER | Graphics.HCENTER);
+        bitmapFont.drawText(graphics, text, screenWidth / 2, y + height / 3, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     
     public final int panelTextTop(final ProgressBar bar) {
-        return bar.getTop() + bitmapFont.getHeight() / 4;
+        return bar.getBodyTop() + bitmapFont.getLineHeight() / 4;
     }
 
     
@@ -857,7 +859,7 @@ public final class GameView
         paintSoftKey(graphics, 2, screenWidth - softKeys.getWidth(), softKeyY());
     }
     private static void paintSoftKey(Graphics graphics, int type, int x, int y) {
-        softKeys.setType(type);
+        softKeys.setFrame(type);
         softKeys.setPosition(x, y);
         softKeys.paint(graphics);
     }
@@ -1012,7 +1014,7 @@ public final class GameView
             case 209:
                 return texts[110];
             case 211:
-                return gameLogic.getSummary();
+                return gameLogic.getTitle();
             case 212:
                 return texts[113];
             case 213:
@@ -1331,7 +1333,7 @@ public final class GameView
                             return;
                         }
                         if (isLevelScreen() && type == 0) {
-                            gameLogic.handleKey(key, getItemId(gameLogic.getMenuId(), menu.getSelected()), getParentMenu(getSubState()));
+                            gameLogic.keyPressed(key, getItemId(gameLogic.getPageTitleId(), menu.getSelected()), getParentMenu(getSubState()));
                             return;
                         }
                         if (isUpgradeScreen() && type == 0) {
@@ -1393,11 +1395,11 @@ public final class GameView
                                             break;
                                         case 204:
                                             gameMode = 0;
-                                            // The campaign entry opens the upgrade screen (255)
-                                            // when it reports unlocked, and the level list (204)
+                                            // The campaign entry opens the daily reward (255)
+                                            // when a new day has begun, and the level list (204)
                                             // otherwise. gameMode is set first because the
                                             // difficulty and battle flows read it.
-                                            if (upgradeScreen.isUnlocked()) {
+                                            if (upgradeScreen.advanceDayIfNeeded()) {
                                                 changeState(17, 255, 1, false);
                                                 break;
                                             }
@@ -1430,7 +1432,7 @@ public final class GameView
                                             // list, and bonus mode moves on to the bonus stage
                                             // list (205).
                                             difficulty = 0;
-                                            gameLogic.applyDifficulty();
+                                            gameLogic.release();
                                             if (gameMode == 0) {
                                                 startGame();
                                                 break;
@@ -1439,7 +1441,7 @@ public final class GameView
                                             break;
                                         case 253:
                                             difficulty = 1;
-                                            gameLogic.applyDifficulty();
+                                            gameLogic.release();
                                             if (gameMode == 0) {
                                                 startGame();
                                                 break;
@@ -1448,7 +1450,7 @@ public final class GameView
                                             break;
                                         case 254:
                                             difficulty = 2;
-                                            gameLogic.applyDifficulty();
+                                            gameLogic.release();
                                             if (gameMode == 0) {
                                                 startGame();
                                                 break;
@@ -1548,10 +1550,10 @@ public final class GameView
                                 // Key 89 opens the pause menu (72) only on a press, with the
                                 // controller idle and no dialog, menu or animation showing. In
                                 // every other case the key goes to the battle screen.
-                                if (screenState.isReady()) {
+                                if (screenState.isIdle()) {
                                     switch (key) {
                                         case 89:
-                                            if (!input.isBusy() && type == 0 && !BattleScreen.dialogOpen && !BattleScreen.menuOpen && !BattleScreen.animating) {
+                                            if (!input.isActive() && type == 0 && !BattleScreen.popupShown && !BattleScreen.actionMode && !BattleScreen.buildMode) {
                                                 changeState(18, 72, 1, false);
                                                 return;
                                             }
@@ -1560,7 +1562,7 @@ public final class GameView
                                             break;
                                     }
                                 }
-                                screenState.handleKey(key, type);
+                                screenState.onKey(key, type);
                                 break handled;
                             case 72:
                                 if (type == 1) {
@@ -1592,7 +1594,7 @@ public final class GameView
                                                 // Restart uses param 3, which starts the same level
                                                 // again. A pending gameType 1 save is written first.
                                                 changeState(18, 71, 3, true);
-                                                if (BattleScreen.gameType == 1 && BattleScreen.saveRequired) {
+                                                if (BattleScreen.gameMode == 1 && BattleScreen.campaignMode) {
                                                     saveManager.save();
                                                     break;
                                                 }
@@ -1606,7 +1608,7 @@ public final class GameView
                                                 // row and saves a pending gameType 1 game.
                                                 changeState(17, 31, 1, true);
                                                 savedSelection = 0;
-                                                if (BattleScreen.gameType == 1 && BattleScreen.saveRequired) {
+                                                if (BattleScreen.gameMode == 1 && BattleScreen.campaignMode) {
                                                     saveManager.save();
                                                 }
                                                 break handled;
@@ -2024,7 +2026,7 @@ public final class GameView
                     return;
                 }
                 if (!isTowerScreen(getSubState()) && isLevelScreen()) {
-                    gameLogic.update();
+                    gameLogic.updateHold();
                     return;
                 }
                 break;
@@ -2033,34 +2035,34 @@ public final class GameView
                 switch (getSubState()) {
                     case 71:
                         screenState.update();
-                        if (screenState.isFinished()) {
+                        if (screenState.isPaused()) {
 
                             // Saves a gameType 1 battle that still needs saving before any
                             // navigation.
-                            if (BattleScreen.gameType == 1 && BattleScreen.saveRequired) {
+                            if (BattleScreen.gameMode == 1 && BattleScreen.campaignMode) {
                                 saveManager.save();
                             }
                             // Without a restart, the campaign returns to the level list (204) and
-                            // bonus mode to the play menu (207). Both go to 217 once allLevelsDone
+                            // bonus mode to the play menu (207). Both go to 217 once continueChosen
                             // is set. A completed level is saved as well.
-                            if (!BattleScreen.restartRequested) {
+                            if (!BattleScreen.pendingReturn) {
                                 if (gameMode == 0) {
-                                    if (!BattleScreen.allLevelsDone) {
+                                    if (!BattleScreen.continueChosen) {
                                         changeState(17, 204, 1, true);
                                     } else {
                                         changeState(17, 217, 1, true);
                                     }
-                                } else if (!BattleScreen.allLevelsDone) {
+                                } else if (!BattleScreen.continueChosen) {
                                     changeState(17, 207, 1, true);
                                 } else {
                                     changeState(17, 217, 1, true);
                                 }
-                                if (BattleScreen.levelCompleted) {
+                                if (BattleScreen.victory) {
                                     saveManager.save();
                                     return;
                                 }
                             } else {
-                                if (BattleScreen.levelCompleted) {
+                                if (BattleScreen.victory) {
                                     saveManager.save();
                                 }
                                 // A restart saves a completed level and then reloads the same
@@ -2207,17 +2209,17 @@ public final class GameView
                         // start.
                         if (firstRun) {
                             saveLanguage();
-                            screenState.initStep(1);
+                            screenState.sendCommand(1);
                             addProgress(1);
-                            screenState.initStep(2);
+                            screenState.sendCommand(2);
                             addProgress(1);
-                            screenState.initStep(3);
+                            screenState.sendCommand(3);
                             addProgress(2);
-                            screenState.initStep(4);
+                            screenState.sendCommand(4);
                             addProgress(2);
-                            screenState.initStep(5);
+                            screenState.sendCommand(5);
                             addProgress(2);
-                            screenState.initStep(6);
+                            screenState.sendCommand(6);
                             addProgress(2);
                             // Slot 7 receives a 21-character string: "1" followed by twenty "0".
                             StringBuffer buffer = new StringBuffer();
@@ -2227,11 +2229,11 @@ public final class GameView
                             }
                             recordStore.writeString(buffer.toString(), 7);
                             addProgress(2);
-                            recordStore.writeString(UpgradeScreen.defaultProgress(), 8);
+                            recordStore.writeString(UpgradeScreen.emptyUnlockString(), 8);
                             addProgress(2);
                             ShopScreen.writeDefaults(recordStore);
                             addProgress(2);
-                            StageRepository.getInstance().reset();
+                            GameCore.getInstance().reset();
                             addProgress(2);
 
                             // Default values for slots 43 to 60. Slot 60 is the saved count that
@@ -2242,7 +2244,7 @@ public final class GameView
                             addProgress(2);
                             recordStore.writeInt(1, 45);
                             addProgress(2);
-                            recordStore.writeInt(StageSelectScreen.defaultState(),
+                            recordStore.writeString(DefenseScreen.timeStampTwoDaysAgo(),
                                           46);
                             addProgress(2);
                             recordStore.writeInt(1, 47);
@@ -2287,11 +2289,11 @@ public final class GameView
 
                         bitmapFont = new BitmapFont(getFontName(getLanguage()));
                         MessageBox.highlightColor = -7388160;
-                        menu = new MenuBox(this, getMenuWidth(), menuBottom - menuTop, 129);
-                        ProgressBar.attach(menu);
+                        menu = new OptionSelector(this, getMenuWidth(), menuBottom - menuTop, 129);
+                        ProgressBar.applyStyle(menu);
                         updateMenuOffset();
                         popupBox = new MessageBox(screenWidth, screenHeight, 129);
-                        ProgressBar.attach(popupBox);
+                        ProgressBar.applyStyle(popupBox);
 
                         addProgress(2);
                         int[] is1 = new int[] {(screenHeight << 1) / 3, screenHeight / 4};
@@ -2322,16 +2324,16 @@ public final class GameView
                         // shopScreen, and the session registers the stage select and upgrade
                         // screens.
                         input = new Controller(this);
-                        saveManager = StageRepository.getInstance();
+                        saveManager = GameCore.getInstance();
 
                         gameLogic = new UpgradeScreen(this, input);
                         towerScreen = new TowerScreen(this, gameLogic, input);
-                        upgradeScreen = new StageSelectScreen(this);
+                        upgradeScreen = new DefenseScreen(this);
                         infoScreen = InfoScreen.create(this);
                         ScreenManager.setHost(this);
                         ScreenManager.setTowerScreen(towerScreen);
                         statsHolder = new Tracker(this);
-            			ProgressBar.init();
+            			ProgressBar.initLayout();
             			panel = new ProgressBar();
                         session = Session.getInstance();
                         session.addStageSelect(upgradeScreen);
@@ -2339,19 +2341,19 @@ public final class GameView
                         shopScreen = new ShopScreen(this);
                         phoneScreen = new PhoneScreen(this, shopScreen);
 
-                        ((BattleScreen) screenState).setController(input);
-                        ((BattleScreen) screenState).setStageSelect(upgradeScreen);
+                        ((BattleScreen) screenState).setInputHandler(input);
+                        ((BattleScreen) screenState).setMenuHandler(upgradeScreen);
                         // The load calls read the record store, including the defaults written
                         // above on a first run.
-                        gameLogic.init();
-                        gameLogic.loadProgress();
+                        gameLogic.loadUnlocked();
+                        gameLogic.loadLevels();
                         shopScreen.load();
                         saveManager.load();
                         input.init();
                         input.load();
                         input.reset();
-                        upgradeScreen.init();
-                        upgradeScreen.load();
+                        upgradeScreen.loadLastPlayed();
+                        upgradeScreen.loadMode();
                         infoScreen.load();
                         towerScreen.init();
                         statsHolder.init();
@@ -2479,7 +2481,7 @@ public final class GameView
                         // is 230 minus that width.
                         contentWidth = screenWidth * 23 / 24 - SpriteData.spriteSizes[106][0];
                         statsContent = new MessageBox(contentWidth, contentHeight, 106);
-                        statsContent.setMargin(0);
+                        statsContent.setPadding(0);
                         statsContent.setColors(-1, -11184811);
                         statsContent.setBackground(-16739647);
                         // Stats screens use their own highlight colour. paintMenu and the tower
@@ -2578,19 +2580,19 @@ public final class GameView
                         // battle.
                         if (param == 2) {
                             levelIndex++;
-                            screenState.initStep(1);
+                            screenState.sendCommand(1);
                             addProgress(4);
-                            screenState.start(gameMode, levelIndex, difficulty);
+                            screenState.startStage(gameMode, levelIndex, difficulty);
                             addProgress(8);
                             break change;
                         }
                         if (param == 3) {
-                            screenState.start(gameMode, levelIndex, difficulty);
+                            screenState.startStage(gameMode, levelIndex, difficulty);
                             addProgress(8);
                             break change;
                         }
                         if (param == 1) {
-                            screenState.setPaused(false);
+                            screenState.setActive(false);
                         }
                         break;
                     default:
@@ -2601,7 +2603,7 @@ public final class GameView
             case 72: {
                 switch (phase) {
                     case 0:
-                        screenState.setPaused(true);
+                        screenState.setActive(true);
                         break;
                     default:
                         break;
@@ -2693,16 +2695,16 @@ public final class GameView
                     case 0: {
                         openMenu(state);
                         menu.select(savedSelection);
-                        panel.open();
+                        panel.loadSprites();
                         topOptionSprite = createSprite(16);
                         middleOptionSprite = createSprite(18);
                         bottomOptionSprite = createSprite(17);
                         // The spacing above the panel title is reused below the title line and,
                         // tripled, above the panel bottom. For a 40-pixel top gap of 4 and an
                         // 18-pixel font: upgradeLineTop = 44 + 18 + 4 = 66.
-                        int spacing = panelTextTop(panel) - panel.getTop();
-                        upgradeLineTop = panelTextTop(panel) + bitmapFont.getHeight() + spacing;
-                        upgradeLineBottom = panel.getTop() + panel.getHeight() - spacing * 3;
+                        int spacing = panelTextTop(panel) - panel.getBodyTop();
+                        upgradeLineTop = panelTextTop(panel) + bitmapFont.getLineHeight() + spacing;
+                        upgradeLineBottom = panel.getBodyTop() + panel.getFourSegmentHeight() - spacing * 3;
                         // The visible part of each option sprite is 172/212 of its width and 48/68
                         // of its height. A 212x68 sprite gives a 172x48 window and a gap of 68 /
                         // 11 = 6.
@@ -2730,7 +2732,7 @@ public final class GameView
                         break change;
                     }
                     case 1:
-                        panel.close();
+                        panel.releaseSprites();
                         releaseSprite(18);
                         releaseSprite(17);
                         releaseSprite(16);
@@ -2799,20 +2801,20 @@ public final class GameView
             case 251: {
                 switch (phase) {
                     case 0: {
-                        panel.open();
+                        panel.loadSprites();
                         headerSprite = createSprite(85);
                         coinSprite = createSprite(241);
                         costIcon = createSprite(132);
-                        panel.layout();
+                        panel.centerOnScreen();
                         // Header layout: the header sits 1/11 of the panel height below the panel
                         // top. The title band is drawn between lineTop and lineBottom and is one
                         // font line plus two gaps of 1/12 of the header height.
                         int gap = headerSprite.getHeight() / 12;
-                        headerSprite.setPosition((BaseCanvas.screenWidth - headerSprite.getWidth()) / 2,
-                                panel.getTop() + panel.getHeight() / 11);
+                        headerSprite.setPosition((Engine.screenWidth - headerSprite.getWidth()) / 2,
+                                panel.getBodyTop() + panel.getFourSegmentHeight() / 11);
                         lineTop = headerSprite.getY() + headerSprite.getHeight() + headerSprite.getHeight() / 20;
                         titleY = lineTop + gap + 1;
-                        lineBottom = lineTop + bitmapFont.getHeight() + 1 + gap * 2;
+                        lineBottom = lineTop + bitmapFont.getLineHeight() + 1 + gap * 2;
                         coinSprite.setPosition(0, lineBottom + coinSprite.getHeight() / 3);
                         coinSprite.setFrame(2);
                         openMenu(state);
@@ -2823,8 +2825,8 @@ public final class GameView
                         int reward;
                         if (gameMode == 0) {
                             levelTitle = new StringBuffer().append(texts[271]).append(" ")
-                                    .append(gameLogic.getLevel() + 1).toString();
-                            reward = shopScreen.getLevelReward(gameLogic.getLevel());
+                                    .append(gameLogic.getSelectedIndex() + 1).toString();
+                            reward = shopScreen.getLevelReward(gameLogic.getSelectedIndex());
                         } else {
                             levelTitle = texts[105];
                             reward = shopScreen.getBonusReward();
@@ -2836,7 +2838,7 @@ public final class GameView
                         int lastBottom = menu.getRow(menu.getRows().length - 1).getY()
                                 + menu.getRow(menu.getRows().length - 1).getHeight();
                         int listHeight = lastBottom - firstY;
-                        int space = panel.getTop() + panel.getHeight() - (coinSprite.getY() + coinSprite.getHeight());
+                        int space = panel.getBodyTop() + panel.getFourSegmentHeight() - (coinSprite.getY() + coinSprite.getHeight());
                         int listTop = coinSprite.getY() + coinSprite.getHeight() + (space - listHeight) / 2;
                         menu.setPosition(marginX, menuTop + (listTop - firstY));
                         break change;
@@ -2845,7 +2847,7 @@ public final class GameView
                         // Restores the list position moved in phase 0 so that other menus open in
                         // the normal place.
                         menu.setPosition(marginX, menuTop);
-                        panel.close();
+                        panel.releaseSprites();
                         releaseSprite(85);
                         releaseSprite(241);
                         releaseSprite(132);
@@ -2866,10 +2868,10 @@ public final class GameView
             case 255: {
                 switch (phase) {
                     case 0:
-                        upgradeScreen.open();
+                        upgradeScreen.startMode();
                         break change;
                     case 1:
-                        upgradeScreen.close();
+                        upgradeScreen.releaseResources();
                         break;
                     default:
                         break;
@@ -2896,7 +2898,7 @@ public final class GameView
                     case 0:
                         openLevelSelect();
                         // Like 204, but the level list also selects the current level.
-                        gameLogic.selectCurrent();
+                        gameLogic.startHold();
                         break change;
                     case 1:
                         closeLevelSelect();
@@ -2913,7 +2915,7 @@ public final class GameView
 
     public static int menuOffset(BitmapFont font) {
         // A negative sixth of the font height: an 18-pixel font gives -3.
-        return -font.getHeight() / 6;
+        return -font.getLineHeight() / 6;
     }
 
     private void loadMenuSprites() {
@@ -2960,71 +2962,71 @@ public final class GameView
                 if (soundPlayer.isEnabled()) {
                     soundPlayer.play(musicTrack, -1, false);
                 }
-                BattleScreen.sprite202 = createSprite(202);
-                BattleScreen.sprite252 = createSprite(252);
+                BattleScreen.playerCursor = createSprite(202);
+                BattleScreen.pipSprite = createSprite(252);
                 addProgress(5);
-                BattleScreen.sprite163 = createSprite(163);
-                BattleScreen.sprite159 = createSprite(159);
-                BattleScreen.sprite153 = createSprite(153);
+                BattleScreen.towerIcon0 = createSprite(163);
+                BattleScreen.towerIcon1 = createSprite(159);
+                BattleScreen.towerIcon2 = createSprite(153);
                 addProgress(5);
-                BattleScreen.sprite152 = createSprite(152);
-                BattleScreen.sprite156 = createSprite(156);
-                BattleScreen.sprite150 = createSprite(150);
+                BattleScreen.towerIcon3 = createSprite(152);
+                BattleScreen.towerIcon4 = createSprite(156);
+                BattleScreen.towerIcon5 = createSprite(150);
                 addProgress(5);
-                BattleScreen.sprite122 = createSprite(122);
-                BattleScreen.sprite191 = createSprite(191);
+                BattleScreen.lockSprite = createSprite(122);
+                BattleScreen.extraSprite1 = createSprite(191);
                 addProgress(5);
-                BattleScreen.sprite171 = createSprite(171);
-                BattleScreen.sprite158 = createSprite(158);
-                BattleScreen.sprite178 = createSprite(178);
-                BattleScreen.sprite172 = createSprite(172);
+                BattleScreen.extraSprite2 = createSprite(171);
+                BattleScreen.extraSprite3 = createSprite(158);
+                BattleScreen.extraSprite4 = createSprite(178);
+                BattleScreen.extraSprite5 = createSprite(172);
                 addProgress(5);
-                BattleScreen.sprite151 = createSprite(151);
-                BattleScreen.sprite146 = createSprite(146);
-                BattleScreen.sprite157 = createSprite(157);
-                BattleScreen.sprite194 = createSprite(194);
-                BattleScreen.sprite185 = createSprite(185);
+                BattleScreen.extraSprite6 = createSprite(151);
+                BattleScreen.extraSprite7 = createSprite(146);
+                BattleScreen.extraSprite8 = createSprite(157);
+                BattleScreen.extraSprite9 = createSprite(194);
+                BattleScreen.extraSprite10 = createSprite(185);
                 addProgress(5);
-                BattleScreen.sprite241 = createSprite(241);
-                BattleScreen.sprite234 = createSprite(234);
-                BattleScreen.sprite211 = createSprite(211);
-                BattleScreen.sprite183 = createSprite(183);
-                BattleScreen.sprite176 = createSprite(176);
-                BattleScreen.sprite154 = createSprite(154);
+                BattleScreen.extraSprite11 = createSprite(241);
+                BattleScreen.extraSprite12 = createSprite(234);
+                BattleScreen.extraSprite13 = createSprite(211);
+                BattleScreen.extraSprite14 = createSprite(183);
+                BattleScreen.extraSprite15 = createSprite(176);
+                BattleScreen.extraSprite16 = createSprite(154);
                 addProgress(5);
-                BattleScreen.sprite164 = createSprite(164);
-                BattleScreen.sprite227 = createSprite(227);
-                BattleScreen.sprite224 = createSprite(224);
-                BattleScreen.sprite78 = createSprite(78);
-                BattleScreen.sprite125 = createSprite(125);
-                BattleScreen.sprite132 = createSprite(132);
-                BattleScreen.sprite257 = createSprite(257);
-                BattleScreen.sprite196 = createSprite(196);
-                BattleScreen.sprite182 = createSprite(182);
-                BattleScreen.sprite184 = createSprite(184);
-                BattleScreen.sprite189 = createSprite(189);
-                BattleScreen.sprite1 = createSprite(1);
+                BattleScreen.bottomPanel = createSprite(164);
+                BattleScreen.badgeSprite = createSprite(227);
+                BattleScreen.buttonSprite = createSprite(224);
+                BattleScreen.statIcons = createSprite(78);
+                BattleScreen.infoIcon = createSprite(125);
+                BattleScreen.warningSprite = createSprite(132);
+                BattleScreen.sideIcon = createSprite(257);
+                BattleScreen.bossIcons = createSprite(196);
+                BattleScreen.waveIcons = createSprite(182);
+                BattleScreen.topPanel = createSprite(184);
+                BattleScreen.topIcons = createSprite(189);
+                BattleScreen.backdrop = createSprite(1);
                 addProgress(5);
-                BattleScreen.sprite186 = createSprite(186);
-                BattleScreen.sprite212 = createSprite(212);
-                BattleScreen.sprite83 = createSprite(83);
-                BattleScreen.sprite39 = createSprite(39);
-                BattleScreen.sprite101 = createSprite(101);
-                BattleScreen.sprite118 = createSprite(118);
-                BattleScreen.sprite195 = createSprite(195);
+                BattleScreen.topPlate = createSprite(186);
+                BattleScreen.topArrow = createSprite(212);
+                BattleScreen.counterBadge = createSprite(83);
+                BattleScreen.counterIcon = createSprite(39);
+                BattleScreen.tagSprite = createSprite(101);
+                BattleScreen.slotSprite = createSprite(118);
+                BattleScreen.bottomBarCenter = createSprite(195);
                 addProgress(5);
-                BattleScreen.sprite38 = createSprite(38);
-                BattleScreen.sprite177 = createSprite(177);
-                BattleScreen.sprite232 = createSprite(232);
-                BattleScreen.sprite188 = createSprite(188);
-                BattleScreen.sprite251 = createSprite(251);
-                BattleScreen.sprite220 = createSprite(220);
-                BattleScreen.sprite94 = createSprite(94);
-                BattleScreen.sprite131 = createSprite(131);
-                BattleScreen.sprite95 = createSprite(95);
-                BattleScreen.sprite53 = createSprite(53);
+                BattleScreen.infoCard = createSprite(38);
+                BattleScreen.waveButton = createSprite(177);
+                BattleScreen.statRowIcon = createSprite(232);
+                BattleScreen.optionButton = createSprite(188);
+                BattleScreen.extraSprite17 = createSprite(251);
+                BattleScreen.extraSprite18 = createSprite(220);
+                BattleScreen.extraSprite19 = createSprite(94);
+                BattleScreen.extraSprite20 = createSprite(131);
+                BattleScreen.extraSprite21 = createSprite(95);
+                BattleScreen.extraSprite22 = createSprite(53);
                 addProgress(5);
-                ((BattleScreen) screenState).setMenu(menu);
+                ((BattleScreen) screenState).layoutPrompt(menu);
                 if (gameMode == 0) {
                     openMenu(201);
                 } else {
@@ -3034,9 +3036,9 @@ public final class GameView
                 // Both images are loaded from the same path pattern as the sprites. If the first
                 // load throws, the second is skipped and both fields keep their previous values.
                 try {
-                    BattleScreen.image222 = Image.createImage(new StringBuffer().append("/com/lannolor/fantasydefense/")
+                    BattleScreen.waveProgressImage = Image.createImage(new StringBuffer().append("/com/lannolor/fantasydefense/")
                             .append(SpriteData.spriteNames[222]).append(".png").toString());
-                    BattleScreen.image116 = Image.createImage(new StringBuffer().append("/com/lannolor/fantasydefense/")
+                    BattleScreen.gaugeImage = Image.createImage(new StringBuffer().append("/com/lannolor/fantasydefense/")
                             .append(SpriteData.spriteNames[116]).append(".png").toString());
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -3045,27 +3047,27 @@ public final class GameView
                 // Only the pair for the current character (1 to 3) and the pair for the first
                 // equipped item among the first three are loaded. Any other character value loads
                 // neither pair.
-                if (StageRepository.getInstance().getCharacter() == 1) {
-                    BattleScreen.sprite165 = createSprite(165);
-                    BattleScreen.sprite242 = createSprite(242);
-                } else if (StageRepository.getInstance().getCharacter() == 2) {
-                    BattleScreen.sprite166 = createSprite(166);
-                    BattleScreen.sprite205 = createSprite(205);
-                } else if (StageRepository.getInstance().getCharacter() == 3) {
-                    BattleScreen.sprite155 = createSprite(155);
-                    BattleScreen.sprite240 = createSprite(240);
+                if (GameCore.getInstance().getCharacter() == 1) {
+                    BattleScreen.extraSprite23 = createSprite(165);
+                    BattleScreen.extraSprite26 = createSprite(242);
+                } else if (GameCore.getInstance().getCharacter() == 2) {
+                    BattleScreen.extraSprite24 = createSprite(166);
+                    BattleScreen.extraSprite27 = createSprite(205);
+                } else if (GameCore.getInstance().getCharacter() == 3) {
+                    BattleScreen.extraSprite25 = createSprite(155);
+                    BattleScreen.extraSprite28 = createSprite(240);
                 }
-                if (StageRepository.getInstance().getItems()[0].isEquipped()) {
-                    BattleScreen.sprite175 = createSprite(175);
-                    BattleScreen.sprite238 = createSprite(238);
-                } else if (StageRepository.getInstance().getItems()[1].isEquipped()) {
-                    BattleScreen.sprite179 = createSprite(179);
-                    BattleScreen.sprite228 = createSprite(228);
-                } else if (StageRepository.getInstance().getItems()[2].isEquipped()) {
-                    BattleScreen.sprite167 = createSprite(167);
-                    BattleScreen.sprite223 = createSprite(223);
+                if (GameCore.getInstance().getBranchUpgrades()[0].isUnlocked()) {
+                    BattleScreen.extraSprite29 = createSprite(175);
+                    BattleScreen.extraSprite32 = createSprite(238);
+                } else if (GameCore.getInstance().getBranchUpgrades()[1].isUnlocked()) {
+                    BattleScreen.extraSprite30 = createSprite(179);
+                    BattleScreen.extraSprite33 = createSprite(228);
+                } else if (GameCore.getInstance().getBranchUpgrades()[2].isUnlocked()) {
+                    BattleScreen.extraSprite31 = createSprite(167);
+                    BattleScreen.extraSprite34 = createSprite(223);
                 }
-                BattleScreen.sprite174 = createSprite(174);
+                BattleScreen.extraSprite35 = createSprite(174);
                 addProgress(10);
                 return;
             }
@@ -3128,7 +3130,7 @@ public final class GameView
                 releaseSprite(238);
                 releaseSprite(228);
                 releaseSprite(223);
-                BattleScreen.clearSlot(0);
+                BattleScreen.unloadAssets(0);
                 addProgress(5);
                 releaseSprite(164);
                 releaseSprite(227);
@@ -3166,90 +3168,90 @@ public final class GameView
                 releaseSprite(27);
                 addProgress(5);
                 releaseSprite(174);
+                BattleScreen.gridTile = null;
+                BattleScreen.playerCursor = null;
+                BattleScreen.towerOverlay = null;
+                BattleScreen.pipSprite = null;
+                BattleScreen.towerIcon0 = null;
+                BattleScreen.towerIcon1 = null;
+                BattleScreen.towerIcon2 = null;
+                BattleScreen.towerIcon3 = null;
+                BattleScreen.towerIcon4 = null;
+                BattleScreen.towerIcon5 = null;
+                BattleScreen.lockSprite = null;
                 BattleScreen.extraSprite1 = null;
-                BattleScreen.sprite202 = null;
                 BattleScreen.extraSprite2 = null;
-                BattleScreen.sprite252 = null;
-                BattleScreen.sprite163 = null;
-                BattleScreen.sprite159 = null;
-                BattleScreen.sprite153 = null;
-                BattleScreen.sprite152 = null;
-                BattleScreen.sprite156 = null;
-                BattleScreen.sprite150 = null;
-                BattleScreen.sprite122 = null;
-                BattleScreen.sprite191 = null;
-                BattleScreen.sprite171 = null;
-                BattleScreen.sprite158 = null;
-                BattleScreen.sprite178 = null;
-                BattleScreen.sprite172 = null;
-                BattleScreen.sprite151 = null;
-                BattleScreen.sprite146 = null;
-                BattleScreen.sprite157 = null;
-                BattleScreen.sprite194 = null;
-                BattleScreen.sprite185 = null;
-                addProgress(5);
                 BattleScreen.extraSprite3 = null;
                 BattleScreen.extraSprite4 = null;
-                BattleScreen.sprite241 = null;
-                BattleScreen.sprite234 = null;
-                BattleScreen.sprite211 = null;
-                BattleScreen.sprite183 = null;
-                BattleScreen.sprite176 = null;
-                BattleScreen.sprite154 = null;
-                BattleScreen.sprite164 = null;
-                BattleScreen.sprite227 = null;
-                BattleScreen.sprite224 = null;
-                BattleScreen.sprite78 = null;
-                BattleScreen.sprite132 = null;
-                BattleScreen.sprite125 = null;
-                BattleScreen.image222 = null;
-                BattleScreen.sprite257 = null;
-                BattleScreen.sprite196 = null;
-                BattleScreen.sprite182 = null;
-                BattleScreen.sprite184 = null;
-                BattleScreen.sprite189 = null;
-                BattleScreen.sprite1 = null;
-                BattleScreen.sprite186 = null;
-                BattleScreen.sprite212 = null;
-                BattleScreen.sprite83 = null;
-                BattleScreen.sprite39 = null;
-                BattleScreen.sprite101 = null;
-                BattleScreen.sprite118 = null;
-                BattleScreen.sprite195 = null;
-                BattleScreen.sprite38 = null;
-                BattleScreen.sprite177 = null;
-                BattleScreen.sprite232 = null;
-                BattleScreen.sprite188 = null;
-                BattleScreen.sprite251 = null;
-                BattleScreen.sprite220 = null;
-                BattleScreen.sprite94 = null;
-                BattleScreen.sprite131 = null;
-                BattleScreen.sprite95 = null;
-                BattleScreen.sprite53 = null;
-                BattleScreen.image116 = null;
                 BattleScreen.extraSprite5 = null;
                 BattleScreen.extraSprite6 = null;
                 BattleScreen.extraSprite7 = null;
-                BattleScreen.sprite165 = null;
-                BattleScreen.sprite166 = null;
-                BattleScreen.sprite155 = null;
-                BattleScreen.sprite242 = null;
-                BattleScreen.sprite205 = null;
-                BattleScreen.sprite155 = null;
-                BattleScreen.sprite240 = null;
-                BattleScreen.sprite175 = null;
-                BattleScreen.sprite179 = null;
-                BattleScreen.sprite167 = null;
-                BattleScreen.sprite238 = null;
-                BattleScreen.sprite228 = null;
-                BattleScreen.sprite223 = null;
-                BattleScreen.sprite174 = null;
+                BattleScreen.extraSprite8 = null;
+                BattleScreen.extraSprite9 = null;
+                BattleScreen.extraSprite10 = null;
+                addProgress(5);
+                BattleScreen.themeDecor = null;
+                BattleScreen.themeDecorAlt = null;
+                BattleScreen.extraSprite11 = null;
+                BattleScreen.extraSprite12 = null;
+                BattleScreen.extraSprite13 = null;
+                BattleScreen.extraSprite14 = null;
+                BattleScreen.extraSprite15 = null;
+                BattleScreen.extraSprite16 = null;
+                BattleScreen.bottomPanel = null;
+                BattleScreen.badgeSprite = null;
+                BattleScreen.buttonSprite = null;
+                BattleScreen.statIcons = null;
+                BattleScreen.warningSprite = null;
+                BattleScreen.infoIcon = null;
+                BattleScreen.waveProgressImage = null;
+                BattleScreen.sideIcon = null;
+                BattleScreen.bossIcons = null;
+                BattleScreen.waveIcons = null;
+                BattleScreen.topPanel = null;
+                BattleScreen.topIcons = null;
+                BattleScreen.backdrop = null;
+                BattleScreen.topPlate = null;
+                BattleScreen.topArrow = null;
+                BattleScreen.counterBadge = null;
+                BattleScreen.counterIcon = null;
+                BattleScreen.tagSprite = null;
+                BattleScreen.slotSprite = null;
+                BattleScreen.bottomBarCenter = null;
+                BattleScreen.infoCard = null;
+                BattleScreen.waveButton = null;
+                BattleScreen.statRowIcon = null;
+                BattleScreen.optionButton = null;
+                BattleScreen.extraSprite17 = null;
+                BattleScreen.extraSprite18 = null;
+                BattleScreen.extraSprite19 = null;
+                BattleScreen.extraSprite20 = null;
+                BattleScreen.extraSprite21 = null;
+                BattleScreen.extraSprite22 = null;
+                BattleScreen.gaugeImage = null;
+                BattleScreen.confirmIcon = null;
+                BattleScreen.themeScenery = null;
+                BattleScreen.themeEdge = null;
+                BattleScreen.extraSprite23 = null;
+                BattleScreen.extraSprite24 = null;
+                BattleScreen.extraSprite25 = null;
+                BattleScreen.extraSprite26 = null;
+                BattleScreen.extraSprite27 = null;
+                BattleScreen.extraSprite25 = null;
+                BattleScreen.extraSprite28 = null;
+                BattleScreen.extraSprite29 = null;
+                BattleScreen.extraSprite30 = null;
+                BattleScreen.extraSprite31 = null;
+                BattleScreen.extraSprite32 = null;
+                BattleScreen.extraSprite33 = null;
+                BattleScreen.extraSprite34 = null;
+                BattleScreen.extraSprite35 = null;
                 // Clears every slot so no battle sprite is kept reachable after the battle.
-                for (int i2 = 0; i2 < BattleScreen.spriteSlots.length; i2++) {
-                    BattleScreen.spriteSlots[i2] = null;
+                for (int i2 = 0; i2 < BattleScreen.towerFrames.length; i2++) {
+                    BattleScreen.towerFrames[i2] = null;
                 }
                 addProgress(5);
-                BattleScreen.releaseAll();
+                BattleScreen.resetState();
                 addProgress(5);
                 break;
             default:
@@ -3308,19 +3310,19 @@ public final class GameView
     public final void resetProgress() {
         // Progress rises from 2 to 16 as each part is cleared. The stats counters are zeroed and
         // written to their slots.
-        BaseCanvas.addProgress(2);
+        Engine.addProgress(2);
         infoScreen.reset();
-        BaseCanvas.addProgress(4);
-        upgradeScreen.reset();
-        BaseCanvas.addProgress(6);
-        gameLogic.reset();
-        BaseCanvas.addProgress(8);
+        Engine.addProgress(4);
+        upgradeScreen.resetToFirstDay();
+        Engine.addProgress(6);
+        gameLogic.resetProgress();
+        Engine.addProgress(8);
         input.clear();
-        BaseCanvas.addProgress(10);
+        Engine.addProgress(10);
         towerScreen.clear();
-        BaseCanvas.addProgress(12);
-        StageRepository.getInstance().clear();
-        BaseCanvas.addProgress(14);
+        Engine.addProgress(12);
+        GameCore.getInstance().clear();
+        Engine.addProgress(14);
         statsHolder.reset();
 		statsHolder.record50 = 0;
 		statsHolder.record51 = 0;
@@ -3338,7 +3340,7 @@ public final class GameView
 		recordStore.writeInt(statsHolder.record55, 55);
 		recordStore.writeInt(statsHolder.record56, 56);
 		recordStore.writeInt(statsHolder.record61, 61);
-        BaseCanvas.addProgress(16);
+        Engine.addProgress(16);
         refreshPhoneMenu();
     }
 
@@ -3354,7 +3356,7 @@ public final class GameView
                            Graphics.TOP | Graphics.HCENTER,
                            defaultFont);
 
-                softKeys.setType(0);
+                softKeys.setFrame(0);
                 softKeys.setPosition(1, (screenHeight - softKeys.getHeight()) - 1);
                 softKeys.paint(graphics);
                 return;
@@ -3378,7 +3380,7 @@ public final class GameView
                 ((MessageBox) null).setPosition(marginX, menuTop);
                 ((MessageBox) null).paint(graphics);
 
-                softKeys.setType(0);
+                softKeys.setFrame(0);
                 softKeys.setPosition(0, (screenHeight - softKeys.getHeight()));
                 softKeys.paint(graphics);
                 return;
@@ -3476,7 +3478,7 @@ public final class GameView
                         break;
                     case 13:
                         paintMenu(graphics);
-                        softKeys.setType(0);
+                        softKeys.setFrame(0);
                         softKeys.setPosition(0, screenHeight - softKeys.getHeight());
                         softKeys.paint(graphics);
                         break;
@@ -3495,11 +3497,11 @@ public final class GameView
                         drawText(graphics, promptText, centerX, screenHeight / 3,
                                    Graphics.TOP | Graphics.HCENTER, defaultFont);
 
-                        softKeys.setType(0);
+                        softKeys.setFrame(0);
                         softKeys.setPosition(0, (screenHeight - softKeys.getHeight()));
                         softKeys.paint(graphics);
 
-                        softKeys.setType(1);
+                        softKeys.setFrame(1);
                         softKeys.setPosition((screenWidth - softKeys.getWidth()), (screenHeight - softKeys.getHeight()));
                         softKeys.paint(graphics);
                         break;
@@ -3557,7 +3559,7 @@ public final class GameView
                             paintMenuBackground(graphics);
                             shopScreen.paint(graphics);
                         } else if (isUpgradeScreen()) {
-                            upgradeScreen.paint(graphics);
+                            upgradeScreen.paintScreen(graphics);
                         } else {
                             if (isInfoScreen()) {
                                 paintMenuScenery(graphics);
@@ -3571,14 +3573,14 @@ public final class GameView
                                 } else {
                                     paintMenuScenery(graphics);
                                 }
-                                panel.paint(graphics);
+                                panel.paintFull(graphics);
                                 headerSprite.paint(graphics);
                                 graphics.setColor(-3621766);
-                                graphics.drawLine(ProgressBar.left, lineTop, ProgressBar.right, lineTop);
-                                bitmapFont.drawString(graphics, levelTitle, screenWidth / 2, titleY, Graphics.HCENTER | Graphics.TOP);
+                                graphics.drawLine(ProgressBar.leftBound, lineTop, ProgressBar.rightBound, lineTop);
+                                bitmapFont.drawText(graphics, levelTitle, screenWidth / 2, titleY, Graphics.HCENTER | Graphics.TOP);
 
                                 graphics.setColor(-3621766);
-                                graphics.drawLine(ProgressBar.left, lineBottom, ProgressBar.right, lineBottom);
+                                graphics.drawLine(ProgressBar.leftBound, lineBottom, ProgressBar.rightBound, lineBottom);
 
                                 int coinX;
                                 // Centres the coin and the gold text as one unit of 1.5 coin
@@ -3589,7 +3591,7 @@ public final class GameView
                                         + coinSprite.getWidth() * 3 / 2;
                                 // The gold text is centred in a band below lineBottom as high as
                                 // the title band above it.
-                                int textY = lineBottom + (lineBottom - lineTop - bitmapFont.getHeight()) / 2;
+                                int textY = lineBottom + (lineBottom - lineTop - bitmapFont.getLineHeight()) / 2;
                                 graphics.setFont(defaultFont);
                                 graphics.setColor(-7388160);
                                 graphics.drawString(goldText, textX, textY, Graphics.TOP | Graphics.LEFT);
@@ -3602,9 +3604,9 @@ public final class GameView
                                 } else {
                                     menu.setPosition(menu.getX(), menu.getY());
 
-                                    int rowWidth = (panel.getWidth() << 1) / 3;
+                                    int rowWidth = (panel.getFullWidth() << 1) / 3;
                                     int iconGap = costIcon.getWidth() / 4;
-                                    int rowLeft = (BaseCanvas.screenWidth - rowWidth) / 2;
+                                    int rowLeft = (Engine.screenWidth - rowWidth) / 2;
 
                                     Row[] rowArray = menu.getRows();
                                     //each row shows its name and the upgrade cost
@@ -3614,20 +3616,20 @@ public final class GameView
                                         // Row 0 checks upgrade 3, row 1 upgrade 2 and row 2
                                         // upgrade 1. A "+" is shown before the cost while the
                                         // upgrade can still rise.
-                                        if (!gameLogic.isUpgradeMaxed(gameLogic.getLevel(),
+                                        if (!gameLogic.isLevelAtMost(gameLogic.getSelectedIndex(),
                                                 i3 == 0 ? 3 : i3 == 1 ? 2 : 1)) {
                                             prefix = new StringBuffer().append(prefix)
                                                     .append("+").toString();
                                         }
                                         String cost = new StringBuffer().append(prefix)
-                                                .append(BattleScreen.getUpgradeCost(gameLogic.getLevel(), i3)).toString();
+                                                .append(BattleScreen.getStageReward(gameLogic.getSelectedIndex(), i3)).toString();
                                         int rowY = rowArray[i3].getY();
                                         int rowHeight = rowArray[i3].getHeight();
-                                        int nameY = rowY + (rowHeight - bitmapFont.getHeight()) / 2;
+                                        int nameY = rowY + (rowHeight - bitmapFont.getLineHeight()) / 2;
                                         // Languages drawn in upper case use the bitmap font here,
                                         // and the others use the system font.
                                         if (usesUpperCaseMenu()) {
-                                            bitmapFont.drawString(graphics, name, rowLeft, nameY,
+                                            bitmapFont.drawText(graphics, name, rowLeft, nameY,
                                                     Graphics.TOP | Graphics.LEFT);
                                         } else {
                                             graphics.drawString(name, rowLeft, nameY,
@@ -3670,13 +3672,13 @@ public final class GameView
                                 menu.setPosition(menu.getX(), menu.getY());
                                 menu.paint(graphics);
                                 paintMenuScenery(graphics);
-                                panel.paint(graphics);
+                                panel.paintFull(graphics);
 
                                 drawStatusText(graphics, panelTextTop(panel));
 
                                 graphics.setColor(-3621766);
-                                graphics.drawLine(ProgressBar.left, upgradeLineTop,
-                                        ProgressBar.right, upgradeLineTop);
+                                graphics.drawLine(ProgressBar.leftBound, upgradeLineTop,
+                                        ProgressBar.rightBound, upgradeLineTop);
                                 // The clip is saved so that each option sprite can be cut to its
                                 // visible window and the full clip restored afterwards.
                                 int cx = graphics.getClipX(), cy = graphics.getClipY(), cw = graphics.getClipWidth(), ch = graphics.getClipHeight();
@@ -3689,8 +3691,8 @@ public final class GameView
                                 bottomOptionSprite.paint(graphics);
 
                                 graphics.setClip(cx, cy, cw, ch);
-                                graphics.drawLine(ProgressBar.left, upgradeLineBottom,
-                                        ProgressBar.right, upgradeLineBottom);
+                                graphics.drawLine(ProgressBar.leftBound, upgradeLineBottom,
+                                        ProgressBar.rightBound, upgradeLineBottom);
                                 int selected = menu.getSelected();
                                 int x1 = 0, x2 = 0, y3 = 0;
                                 // A selection outside rows 0 to 2 leaves both arrows at x = 0, y =
@@ -3724,7 +3726,7 @@ public final class GameView
                             } else if (isPopupScreen()) {
                                 MessageBox.highlightColor = -7388160;
                                 paintMenuScenery(graphics);
-                                panel.paint(graphics);
+                                panel.paintFull(graphics);
 
                                 drawStatusText(graphics, panelTextTop(panel));
                                 popupBox.setPosition(popupBox.getX(), popupBox.getY());
@@ -3776,9 +3778,9 @@ public final class GameView
                     case 18:
                         // Worlds 15 and 16 have their own background colour, and every other world
                         // uses the plum one.
-                        if (BattleScreen.world == 15) {
+                        if (BattleScreen.themeIndex == 15) {
                             graphics.setColor(oliveBackground);
-                        } else if (BattleScreen.world == 16) {
+                        } else if (BattleScreen.themeIndex == 16) {
                             graphics.setColor(tealBackground);
                         } else {
                             graphics.setColor(plumBackground);
@@ -3787,32 +3789,32 @@ public final class GameView
                         screenState.paint(graphics);
                         // In battle phase 296 with an overlay or animation running, no soft keys
                         // are drawn.
-                        if (BattleScreen.phase == 296 && (BattleScreen.overlayActive || BattleScreen.animating)) {
+                        if (BattleScreen.screenState == 296 && (BattleScreen.stageOver || BattleScreen.buildMode)) {
                             break;
                         }
                         switch (getSubState()) {
                             case 71:
-                                if (!BattleScreen.hideSoftKeys) {
+                                if (!BattleScreen.placingTower) {
                                     softKeys.setPosition(0, screenHeight - softKeys.getHeight());
-                                    softKeys.setType(0);
+                                    softKeys.setFrame(0);
                                     softKeys.paint(graphics);
                                 }
                                 // The right soft key appears only while a dialog, menu or hint is
                                 // showing and the soft keys are not hidden. It is also left out
                                 // during the phase 289 and 290 overlays.
-                                if (!BattleScreen.dialogOpen && !BattleScreen.menuOpen && !BattleScreen.hintShown
-                                        || BattleScreen.hideSoftKeys
-                                        || (BattleScreen.phase == 290 || BattleScreen.phase == 289) && BattleScreen.overlayActive) {
+                                if (!BattleScreen.popupShown && !BattleScreen.actionMode && !BattleScreen.upgradeMode
+                                        || BattleScreen.placingTower
+                                        || (BattleScreen.screenState == 290 || BattleScreen.screenState == 289) && BattleScreen.stageOver) {
                                     break;
                                 }
-                                softKeys.setType(1);
+                                softKeys.setFrame(1);
                                 softKeys.setPosition(screenWidth - softKeys.getWidth(), screenHeight - softKeys.getHeight());
                                 softKeys.paint(graphics);
                                 break;
                             case 72:
-                                ((BattleScreen) screenState).paintPauseMenu(graphics, menu);
+                                ((BattleScreen) screenState).paintWithPrompt(graphics, menu);
                                 softKeys.setPosition(0, screenHeight - softKeys.getHeight());
-                                softKeys.setType(0);
+                                softKeys.setFrame(0);
                                 softKeys.paint(graphics);
                                 break;
                             case 73:
@@ -3831,7 +3833,7 @@ public final class GameView
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         ((MessageBox) null).setPosition(marginX, menuTop);
                         ((MessageBox) null).paint(graphics);
-                        softKeys.setType(0);
+                        softKeys.setFrame(0);
                         softKeys.setPosition(0, screenHeight - softKeys.getHeight());
                         softKeys.paint(graphics);
                         break;
@@ -3853,7 +3855,7 @@ public final class GameView
         super.setPaused(paused);
         // screenState is null until state 12 has loaded, so only the canvas is paused before then.
         if (screenState != null) {
-            screenState.setPaused(paused);
+            screenState.setActive(paused);
         }
     }
 
@@ -3928,6 +3930,14 @@ public final class GameView
     public final void incrementSavedCount() {
         savedCount++;
         recordStore.writeInt(savedCount, 60);
+    }
+
+    /**
+     * Called by BattleScreen when a stage has been set up: the battle starts with a fresh award
+     * counter and no award notice left from the last one.
+     */
+    public final void onBattleStart() {
+        economy = new Economy();
     }
     
     public final Stats getStats() {
@@ -4279,7 +4289,7 @@ public final class GameView
 			}
 		} else {
 			if (getState() == 18) {
-				((BattleScreen) screenState).onResult(result);
+				((BattleScreen) screenState).onSoftKey(result);
 				return;
 			}
 			if (Config.purchaseActive) {

@@ -9,8 +9,8 @@ final class OptionSelector extends MessageBox {
 
 	private final GameView game;
 	
-	OptionSelector(GameView game, int width, int stringID, int cursorColor) {
-		super(width, stringID, 129);
+	OptionSelector(GameView game, int width, int height, int arrowSpriteId) {
+		super(width, height, 129);
 		this.game = game;
 	}
 
@@ -19,48 +19,48 @@ final class OptionSelector extends MessageBox {
 	 * state 72 only the base painting is used.
 	 */
 	public final void paint2(Graphics g) {
-		if (com.lannolor.agave.Engine.getCurrentState() == 72) {
+		if (com.lannolor.agave.Engine.getSubState() == 72) {
 			super.paint2(g);
 			return;
 		}
-		Row r = getRow(getSelectedIndex());
-		String label = r.getCell(0).toString();
+		Row r = getRow(getSelected());
+		String label = r.getComponent(0).toString();
 		int w;
-		if (GameView.usesCustomFont(game) && com.lannolor.agave.Engine.getCurrentState() != 47 && com.lannolor.agave.Engine.getCurrentMenu() != 13) {
-			if (com.lannolor.agave.Engine.getCurrentState() == 204) {
-				w = GameView.appFont.stringWidth(label);
+		if (GameView.isUpperCaseMenu(game) && com.lannolor.agave.Engine.getSubState() != 47 && com.lannolor.agave.Engine.getState() != 13) {
+			if (com.lannolor.agave.Engine.getSubState() == 204) {
+				w = GameView.defaultFont.stringWidth(label);
 				// Widen the measured label by three quarters, so a width of 40 becomes 70.
 				w += w * 3 / 4;
 			} else {
-				w = GameView.getBitmapFont(game).measureText(label);
+				w = GameView.fontOf(game).measureText(label);
 			}
 		} else {
-			w = GameView.appFont.stringWidth(label);
+			w = GameView.defaultFont.stringWidth(label);
 		}
-		g.translate(0, getOffsetY());
-		GameView.getArrowSprite(game).setTransform(0);
-		GameView.getArrowSprite(game).setPosition(com.lannolor.agave.Engine.screenWidth / 2 - w / 2 - GameView.getArrowSprite(game).getWidth() * 5 / 4 - GameView.getArrowGap(game), r.getY() + (r.getHeight() - GameView.getArrowSprite(game).getHeight()) / 2);
-		GameView.getArrowSprite(game).paint(g);
+		g.translate(0, getScrollOffset());
+		GameView.arrowOf(game).setTransform(0);
+		GameView.arrowOf(game).setPosition(com.lannolor.agave.Engine.screenWidth / 2 - w / 2 - GameView.arrowOf(game).getWidth() * 5 / 4 - GameView.arrowOffsetOf(game), r.getY() + (r.getHeight() - GameView.arrowOf(game).getHeight()) / 2);
+		GameView.arrowOf(game).paint(g);
 		// Transform 2 mirrors the sprite horizontally. The right arrow reuses the left one's Y.
-		GameView.getArrowSprite(game).setTransform(2);
-		GameView.getArrowSprite(game).setPosition(com.lannolor.agave.Engine.screenWidth / 2 + w / 2 + GameView.getArrowSprite(game).getWidth() / 4 + GameView.getArrowGap(game), GameView.getArrowSprite(game).getY());
-		GameView.getArrowSprite(game).paint(g);
-        g.translate(0, -getOffsetY());
+		GameView.arrowOf(game).setTransform(2);
+		GameView.arrowOf(game).setPosition(com.lannolor.agave.Engine.screenWidth / 2 + w / 2 + GameView.arrowOf(game).getWidth() / 4 + GameView.arrowOffsetOf(game), GameView.arrowOf(game).getY());
+		GameView.arrowOf(game).paint(g);
+        g.translate(0, -getScrollOffset());
         // The gap is reset after every paint, so a gap set elsewhere affects one frame only.
-        GameView.setArrowGap(game, GameView.getArrowSprite(game).getWidth() / 4);
-		if (GameView.isHighlighted(game)) {
-			GameView.highlightRow(r, 0xfff85800);
+        GameView.animateArrowOf(game, GameView.arrowOf(game).getWidth() / 4);
+		if (GameView.isLevelScreenShown(game)) {
+			GameView.setRowColor(r, 0xfff85800);
 		}
 	}
 
 	public final void handleKey(int k) {
 		// Keys 85 and 87 wrap the selection at both ends. All other keys are dropped, unless the
 		// row is highlighted and gameLogic is in state 3; then every key goes to the base class.
-		if (!GameView.isHighlighted(game) || GameView.gameLogic.getState() != 3) {
+		if (!GameView.isLevelScreenShown(game) || GameView.gameLogic.getCurrentPage() != 3) {
 	        switch (k) {
 	            case 85:
-	                if (getSelectedIndex() == 0) {
-	                    setSelectedIndex(getItems().length - 1);
+	                if (getSelected() == 0) {
+	                    select(getRows().length - 1);
 	                    scrollToEnd();
 	                    return;
 	                }
@@ -68,8 +68,8 @@ final class OptionSelector extends MessageBox {
 	                return;
 
 	            case 87:
-	                if (getSelectedIndex() == getItems().length - 1) {
-	                    setSelectedIndex(0);
+	                if (getSelected() == getRows().length - 1) {
+	                    select(0);
 	                    scrollToStart();
 	                    return;
 	                }

@@ -52,7 +52,7 @@ public final class ProgressBar {
     
     public final void centerOnScreen() {
     	setPosition((com.lannolor.agave.Engine.screenWidth - getFullWidth()) / 2, 
-    			(com.lannolor.agave.Engine.screenHeight - com.lannolor.agave.Engine.softKeyBar.getHeight() - getFullHeight()) / 2 );
+    			(com.lannolor.agave.Engine.screenHeight - com.lannolor.agave.Engine.softKeys.getHeight() - getFullHeight()) / 2 );
     }
     
     /**
@@ -268,6 +268,20 @@ public final class ProgressBar {
     
     public final int getPosY(){
     	return posY;
+    }
+
+    /**
+     * Distance from the left edge to the inner fill: the corner tile plus one cap.
+     */
+    public final int getPaddingX(){
+    	return getInnerLeft() - posX;
+    }
+
+    /**
+     * Distance from the top edge to the inner fill: one body row.
+     */
+    public final int getPaddingY(){
+    	return bodyTopY() - posY;
     }
 
     public final int getInnerLeft(){

@@ -17,7 +17,7 @@ public final class SpriteFont {
     public Sprite digitSprite;
 
     public SpriteFont() {
-        digitSprite = GameScreen.createSprite(222);
+        digitSprite = GameView.createSprite(222);
     }
 
     /**

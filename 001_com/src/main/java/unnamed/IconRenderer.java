@@ -1,0 +1,33 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
+import com.lannolor.agave.Engine;
+import com.lannolor.fantasydefense.GameView;
+
+/**
+ * Paints the player's crystal balance in a window at the top right corner of the screen.
+ */
+public final class IconRenderer {
+
+    private IconRenderer() {
+    }
+
+    /**
+     * The window sprite goes to the top right corner, the crystal icon into its left end and the
+     * balance right-aligned after it. Both sprites are moved.
+     */
+    public static void drawIcon(Graphics graphics, Sprite window, Sprite crystal) {
+        int margin = window.getHeight() / 8;
+        window.setPosition(Engine.screenWidth - window.getWidth() - margin, margin);
+        window.paint(graphics);
+        crystal.setPosition(window.getX() + window.getHeight() / 4,
+                window.getY() + (window.getHeight() - crystal.getHeight()) / 2);
+        crystal.paint(graphics);
+        // Anchor 8 puts the last digit's right edge at x, anchor 2 centres the digits on y.
+        GameView.spriteCache.drawNumber(graphics, Upgrades.getBonus(),
+                window.getX() + window.getWidth() - window.getHeight() / 4,
+                window.getY() + window.getHeight() / 2, 8 | 2);
+    }
+}

@@ -1,0 +1,262 @@
+package unnamed;
+
+import com.lannolor.agave.RecordStorage;
+import com.lannolor.fantasydefense.GameView;
+
+/**
+ * The player's saved game data: the twelve elixirs, the keep's siege weapons and wall levels,
+ * the three towers and two campaigns bought with crystals, the crystal packs and the pet. Each
+ * array is made once, so callers may keep a reference to it. The data lives in record slots 36
+ * to 41 (slot 42, the crystal balance, belongs to Upgrades):
+ * 36 elixirs, 37 siege weapons and 38 wall levels as one '0'/'1' character each,
+ * 39 towers and 40 campaigns as one digit each (2 bought, plus 1 once earned in play), 41 the pet.
+ */
+public final class GameCore {
+
+    private static final int SLOT_LEVELS = 36;
+    private static final int SLOT_BRANCH = 37;
+    private static final int SLOT_WALLS = 38;
+    private static final int SLOT_TOWERS = 39;
+    private static final int SLOT_CAMPAIGNS = 40;
+    private static final int SLOT_CHARACTER = 41;
+
+    private static GameCore instance;
+
+    /** The store the data is read from and written to. */
+    final RecordStorage store;
+
+    /**
+     * Elixirs in pairs, the first of a pair the stronger one: 0/1 tower range, 2/3 fire rate,
+     * 4/5 damage, 6/7 enemy speed (values in percent), 8 two more gold per enemy, 9 poison,
+     * 10 slow and 11 burning shots.
+     */
+    private final LevelInfo[] levels;
+
+    /** The keep's siege weapons: catapult, ballista and cannon. */
+    private final LevelInfo[] branchUpgrades;
+
+    /** The keep's wall levels; the value is the keep's bonus hit points in percent. */
+    private final LevelInfo[] levelUpgrades;
+
+    /** The towers that must be bought before they can be built: towers 24, 23 and 25. */
+    private final MenuOption[] upgrades;
+
+    /** Campaigns 2 and 3, each seven levels. */
+    private final MenuOption[] achievements;
+
+    /** The crystal packs on offer, smallest first. */
+    private final Upgrades[] towerStores;
+
+    /** The pet that guards the keep: 1 wyvern, 2 dragon, 3 hydra, 0 none. */
+    private int character;
+
+    /** The keep's bonus record, or null while no wall level is owned. */
+    private PlayerProfile profile;
+
+    private GameCore(GameView game) {
+        this.store = game.getRecordStore();
+        this.levels = new LevelInfo[]{
+            new LevelInfo(25), new LevelInfo(15), new LevelInfo(25), new LevelInfo(15),
+            new LevelInfo(25), new LevelInfo(15), new LevelInfo(20), new LevelInfo(10),
+            new LevelInfo(2), new LevelInfo(0), new LevelInfo(0), new LevelInfo(0)
+        };
+        this.branchUpgrades = new LevelInfo[]{new LevelInfo(0), new LevelInfo(0), new LevelInfo(0)};
+        this.levelUpgrades = new LevelInfo[]{new LevelInfo(50), new LevelInfo(30),
+            new LevelInfo(15)};
+        this.upgrades = new MenuOption[]{new MenuOption(20, 1), new MenuOption(20, 1),
+            new MenuOption(30, 1)};
+        this.achievements = new MenuOption[]{new MenuOption(60, 7), new MenuOption(90, 7)};
+        this.towerStores = new Upgrades[]{new Upgrades(10), new Upgrades(25), new Upgrades(60),
+            new Upgrades(150)};
+    }
+
+    /**
+     * Makes the one instance for the canvas whose record store holds the data. Nothing is read
+     * yet; load does that.
+     */
+    public static void init(GameView game) {
+        instance = new GameCore(game);
+    }
+
+    public static GameCore getInstance() {
+        return instance;
+    }
+
+    /**
+     * First run: nothing owned, no pet, and the result written to the store.
+     */
+    public final void reset() {
+        this.clear();
+        for (int i = 0; i < this.upgrades.length; ++i) {
+            this.upgrades[i].setState(0);
+        }
+        for (int i = 0; i < this.achievements.length; ++i) {
+            this.achievements[i].setState(0);
+        }
+        this.save();
+    }
+
+    /**
+     * A fresh start that keeps what was bought with crystals: elixirs, siege weapons, wall levels,
+     * the pet and the campaigns earned in play are dropped, bought towers and campaigns stay.
+     */
+    public final void clear() {
+        clearAll(this.levels);
+        clearAll(this.branchUpgrades);
+        clearAll(this.levelUpgrades);
+        for (int i = 0; i < this.achievements.length; ++i) {
+            this.achievements[i].setState(this.achievements[i].isOwned() ? 2 : 0);
+        }
+        this.character = 0;
+        this.profile = null;
+        this.save();
+    }
+
+    private static void clearAll(LevelInfo[] infos) {
+        for (int i = 0; i < infos.length; ++i) {
+            infos[i].setUnlocked(false);
+        }
+    }
+
+    /**
+     * Reads every slot. A slot that was never written, or is shorter than its array, leaves the
+     * rest locked.
+     */
+    public final void load() {
+        readFlags(this.store.readString(SLOT_LEVELS), this.levels);
+        readFlags(this.store.readString(SLOT_BRANCH), this.branchUpgrades);
+        readFlags(this.store.readString(SLOT_WALLS), this.levelUpgrades);
+        readStates(this.store.readString(SLOT_TOWERS), this.upgrades);
+        readStates(this.store.readString(SLOT_CAMPAIGNS), this.achievements);
+        this.character = this.store.readInt(SLOT_CHARACTER);
+    }
+
+    private static void readFlags(String text, LevelInfo[] infos) {
+        for (int i = 0; i < infos.length; ++i) {
+            infos[i].setUnlocked(text != null && i < text.length() && text.charAt(i) == '1');
+        }
+    }
+
+    private static void readStates(String text, MenuOption[] options) {
+        for (int i = 0; i < options.length; ++i) {
+            int state = 0;
+            if (text != null && i < text.length()) {
+                state = Character.digit(text.charAt(i), 10);
+            }
+            options[i].setState(state < 0 ? 0 : state);
+        }
+    }
+
+    /**
+     * Writes every slot.
+     */
+    public final void save() {
+        this.store.writeString(flags(this.levels), SLOT_LEVELS);
+        this.store.writeString(flags(this.branchUpgrades), SLOT_BRANCH);
+        this.store.writeString(flags(this.levelUpgrades), SLOT_WALLS);
+        this.store.writeString(states(this.upgrades), SLOT_TOWERS);
+        this.store.writeString(states(this.achievements), SLOT_CAMPAIGNS);
+        this.store.writeInt(this.character, SLOT_CHARACTER);
+    }
+
+    private static String flags(LevelInfo[] infos) {
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < infos.length; ++i) {
+            buffer.append(infos[i].isUnlocked() ? '1' : '0');
+        }
+        return buffer.toString();
+    }
+
+    private static String states(MenuOption[] options) {
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < options.length; ++i) {
+            buffer.append(options[i].getState());
+        }
+        return buffer.toString();
+    }
+
+    /**
+     * Brings what follows from the loaded data up to date: the keep's bonus record comes from the
+     * first wall level owned, checked in order 0, 1, 2.
+     */
+    public final void apply() {
+        this.profile = null;
+        for (int i = 0; i < this.levelUpgrades.length; ++i) {
+            if (this.levelUpgrades[i].isUnlocked()) {
+                this.profile = new PlayerProfile(this.levelUpgrades[i].getValue());
+                break;
+            }
+        }
+    }
+
+    /**
+     * Called once the online service has handed over its item list; the data is written so that
+     * nothing bought before it is lost.
+     */
+    public final void storeItems() {
+        this.save();
+    }
+
+    public final int getCharacter() {
+        return this.character;
+    }
+
+    public final LevelInfo[] getLevels() {
+        return this.levels;
+    }
+
+    public final LevelInfo[] getBranchUpgrades() {
+        return this.branchUpgrades;
+    }
+
+    public final LevelInfo[] getLevelUpgrades() {
+        return this.levelUpgrades;
+    }
+
+    public final MenuOption[] getUpgrades() {
+        return this.upgrades;
+    }
+
+    public final MenuOption[] getAchievements() {
+        return this.achievements;
+    }
+
+    public final Upgrades[] getTowerStores() {
+        return this.towerStores;
+    }
+
+    public final PlayerProfile getProfile() {
+        return this.profile;
+    }
+
+    /**
+     * The locked elixirs among 1, 3, 5 and 7 (the weaker of each pair); empty when all are owned.
+     */
+    public final int[] getLockedLevels() {
+        return this.lockedAmong(1);
+    }
+
+    /**
+     * The locked elixirs among 0, 2, 4 and 6 (the stronger of each pair); empty when all are owned.
+     */
+    public final int[] getLockedExtraLevels() {
+        return this.lockedAmong(0);
+    }
+
+    private int[] lockedAmong(int first) {
+        int count = 0;
+        for (int i = first; i < 8; i += 2) {
+            if (!this.levels[i].isUnlocked()) {
+                ++count;
+            }
+        }
+        int[] result = new int[count];
+        count = 0;
+        for (int i = first; i < 8; i += 2) {
+            if (!this.levels[i].isUnlocked()) {
+                result[count++] = i;
+            }
+        }
+        return result;
+    }
+}
