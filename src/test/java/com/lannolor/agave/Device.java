@@ -1,12 +1,13 @@
 package com.lannolor.agave;
 
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Starts MicroEmulator's headless device once, with a 320x240 screen and record stores in memory,
- * so that tests can make canvases, images and record stores.
+ * so that tests can make canvases, images and record stores. The device runs the game's MIDlet
+ * without its loop: tests start the game with {@link #game()} and drive it tick by tick.
  */
-public final class Device extends MIDlet {
+public final class Device extends com.lannolor.fantasydefense.Main {
 
     private static Device midlet;
 
@@ -14,13 +15,56 @@ public final class Device extends MIDlet {
         midlet = this;
     }
 
-    public static synchronized MIDlet start() {
+    public static synchronized Device start() {
         if (midlet == null) {
             System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--resizableDevice", "320", "240", Device.class.getName()});
         }
         return midlet;
+    }
+
+    /** Starts the game as the MIDlet does, and gives its canvas; the loop is left to the test. */
+    public static Engine game() {
+        start().initGame();
+        return (Engine) midlet.getMainView();
+    }
+
+    /** Forgets every saved value, as on a new phone. */
+    public static void wipe() {
+        start();
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(stores[i]);
+            } catch (Exception e) {
+                throw new IllegalStateException(e.toString());
+            }
+        }
+    }
+
+    /** Runs ticks until the state and sub-state are reached (-2 for any sub-state). */
+    public static boolean until(Engine game, int state, int subState, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            game.tick();
+            if (Engine.getState() == state && (subState == -2 || Engine.getSubState() == subState)) {
+                return true;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Presses and releases a key, then runs a tick. */
+    public static void press(Engine game, int key) {
+        game.postKey(key, 0);
+        game.postKey(key, 1);
+        game.tick();
     }
 
     protected void startApp() {

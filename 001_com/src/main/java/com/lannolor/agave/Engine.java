@@ -75,7 +75,17 @@ public abstract class Engine extends Canvas implements Runnable {
 
     protected Engine(int initialState) {
         instance = this;
+        // A new canvas starts from a clean engine: no state history, languages or menus.
         state = initialState;
+        subState = lastState = previousSubState = nextState = -1;
+        mode = 1;
+        pending = null;
+        loaded = paused = false;
+        languages.removeAllElements();
+        menus.clear();
+        parents.clear();
+        clearedSelections.clear();
+        keyQueue.removeAllElements();
         setFullScreenMode(true);
         fullWidth = getWidth();
         fullHeight = getHeight();
@@ -120,7 +130,6 @@ public abstract class Engine extends Canvas implements Runnable {
     }
 
     public void run() {
-        loaded = true;
         while (running) {
             long begin = System.currentTimeMillis();
             tick();

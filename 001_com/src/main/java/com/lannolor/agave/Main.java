@@ -57,11 +57,12 @@ public abstract class Main extends MIDlet {
         }
     }
 
-    /** Shows the game canvas; the loop starts when the MIDlet runs. */
+    /** Shows the game canvas, which is then loaded; the loop starts when the MIDlet runs. */
     public final void setGame(Engine canvas, int flags) throws ClassNotFoundException {
         game = canvas;
         gameFlags = flags;
         setView(canvas);
+        canvas.setLoaded(true);
     }
 
     public final void setView(Displayable view) {
