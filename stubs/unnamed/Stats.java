@@ -172,6 +172,9 @@ public final class Stats {
             return;
         }
         if (screen == SHOP) {
+            // The wait banner stays up under the answer's message box.
+            view.showProgress("Crystal pack " + (chosen + 1) + ": " + items[chosen].getPrice() + " " + getCurrency(),
+                    null);
             formatCost(items[chosen].getName(), getSelectedSlot());
             box("The payment was not made: this phone has no billing service.");
             return;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import com.lannolor.agave.Engine;
 import com.lannolor.fantasydefense.Controller;
@@ -8,8 +9,9 @@ import com.lannolor.fantasydefense.GameView;
 
 /**
  * The shop (GameView sub-states 217 and 239 to 246). 217 is the hub with one icon per shop
- * page, 239 sells the campaigns, 243 is the castle page that leads to 244 to 246. A page that
- * has no screen of its own shows only its title, and back leads to the page it came from.
+ * page; 239 sells the campaigns, 240 the units, 241 the elixirs, 242 the crystal packs, and 243
+ * is the castle page that leads to its walls (244), siege weapons (245) and pets (246). Over
+ * every page stand its title and the player's crystals.
  */
 public final class TowerScreen implements ActionListener {
 
@@ -27,16 +29,21 @@ public final class TowerScreen implements ActionListener {
 
     private final Screen castle;
 
-    /** The page on show, or null for a page without a screen of its own. */
-    private Screen page;
+    /** The pages 240 to 242 and 244 to 246. */
+    private final Screen[] itemPages;
 
-    /** The sub-state on show. */
-    private int state;
+    /** The page on show. */
+    private Screen page;
 
     /** True while the player is changing what the keep carries. */
     private boolean editing;
 
     private final PurchaseDialog dialog;
+
+    /** The crystal balance window and its crystal. */
+    private Sprite moneyWindow;
+
+    private Sprite crystal;
 
     public TowerScreen(GameView game, UpgradeScreen levelList, Controller tutorial) {
         this.game = game;
@@ -46,6 +53,14 @@ public final class TowerScreen implements ActionListener {
         this.campaigns = new ActionPanel(GameCore.getInstance().getAchievements(), this);
         this.castle = new OptionBar();
         this.dialog = new PurchaseDialog();
+        this.itemPages = new Screen[]{
+            new ItemPage(240, new int[]{47, 46, 63}, this.dialog),
+            new ItemPage(241, new int[]{56, 84, 49, 79, 48, 86, 62, 87, 77, 57, 61, 60}, this.dialog),
+            new ItemPage(242, new int[]{100, 81, 43, 32}, this.dialog),
+            new ItemPage(244, new int[]{82, 82, 82}, this.dialog),
+            new ItemPage(245, new int[]{50, 44, 37}, this.dialog),
+            new ItemPage(246, new int[]{22, 14, 15}, this.dialog)
+        };
     }
 
     /** Nothing to prepare before load: the pages load their sprites when they open. */
@@ -61,6 +76,9 @@ public final class TowerScreen implements ActionListener {
         this.hub.reset();
         this.campaigns.reset();
         this.castle.reset();
+        for (int i = 0; i < this.itemPages.length; ++i) {
+            this.itemPages[i].reset();
+        }
     }
 
     public final void setEditing(boolean editing) {
@@ -68,7 +86,6 @@ public final class TowerScreen implements ActionListener {
     }
 
     public final void open(int state) {
-        this.state = state;
         switch (state) {
             case 217:
                 this.page = this.hub;
@@ -80,45 +97,35 @@ public final class TowerScreen implements ActionListener {
                 this.page = this.castle;
                 break;
             default:
-                this.page = null;
+                // 240 to 242 are item pages 0 to 2, 244 to 246 are 3 to 5.
+                this.page = this.itemPages[state < 243 ? state - 240 : state - 241];
                 break;
         }
-        if (this.page != null) {
-            this.page.open();
-        }
+        this.moneyWindow = GameView.createSprite(195);
+        this.crystal = GameView.createSprite(132);
+        this.page.open();
     }
 
     public final void close(int state) {
-        if (this.page != null) {
-            this.page.close();
-            this.page = null;
-        }
+        this.page.close();
+        this.page = null;
+        Engine.releaseSprite(195);
+        Engine.releaseSprite(132);
+        this.moneyWindow = null;
+        this.crystal = null;
     }
 
     public final void paint(Graphics graphics) {
         this.game.paintMenuBackground(graphics);
         this.game.drawStatusText(graphics, Engine.screenHeight / 12);
-        if (this.page != null) {
-            this.page.paint(graphics);
-        }
+        this.page.paint(graphics);
+        IconRenderer.drawIcon(graphics, this.moneyWindow, this.crystal);
         GameView.paintLeftSoftKey(graphics);
         GameView.paintRightSoftKey(graphics);
     }
 
     public final void handleKey(int key) {
-        if (this.page != null) {
-            this.page.handleKey(key);
-            return;
-        }
-        switch (key) {
-            case Engine.KEY_SOFT_RIGHT:
-            case Engine.KEY_CLEAR:
-                // 244 to 246 belong to the castle page, every other page to the hub.
-                GameView.changeState(17, this.state >= 244 ? 243 : 217, 2, false);
-                break;
-            default:
-                break;
-        }
+        this.page.handleKey(key);
     }
 
     /** A fresh start: every page back on its first option. */
@@ -133,11 +140,21 @@ public final class TowerScreen implements ActionListener {
 
     /**
      * The campaign page confirmed campaign 1 or 2 (level list pages 1 and 2): it is bought with
-     * crystals and its first level opens.
+     * crystals and its first level opens. Too few crystals: the page says so (texts[276]).
      */
     public final void onAction(int option) {
         if (GameCore.getInstance().getAchievements()[option - 1].purchase(1)) {
             this.levelList.unlockPage(option);
+        } else {
+            this.campaigns.showMessage(Engine.texts[276]);
         }
+    }
+
+    /**
+     * The level list's message "not enough crystals" was confirmed: the crystal packs open, and
+     * back from them returns to the level list.
+     */
+    public final void refresh() {
+        GameView.changeState(17, 242, 1, false);
     }
 }

@@ -349,7 +349,7 @@ public final class UpgradeScreen {
 					case 'Y':
 					case '[':
 						this.notEnoughFunds = false;
-						this.game.getShopScreen().refresh();
+						this.game.getTowerScreen().refresh();
 						break;
 					default:
 						break;
@@ -465,7 +465,7 @@ public final class UpgradeScreen {
 						// Slots are shown 1-based, so slot 17 is titled with 18.
 						this.titleText = Engine.texts[271] + " " + (this.getSelectedIndex() + 1);
 						this.dialog.setSize(ProgressBar.rightBound - ProgressBar.leftBound + 1,
-								this.statusBar.getBodyTop() + this.statusBar.getBodyHeight()
+								this.statusBar.getBodyTop() + this.statusBar.getFourSegmentHeight()
 										- this.footerDividerY);
 						this.dialog.setPosition(ProgressBar.leftBound, this.footerDividerY);
 						this.dialog.setText(Engine.texts[358], null, 1, GameView.getDefaultFont(),
@@ -529,7 +529,7 @@ public final class UpgradeScreen {
 			this.game.getMenu().setPosition(ProgressBar.leftBound, this.bottomLineY + this.margin);
 			this.game.getMenu().setSize(
 					ProgressBar.rightBound - ProgressBar.leftBound,
-					this.statusBar.getBodyTop() + this.statusBar.getBodyHeight()
+					this.statusBar.getBodyTop() + this.statusBar.getFourSegmentHeight()
 							- this.game.getMenu().getY() - this.margin);
 			this.game.getMenu().setText(Engine.texts[370], null, 1, GameView.getDefaultFont(),
 					null, 6);
@@ -540,7 +540,7 @@ public final class UpgradeScreen {
 			this.game.getMenu().setPosition(ProgressBar.leftBound, this.bottomLineY + this.margin);
 			this.game.getMenu().setSize(
 					ProgressBar.rightBound - ProgressBar.leftBound,
-					this.statusBar.getBodyTop() + this.statusBar.getBodyHeight()
+					this.statusBar.getBodyTop() + this.statusBar.getFourSegmentHeight()
 							- this.game.getMenu().getY() - this.margin);
 			this.game.setStatusText(this.game.getItemTitle(211));
 			this.game.setMenuLabels(this.game.getMenuTexts(this.getPageTitleId()));
@@ -574,7 +574,7 @@ public final class UpgradeScreen {
 		buttonSprite.setPosition(buttonX, footerY + buttonSprite.getHeight() / 3);
 
 		dialog.setSize(ProgressBar.rightBound - ProgressBar.leftBound + 1, statusBar.getBodyTop()
-				+ statusBar.getBodyHeight() - buttonSprite.getY() - buttonSprite.getHeight() * 3);
+				+ statusBar.getFourSegmentHeight() - buttonSprite.getY() - buttonSprite.getHeight() * 3);
 		dialog.setPosition(ProgressBar.leftBound, buttonSprite.getY() + buttonSprite.getHeight() * 2);
 		dialog.setText(Engine.texts[341], null, 1, GameView.getDefaultFont(),
 				null, 3);
@@ -861,7 +861,7 @@ public final class UpgradeScreen {
 	private void positionConfirm() {
 		this.confirmSprite.setPosition(
 				(Engine.screenWidth - this.confirmSprite.getWidth()) / 2,
-				this.statusBar.getBodyTop() + this.statusBar.getBodyHeight()
+				this.statusBar.getBodyTop() + this.statusBar.getFourSegmentHeight()
 						/ 11);
 	}
 

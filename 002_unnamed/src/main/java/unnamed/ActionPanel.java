@@ -49,10 +49,10 @@ public final class ActionPanel extends Screen {
 
         layoutLabels();
 
-        // OK and cancel share one position. paintOverlay shows only the one that matches the
-        // current index.
-        okIcon.setPosition((Engine.screenWidth - okIcon.getWidth()) / 2, getBottomY());
-        cancelIcon.setPosition((Engine.screenWidth - cancelIcon.getWidth()) / 2, getBottomY());
+        // OK and cancel share one position, standing on the info panel. paintOverlay shows only
+        // the one that matches the current index.
+        okIcon.setPosition((Engine.screenWidth - okIcon.getWidth()) / 2, getArea().getY() + getArea().getHeight() - okIcon.getHeight());
+        cancelIcon.setPosition((Engine.screenWidth - cancelIcon.getWidth()) / 2, getArea().getY() + getArea().getHeight() - cancelIcon.getHeight());
     }
     protected final void refresh() {
         layoutLabels();

@@ -7,7 +7,8 @@ import com.lannolor.agave.Engine;
 import com.lannolor.fantasydefense.GameView;
 
 /**
- * Five buttons with index order pause 0, speed 1, sword 2, bow 3, shield 4. highlightSelected,
+ * Five buttons with index order pause 0, speed 1, sword 2, bow 3, shield 4: the crystals, elixirs,
+ * castle, units and campaigns pages. highlightSelected,
  * onLeftAction, showHint and handlePress share this order, and it must match the count
  * passed to super.
  */
@@ -93,6 +94,7 @@ public final class ButtonRow extends Screen {
     }
 
     protected final void paintOverlay(Graphics graphics) {
+        this.paintInfoPanel(graphics);
     }
 
     protected final void resetFrames() {

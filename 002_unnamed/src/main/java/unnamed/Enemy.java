@@ -186,7 +186,7 @@ public final class Enemy extends Creature {
 			
 		// iso coords
 		screenX = isoX; 
-		screenX = isoY;
+		screenY = isoY;
 		
 		// type
 		type = enemyType;

@@ -50,19 +50,23 @@ public final class GameCore {
     /** The pet that guards the keep: 1 wyvern, 2 dragon, 3 hydra, 0 none. */
     private int character;
 
+    /** Prices in crystals of pets 1 to 3. */
+    private static final int[] CHARACTER_COSTS = {50, 80, 80};
+
     /** The keep's bonus record, or null while no wall level is owned. */
     private PlayerProfile profile;
 
     private GameCore(GameView game) {
         this.store = game.getRecordStore();
         this.levels = new LevelInfo[]{
-            new LevelInfo(25), new LevelInfo(15), new LevelInfo(25), new LevelInfo(15),
-            new LevelInfo(25), new LevelInfo(15), new LevelInfo(20), new LevelInfo(10),
-            new LevelInfo(2), new LevelInfo(0), new LevelInfo(0), new LevelInfo(0)
+            new LevelInfo(25, 40), new LevelInfo(15, 20), new LevelInfo(25, 40), new LevelInfo(15, 20),
+            new LevelInfo(25, 40), new LevelInfo(15, 20), new LevelInfo(20, 40), new LevelInfo(10, 20),
+            new LevelInfo(2, 30), new LevelInfo(0, 50), new LevelInfo(0, 50), new LevelInfo(0, 50)
         };
-        this.branchUpgrades = new LevelInfo[]{new LevelInfo(0), new LevelInfo(0), new LevelInfo(0)};
-        this.levelUpgrades = new LevelInfo[]{new LevelInfo(50), new LevelInfo(30),
-            new LevelInfo(15)};
+        this.branchUpgrades = new LevelInfo[]{new LevelInfo(0, 40), new LevelInfo(0, 60),
+            new LevelInfo(0, 80)};
+        this.levelUpgrades = new LevelInfo[]{new LevelInfo(50, 60), new LevelInfo(30, 40),
+            new LevelInfo(15, 20)};
         this.upgrades = new MenuOption[]{new MenuOption(20, 1), new MenuOption(20, 1),
             new MenuOption(30, 1)};
         this.achievements = new MenuOption[]{new MenuOption(60, 7), new MenuOption(90, 7)};
@@ -199,6 +203,45 @@ public final class GameCore {
 
     public final int getCharacter() {
         return this.character;
+    }
+
+    /** The price in crystals of pet 1, 2 or 3. */
+    public final int getCharacterCost(int character) {
+        return CHARACTER_COSTS[character - 1];
+    }
+
+    /**
+     * Buys pet 1, 2 or 3 with crystals; it replaces the pet the keep had. Returns false, and
+     * spends nothing, when it is the keep's pet already or the balance is below its price.
+     */
+    public final boolean purchaseCharacter(int character) {
+        if (this.character == character || Upgrades.getBonus() < this.getCharacterCost(character)) {
+            return false;
+        }
+        Upgrades.addBonus(-this.getCharacterCost(character));
+        this.character = character;
+        this.save();
+        return true;
+    }
+
+    /**
+     * Buys item index of group (the elixirs, the siege weapons or the wall levels) with crystals.
+     * With alone set it replaces the others of its group: the keep carries one siege weapon.
+     * Returns false, and spends nothing, when it is owned already or the balance is below its
+     * price.
+     */
+    public final boolean purchase(LevelInfo[] group, int index, boolean alone) {
+        LevelInfo item = group[index];
+        if (item.isUnlocked() || Upgrades.getBonus() < item.getCost()) {
+            return false;
+        }
+        Upgrades.addBonus(-item.getCost());
+        if (alone) {
+            clearAll(group);
+        }
+        item.setUnlocked(true);
+        this.save();
+        return true;
     }
 
     public final LevelInfo[] getLevels() {

@@ -2,16 +2,19 @@ package unnamed;
 
 /**
  * An elixir, siege weapon or wall level the player can own. The value is its strength, in
- * percent for most of them.
+ * percent for most of them; the cost is its price in crystals in the shop.
  */
 public final class LevelInfo {
 
     private final int value;
 
+    private final int cost;
+
     private boolean unlocked;
 
-    LevelInfo(int value) {
+    LevelInfo(int value, int cost) {
         this.value = value;
+        this.cost = cost;
     }
 
     public final boolean isUnlocked() {
@@ -28,6 +31,10 @@ public final class LevelInfo {
 
     public final int getValue() {
         return this.value;
+    }
+
+    public final int getCost() {
+        return this.cost;
     }
 
     /** Sets the owned flag as read from the store, without saving. */

@@ -1,15 +1,18 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
 import com.lannolor.agave.Engine;
 import com.lannolor.fantasydefense.GameView;
+import com.lannolor.fantasydefense.ProgressBar;
 
 /**
  * A page of the shop: a row of options over an info panel that names and describes the
  * selected one. Left and right move the selection, confirm runs onLeftAction and back runs
- * onCenterAction. The row sits in getArea, the info panel fills getBounds.
+ * onCenterAction. The row sits in getArea; the info panel is a parchment panel at the bottom of
+ * the screen, between the soft keys, and getBounds is its inside.
  */
 public abstract class Screen {
 
@@ -23,13 +26,20 @@ public abstract class Screen {
 
     private String description = "";
 
-    private String costText;
+    /** The description cut into the lines that fit the panel. */
+    private String[] lines = new String[0];
 
     private int titleY;
 
     private int descriptionY;
 
-    private int costY;
+    private ProgressBar infoPanel;
+
+    /** The crystal after a price. */
+    private Sprite crystalIcon;
+
+    /** The mark of an owned option. */
+    private Sprite ownedIcon;
 
     protected Screen(int count) {
         this.count = count;
@@ -80,6 +90,12 @@ public abstract class Screen {
     }
 
     public final void open() {
+        this.infoPanel = new ProgressBar();
+        this.infoPanel.loadSprites();
+        this.infoPanel.setPosition((Engine.screenWidth - this.infoPanel.getFullWidth()) / 2,
+                Engine.screenHeight - this.infoPanel.getShortHeight());
+        this.crystalIcon = GameView.createSprite(132);
+        this.ownedIcon = GameView.createSprite(124);
         this.loadSprite();
         this.layoutSlots();
         this.layoutLabels();
@@ -89,6 +105,11 @@ public abstract class Screen {
 
     public final void close() {
         this.release();
+        this.infoPanel.releaseSprites();
+        Engine.releaseSprite(132);
+        Engine.releaseSprite(124);
+        this.crystalIcon = null;
+        this.ownedIcon = null;
     }
 
     public final void paint(Graphics graphics) {
@@ -144,14 +165,13 @@ public abstract class Screen {
     /** The band between the title and the info panel that holds the row of options. */
     protected final Area getArea() {
         int top = Engine.screenHeight / 6;
-        return new Area(0, top, Engine.screenWidth, this.getBounds().getY() - top);
+        return new Area(0, top, Engine.screenWidth, this.infoPanel.getPosY() - top);
     }
 
-    /** The info panel. */
+    /** The inside of the info panel. */
     protected final Area getBounds() {
-        int left = Engine.screenWidth / 10;
-        return new Area(left, Engine.screenHeight * 11 / 20, Engine.screenWidth - 2 * left,
-                Engine.screenHeight * 6 / 20);
+        return new Area(this.infoPanel.getInnerLeft(), this.infoPanel.getBodyTop(), this.infoPanel.getInnerWidth(),
+                this.infoPanel.getOneSegmentHeight());
     }
 
     /** The info panel's bottom line. */
@@ -171,73 +191,107 @@ public abstract class Screen {
 
     /** The texts of the info panel: a description and the title above it. */
     protected final void showText(String description, String title) {
-        this.description = description == null ? "" : description;
         this.title = title == null ? "" : title;
+        this.showMessage(description);
     }
 
-    /** The number shown on the info panel's last line. */
+    /** Puts message in place of the description until the selection moves. */
+    final void showMessage(String message) {
+        this.description = message == null ? "" : message;
+        if (this.infoPanel != null) {
+            this.lines = MessageBox.wrap(this.description, this.getBounds().getWidth(), GameView.getDefaultFont());
+        }
+    }
+
+    /** The description line tells how many things the option opens: "[x] new levels". */
     protected final void showCost(int value) {
-        this.costText = String.valueOf(value);
+        this.showMessage(Engine.replace(Engine.texts[416], "[x]", String.valueOf(value)));
     }
 
-    /** The number shown on the info panel's last line; kind 2 marks it as a price. */
+    /** The description line shows value; kind 2 marks it as a price. */
     protected final void showCost(int value, int kind) {
-        this.costText = kind == 2 && Engine.texts.length > 343 ? Engine.texts[343] + ": " + value
-                : String.valueOf(value);
+        this.showMessage(kind == 2 ? Engine.texts[343] + ": " + value : String.valueOf(value));
     }
 
-    /** Places the info panel's lines: title, description and the number line below. */
+    /** Places the info panel's lines: the title and the description below it. */
     protected final void layoutLabels() {
         int lineHeight = GameView.getDefaultFont().getHeight();
-        this.titleY = this.getBounds().getY() + lineHeight / 4;
-        this.descriptionY = this.titleY + lineHeight * 5 / 4;
-        this.costY = this.descriptionY + lineHeight;
+        this.titleY = this.getBounds().getY() + lineHeight / 6;
+        this.descriptionY = this.titleY + lineHeight * 7 / 6;
+        this.showMessage(this.description);
     }
 
+    /**
+     * The panel, its title and as many description lines as fit above the bottom line, which is
+     * left to the price.
+     */
     protected final void paintInfoPanel(Graphics graphics) {
-        graphics.setFont(GameView.getDefaultFont());
-        graphics.setColor(-7388160);
+        this.infoPanel.paintTopOnly(graphics);
+        Font font = GameView.getDefaultFont();
         int x = Engine.screenWidth / 2;
+        graphics.setFont(Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize()));
+        graphics.setColor(-7388160);
         graphics.drawString(this.title, x, this.titleY, Graphics.TOP | Graphics.HCENTER);
-        graphics.drawString(this.description, x, this.descriptionY, Graphics.TOP | Graphics.HCENTER);
-        if (this.costText != null) {
-            graphics.drawString(this.costText, x, this.costY, Graphics.TOP | Graphics.HCENTER);
+        graphics.setFont(font);
+        graphics.setColor(-11454975);
+        int shown = (this.getBottomY() - font.getHeight() - this.descriptionY) / font.getHeight();
+        for (int i = 0; i < this.lines.length && i < shown; ++i) {
+            graphics.drawString(this.lines[i], x, this.descriptionY + i * font.getHeight(),
+                    Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     /**
-     * Paints the price of the selected option on the panel's bottom line, left-aligned; count is
-     * how many things the price buys, which the page shows itself.
+     * Paints the price of the selected option on the panel's bottom line, left-aligned and
+     * followed by a crystal; count is how many things the price buys, which the page shows itself.
      */
     protected final void paintCost(Graphics graphics, int count, int cost) {
-        graphics.setFont(GameView.getDefaultFont());
-        graphics.setColor(-7388160);
-        graphics.drawString(String.valueOf(cost), this.getBounds().getLeft(), this.getBottomY(),
-                Graphics.BOTTOM | Graphics.LEFT);
+        String text = Engine.texts[343] + ": " + cost;
+        this.paintPrice(graphics, text);
+        Font font = GameView.getDefaultFont();
+        this.crystalIcon.setPosition(this.getBounds().getLeft() + font.stringWidth(text) + 2,
+                this.getBottomY() - (font.getHeight() + this.crystalIcon.getHeight()) / 2);
+        this.crystalIcon.paint(graphics);
     }
 
-    /**
-     * Marks an owned option: a frame around its button, which is button's size at x and at
-     * button's current y.
-     */
+    /** Paints text on the panel's bottom line, left-aligned. */
+    protected final void paintPrice(Graphics graphics, String text) {
+        graphics.setFont(GameView.getDefaultFont());
+        graphics.setColor(-7388160);
+        graphics.drawString(text, this.getBounds().getLeft(), this.getBottomY(), Graphics.BOTTOM | Graphics.LEFT);
+    }
+
+    /** Marks an owned option: the owned mark centred under its button, at button's y. */
     protected final void paintOption(Graphics graphics, Sprite button, MenuOption option, int x) {
-        if (option.isOwned()) {
-            graphics.setColor(-7388160);
-            graphics.drawRect(x, button.getY(), button.getWidth() - 1, button.getHeight() - 1);
+        if (option.isComplete()) {
+            this.paintOwned(graphics, x + button.getWidth() / 2, button.getY() + button.getHeight());
         }
     }
 
-    /** The option's price, centred under its button at x. */
+    /** The price of an option not owned, centred under its button at x. */
     protected final void paintLabel(Graphics graphics, Sprite button, MenuOption option, int x) {
-        graphics.setFont(GameView.getDefaultFont());
-        graphics.setColor(-7388160);
-        graphics.drawString(String.valueOf(option.getCost()), x + button.getWidth() / 2,
-                button.getY() + button.getHeight(), Graphics.TOP | Graphics.HCENTER);
+        if (!option.isComplete()) {
+            this.paintLabel(graphics, String.valueOf(option.getCost()), x + button.getWidth() / 2,
+                    button.getY() + button.getHeight());
+        }
     }
 
-    /** An option can be bought while it is not owned. */
+    /** text centred on x, its top at y. */
+    protected final void paintLabel(Graphics graphics, String text, int x, int y) {
+        graphics.setFont(GameView.getDefaultFont());
+        graphics.setColor(-7388160);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /** The owned mark centred on x, its top at y. */
+    protected final void paintOwned(Graphics graphics, int x, int y) {
+        this.ownedIcon.setPosition(x - this.ownedIcon.getWidth() / 2, y);
+        this.ownedIcon.paint(graphics);
+    }
+
+    /** An option can be bought until it is open: bought, or earned in play. */
     protected final boolean isEnabled(MenuOption option) {
-        return !option.isOwned();
+        return !option.isComplete();
     }
 
     /** Opens the crystal packs page (242). */

@@ -252,7 +252,7 @@ public final class Tower {
         if (this.screenX + BattleScreen.mapOffsetX + BattleScreen.themeScenery.getWidth() + 29 >= 0 
             && this.screenY + BattleScreen.mapOffsetY + 18 >= 0 
             && this.screenX + BattleScreen.mapOffsetX - 40 <= GameView.screenWidth 
-            && this.screenY + BattleScreen.mapOffsetY - BattleScreen.themeScenery.getHeight() >> 19 
+            && this.screenY + BattleScreen.mapOffsetY - BattleScreen.themeScenery.getHeight() + 18 
             <= GameView.screenHeight) {
 
             BattleScreen.themeScenery.setPosition(

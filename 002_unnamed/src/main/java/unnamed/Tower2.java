@@ -218,8 +218,8 @@ public final class Tower2 extends Creature
 
     public final void initStats(final boolean boosted) {
         // splashRange is cleared first, so only type 23 ends up with a non-zero splash radius.
-        // Fields that a branch below does not assign, such as fireInterval for type 21 at level 2,
-        // keep the value they already had.
+        // Fields that a branch below does not assign, such as slowChance for the types that never
+        // slow, keep the value they already had.
         this.splashRange = 0;
         switch (this.type) {
             case 20: {
@@ -253,6 +253,7 @@ public final class Tower2 extends Creature
                     this.damage = 10;
                     this.altDamage = 20;
                     this.range = 14;
+                    this.fireInterval = 12;
                     break;
                 }
                 this.damage = 15;
@@ -321,6 +322,7 @@ public final class Tower2 extends Creature
                     this.altDamage = 25;
                     this.range = 16;
                     this.dotStrength = 10;
+                    this.fireInterval = 12;
                     break;
                 }
                 this.damage = 20;
@@ -387,8 +389,8 @@ public final class Tower2 extends Creature
                 // Example: fireInterval 12 with a value of 25 becomes 12 * 75 / 100 = 9.
                 this.fireInterval = this.fireInterval * (100 - Tower2.upgrades[2].getValue()) / 100;
             }
-            else if (Tower2.upgrades[2].isUnlocked()) {
-                this.fireInterval = this.fireInterval * (100 - Tower2.upgrades[2].getValue()) / 100;
+            else if (Tower2.upgrades[3].isUnlocked()) {
+                this.fireInterval = this.fireInterval * (100 - Tower2.upgrades[3].getValue()) / 100;
             }
         }
         else {

@@ -1,8 +1,8 @@
-# Stage 1: one road from the south edge to the keep.
+# Stage 1: campaign 1, level 1.
 # Format: see unnamed.MapLoader.
 size 10 18
 theme 15
-gold 150
+gold 220
 keep 3 7
 midrow 9
 row ##########
@@ -29,9 +29,10 @@ prop 9 12 31
 prop 1 16 37
 prop 5 15 38
 prop 9 16 30
-wave 0 6 30
-wave 1 6 30
-wave 0 10 24
-wave 4 8 24
-wave 2 6 36
-wave 7 1 30
+wave 0 3 30
+wave 1 3 24
+wave 0 4 30
+wave 1 4 24
+wave 0 5 30
+wave 1 5 24
+wave 7 1 60

@@ -15,8 +15,9 @@ public final class Device extends com.lannolor.fantasydefense.Main {
         midlet = this;
     }
 
+    /** Starts the device, again when the game has quit (a quit ends the MIDlet for good). */
     public static synchronized Device start() {
-        if (midlet == null) {
+        if (midlet == null || org.microemu.MIDletBridge.getMIDletContext(midlet) == null) {
             System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--resizableDevice", "320", "240", Device.class.getName()});

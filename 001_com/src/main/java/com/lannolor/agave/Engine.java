@@ -145,19 +145,23 @@ public abstract class Engine extends Canvas implements Runnable {
     }
 
     /**
-     * One engine tick: pending transitions, queued keys, then the game's update.
+     * One engine tick: pending transitions, queued keys, then the game's update unless paused.
      */
     public final void tick() {
         runTransitions();
         while (!keyQueue.isEmpty()) {
             int[] event = (int[]) keyQueue.elementAt(0);
             keyQueue.removeElementAt(0);
-            lastKey = event[0];
-            keyEvent(event[0], event[1]);
+            if (event.length == 3) {
+                pointerEvent(event[0], event[1], event[2]);
+            } else {
+                lastKey = event[0];
+                keyEvent(event[0], event[1]);
+            }
             runTransitions();
         }
         frameCounter++;
-        if (!paused || mode != 1) {
+        if (!paused) {
             update();
         }
         runTransitions();
@@ -178,8 +182,11 @@ public abstract class Engine extends Canvas implements Runnable {
         Engine.paused = paused;
     }
 
+    /** Pauses the game when its canvas is hidden; a canvas that was replaced has nothing to pause. */
     protected void hideNotify() {
-        pause();
+        if (instance == this) {
+            pause();
+        }
     }
 
     // ---- keys ----
@@ -238,21 +245,30 @@ public abstract class Engine extends Canvas implements Runnable {
         return lastKey;
     }
 
+    /**
+     * A pointer event, queued with the keys: type 0 press, 1 release, 2 drag. The game may take it.
+     */
+    public void pointerEvent(int x, int y, int type) {
+    }
+
     protected void pointerPressed(int x, int y) {
         pointerX = x;
         pointerY = y;
         pointerDown = true;
+        keyQueue.addElement(new int[] {x, y, 0});
     }
 
     protected void pointerDragged(int x, int y) {
         pointerX = x;
         pointerY = y;
+        keyQueue.addElement(new int[] {x, y, 2});
     }
 
     protected void pointerReleased(int x, int y) {
         pointerX = x;
         pointerY = y;
         pointerDown = false;
+        keyQueue.addElement(new int[] {x, y, 1});
     }
 
     // ---- state machine ----

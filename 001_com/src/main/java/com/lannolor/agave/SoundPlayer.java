@@ -19,13 +19,16 @@ public class SoundPlayer implements PlayerListener {
     private String mimeType = "audio/midi";
     private SoundListener listener;
     private int volume = 50;
-    private boolean enabled = true;
+    private boolean enabled;
+    /** Keeps the sound setting between runs; sound is on until it is first set. */
+    private final RecordStorage settings = new RecordStorage("agave_sound");
     private int currentTrack = -1;
     private Player player;
 
     public SoundPlayer(String[] files, ResourceLoader loader) {
         this.files = files;
         this.loader = loader;
+        enabled = settings.isEmpty() || settings.readInt(0) == 1;
     }
 
     public void setMimeType(String mimeType) {
@@ -50,9 +53,10 @@ public class SoundPlayer implements PlayerListener {
         return enabled;
     }
 
-    /** Turning sound off stops the track that plays. */
+    /** Turning sound off stops the track that plays. The setting is kept for the next run. */
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+        settings.writeInt(enabled ? 1 : 0, 0);
         if (!enabled) {
             stop();
         }

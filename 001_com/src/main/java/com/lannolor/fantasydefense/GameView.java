@@ -31,6 +31,7 @@ import unnamed.Controllable;
 import unnamed.InfoScreen;
 import unnamed.ItemInfo;
 import unnamed.Label;
+import unnamed.ListSorter;
 import unnamed.MessageBox;
 import unnamed.ObserverView;
 import unnamed.PhoneScreen;
@@ -767,6 +768,7 @@ public final class GameView
 
         switch (menuId) {
             case 35:
+                applyVersion();
                 popupBox.setText(texts[34], null, 1, defaultFont, null, Graphics.TOP | Graphics.LEFT);
                 break;
             case 135:
@@ -1742,7 +1744,7 @@ public final class GameView
                             case 56:
                             case 85:
                             case 87:
-                                ((MessageBox) null).handleKey(key);
+                                popupBox.handleKey(key);
                                 return;
                             case 89:
                                 changeState(17, 31, 1, true);
@@ -2461,6 +2463,11 @@ public final class GameView
                 break;
             }
             case 21:
+                // The message in promptText is shown in the popup box, over the menu area.
+                if (phase == 0) {
+                    popupBox.setSize(getMenuWidth(), getMenuHeight());
+                    popupBox.setText(promptText, null, 1, defaultFont, null, Graphics.TOP | Graphics.HCENTER);
+                }
                 return;
             case 22:
                 return;
@@ -3333,7 +3340,7 @@ public final class GameView
 		statsHolder.record56 = 0;
 		statsHolder.record61 = 0;
 		recordStore.writeInt(statsHolder.record50, 50);
-		recordStore.writeInt(statsHolder.record52, 51);
+		recordStore.writeInt(statsHolder.record51, 51);
 		recordStore.writeInt(statsHolder.record52, 52);
 		recordStore.writeInt(statsHolder.record53, 53);
 		recordStore.writeInt(statsHolder.record54, 54);
@@ -3377,8 +3384,8 @@ public final class GameView
             case 22: {
                 graphics.setColor(-1);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                ((MessageBox) null).setPosition(marginX, menuTop);
-                ((MessageBox) null).paint(graphics);
+                popupBox.setPosition(marginX, menuTop);
+                popupBox.paint(graphics);
 
                 softKeys.setFrame(0);
                 softKeys.setPosition(0, (screenHeight - softKeys.getHeight()));
@@ -3831,8 +3838,8 @@ public final class GameView
                     case 21:
                         graphics.setColor(-1);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        ((MessageBox) null).setPosition(marginX, menuTop);
-                        ((MessageBox) null).paint(graphics);
+                        popupBox.setPosition(marginX, menuTop);
+                        popupBox.paint(graphics);
                         softKeys.setFrame(0);
                         softKeys.setPosition(0, screenHeight - softKeys.getHeight());
                         softKeys.paint(graphics);
@@ -4301,6 +4308,22 @@ public final class GameView
 				changeState(21, 104, 0, false);
 			}
 		}
+    }
+
+    /**
+     * In a running battle the pointer goes to the battle screen: a tap moves the cursor or works
+     * the open menu, a drag moves the cursor.
+     */
+    public final void pointerEvent(int x, int y, int type) {
+        if (getState() == 18 && getSubState() == 71) {
+            if (type == 0) {
+                ((BattleScreen) screenState).pointerPressed(x, y);
+            } else if (type == 1) {
+                ((BattleScreen) screenState).pointerReleased(x, y);
+            } else {
+                ((BattleScreen) screenState).pointerDragged(x, y);
+            }
+        }
     }
 
     private boolean hasOption(int type) {

@@ -54,10 +54,11 @@ final class OptionSelector extends MessageBox {
 	}
 
 	public final void handleKey(int k) {
-		// Keys 85 and 87 wrap the selection at both ends. All other keys are dropped, unless the
+		// Keys 85 and 87 (and 50, 56) wrap the selection at both ends. All other keys are dropped, unless the
 		// row is highlighted and gameLogic is in state 3; then every key goes to the base class.
 		if (!GameView.isLevelScreenShown(game) || GameView.gameLogic.getCurrentPage() != 3) {
 	        switch (k) {
+	            case 50:
 	            case 85:
 	                if (getSelected() == 0) {
 	                    select(getRows().length - 1);
@@ -67,6 +68,7 @@ final class OptionSelector extends MessageBox {
 	                selectPrevious();
 	                return;
 
+	            case 56:
 	            case 87:
 	                if (getSelected() == getRows().length - 1) {
 	                    select(0);

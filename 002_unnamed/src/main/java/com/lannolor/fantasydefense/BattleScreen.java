@@ -1398,7 +1398,7 @@ public final class BattleScreen implements Drawable {
         // cost fits in gold. Otherwise it shows frame 2.
         if (this.upgradeOption == 0) {
             optionButton.setFrame(2);
-            if (this.activeTower.level < 3 && this.activeTower.getUpgradeCost(stageIndex + 1) <= gold) {
+            if (this.activeTower.level < 3 && this.activeTower.getUpgradeCost(this.activeTower.level + 1) <= gold) {
                 optionButton.setFrame(0);
             }
         } else {

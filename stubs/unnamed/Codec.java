@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Base64, as the online service sends binary data (images) inside text.
+ * Base64, as the online service sends binary data (images) inside text. It serves only the online
+ * portal client {@link Stats} and lies in stubs/ with it.
  */
 public class Codec {
 

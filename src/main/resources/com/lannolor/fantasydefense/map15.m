@@ -1,0 +1,43 @@
+# Stage 15: campaign 3, level 1.
+# Format: see unnamed.MapLoader.
+size 12 20
+theme 17
+gold 340
+keep 4 7
+midrow 10
+row ############
+row ############
+row ############
+row ############
+row ############
+row ############
+row ############
+row ............
+row ............
+row ............
+row ............
+row ............
+row ............
+row ............
+row ............
+row ............
+row ............
+row ............
+row ............
+row ............
+path 10 20 0 -4 -5 0 0 -4 3 0 0 -5
+prop 1 18 70
+prop 11 13 71
+prop 1 11 73
+prop 11 9 72
+prop 6 18 77
+prop 0 14 75
+wave 0 3 30
+wave 3 2 36
+wave 1 4 24
+wave 5 2 30
+wave 0 5 30
+wave 3 4 36
+wave 1 6 24
+wave 5 2 30
+wave 7 1 60

@@ -1,0 +1,43 @@
+# Stage 16: campaign 3, level 2.
+# Format: see unnamed.MapLoader.
+size 12 20
+theme 17
+gold 350
+keep 4 7
+midrow 10
+row ############
+row ############
+row ############
+row ############
+row ############
+row ############
+row ############
+row ............
+row ............
+row ............
+row ............
+row ............
+row ............
+row ............
+row ............
+row ............
+row ............
+row ............
+row ............
+row ............
+path 12 17 -5 0 0 2 -4 0 0 -6 6 0 0 -3 -2 0 0 -3
+prop 10 10 70
+prop 0 10 74
+prop 10 19 71
+prop 4 14 73
+prop 9 14 78
+prop 0 16 76
+wave 0 3 30
+wave 3 2 36
+wave 1 4 24
+wave 5 2 30
+wave 0 5 30
+wave 3 4 36
+wave 1 6 24
+wave 5 2 30
+wave 7 1 60
