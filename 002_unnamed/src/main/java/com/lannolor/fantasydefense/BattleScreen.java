@@ -2881,10 +2881,13 @@ public final class BattleScreen implements Drawable {
         pendingState = 0;
         resetState();
         infoPanel.loadSprites();
-        // The info panel is only centred on screens taller than 480 px.
+        // The info panel is centred on screens taller than 480 px. On smaller ones the summary
+        // text starts at the top edge (see paint), so the panel is centred across at the top.
         if (GameView.screenHeight > 480) {
             infoPanel.setPosition((GameView.screenWidth - infoPanel.getFullWidth()) / 2,
                     (GameView.screenHeight - infoPanel.getFullHeight()) / 2);
+        } else {
+            infoPanel.setPosition((GameView.screenWidth - infoPanel.getFullWidth()) / 2, 0);
         }
 
         // Score multiplier by difficulty: 0 -> 100%, 1 -> 120%, 2 and above -> 150%.
