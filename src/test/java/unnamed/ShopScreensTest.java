@@ -193,19 +193,7 @@ public class ShopScreensTest {
         if (firstRun) {
             Device.wipe();
         }
-        GameView game = (GameView) Device.game();
-        if (firstRun) {
-            assertTrue(Device.until(game, 13, -1, 5000));
-            Device.press(game, 91);
-        }
-        assertTrue(Device.until(game, 14, 81, 5000));
-        Device.press(game, 91);
-        assertTrue(Device.until(game, 16, -1, 10000));
-        Device.press(game, 91);
-        assertTrue(Device.until(game, 26, -1, 5000));
-        Device.press(game, 91);
-        assertTrue(Device.until(game, 17, 31, 5000));
-        return game;
+        return (GameView) Device.toMainMenu(Device.game());
     }
 
     /** From the level list's last page, the shop's hub. */

@@ -61,6 +61,31 @@ public final class Device extends com.lannolor.fantasydefense.Main {
         return false;
     }
 
+    /** Walks a started game to the online hub (26), answering each start-up screen with fire. */
+    public static Engine toHub(Engine game) {
+        long end = System.currentTimeMillis() + 20000;
+        while (Engine.getState() != 26 && System.currentTimeMillis() < end) {
+            int state = Engine.getState();
+            if (state == 13 || state == 14 || state == 16) {
+                press(game, 91);
+            }
+            until(game, 26, -1, 100);
+        }
+        if (Engine.getState() != 26) {
+            throw new AssertionError("stuck in " + Engine.getState() + "/" + Engine.getSubState());
+        }
+        return game;
+    }
+
+    /** Walks a started game through the hub's play entry to the main menu (17/31). */
+    public static Engine toMainMenu(Engine game) {
+        press(toHub(game), 91);
+        if (!until(game, 17, 31, 5000)) {
+            throw new AssertionError("stuck in " + Engine.getState() + "/" + Engine.getSubState());
+        }
+        return game;
+    }
+
     /** Presses and releases a key, then runs a tick. */
     public static void press(Engine game, int key) {
         game.postKey(key, 0);

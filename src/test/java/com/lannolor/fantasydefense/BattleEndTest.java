@@ -17,7 +17,6 @@ import unnamed.EnemyList;
 import unnamed.GameCore;
 import unnamed.LevelInfo;
 import unnamed.MessageBox;
-import unnamed.Row;
 import unnamed.Upgrades;
 
 /**
@@ -112,16 +111,8 @@ public class BattleEndTest {
 
     /** The text of the battle's popup box, its lines joined by spaces. */
     static String popupText(Engine game) throws Exception {
-        MessageBox box = (MessageBox) BattleTest.get(BattleScreen.class, BattleTest.get(GameView.class, game,
-                "screenState"), "popupBox");
-        StringBuffer text = new StringBuffer();
-        Row[] rows = box.getRows();
-        for (int i = 0; i < rows.length; i++) {
-            for (int j = 0; j < rows[i].getComponents().length; j++) {
-                text.append(text.length() > 0 ? " " : "").append(rows[i].getComponent(j).toString());
-            }
-        }
-        return text.toString();
+        return OnlineHubTest.text((MessageBox) BattleTest.get(BattleScreen.class, BattleTest.get(GameView.class, game,
+                "screenState"), "popupBox"));
     }
 
     /** The cursor to the first tile a tower may stand on. */

@@ -39,17 +39,7 @@ public class BattleTest {
     /** A new phone, through the first-run screens to the main menu. */
     public static Engine mainMenu() {
         Device.wipe();
-        Engine game = Device.game();
-        assertTrue(Device.until(game, 13, -1, 5000));
-        Device.press(game, FIRE);
-        assertTrue(Device.until(game, 14, 81, 5000));
-        Device.press(game, FIRE);
-        assertTrue(Device.until(game, 16, -1, 8000));
-        Device.press(game, FIRE);
-        assertTrue(Device.until(game, 26, -1, 5000));
-        Device.press(game, FIRE);
-        assertTrue(Device.until(game, 17, 31, 5000));
-        return game;
+        return Device.toMainMenu(Device.game());
     }
 
     /** Starts a stage as GameView's startGame does once the menus have chosen it. */

@@ -22,21 +22,8 @@ public class CampaignPathTest {
 
     /** Starts the game as the MIDlet does and goes on to the main menu (17/31). */
     public static GameView start() {
-        GameView game = (GameView) Device.game();
         screen = Image.createImage(320, 240);
-        long end = System.currentTimeMillis() + 20000;
-        while (!(Engine.getState() == 17 && Engine.getSubState() == 31) && System.currentTimeMillis() < end) {
-            int state = Engine.getState();
-            if (Engine.getMode() == 2) {
-                // The canvas of an earlier test, hidden when this one is shown, may pause the game.
-                Device.press(game, 89);
-            } else if (state == 13 || state == 14 || state == 16 || state == 26) {
-                Device.press(game, 91);
-            }
-            Device.until(game, 17, 31, 100);
-        }
-        assertEquals("mode " + Engine.getMode(), "17/31", where());
-        return game;
+        return (GameView) Device.toMainMenu(Device.game());
     }
 
     static String where() {

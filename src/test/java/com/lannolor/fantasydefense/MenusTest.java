@@ -27,17 +27,7 @@ public class MenusTest {
     /** A first run walked to the main menu: English, sound on. */
     static GameView mainMenu() {
         Device.wipe();
-        GameView game = (GameView) Device.game();
-        assertTrue(Device.until(game, 13, -1, 5000));
-        Device.press(game, FIRE);
-        assertTrue(Device.until(game, 14, 81, 5000));
-        Device.press(game, FIRE);
-        assertTrue(Device.until(game, 16, -1, 8000));
-        Device.press(game, FIRE);
-        assertTrue(Device.until(game, 26, -1, 5000));
-        Device.press(game, FIRE);
-        assertTrue(Device.until(game, 17, 31, 5000));
-        return game;
+        return (GameView) Device.toMainMenu(Device.game());
     }
 
     /** Presses a key and checks the screen it leads to. */

@@ -143,15 +143,7 @@ public class OnlineHubTest {
     /** A first run, from the start to the hub's icon grid. */
     private static GameView toHub() {
         Device.wipe();
-        GameView game = (GameView) Device.game();
-        assertTrue(Device.until(game, 13, -1, 5000));
-        Device.press(game, 91);
-        assertTrue(Device.until(game, 14, 81, 5000));
-        Device.press(game, 91);
-        assertTrue(Device.until(game, 16, -1, 10000));
-        Device.press(game, 91);
-        assertTrue(Device.until(game, 26, -1, 5000));
-        return game;
+        return (GameView) Device.toHub(Device.game());
     }
 
     private static GameView toMainMenu() {
@@ -166,7 +158,7 @@ public class OnlineHubTest {
     }
 
     /** The text of a message box, its lines joined by spaces. */
-    private static String text(MessageBox box) {
+    static String text(MessageBox box) {
         StringBuffer text = new StringBuffer();
         Row[] rows = box.getRows();
         for (int i = 0; i < rows.length; i++) {
