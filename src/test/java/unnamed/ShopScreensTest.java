@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.Test;
 
@@ -113,6 +114,30 @@ public class ShopScreensTest {
     }
 
     @Test
+    public void tapsWorkTheShopButtonsAndTheDailyRewardsBox() {
+        GameView game = toMainMenu(true);
+        toHub(game);
+        Sprite elixirs = (Sprite) get(page(game), "speedIcon");
+        tap(game, elixirs.getX() + 1, elixirs.getY() + 1);
+        assertEquals(1, page(game).getIndex());
+        assertEquals(217, Engine.getSubState());
+        tap(game, elixirs.getX() + 1, elixirs.getY() + 1);
+        assertTrue(Device.until(game, 17, 241, 2000));
+
+        GameView.changeState(17, 207, 1, false);
+        assertTrue(Device.until(game, 17, 207, 2000));
+        Device.press(game, 91);
+        assertTrue(Device.until(game, 17, 255, 2000));
+        MessageBox box = (MessageBox) get(get(game, "upgradeScreen"), "messageBox");
+        Device.pointer(game, 0, box.getX() + 2, box.getY() + 2);
+        assertEquals(Boolean.TRUE, get(box, "dragging"));
+        Device.pointer(game, 2, box.getX() + 2, box.getY() + 9);
+        assertEquals(new Integer(box.getY() + 9), get(box, "dragY"));
+        Device.pointer(game, 1, box.getX() + 2, box.getY() + 9);
+        assertEquals(Boolean.FALSE, get(box, "dragging"));
+    }
+
+    @Test
     public void highScoresKeepTheBestScoreOfEachLevel() {
         GameView game = toMainMenu(true);
         // What the battle reports at the end of two tries of level 3 and a survival game.
@@ -205,7 +230,12 @@ public class ShopScreensTest {
         assertTrue(Device.until(game, 17, 217, 2000));
     }
 
-    private static void type(GameView game, String digits) {
+    private static void tap(GameView game, int x, int y) {
+        Device.pointer(game, 0, x, y);
+        Device.pointer(game, 1, x, y);
+    }
+
+        private static void type(GameView game, String digits) {
         for (int i = 0; i < digits.length(); i++) {
             Device.press(game, digits.charAt(i));
         }

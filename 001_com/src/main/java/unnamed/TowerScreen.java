@@ -128,6 +128,11 @@ public final class TowerScreen implements ActionListener {
         this.page.handleKey(key);
     }
 
+    /** A touch goes to the page on show. */
+    public final void handlePress(int x, int y) {
+        this.page.handlePress(x, y);
+    }
+
     /** A fresh start: every page back on its first option. */
     public final void clear() {
         this.reset();

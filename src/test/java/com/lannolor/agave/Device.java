@@ -93,6 +93,18 @@ public final class Device extends com.lannolor.fantasydefense.Main {
         game.tick();
     }
 
+    /** A pointer event as the screen sends it (0 press, 1 release, 2 drag), then a tick. */
+    public static void pointer(Engine game, int type, int x, int y) {
+        if (type == 0) {
+            game.pointerPressed(x, y);
+        } else if (type == 1) {
+            game.pointerReleased(x, y);
+        } else {
+            game.pointerDragged(x, y);
+        }
+        game.tick();
+    }
+
     protected void startApp() {
     }
 

@@ -3,7 +3,6 @@ package com.lannolor.fantasydefense;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -67,16 +66,9 @@ public class BattleTest {
         }
     }
 
-    private void pointer(String name, int x, int y) throws Exception {
-        Method m = Engine.class.getDeclaredMethod(name, new Class[] {int.class, int.class});
-        m.setAccessible(true);
-        m.invoke(game, new Object[] {new Integer(x), new Integer(y)});
-        game.tick();
-    }
-
     private void tap(int x, int y) throws Exception {
-        pointer("pointerPressed", x, y);
-        pointer("pointerReleased", x, y);
+        Device.pointer(game, 0, x, y);
+        Device.pointer(game, 1, x, y);
     }
 
     private static int cursorCol() throws Exception {
@@ -160,9 +152,9 @@ public class BattleTest {
         assertFalse(BattleScreen.buildMode);
 
         // dragging the map two cells to the right moves the cursor two cells to the left
-        pointer("pointerPressed", 100, 120);
-        pointer("pointerDragged", 185, 120);
-        pointer("pointerReleased", 185, 120);
+        Device.pointer(game, 0, 100, 120);
+        Device.pointer(game, 2, 185, 120);
+        Device.pointer(game, 1, 185, 120);
         assertEquals(col - 4, cursorCol());
         assertFalse(BattleScreen.buildMode);
     }

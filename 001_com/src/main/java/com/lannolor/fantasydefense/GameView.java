@@ -4312,7 +4312,8 @@ public final class GameView
 
     /**
      * In a running battle the pointer goes to the battle screen: a tap moves the cursor or works
-     * the open menu, a drag moves the cursor.
+     * the open menu, a drag moves the cursor. A press on a shop page goes to the page on show;
+     * the daily reward takes press, release and drag for its message box.
      */
     public final void pointerEvent(int x, int y, int type) {
         if (getState() == 18 && getSubState() == 71) {
@@ -4322,6 +4323,18 @@ public final class GameView
                 ((BattleScreen) screenState).pointerReleased(x, y);
             } else {
                 ((BattleScreen) screenState).pointerDragged(x, y);
+            }
+        } else if (getState() == 17 && isTowerScreen(getSubState())) {
+            if (type == 0) {
+                towerScreen.handlePress(x, y);
+            }
+        } else if (getState() == 17 && isUpgradeScreen()) {
+            if (type == 0) {
+                upgradeScreen.pointerPressed(x, y);
+            } else if (type == 1) {
+                upgradeScreen.pointerReleased(x, y);
+            } else {
+                upgradeScreen.pointerDragged(x, y);
             }
         }
     }
