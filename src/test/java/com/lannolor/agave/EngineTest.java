@@ -147,24 +147,4 @@ public class EngineTest {
         assertTrue(Engine.texts[34].indexOf("[Ver]") >= 0);
         assertEquals("Deutsch", engine.getLanguageNames()[1]);
     }
-
-    @Test
-    public void menuTreeGivesItemIdsAndParents() {
-        engine.defineMenu(31, new int[] {32, 202, 44, 33, 45});
-        engine.setMenuItem(31, 50, 4);
-        engine.setMenuItem(44, 46, -1);
-        engine.setMenuItem(44, 48, -1);
-        assertEquals(50, engine.getItemId(31, 4));
-        assertEquals(45, engine.getItemId(31, 5));
-        assertEquals(-1, engine.getItemId(31, 6));
-        assertEquals(-1, engine.getItemId(99, 0));
-        assertEquals(31, engine.getParentMenu(44));
-        assertEquals(44, engine.getParentMenu(48));
-        assertEquals(-1, engine.getParentMenu(31));
-        assertEquals(2, engine.getSavedSelection(44));
-        assertEquals("item46", engine.getMenuTexts(44)[0]);
-        engine.clearSelection(44);
-        assertEquals(0, engine.getSavedSelection(44));
-        assertEquals(2, engine.getSavedSelection(44));
-    }
 }

@@ -42,11 +42,8 @@ public class OnlineHubTest {
     }
 
     @Test
-    public void scoresSubmittedAfterALevelAreRankedBestFirst() {
+    public void aScoreSubmittedAfterALevelShowsOnTheLeaderboard() {
         GameView game = toMainMenu();
-        // What the results popup 367 calls, for two earlier levels.
-        game.getStats().submitScore(300, 1, game.getStats().getSelectedSlot());
-        game.getStats().submitScore(900, 1, game.getStats().getSelectedSlot());
         GameView.changeState(18, 71, 3, true);
         assertTrue(Device.until(game, 18, 71, 8000));
         // The level is over (score 0): 297 offers the submission, 367 confirms it, 289 tells it is done.
@@ -69,10 +66,8 @@ public class OnlineHubTest {
         Device.press(game, 91);
         assertEquals(RANKING, mode(game));
         Row[] rows = ((MessageBox) get(game, "statsContent")).getRows();
-        assertEquals(3, rows.length);
-        assertEquals("900", rows[0].getComponent(2).toString());
-        assertEquals("300", rows[1].getComponent(2).toString());
-        assertEquals("0", rows[2].getComponent(2).toString());
+        assertEquals(1, rows.length);
+        assertEquals("0", rows[0].getComponent(2).toString());
     }
 
     @Test

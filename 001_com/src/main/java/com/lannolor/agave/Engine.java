@@ -34,10 +34,6 @@ public abstract class Engine extends Canvas implements Runnable {
     /** Ticks since the start. */
     public static long frameCounter;
 
-    /** Last pointer position and whether it is down. */
-    public static int pointerX, pointerY;
-    public static boolean pointerDown;
-
     private static Engine instance;
 
     private static String[] spriteNames = new String[0];
@@ -52,7 +48,7 @@ public abstract class Engine extends Canvas implements Runnable {
     private static Thread painter;
 
     private static int state, subState = -1, lastState = -1, previousSubState = -1;
-    private static int nextState = -1, mode = 1, lastKey;
+    private static int nextState = -1, mode = 1;
     private static int[] pending;
     private static boolean paused;
     private static int initPhase;
@@ -155,7 +151,6 @@ public abstract class Engine extends Canvas implements Runnable {
             if (event.length == 3) {
                 pointerEvent(event[0], event[1], event[2]);
             } else {
-                lastKey = event[0];
                 keyEvent(event[0], event[1]);
             }
             runTransitions();
@@ -241,10 +236,6 @@ public abstract class Engine extends Canvas implements Runnable {
         }
     }
 
-    public static int getLastKey() {
-        return lastKey;
-    }
-
     /**
      * A pointer event, queued with the keys: type 0 press, 1 release, 2 drag. The game may take it.
      */
@@ -252,22 +243,14 @@ public abstract class Engine extends Canvas implements Runnable {
     }
 
     protected void pointerPressed(int x, int y) {
-        pointerX = x;
-        pointerY = y;
-        pointerDown = true;
         keyQueue.addElement(new int[] {x, y, 0});
     }
 
     protected void pointerDragged(int x, int y) {
-        pointerX = x;
-        pointerY = y;
         keyQueue.addElement(new int[] {x, y, 2});
     }
 
     protected void pointerReleased(int x, int y) {
-        pointerX = x;
-        pointerY = y;
-        pointerDown = false;
         keyQueue.addElement(new int[] {x, y, 1});
     }
 
