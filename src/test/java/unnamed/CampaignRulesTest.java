@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import javax.microedition.lcdui.game.Sprite;
+
 import com.lannolor.agave.Device;
 import com.lannolor.agave.RecordStorage;
 import com.lannolor.fantasydefense.BattleScreen;
+import com.lannolor.fantasydefense.BattleTest;
 import com.lannolor.fantasydefense.CampaignPathTest;
 import com.lannolor.fantasydefense.GameView;
 
@@ -95,6 +98,28 @@ public class CampaignRulesTest {
                 assertEquals("day " + day, -1, gained);
             }
         }
+    }
+
+    @Test
+    public void daySevenWithEveryElixirOwnedStandsItsRewardsOnTheQuestionMarksBaseline() throws Exception {
+        LevelInfo[] elixirs = GameCore.getInstance().getLevels();
+        for (int i = 0; i < 8; i++) {
+            elixirs[i].unlock();
+        }
+        DefenseScreen screen = dayAfter(System.currentTimeMillis() - DAY, 6);
+        assertTrue(screen.advanceDayIfNeeded());
+        screen.startMode();
+        // the elixirs turned into gold and crystals, all lower than the question mark
+        Sprite label = (Sprite) BattleTest.get(DefenseScreen.class, screen, "labelSprite");
+        Sprite[] track = (Sprite[]) BattleTest.get(DefenseScreen.class, screen, "selectTypeSprite");
+        int[][] rewards = (int[][]) BattleTest.get(DefenseScreen.class, screen, "selectedWaves");
+        for (int i = 0; i < track.length; i++) {
+            if (rewards[i][0] == 1) {
+                assertEquals(label.getY() + label.getHeight(), track[i].getY() + track[i].getHeight());
+            }
+        }
+        screen.releaseResources();
+        GameCore.getInstance().clear();
     }
 
     private static boolean[] owned() {

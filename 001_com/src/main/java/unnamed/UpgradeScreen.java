@@ -108,13 +108,13 @@ public final class UpgradeScreen {
 		if (this.subScreen.isActive()) {
 			this.subScreen.update();
 		}
-		if (this.confirmOpen) {
-			// Confirm sprites are dropped by release, so an open confirm must rebuild them here
-			// before it is painted again.
-			showConfirm();
-		}
 		this.statusBar.loadSprites();
 		this.statusBar.centerOnScreen();
+		if (this.confirmOpen) {
+			// Confirm sprites are dropped by release, so an open confirm must rebuild them here,
+			// from the reloaded status bar, before it is painted again.
+			showConfirm();
+		}
 		this.levelTabSprite = GameView.createSprite(7);
 		this.homeTabSprite = GameView.createSprite(35);
 		this.headerSprite = GameView.createSprite(27);
@@ -397,6 +397,8 @@ public final class UpgradeScreen {
 				case 'Y':
 				case '[':
 					this.detailOpen = false;
+					Engine.releaseSprite(85);
+					this.confirmSprite = null;
 					break;
 				default:
 					break;

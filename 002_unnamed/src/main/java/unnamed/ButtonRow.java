@@ -33,8 +33,8 @@ public final class ButtonRow extends Screen {
 
     protected final void layoutSlots() {
         // The shield is pulled left by a fifth of its width to overlap the bow, so the total
-        // counts only four fifths of the bow width.
-        int width = this.shieldIcon.getWidth() + this.swordIcon.getWidth() + this.pauseIcon.getWidth() + this.speedIcon.getWidth() + (this.bowIcon.getWidth() << 2) / 5;
+        // counts only four fifths of the shield width.
+        int width = (this.shieldIcon.getWidth() << 2) / 5 + this.swordIcon.getWidth() + this.pauseIcon.getWidth() + this.speedIcon.getWidth() + this.bowIcon.getWidth();
         int startX = (Engine.screenWidth - width) / 2;
         
         this.pauseIcon.setPosition(startX, rowY(this.pauseIcon));

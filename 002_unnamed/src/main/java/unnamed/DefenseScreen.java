@@ -675,8 +675,7 @@ public final class DefenseScreen {
       }
     }
     if (tallest < this.labelSprite.getHeight()) {
-      tallest = createWaveSprite(4, 4).getHeight();
-      releaseWaveSprite(4, 4);
+      tallest = this.labelSprite.getHeight();
     }
     this.trackHeight = tallest;
 

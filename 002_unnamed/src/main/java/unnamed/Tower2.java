@@ -662,7 +662,7 @@ public final class Tower2 extends Creature
             // With this upgrade active, every tower type rolls to slow, at slowChance + 50. That
             // means 50% for types that never set slowChance, and for type 22 it replaces the plain
             // roll below.
-            if (Tower2.upgrades[10].isUnlocked() && BattleScreen.campaignMode) {
+            if (BattleScreen.campaignMode && Tower2.upgrades[10].isUnlocked()) {
                 if (Math.abs(Tower2.random.nextInt()) % 100 < this.slowChance + 50) {
                     this.target.applySlow(72);
                 }
@@ -681,7 +681,7 @@ public final class Tower2 extends Creature
             }
             // The upgrade adds 7 on top of a burn tower's own strength and gives every other type
             // a flat 7. The poison block below follows the same pattern.
-            if (Tower2.upgrades[11].isUnlocked() && BattleScreen.campaignMode) {
+            if (BattleScreen.campaignMode && Tower2.upgrades[11].isUnlocked()) {
                 if (this.type == 24) {
                     this.target.applyBurn(this.dotStrength + 7);
                 }
@@ -692,7 +692,7 @@ public final class Tower2 extends Creature
             else if (this.type == 24) {
                 this.target.applyBurn(this.dotStrength);
             }
-            if (Tower2.upgrades[9].isUnlocked() && BattleScreen.campaignMode) {
+            if (BattleScreen.campaignMode && Tower2.upgrades[9].isUnlocked()) {
                 if (this.type == 25) {
                     this.target.applyPoison(this.dotStrength + 7);
                 }

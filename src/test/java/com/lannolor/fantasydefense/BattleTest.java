@@ -236,6 +236,14 @@ public class BattleTest {
         assertEquals(20, tower.type);
         assertEquals(TileMap.TOWER, BattleScreen.tileMap.getTile(cursorCol(), cursorRow()));
         assertEquals(960, BattleScreen.gold);
+        // paused and resumed with the tower's menu open, the cursor may leave the tower
+        Device.press(game, FIRE);
+        game.pause();
+        Device.press(game, 89);
+        Device.press(game, LEFT);
+        paint();
+        Device.press(game, RIGHT);
+        Device.press(game, BACK);
         for (int level = 2; level <= 3; level++) {
             Device.press(game, FIRE);
             assertTrue(BattleScreen.upgradeMode);

@@ -88,11 +88,12 @@ public class BitmapFont
     }
 
     /**
-     * The glyph width (region slot 2) is the advance, and a newline advances 0.
+     * The glyph width (region slot 2) is the advance; a newline, and a character in neither set,
+     * advance 0.
      */
     private int charAdvance(char ch)
     {
-        if(ch == '\n') return 0;
+        if(ch == '\n' || charIndex[ch] == 0) return 0;
         if (charIndex[ch] > 0)
         {
             // Positive entries are 1-based indexes into the primary set, negative ones into the
@@ -168,8 +169,11 @@ public class BitmapFont
                 	region = secondaryRegions;
                 }
                 int absIndex = Math.abs(index) - 1;
-                g.drawRegion(image, region[absIndex*4+0], region[absIndex*4+1],
-                		region[absIndex*4+2], region[absIndex*4+3], 0, x, y, 0);
+                // A character in neither set is not drawn.
+                if (index != 0) {
+                    g.drawRegion(image, region[absIndex*4+0], region[absIndex*4+1],
+                    		region[absIndex*4+2], region[absIndex*4+3], 0, x, y, 0);
+                }
                 x += charAdvance(str.charAt(i));
                 x += charSpacing;
             }

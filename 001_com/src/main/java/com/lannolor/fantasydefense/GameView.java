@@ -3115,8 +3115,8 @@ public final class GameView
                 releaseSprite(241);
                 releaseSprite(245);
                 addProgress(5);
-                releaseSprite(258);
-                releaseSprite(256);
+                releaseSprite(252);
+                releaseSprite(234);
                 releaseSprite(211);
                 releaseSprite(183);
                 releaseSprite(176);
@@ -4028,10 +4028,10 @@ public final class GameView
     	messageShown = false;
 		statsMode = 4;
 		// With corner image data, the text area shrinks by the image height plus 5 pixels. Without
-		// it, the area keeps its full height.
+		// it, or when it is no image, the area keeps its full height.
 		if (imageData != null && imageData.length() > 0) {
 			cornerImage = decodeImage(imageData);
-			statsContent.setSize(contentWidth, contentHeight - cornerImage.getHeight() - 5);
+			statsContent.setSize(contentWidth, contentHeight - (cornerImage != null ? cornerImage.getHeight() + 5 : 0));
 		} else {
 			statsContent.setSize(contentWidth, contentHeight);
 		}
@@ -4194,7 +4194,7 @@ public final class GameView
 					case 3:
 					case 8:
 						Main.getInstance().setView(Main.getInstance().getMainView());
-						if (command.getCommandType() == 102) {
+						if (command.getCommandType() == Command.CANCEL) {
 							stats.sendAction(102);
 							return;
 						}

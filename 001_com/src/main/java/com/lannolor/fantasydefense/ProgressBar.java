@@ -23,7 +23,7 @@ public final class ProgressBar {
     	
     	// shrink the full-width bar so that it fits on narrow screens
 		if (com.lannolor.agave.Engine.screenWidth < progbar.bodySprite.getWidth() * 32) {
-			int delta = progbar.bodySprite.getWidth() * 30 - com.lannolor.agave.Engine.screenWidth;
+			int delta = progbar.bodySprite.getWidth() * 32 - com.lannolor.agave.Engine.screenWidth;
 			int unitsNeeded = delta / progbar.bodySprite.getWidth();
 			int unitDelta = 30 - (delta % progbar.bodySprite.getWidth() == 0 ? unitsNeeded : unitsNeeded + 1);
 			maxSegments = unitDelta;
@@ -187,7 +187,7 @@ public final class ProgressBar {
     		topSprite.setPosition(xAt(resolveCount(segments)) - topSprite.getWidth(), bodyTopY());
     		topSprite.paint(g);
     		topSprite.setTransform(2);
-    		topSprite.setPosition(xAt(resolveCount(segments)) - bottomSprite.getWidth(), bodyTopY() + topSprite.getHeight());
+    		topSprite.setPosition(xAt(resolveCount(segments)) - topSprite.getWidth(), bodyTopY() + topSprite.getHeight());
     		topSprite.paint(g);
     		break;
     	}

@@ -33,7 +33,8 @@ public final class SpriteTextPainter {
     public final void drawText(Graphics graphics, String str, int x, int y, int anchor) {
         int textWidth = str.length();
         textWidth *= sprite.getWidth();
-        int offsetX = textWidth;
+        // Left-aligned text starts at x.
+        int offsetX = textWidth - sprite.getWidth();
         // The anchor bits match the MIDP Graphics constants: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32
         // BOTTOM.
         if ((anchor & 1) != 0) {

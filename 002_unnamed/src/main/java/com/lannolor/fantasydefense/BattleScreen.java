@@ -705,8 +705,8 @@ public final class BattleScreen implements Drawable {
                             popupShown = false;
                             stageOver = false;
                             screenState = 0;
-                            // Closes the input handler only when it is not showing; otherwise the
-                            // popup just closes.
+                            // startStage showed the input handler's overlay for 356 only while
+                            // the lesson is not running, so only then is it closed here.
                             if (!this.inputHandler.isActive()) {
                                 this.inputHandler.close();
                                 return;
@@ -1398,7 +1398,7 @@ public final class BattleScreen implements Drawable {
         // cost fits in gold. Otherwise it shows frame 2.
         if (this.upgradeOption == 0) {
             optionButton.setFrame(2);
-            if (this.activeTower.level < 3 && this.activeTower.getUpgradeCost(this.activeTower.level + 1) <= gold) {
+            if (this.activeTower != null && this.activeTower.level < 3 && this.activeTower.getUpgradeCost(this.activeTower.level + 1) <= gold) {
                 optionButton.setFrame(0);
             }
         } else {
@@ -1447,9 +1447,11 @@ public final class BattleScreen implements Drawable {
         infoCard.setPosition(GameView.centerX - infoCard.getWidth() / 2, infoY + towerIcon0.getHeight() + 10);
         infoCard.paint(graphics);
         // previewTower mirrors the real tower so paintStatsPanel and paintTowerInfo show its
-        // stats.
-        previewTower.type = this.activeTower.type;
-        previewTower.level = this.activeTower.level;
+        // stats; with no tower under the cursor it keeps the last one.
+        if (this.activeTower != null) {
+            previewTower.type = this.activeTower.type;
+            previewTower.level = this.activeTower.level;
+        }
         if (!popupShown) {
             this.paintStatsPanel(graphics, GameView.screenWidth / 2 - (towerIcon0.getWidth() << 1),
                     infoY + towerIcon0.getHeight() + infoCard.getHeight() + 20, towerIcon0.getWidth() * 3 + 40,
@@ -2724,6 +2726,7 @@ public final class BattleScreen implements Drawable {
             GameView.releaseSprite(244);
             GameView.releaseSprite(237);
             GameView.releaseSprite(254);
+            GameView.releaseSprite(245);
         }
 
         // The old set is still recorded in loadedSpriteSet here, so switching themes clears the
@@ -2734,6 +2737,7 @@ public final class BattleScreen implements Drawable {
             themeScenery = null;
             themeEdge = null;
             themeDecor = null;
+            themeDecorAlt = null;
             for (int index = 0; index < 11; ++index) {
                 towerFrames[index] = null;
             }
@@ -4074,7 +4078,7 @@ public final class BattleScreen implements Drawable {
         selectedTower = pathFinder.findTower(cursorX, cursorY);
         if (subIndex == 0) {
             arrowBlock.setFrame(2);
-            if (selectedTower.level < 3 && selectedTower.getUpgradeCost(selectedTower.level + 1) <= gold) {
+            if (selectedTower != null && selectedTower.level < 3 && selectedTower.getUpgradeCost(selectedTower.level + 1) <= gold) {
                 arrowBlock.setFrame(0);
             }
         } else {
@@ -4112,9 +4116,11 @@ public final class BattleScreen implements Drawable {
         statusA.setPosition(GameView.centerX - statusA.getWidth() / 2, panelY + rowSprite.getHeight() + pad);
         statusA.paint(graphics);
         // The preview takes the type and level of the tower under the cursor so the gauges and
-        // prices describe that tower.
-        previewTower.type = selectedTower.type;
-        previewTower.level = selectedTower.level;
+        // prices describe that tower; with no tower there it keeps the last one.
+        if (selectedTower != null) {
+            previewTower.type = selectedTower.type;
+            previewTower.level = selectedTower.level;
+        }
         if (!hasPopup) {
             paintStats(graphics, GameView.screenWidth / 2 - (rowSprite.getWidth() << 1), panelY + rowSprite.getHeight() + statusA.getHeight() + (pad << 1), rowSprite.getWidth() * 3 + (pad << 2), gearSmall.getHeight() / 2, true);
             paintCostRow(graphics, true);
@@ -4970,6 +4976,7 @@ public final class BattleScreen implements Drawable {
             GameView.releaseSprite(244);
             GameView.releaseSprite(237);
             GameView.releaseSprite(254);
+            GameView.releaseSprite(245);
         }
         // The loaded sprite fields are dropped on an explicit 0 or a theme change.
         // loadThemeSprites calls this before updating loadedTheme, so the test compares with the
@@ -4980,6 +4987,7 @@ public final class BattleScreen implements Drawable {
             awardIcon = null;
             iceIcon = null;
             icon2 = null;
+            iconBg = null;
             for (int i = 0; i < 11; i++) {
                 unitFrames[i] = null;
             }

@@ -37,11 +37,11 @@ public final class SpriteFont {
     /**
      * Every character must be a digit or '+', '%' or ':'. Anything else reaches Integer.parseInt
      * and throws NumberFormatException. With 9-pixel glyphs, HCENTER puts "12" at x-9 and x, while
-     * RIGHT puts it at x-18 and x-9 so it ends at x.
+     * RIGHT puts it at x-18 and x-9 so it ends at x, and LEFT at x and x+9.
      */
     public final void drawText(Graphics g, String val, int x, int y, int anchor) {
         int totalW = val.length() * digitSprite.getWidth();
-        int offX = totalW;
+        int offX = totalW - digitSprite.getWidth();
         if ((anchor & Graphics.HCENTER) != 0) {
             offX = -totalW / 2;
         } else if ((anchor & Graphics.RIGHT) != 0) {
