@@ -16,7 +16,7 @@ public final class ButtonRow extends Screen {
     private Sprite shieldIcon;
     private Sprite swordIcon;
     private Sprite pauseIcon;
-    private Sprite speedIcon;
+    private Sprite elixirsIcon;
     private Sprite bowIcon;
 
     public ButtonRow() {
@@ -28,18 +28,18 @@ public final class ButtonRow extends Screen {
         this.bowIcon = GameView.createSprite(40);
         this.shieldIcon = GameView.createSprite(42);
         this.pauseIcon = GameView.createSprite(52);
-        this.speedIcon = GameView.createSprite(58);
+        this.elixirsIcon = GameView.createSprite(58);
     }
 
     protected final void layoutSlots() {
         // The shield is pulled left by a fifth of its width to overlap the bow, so the total
         // counts only four fifths of the shield width.
-        int width = (this.shieldIcon.getWidth() << 2) / 5 + this.swordIcon.getWidth() + this.pauseIcon.getWidth() + this.speedIcon.getWidth() + this.bowIcon.getWidth();
+        int width = (this.shieldIcon.getWidth() << 2) / 5 + this.swordIcon.getWidth() + this.pauseIcon.getWidth() + this.elixirsIcon.getWidth() + this.bowIcon.getWidth();
         int startX = (Engine.screenWidth - width) / 2;
         
         this.pauseIcon.setPosition(startX, rowY(this.pauseIcon));
-        this.speedIcon.setPosition(rightOf(this.pauseIcon, 0), this.rowY(this.speedIcon));
-        this.swordIcon.setPosition(rightOf(this.speedIcon, 0), this.rowY(this.swordIcon));
+        this.elixirsIcon.setPosition(rightOf(this.pauseIcon, 0), this.rowY(this.elixirsIcon));
+        this.swordIcon.setPosition(rightOf(this.elixirsIcon, 0), this.rowY(this.swordIcon));
         this.bowIcon.setPosition(rightOf(this.swordIcon, 0), this.rowY(this.bowIcon));
         this.shieldIcon.setPosition(rightOf(this.bowIcon, 0) - this.shieldIcon.getWidth() / 5, this.rowY(this.shieldIcon));
     }
@@ -58,12 +58,12 @@ public final class ButtonRow extends Screen {
         this.bowIcon = null;
         this.shieldIcon = null;
         this.pauseIcon = null;
-        this.speedIcon = null;
+        this.elixirsIcon = null;
     }
 
     protected final void paintButtons(Graphics graphics) {
         this.pauseIcon.paint(graphics);
-        this.speedIcon.paint(graphics);
+        this.elixirsIcon.paint(graphics);
         this.swordIcon.paint(graphics);
         this.bowIcon.paint(graphics);
         this.shieldIcon.paint(graphics);
@@ -79,7 +79,7 @@ public final class ButtonRow extends Screen {
                 this.pauseIcon.setFrame(1);
                 break;
             case 1:
-                this.speedIcon.setFrame(1);
+                this.elixirsIcon.setFrame(1);
                 break;
             case 2:
                 this.swordIcon.setFrame(1);
@@ -99,7 +99,7 @@ public final class ButtonRow extends Screen {
 
     protected final void resetFrames() {
         this.pauseIcon.setFrame(0);
-        this.speedIcon.setFrame(0);
+        this.elixirsIcon.setFrame(0);
         this.swordIcon.setFrame(0);
         this.bowIcon.setFrame(0);
         this.shieldIcon.setFrame(0);
@@ -155,7 +155,7 @@ public final class ButtonRow extends Screen {
 
     public final void handlePress(int x, int y) {
         // Checks stop at the first hit, so the bar comes first and the shield is tested last.
-        if (!this.handleBase(x, y) && !checkSlot(x, y, this.pauseIcon, this.pauseIcon.getX(), this.pauseIcon.getY(), 0) && !checkSlot(x, y, this.speedIcon, this.speedIcon.getX(), this.speedIcon.getY(), 1) && !checkSlot(x, y, this.swordIcon, this.swordIcon.getX(), this.swordIcon.getY(), 2) && !checkSlot(x, y, this.bowIcon, this.bowIcon.getX(), this.bowIcon.getY(), 3)) {
+        if (!this.handleBase(x, y) && !checkSlot(x, y, this.pauseIcon, this.pauseIcon.getX(), this.pauseIcon.getY(), 0) && !checkSlot(x, y, this.elixirsIcon, this.elixirsIcon.getX(), this.elixirsIcon.getY(), 1) && !checkSlot(x, y, this.swordIcon, this.swordIcon.getX(), this.swordIcon.getY(), 2) && !checkSlot(x, y, this.bowIcon, this.bowIcon.getX(), this.bowIcon.getY(), 3)) {
             checkSlot(x, y, this.shieldIcon, this.shieldIcon.getX(), this.shieldIcon.getY(), 4);
         }
 

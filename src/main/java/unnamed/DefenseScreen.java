@@ -48,7 +48,7 @@ public final class DefenseScreen {
 
   private int[][] waveTable;
 
-  private int[][] selectedWaves;
+  private int[][] trackRewards;
 
   private Random random;
 
@@ -75,7 +75,7 @@ public final class DefenseScreen {
 
   private int winningSlot;
 
-  private Sprite[] selectTypeSprite;
+  private Sprite[] trackSprites;
 
   /**
    * trackStartX and trackEndX are both inclusive columns.
@@ -192,7 +192,7 @@ public final class DefenseScreen {
 
     this.levelRegistry = GameCore.getInstance();
 
-    this.levels = this.levelRegistry.getLevels();
+    this.levels = this.levelRegistry.getElixirs();
 
     // Each config is {type, amount}. For types 3 and 4 the amount is used only when no locked
     // level is left.
@@ -219,9 +219,9 @@ public final class DefenseScreen {
       {4, 4, 75}
     };
 
-    this.selectedWaves = new int[this.waveTable.length][];
+    this.trackRewards = new int[this.waveTable.length][];
 
-    this.selectTypeSprite = new Sprite[this.waveTable.length];
+    this.trackSprites = new Sprite[this.waveTable.length];
 
     this.messageBox = new MessageBox(Engine.screenWidth, Engine.screenHeight, 129);
 
@@ -320,11 +320,11 @@ public final class DefenseScreen {
           candidates.addElement(rows[i]);
         }
         // Shuffle the rewards onto the track
-        for (int i = 0; i < this.selectedWaves.length; i++) {
-          // Each pick is removed, so every row lands on the track exactly once. selectedWaves has
+        for (int i = 0; i < this.trackRewards.length; i++) {
+          // Each pick is removed, so every row lands on the track exactly once. trackRewards has
           // one slot per row, so the vector never runs empty.
           int pick = Math.abs(this.random.nextInt()) % candidates.size();
-          this.selectedWaves[i] = (int[]) candidates.elementAt(pick);
+          this.trackRewards[i] = (int[]) candidates.elementAt(pick);
           candidates.removeElementAt(pick);
         }
         this.targetSelected = false;
@@ -417,13 +417,13 @@ public final class DefenseScreen {
     // Must follow layoutTrack, because the pre-shift reads the sprite positions it set. The
     // winning slot is drawn independently of the shuffle.
     if (this.dayMode == 7) {
-      this.winningSlot = Math.abs(this.random.nextInt()) % this.selectedWaves.length;
+      this.winningSlot = Math.abs(this.random.nextInt()) % this.trackRewards.length;
 
-      this.selectedType = this.selectedWaves[this.winningSlot][0];
+      this.selectedType = this.trackRewards[this.winningSlot][0];
 
-      this.selectedIndex = this.selectedWaves[this.winningSlot][1];
+      this.selectedIndex = this.trackRewards[this.winningSlot][1];
 
-      Sprite target = this.selectTypeSprite[this.winningSlot];
+      Sprite target = this.trackSprites[this.winningSlot];
 
       this.waveTicks = 0;
 
@@ -458,13 +458,13 @@ public final class DefenseScreen {
     // Types 3 and 4 take a random locked level instead of the amount. When none is left, they fall
     // back to type 1 with config[1], so {3, 40} with every level unlocked yields 40.
     if (this.selectedType == 3) {
-      this.pickRandomTarget(this.levelRegistry.getLockedLevels(), config);
+      this.pickRandomTarget(this.levelRegistry.getLockedWeakElixirs(), config);
 
       return;
     }
 
     if (this.selectedType == 4) {
-      this.pickRandomTarget(this.levelRegistry.getLockedExtraLevels(), config);
+      this.pickRandomTarget(this.levelRegistry.getLockedStrongElixirs(), config);
 
       return;
     }
@@ -587,9 +587,9 @@ public final class DefenseScreen {
 
     this.labelSprite = GameView.createSprite(110);
 
-    // One sprite per track slot, in the same order as selectedWaves.
-    for (int i = 0; i < this.selectedWaves.length; i++) {
-      this.selectTypeSprite[i] = createWaveSprite(this.selectedWaves[i][0], this.selectedWaves[i][1]);
+    // One sprite per track slot, in the same order as trackRewards.
+    for (int i = 0; i < this.trackRewards.length; i++) {
+      this.trackSprites[i] = createWaveSprite(this.trackRewards[i][0], this.trackRewards[i][1]);
     }
   }
 
@@ -658,8 +658,8 @@ public final class DefenseScreen {
 
     this.trackWidth = 0;
 
-    for (int i = 0; i < this.selectTypeSprite.length; i++) {
-      this.trackWidth += this.selectTypeSprite[i].getWidth() + spriteSpacing;
+    for (int i = 0; i < this.trackSprites.length; i++) {
+      this.trackWidth += this.trackSprites[i].getWidth() + spriteSpacing;
     }
     this.trackStartX = (Engine.screenWidth - this.trackWidth) / 2;
 
@@ -669,9 +669,9 @@ public final class DefenseScreen {
 
     int tallest = 0;
 
-    for (int i = 0; i < this.selectTypeSprite.length; i++) {
-      if (tallest < this.selectTypeSprite[i].getHeight()) {
-        tallest = this.selectTypeSprite[i].getHeight();
+    for (int i = 0; i < this.trackSprites.length; i++) {
+      if (tallest < this.trackSprites[i].getHeight()) {
+        tallest = this.trackSprites[i].getHeight();
       }
     }
     if (tallest < this.labelSprite.getHeight()) {
@@ -683,16 +683,16 @@ public final class DefenseScreen {
 
     int x = this.trackStartX;
 
-    for (int i = 0; i < this.selectTypeSprite.length; i++) {
-      int y = this.trackTop + this.trackHeight - this.selectTypeSprite[i].getHeight();
+    for (int i = 0; i < this.trackSprites.length; i++) {
+      int y = this.trackTop + this.trackHeight - this.trackSprites[i].getHeight();
 
-      if (this.selectedWaves[i][0] == 2) {
+      if (this.trackRewards[i][0] == 2) {
         // Type-2 sprites are raised by 3/14 of their height above the common baseline.
-        y -= this.selectTypeSprite[i].getHeight() * 3 / 14;
+        y -= this.trackSprites[i].getHeight() * 3 / 14;
       }
-      this.selectTypeSprite[i].setPosition(x, y);
+      this.trackSprites[i].setPosition(x, y);
 
-      x += this.selectTypeSprite[i].getWidth() + spriteSpacing;
+      x += this.trackSprites[i].getWidth() + spriteSpacing;
     }
     // trackEndX is the last column inside the track, so trackEndX - trackStartX + 1 equals
     // trackWidth.
@@ -864,10 +864,10 @@ public final class DefenseScreen {
 
         this.floatingText.sprite = null;
 
-        for (int i = 0; i < this.selectedWaves.length; i++) {
-          releaseWaveSprite(this.selectedWaves[i][0], this.selectedWaves[i][1]);
+        for (int i = 0; i < this.trackRewards.length; i++) {
+          releaseWaveSprite(this.trackRewards[i][0], this.trackRewards[i][1]);
 
-          this.selectTypeSprite[i] = null;
+          this.trackSprites[i] = null;
         }
         break;
       default:
@@ -1088,7 +1088,7 @@ public final class DefenseScreen {
       }
       if (this.selectedType == 2) {
 
-        Upgrades.addBonus(this.selectedIndex);
+        Upgrades.addCrystals(this.selectedIndex);
 
         this.pendingConfirm = false;
       }
@@ -1481,18 +1481,18 @@ public final class DefenseScreen {
     // Clips to the track band so shifted sprites don't show outside it. The caller's clip is
     // restored at the end.
     graphics.setClip(0, this.trackTop, Engine.screenWidth, this.trackHeight);
-    for (int i = 0; i < this.selectedWaves.length; i++) {
-      if (this.selectedWaves[i][0] == 1) {
-        this.paintWaveBonus(graphics, this.selectTypeSprite[i], this.selectedWaves[i][1]);
-      } else if (this.selectedWaves[i][0] == 2) {
-        this.paintWaveBonus(graphics, this.selectTypeSprite[i], this.selectedWaves[i][1]);
+    for (int i = 0; i < this.trackRewards.length; i++) {
+      if (this.trackRewards[i][0] == 1) {
+        this.paintWaveBonus(graphics, this.trackSprites[i], this.trackRewards[i][1]);
+      } else if (this.trackRewards[i][0] == 2) {
+        this.paintWaveBonus(graphics, this.trackSprites[i], this.trackRewards[i][1]);
       } else {
-        this.selectTypeSprite[i].paint(graphics);
+        this.trackSprites[i].paint(graphics);
       }
     }
     // The sprite crossing the track end is drawn a second time at the track start
     if (this.hoveredIndex != -1) {
-      Sprite wrapped = this.selectTypeSprite[this.hoveredIndex];
+      Sprite wrapped = this.trackSprites[this.hoveredIndex];
       int x = wrapped.getX();
       int y = wrapped.getY();
       // Example: a sprite 40 wide whose right edge is 10 px past trackEndX is drawn from
@@ -1591,19 +1591,19 @@ public final class DefenseScreen {
       }
       return;
     }
-    for (int i = 0; i < this.selectTypeSprite.length; i++) {
+    for (int i = 0; i < this.trackSprites.length; i++) {
       int x;
       // The track spans trackStartX to trackEndX inclusive, so this wraps by exactly trackWidth.
       // With start 20, width 600 and end 619, an x of 625 becomes 25. Only one wrap is applied, so
       // delta must stay below trackWidth.
-      if ((x = this.selectTypeSprite[i].getX() + delta) > this.trackEndX) {
+      if ((x = this.trackSprites[i].getX() + delta) > this.trackEndX) {
         x = this.trackStartX + (x - this.trackEndX - 1);
       }
-      this.selectTypeSprite[i].setPosition(x, this.selectTypeSprite[i].getY());
+      this.trackSprites[i].setPosition(x, this.trackSprites[i].getY());
 
       // Only the first sprite whose right edge passes the end is kept. paintWaveTrack draws its
       // overflowing part again at the track start.
-      if (this.hoveredIndex == -1 && rightEdge(this.selectTypeSprite[i]) > this.trackEndX) {
+      if (this.hoveredIndex == -1 && rightEdge(this.trackSprites[i]) > this.trackEndX) {
         this.hoveredIndex = i;
       }
     }

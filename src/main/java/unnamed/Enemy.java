@@ -263,7 +263,7 @@ public final class Enemy extends Creature {
 		// check if upgrades are taking effect
 		if (upgrades == null) {
 			// The upgrade table is static and is loaded by the first enemy only.
-			upgrades = GameCore.getInstance().getLevels();
+			upgrades = GameCore.getInstance().getElixirs();
 		}
 		
 		if (BattleScreen.campaignMode) {
@@ -278,7 +278,7 @@ public final class Enemy extends Creature {
 			
 			// reward bonus
 			if (upgrades[8].isUnlocked()) {
-				// upgradeBonus is static, so the most recently constructed enemy sets getCost for
+				// upgradeBonus is static, so the most recently constructed enemy sets getReward for
 				// every enemy. It is left unchanged while upgrades are inactive.
 				upgradeBonus = 2;
 			} else {
@@ -669,7 +669,7 @@ public final class Enemy extends Creature {
 	}
 	
 	// get point value
-	public final int getCost() {
+	public final int getReward() {
 		switch (type) {
 			case 0:
 				return 5 + upgradeBonus;
@@ -829,7 +829,7 @@ public final class Enemy extends Creature {
 					if (health - hitDamage - blastDamage > 0) {								
 						// mark leak
 						// types 7 and 8 take three lives
-						BattleScreen.stageStats.hasTarget = true;
+						BattleScreen.stageStats.underAttack = true;
 						// Types 7 and 8 cost three lives. health is only checked to be positive
 						// beforehand, so it can end up below zero.
 						if (type != 8 && type != 7) {

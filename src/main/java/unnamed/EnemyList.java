@@ -115,7 +115,7 @@ public final class EnemyList {
         for (int i = 0; i < enemies.size(); ++i) {
             this.current = (Enemy) enemies.elementAt(i);
             if (!this.current.update()) {
-                BattleScreen.gold += this.current.getCost();
+                BattleScreen.gold += this.current.getReward();
                 ++BattleScreen.kills;
                 enemies.removeElementAt(i);
                 --i;

@@ -201,12 +201,12 @@ public final class GameCore {
         this.save();
     }
 
-    public final int getCharacter() {
+    public final int getPet() {
         return this.character;
     }
 
     /** The price in crystals of pet 1, 2 or 3. */
-    public final int getCharacterCost(int character) {
+    public final int getPetCost(int character) {
         return CHARACTER_COSTS[character - 1];
     }
 
@@ -214,11 +214,11 @@ public final class GameCore {
      * Buys pet 1, 2 or 3 with crystals; it replaces the pet the keep had. Returns false, and
      * spends nothing, when it is the keep's pet already or the balance is below its price.
      */
-    public final boolean purchaseCharacter(int character) {
-        if (this.character == character || Upgrades.getBonus() < this.getCharacterCost(character)) {
+    public final boolean purchasePet(int character) {
+        if (this.character == character || Upgrades.getBalance() < this.getPetCost(character)) {
             return false;
         }
-        Upgrades.addBonus(-this.getCharacterCost(character));
+        Upgrades.addCrystals(-this.getPetCost(character));
         this.character = character;
         this.save();
         return true;
@@ -232,10 +232,10 @@ public final class GameCore {
      */
     public final boolean purchase(LevelInfo[] group, int index, boolean alone) {
         LevelInfo item = group[index];
-        if (item.isUnlocked() || Upgrades.getBonus() < item.getCost()) {
+        if (item.isUnlocked() || Upgrades.getBalance() < item.getCost()) {
             return false;
         }
-        Upgrades.addBonus(-item.getCost());
+        Upgrades.addCrystals(-item.getCost());
         if (alone) {
             clearAll(group);
         }
@@ -244,27 +244,27 @@ public final class GameCore {
         return true;
     }
 
-    public final LevelInfo[] getLevels() {
+    public final LevelInfo[] getElixirs() {
         return this.levels;
     }
 
-    public final LevelInfo[] getBranchUpgrades() {
+    public final LevelInfo[] getSiegeWeapons() {
         return this.branchUpgrades;
     }
 
-    public final LevelInfo[] getLevelUpgrades() {
+    public final LevelInfo[] getWallLevels() {
         return this.levelUpgrades;
     }
 
-    public final MenuOption[] getUpgrades() {
+    public final MenuOption[] getTowers() {
         return this.upgrades;
     }
 
-    public final MenuOption[] getAchievements() {
+    public final MenuOption[] getCampaigns() {
         return this.achievements;
     }
 
-    public final Upgrades[] getTowerStores() {
+    public final Upgrades[] getCrystalPacks() {
         return this.towerStores;
     }
 
@@ -275,14 +275,14 @@ public final class GameCore {
     /**
      * The locked elixirs among 1, 3, 5 and 7 (the weaker of each pair); empty when all are owned.
      */
-    public final int[] getLockedLevels() {
+    public final int[] getLockedWeakElixirs() {
         return this.lockedAmong(1);
     }
 
     /**
      * The locked elixirs among 0, 2, 4 and 6 (the stronger of each pair); empty when all are owned.
      */
-    public final int[] getLockedExtraLevels() {
+    public final int[] getLockedStrongElixirs() {
         return this.lockedAmong(0);
     }
 

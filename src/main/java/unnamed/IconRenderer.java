@@ -26,7 +26,7 @@ public final class IconRenderer {
                 window.getY() + (window.getHeight() - crystal.getHeight()) / 2);
         crystal.paint(graphics);
         // Anchor 8 puts the last digit's right edge at x, anchor 2 centres the digits on y.
-        GameView.spriteCache.drawNumber(graphics, Upgrades.getBonus(),
+        GameView.spriteCache.drawNumber(graphics, Upgrades.getBalance(),
                 window.getX() + window.getWidth() - window.getHeight() / 4,
                 window.getY() + window.getHeight() / 2, 8 | 2);
     }

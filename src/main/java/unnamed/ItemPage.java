@@ -154,15 +154,15 @@ public final class ItemPage extends Screen {
         GameCore core = GameCore.getInstance();
         switch (this.state) {
             case 240:
-                return core.getUpgrades()[TOWERS[item]].isComplete();
+                return core.getTowers()[TOWERS[item]].isComplete();
             case 241:
-                return core.getLevels()[item].isUnlocked();
+                return core.getElixirs()[item].isUnlocked();
             case 244:
-                return core.getLevelUpgrades()[item].isUnlocked();
+                return core.getWallLevels()[item].isUnlocked();
             case 245:
-                return core.getBranchUpgrades()[item].isUnlocked();
+                return core.getSiegeWeapons()[item].isUnlocked();
             case 246:
-                return core.getCharacter() == item + 1;
+                return core.getPet() == item + 1;
             default:
                 return false;
         }
@@ -173,15 +173,15 @@ public final class ItemPage extends Screen {
         GameCore core = GameCore.getInstance();
         switch (this.state) {
             case 240:
-                return core.getUpgrades()[TOWERS[item]].getCost();
+                return core.getTowers()[TOWERS[item]].getCost();
             case 241:
-                return core.getLevels()[item].getCost();
+                return core.getElixirs()[item].getCost();
             case 244:
-                return core.getLevelUpgrades()[item].getCost();
+                return core.getWallLevels()[item].getCost();
             case 245:
-                return core.getBranchUpgrades()[item].getCost();
+                return core.getSiegeWeapons()[item].getCost();
             case 246:
-                return core.getCharacterCost(item + 1);
+                return core.getPetCost(item + 1);
             default:
                 return 0;
         }
@@ -208,11 +208,11 @@ public final class ItemPage extends Screen {
                 return Engine.texts[169 + item];
             case 241:
                 return Engine.replace(Engine.texts[item < 8 ? 400 + item / 2 : 396 + item], "[x]",
-                        String.valueOf(core.getLevels()[item].getValue()));
+                        String.valueOf(core.getElixirs()[item].getValue()));
             case 242:
-                return Engine.replace(Engine.texts[183], "[X]", String.valueOf(core.getTowerStores()[item].getAmount()));
+                return Engine.replace(Engine.texts[183], "[X]", String.valueOf(core.getCrystalPacks()[item].getAmount()));
             case 244:
-                return Engine.replace(Engine.texts[409], "[x]", String.valueOf(core.getLevelUpgrades()[item].getValue()));
+                return Engine.replace(Engine.texts[409], "[x]", String.valueOf(core.getWallLevels()[item].getValue()));
             case 245:
                 return Engine.texts[410 + item];
             default:
@@ -228,15 +228,15 @@ public final class ItemPage extends Screen {
         GameCore core = GameCore.getInstance();
         switch (this.state) {
             case 240:
-                return core.getUpgrades()[TOWERS[item]].purchase(1);
+                return core.getTowers()[TOWERS[item]].purchase(1);
             case 241:
-                return core.purchase(core.getLevels(), item, false);
+                return core.purchase(core.getElixirs(), item, false);
             case 244:
-                return core.purchase(core.getLevelUpgrades(), item, false);
+                return core.purchase(core.getWallLevels(), item, false);
             case 245:
-                return core.purchase(core.getBranchUpgrades(), item, true);
+                return core.purchase(core.getSiegeWeapons(), item, true);
             default:
-                return core.purchaseCharacter(item + 1);
+                return core.purchasePet(item + 1);
         }
     }
 }

@@ -55,10 +55,10 @@ public final class MenuOption {
         if (this.isOwned()) {
             return true;
         }
-        if (Upgrades.getBonus() < this.cost) {
+        if (Upgrades.getBalance() < this.cost) {
             return false;
         }
-        Upgrades.addBonus(-this.cost);
+        Upgrades.addCrystals(-this.cost);
         this.state |= 2;
         GameCore.getInstance().save();
         return true;

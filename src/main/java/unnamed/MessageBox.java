@@ -422,7 +422,7 @@ public class MessageBox {
             g.setColor(background);
             g.fillRect(x, y, width, height);
         }
-        paint2(g);
+        paintCursor(g);
         g.clipRect(x, y, width, height);
         for (int i = 0; i < rows.length; i++) {
             int top = rows[i].getY() + scrollOffset;
@@ -438,7 +438,7 @@ public class MessageBox {
      * Paints the cursor before the rows: a bar in highlightColor behind the selected row of a
      * list. Subclasses draw their own cursor here.
      */
-    public void paint2(Graphics g) {
+    public void paintCursor(Graphics g) {
         if (mode != LIST || selected < 0) {
             return;
         }

@@ -11,7 +11,7 @@ public final class PlayerProfile {
         this.savedValue = savedValue;
     }
 
-    public final int getSavedValue() {
+    public final int getBonusPercent() {
         return this.savedValue;
     }
 }

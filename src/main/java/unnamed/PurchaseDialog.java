@@ -33,7 +33,7 @@ public final class PurchaseDialog {
     public final void setResult(int result) {
         Config.purchaseActive = false;
         if (result == 1) {
-            GameCore.getInstance().getTowerStores()[this.pack].setLevel(2);
+            GameCore.getInstance().getCrystalPacks()[this.pack].setLevel(2);
             this.page.showMessage(Engine.replace(Engine.texts[289], "[COST]", this.price));
         } else {
             this.page.showMessage(Engine.texts[290]);

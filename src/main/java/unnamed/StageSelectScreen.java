@@ -99,7 +99,7 @@ public final class StageSelectScreen {
         this.random = new Random();
         this.progressBar = new com.lannolor.fantasydefense.ProgressBar();
         this.repository = GameCore.getInstance();
-        this.levels = this.repository.getLevels();
+        this.levels = this.repository.getElixirs();
         this.rewardDay1 = new int[]{1, 20};
         this.rewardDay2 = new int[]{3, 40};
         this.rewardDay3 = new int[]{1, 40};
@@ -272,9 +272,9 @@ public final class StageSelectScreen {
     private void pickReward(int[] iArr) {
         this.rewardType = iArr[0];
         if (this.rewardType == 3) {
-            pickFromCandidates(this.repository.getLockedLevels(), iArr);
+            pickFromCandidates(this.repository.getLockedWeakElixirs(), iArr);
         } else if (this.rewardType == 4) {
-            pickFromCandidates(this.repository.getLockedExtraLevels(), iArr);
+            pickFromCandidates(this.repository.getLockedStrongElixirs(), iArr);
         } else {
             this.rewardValue = iArr[1];
         }
@@ -710,7 +710,7 @@ public final class StageSelectScreen {
             // Points and level unlocks are applied here and cleared.
             if (this.rewardType != 3 && this.rewardType != 4) {
                 if (this.rewardType == 2) {
-                    Upgrades.addBonus(this.rewardValue);
+                    Upgrades.addCrystals(this.rewardValue);
                     this.rewardPending = false;
                 }
             } else {

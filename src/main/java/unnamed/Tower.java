@@ -13,7 +13,7 @@ public final class Tower {
      */
     public int maxHealth;
     public int health;
-    public boolean hasTarget;
+    public boolean underAttack;
     public int column = 3;
     public int row = 7;
     private int type = 0;
@@ -93,15 +93,15 @@ public final class Tower {
         // Only the first unlocked branch upgrade is used, checked in order 0, 1, 2. With none
         // unlocked, branch stays -1 and the branch weapon never fires.
         this.branch = -1;
-        if (GameCore.getInstance().getBranchUpgrades()[0].isUnlocked()) {
+        if (GameCore.getInstance().getSiegeWeapons()[0].isUnlocked()) {
             this.branch = 0;
             this.projectileDamage = 30;
             this.projectileSplash = 0;
-        } else if (GameCore.getInstance().getBranchUpgrades()[1].isUnlocked()) {
+        } else if (GameCore.getInstance().getSiegeWeapons()[1].isUnlocked()) {
             this.branch = 1;
             this.projectileDamage = 50;
             this.projectileSplash = 15;
-        } else if (GameCore.getInstance().getBranchUpgrades()[2].isUnlocked()) {
+        } else if (GameCore.getInstance().getSiegeWeapons()[2].isUnlocked()) {
             this.branch = 2;
             this.projectileDamage = 70;
             this.projectileSplash = 15;
@@ -268,13 +268,13 @@ public final class Tower {
                 BattleScreen.themeScenery.getX() + BattleScreen.themeScenery.getWidth() * 100 / 246,
                 BattleScreen.themeScenery.getY() + BattleScreen.themeScenery.getHeight() - BattleScreen.extraSprite1.getHeight() * 5 / 3
             );
-            if (GameCore.getInstance().getLevelUpgrades()[0].isUnlocked()) {
+            if (GameCore.getInstance().getWallLevels()[0].isUnlocked()) {
                 BattleScreen.extraSprite1.setFrame(0);
                 BattleScreen.extraSprite1.paint(graphics);
-            } else if (GameCore.getInstance().getLevelUpgrades()[1].isUnlocked()) {
+            } else if (GameCore.getInstance().getWallLevels()[1].isUnlocked()) {
                 BattleScreen.extraSprite1.setFrame(1);
                 BattleScreen.extraSprite1.paint(graphics);
-            } else if (GameCore.getInstance().getLevelUpgrades()[2].isUnlocked()) {
+            } else if (GameCore.getInstance().getWallLevels()[2].isUnlocked()) {
                 BattleScreen.extraSprite1.setFrame(2);
                 BattleScreen.extraSprite1.paint(graphics);
             }
@@ -395,7 +395,7 @@ public final class Tower {
      * remainingDistance; the strict < keeps the lowest index on ties.
      */
     public final void update() {
-        this.hasTarget = false;
+        this.underAttack = false;
 
         // If no target is found, fireTimer stays 0 and the search repeats next update.
         if (this.fireTimer > 0) {

@@ -17,7 +17,7 @@ public final class Tower2 extends Creature
     public int     splashRange;
     private int    splashRangeSquared;
     public int     damage;
-    public int     altDamage;
+    public int     tallDamage;
     private int    slowChance;
     private int    dotStrength;
     private int    auraTicks;
@@ -223,7 +223,7 @@ public final class Tower2 extends Creature
         this.splashRange = 0;
         switch (this.type) {
             case 20: {
-                this.altDamage = 0;
+                this.tallDamage = 0;
                 if (this.level == 1) {
                     this.range = 10;
                     this.damage = 20;
@@ -244,20 +244,20 @@ public final class Tower2 extends Creature
             case 21: {
                 if (this.level == 1) {
                     this.damage = 5;
-                    this.altDamage = 15;
+                    this.tallDamage = 15;
                     this.range = 13;
                     this.fireInterval = 12;
                     break;
                 }
                 if (this.level == 2) {
                     this.damage = 10;
-                    this.altDamage = 20;
+                    this.tallDamage = 20;
                     this.range = 14;
                     this.fireInterval = 12;
                     break;
                 }
                 this.damage = 15;
-                this.altDamage = 25;
+                this.tallDamage = 25;
                 this.range = 15;
                 this.fireInterval = 8;
                 break;
@@ -266,28 +266,28 @@ public final class Tower2 extends Creature
                 if (this.level == 1) {
                     this.range = 12;
                     this.damage = 15;
-                    this.altDamage = 10;
+                    this.tallDamage = 10;
                     this.fireInterval = 16;
                     this.slowChance = 70;
                     break;
                 }
                 if (this.level == 2) {
                     this.damage = 20;
-                    this.altDamage = 15;
+                    this.tallDamage = 15;
                     this.range = 13;
                     this.fireInterval = 16;
                     this.slowChance = 80;
                     break;
                 }
                 this.damage = 25;
-                this.altDamage = 20;
+                this.tallDamage = 20;
                 this.range = 14;
                 this.fireInterval = 12;
                 this.slowChance = 90;
                 break;
             }
             case 23: {
-                this.altDamage = 0;
+                this.tallDamage = 0;
                 if (this.level == 1) {
                     this.range = 10;
                     this.splashRange = 11;
@@ -311,7 +311,7 @@ public final class Tower2 extends Creature
             case 24: {
                 if (this.level == 1) {
                     this.damage = 10;
-                    this.altDamage = 20;
+                    this.tallDamage = 20;
                     this.range = 15;
                     this.fireInterval = 12;
                     this.dotStrength = 8;
@@ -319,14 +319,14 @@ public final class Tower2 extends Creature
                 }
                 if (this.level == 2) {
                     this.damage = 15;
-                    this.altDamage = 25;
+                    this.tallDamage = 25;
                     this.range = 16;
                     this.dotStrength = 10;
                     this.fireInterval = 12;
                     break;
                 }
                 this.damage = 20;
-                this.altDamage = 30;
+                this.tallDamage = 30;
                 this.range = 17;
                 this.fireInterval = 8;
                 this.dotStrength = 12;
@@ -336,7 +336,7 @@ public final class Tower2 extends Creature
                 if (this.level == 1) {
                     this.range = 13;
                     this.damage = 15;
-                    this.altDamage = 15;
+                    this.tallDamage = 15;
                     this.fireInterval = 16;
                     this.slowChance = 0;
                     this.dotStrength = 8;
@@ -344,14 +344,14 @@ public final class Tower2 extends Creature
                 }
                 if (this.level == 2) {
                     this.damage = 20;
-                    this.altDamage = 20;
+                    this.tallDamage = 20;
                     this.range = 14;
                     this.fireInterval = 16;
                     this.dotStrength = 12;
                     break;
                 }
                 this.damage = 25;
-                this.altDamage = 25;
+                this.tallDamage = 25;
                 this.range = 15;
                 this.fireInterval = 12;
                 this.dotStrength = 16;
@@ -364,7 +364,7 @@ public final class Tower2 extends Creature
             // The upgrade table is loaded once, on the first boosted call, and is then shared by
             // all towers. updateAndAttack reads it without loading it.
             if (Tower2.upgrades == null) {
-                Tower2.upgrades = GameCore.getInstance().getLevels();
+                Tower2.upgrades = GameCore.getInstance().getElixirs();
             }
             // Only one of each pair of bonuses applies: slot 0 is used before slot 1, and slot 4
             // before slot 5.
@@ -378,11 +378,11 @@ public final class Tower2 extends Creature
                 this.scaleRange(0);
             }
             if (Tower2.upgrades[4].isUnlocked()) {
-                this.altDamage = this.altDamage * (100 + Tower2.upgrades[4].getValue()) / 100;
+                this.tallDamage = this.tallDamage * (100 + Tower2.upgrades[4].getValue()) / 100;
                 this.damage = this.damage * (100 + Tower2.upgrades[4].getValue()) / 100;
             }
             else if (Tower2.upgrades[5].isUnlocked()) {
-                this.altDamage = this.altDamage * (100 + Tower2.upgrades[5].getValue()) / 100;
+                this.tallDamage = this.tallDamage * (100 + Tower2.upgrades[5].getValue()) / 100;
                 this.damage = this.damage * (100 + Tower2.upgrades[5].getValue()) / 100;
             }
             if (Tower2.upgrades[2].isUnlocked()) {
@@ -672,9 +672,9 @@ public final class Tower2 extends Creature
                     this.target.applySlow(72);
                 }
             }
-            // Tall enemies take altDamage. Types 20 and 23 never get here with a tall target.
+            // Tall enemies take tallDamage. Types 20 and 23 never get here with a tall target.
             if (this.target.isTall()) {
-                this.target.takeDamage(this.altDamage);
+                this.target.takeDamage(this.tallDamage);
             }
             else {
                 this.target.takeDamage(this.damage);

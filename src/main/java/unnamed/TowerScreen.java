@@ -50,7 +50,7 @@ public final class TowerScreen implements ActionListener {
         this.levelList = levelList;
         this.tutorial = tutorial;
         this.hub = new ButtonRow();
-        this.campaigns = new ActionPanel(GameCore.getInstance().getAchievements(), this);
+        this.campaigns = new ActionPanel(GameCore.getInstance().getCampaigns(), this);
         this.castle = new OptionBar();
         this.dialog = new PurchaseDialog();
         this.itemPages = new Screen[]{
@@ -148,7 +148,7 @@ public final class TowerScreen implements ActionListener {
      * crystals and its first level opens. Too few crystals: the page says so (texts[276]).
      */
     public final void onAction(int option) {
-        if (GameCore.getInstance().getAchievements()[option - 1].purchase(1)) {
+        if (GameCore.getInstance().getCampaigns()[option - 1].purchase(1)) {
             this.levelList.unlockPage(option);
         } else {
             this.campaigns.showMessage(Engine.texts[276]);
@@ -159,7 +159,7 @@ public final class TowerScreen implements ActionListener {
      * The level list's message "not enough crystals" was confirmed: the crystal packs open, and
      * back from them returns to the level list.
      */
-    public final void refresh() {
+    public final void openCrystalPacks() {
         GameView.changeState(17, 242, 1, false);
     }
 }

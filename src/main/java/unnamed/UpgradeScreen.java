@@ -98,7 +98,7 @@ public final class UpgradeScreen {
 		this.unlocked = new boolean[21];
 		this.levels = new int[21];
 		GameCore repo = GameCore.getInstance();
-		this.towers = repo.getAchievements();
+		this.towers = repo.getCampaigns();
 		this.statusBar = new ProgressBar();
 		this.dialog = new MessageBox(Engine.screenWidth, Engine.screenHeight, 129);
 		ProgressBar.applyStyle(dialog);
@@ -143,7 +143,7 @@ public final class UpgradeScreen {
 		}
 
 		this.game.getMenu().setLineSpacing(GameView.menuOffset(this.game.getBitmapFont()));
-		this.game.getMenu().setPosition(this.game.getMenu().getX(), GameView.getListOffset());
+		this.game.getMenu().setPosition(this.game.getMenu().getX(), GameView.getMenuTop());
 		this.game.getMenu().setSize(GameView.getMenuWidth(), GameView.getMenuHeight());
 	}
 
@@ -349,7 +349,7 @@ public final class UpgradeScreen {
 					case 'Y':
 					case '[':
 						this.notEnoughFunds = false;
-						this.game.getTowerScreen().refresh();
+						this.game.getTowerScreen().openCrystalPacks();
 						break;
 					default:
 						break;
@@ -366,7 +366,7 @@ public final class UpgradeScreen {
 					case 'Y':
 					case '[':
 						// Confirm is only reachable on pages 1 and 2, so this index is 0 or 1.
-						MenuOption tower = GameCore.getInstance().getAchievements()[this.currentPage - 1];
+						MenuOption tower = GameCore.getInstance().getCampaigns()[this.currentPage - 1];
 						if (!tower.purchase(1)) {
 							this.notEnoughFunds = true;
 							this.dialog.setText(Engine.texts[276], null, 1, GameView.getDefaultFont(),
@@ -567,7 +567,7 @@ public final class UpgradeScreen {
 		iconSprite = GameView.createSprite(195);
 		// Cost comes from the tower of the previous page; currentPage must be 1 or 2 here.
 		costText = Engine.texts[343] + ": "
-				+ GameCore.getInstance().getAchievements()[currentPage - 1].getCost();
+				+ GameCore.getInstance().getCampaigns()[currentPage - 1].getCost();
 		buttonSprite = GameView.createSprite(132);
 
 		int totalWidth = buttonSprite.getWidth() * 3 / 2
@@ -784,7 +784,7 @@ public final class UpgradeScreen {
 		return false;
 	}
 
-	public final int[] getLevels() {
+	public final int[] getElixirs() {
 		return this.levels;
 	}
 

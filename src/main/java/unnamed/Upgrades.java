@@ -24,14 +24,14 @@ public final class Upgrades {
         balance = GameCore.getInstance().store.readInt(SLOT_BALANCE);
     }
 
-    public static int getBonus() {
+    public static int getBalance() {
         return balance;
     }
 
     /**
      * Adds crystals (a negative count spends them) and saves the balance.
      */
-    public static void addBonus(int crystals) {
+    public static void addCrystals(int crystals) {
         balance += crystals;
         GameCore.getInstance().store.writeInt(balance, SLOT_BALANCE);
     }
@@ -45,6 +45,6 @@ public final class Upgrades {
      * the caller reached; every caller reports 2, the paid step.
      */
     public final void setLevel(int level) {
-        addBonus(this.amount);
+        addCrystals(this.amount);
     }
 }

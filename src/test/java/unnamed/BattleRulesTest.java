@@ -118,7 +118,7 @@ public class BattleRulesTest {
 
     @Test
     public void fireRateElixirsSpeedTowersUpOnceAtEveryLevel() {
-        Tower2.upgrades = GameCore.getInstance().getLevels();
+        Tower2.upgrades = GameCore.getInstance().getElixirs();
         Tower2.upgrades[3].unlock();
         BattleScreen.campaignMode = true;
         Tower2 archer = new Tower2(4, 14, 21, true);
@@ -169,7 +169,7 @@ public class BattleRulesTest {
         // the towers: the elf burns, the warlock poisons, the sorcerer slows, the paladin's aura
         // hurts flyers around it
         BattleScreen.campaignMode = false;
-        Tower2.upgrades = GameCore.getInstance().getLevels();
+        Tower2.upgrades = GameCore.getInstance().getElixirs();
         int[] types = {24, 25, 22, 23};
         String[] effects = {"burnTimer", "poisonTimer", "slowTimer", null};
         for (int t = 0; t < types.length; t++) {

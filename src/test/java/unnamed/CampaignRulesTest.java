@@ -102,7 +102,7 @@ public class CampaignRulesTest {
 
     @Test
     public void daySevenWithEveryElixirOwnedStandsItsRewardsOnTheQuestionMarksBaseline() throws Exception {
-        LevelInfo[] elixirs = GameCore.getInstance().getLevels();
+        LevelInfo[] elixirs = GameCore.getInstance().getElixirs();
         for (int i = 0; i < 8; i++) {
             elixirs[i].unlock();
         }
@@ -111,8 +111,8 @@ public class CampaignRulesTest {
         screen.startMode();
         // the elixirs turned into gold and crystals, all lower than the question mark
         Sprite label = (Sprite) BattleTest.get(DefenseScreen.class, screen, "labelSprite");
-        Sprite[] track = (Sprite[]) BattleTest.get(DefenseScreen.class, screen, "selectTypeSprite");
-        int[][] rewards = (int[][]) BattleTest.get(DefenseScreen.class, screen, "selectedWaves");
+        Sprite[] track = (Sprite[]) BattleTest.get(DefenseScreen.class, screen, "trackSprites");
+        int[][] rewards = (int[][]) BattleTest.get(DefenseScreen.class, screen, "trackRewards");
         for (int i = 0; i < track.length; i++) {
             if (rewards[i][0] == 1) {
                 assertEquals(label.getY() + label.getHeight(), track[i].getY() + track[i].getHeight());
@@ -123,7 +123,7 @@ public class CampaignRulesTest {
     }
 
     private static boolean[] owned() {
-        LevelInfo[] elixirs = GameCore.getInstance().getLevels();
+        LevelInfo[] elixirs = GameCore.getInstance().getElixirs();
         boolean[] owned = new boolean[8];
         for (int i = 0; i < owned.length; i++) {
             owned[i] = elixirs[i].isUnlocked();
@@ -133,7 +133,7 @@ public class CampaignRulesTest {
 
     @Test
     public void aWonLevelOpensOnlyTheLevelAfterTheLastOpenOne() {
-        UpgradeScreen list = GameView.gameLogic;
+        UpgradeScreen list = GameView.levelList;
         RecordStorage store = game.getRecordStore();
         list.resetProgress();
         list.restoreSelection();

@@ -27,16 +27,16 @@ public class ShopScreensTest {
         Device.press(game, 91);
         assertTrue(Device.until(game, 17, 241, 2000));
         shows(game);
-        LevelInfo range = GameCore.getInstance().getLevels()[0];
+        LevelInfo range = GameCore.getInstance().getElixirs()[0];
         Device.press(game, 91);
         assertFalse(range.isUnlocked());
         assertEquals(Engine.texts[276], get(page(game), "description"));
-        Upgrades.addBonus(range.getCost() + 5);
+        Upgrades.addCrystals(range.getCost() + 5);
         Device.press(game, 91);
         assertTrue(range.isUnlocked());
-        assertEquals(5, Upgrades.getBonus());
+        assertEquals(5, Upgrades.getBalance());
         Device.press(game, 91);
-        assertEquals(5, Upgrades.getBonus());
+        assertEquals(5, Upgrades.getBalance());
         shows(game);
         Device.press(game, 90);
         assertTrue(Device.until(game, 17, 217, 2000));
@@ -44,8 +44,8 @@ public class ShopScreensTest {
         assertTrue(Device.until(game, 17, 204, 2000));
 
         toMainMenu(false);
-        assertTrue(GameCore.getInstance().getLevels()[0].isUnlocked());
-        assertEquals(5, Upgrades.getBonus());
+        assertTrue(GameCore.getInstance().getElixirs()[0].isUnlocked());
+        assertEquals(5, Upgrades.getBalance());
     }
 
     @Test
@@ -62,7 +62,7 @@ public class ShopScreensTest {
         assertTrue(Device.until(game, 17, 242, 2000));
         shows(game);
         Device.press(game, 91);
-        assertEquals(0, Upgrades.getBonus());
+        assertEquals(0, Upgrades.getBalance());
         assertFalse(Config.purchaseActive);
         assertEquals(Engine.texts[290], get(page(game), "description"));
         // Only a test answers paid: the pack's crystals are added.
@@ -70,7 +70,7 @@ public class ShopScreensTest {
         Device.press(game, 91);
         Config.purchaseActive = true;
         game.onRequestResult(1);
-        assertEquals(GameCore.getInstance().getTowerStores()[1].getAmount(), Upgrades.getBonus());
+        assertEquals(GameCore.getInstance().getCrystalPacks()[1].getAmount(), Upgrades.getBalance());
         Device.press(game, 90);
         assertTrue(Device.until(game, 17, 204, 2000));
     }
@@ -79,7 +79,7 @@ public class ShopScreensTest {
     public void theKeepCarriesOneSiegeWeaponAndABoughtCampaignOpensItsLevels() {
         GameView game = toMainMenu(true);
         toHub(game);
-        Upgrades.addBonus(210);
+        Upgrades.addCrystals(210);
         Device.press(game, 86);
         Device.press(game, 86);
         Device.press(game, 91);
@@ -87,13 +87,13 @@ public class ShopScreensTest {
         Device.press(game, 88);
         Device.press(game, 91);
         assertTrue(Device.until(game, 17, 245, 2000));
-        LevelInfo[] weapons = GameCore.getInstance().getBranchUpgrades();
+        LevelInfo[] weapons = GameCore.getInstance().getSiegeWeapons();
         Device.press(game, 91);
         Device.press(game, 86);
         Device.press(game, 91);
         assertFalse(weapons[0].isUnlocked());
         assertTrue(weapons[1].isUnlocked());
-        assertEquals(210 - weapons[0].getCost() - weapons[1].getCost(), Upgrades.getBonus());
+        assertEquals(210 - weapons[0].getCost() - weapons[1].getCost(), Upgrades.getBalance());
 
         Device.press(game, 90);
         assertTrue(Device.until(game, 17, 243, 2000));
@@ -105,11 +105,11 @@ public class ShopScreensTest {
         assertTrue(Device.until(game, 17, 239, 2000));
         shows(game);
         Device.press(game, 91);
-        assertTrue(GameCore.getInstance().getAchievements()[0].isOwned());
+        assertTrue(GameCore.getInstance().getCampaigns()[0].isOwned());
         assertEquals('1', game.getRecordStore().readString(7).charAt(7));
         Device.press(game, 86);
         Device.press(game, 91);
-        assertFalse(GameCore.getInstance().getAchievements()[1].isOwned());
+        assertFalse(GameCore.getInstance().getCampaigns()[1].isOwned());
         assertEquals(Engine.texts[276], get(page(game), "description"));
     }
 
@@ -117,7 +117,7 @@ public class ShopScreensTest {
     public void tapsWorkTheShopButtonsAndTheDailyRewardsBox() {
         GameView game = toMainMenu(true);
         toHub(game);
-        Sprite elixirs = (Sprite) get(page(game), "speedIcon");
+        Sprite elixirs = (Sprite) get(page(game), "elixirsIcon");
         tap(game, elixirs.getX() + 1, elixirs.getY() + 1);
         assertEquals(1, page(game).getIndex());
         assertEquals(217, Engine.getSubState());

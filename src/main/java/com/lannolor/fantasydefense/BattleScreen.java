@@ -156,7 +156,7 @@ public final class BattleScreen implements Drawable {
 
     public static Sprite infoCard;
 
-    public static Sprite waveButton;
+    public static Sprite confirmButton;
 
     public static Sprite statRowIcon;
 
@@ -424,16 +424,16 @@ public final class BattleScreen implements Drawable {
                 // change no store.
                 switch (this.selectedPack) {
                     case 0:
-                        GameCore.getInstance().getTowerStores()[0].setLevel(2);
+                        GameCore.getInstance().getCrystalPacks()[0].setLevel(2);
                         break;
                     case 1:
-                        GameCore.getInstance().getTowerStores()[1].setLevel(2);
+                        GameCore.getInstance().getCrystalPacks()[1].setLevel(2);
                         break;
                     case 2:
-                        GameCore.getInstance().getTowerStores()[2].setLevel(2);
+                        GameCore.getInstance().getCrystalPacks()[2].setLevel(2);
                         break;
                     case 3:
-                        GameCore.getInstance().getTowerStores()[3].setLevel(2);
+                        GameCore.getInstance().getCrystalPacks()[3].setLevel(2);
                         break;
                     default:
                         break;
@@ -489,14 +489,14 @@ public final class BattleScreen implements Drawable {
      * attempted and succeeded.
      */
     private static boolean tryPurchase(int slot) {
-        if (slot == 3 && !GameCore.getInstance().getUpgrades()[1].isOwned()) {
-            return GameCore.getInstance().getUpgrades()[1].purchase(2);
+        if (slot == 3 && !GameCore.getInstance().getTowers()[1].isOwned()) {
+            return GameCore.getInstance().getTowers()[1].purchase(2);
         }
-        if (slot == 4 && !GameCore.getInstance().getUpgrades()[0].isOwned()) {
-            return GameCore.getInstance().getUpgrades()[0].purchase(2);
+        if (slot == 4 && !GameCore.getInstance().getTowers()[0].isOwned()) {
+            return GameCore.getInstance().getTowers()[0].purchase(2);
         }
-        if (slot == 5 && !GameCore.getInstance().getUpgrades()[2].isOwned()) {
-            return GameCore.getInstance().getUpgrades()[2].purchase(2);
+        if (slot == 5 && !GameCore.getInstance().getTowers()[2].isOwned()) {
+            return GameCore.getInstance().getTowers()[2].purchase(2);
         }
         return false;
     }
@@ -827,9 +827,9 @@ public final class BattleScreen implements Drawable {
                     if (pathFinder.canPreview(cursorCol, cursorRow, this.buildSlot, true)) {
                         // Locked towers (ids 23, 24, 25 tied to upgrades 1, 0, 2) open purchase
                         // popup 275 instead of entering placement.
-                        if (this.buildSlot == 24 && !GameCore.getInstance().getUpgrades()[0].isOwned()
-                                || this.buildSlot == 23 && !GameCore.getInstance().getUpgrades()[1].isOwned()
-                                || this.buildSlot == 25 && !GameCore.getInstance().getUpgrades()[2].isOwned()) {
+                        if (this.buildSlot == 24 && !GameCore.getInstance().getTowers()[0].isOwned()
+                                || this.buildSlot == 23 && !GameCore.getInstance().getTowers()[1].isOwned()
+                                || this.buildSlot == 25 && !GameCore.getInstance().getTowers()[2].isOwned()) {
                             popupShown = true;
                             screenState = 275;
                             this.refreshInfoText();
@@ -1058,12 +1058,12 @@ public final class BattleScreen implements Drawable {
             graphics.drawRegion(gaugeImage, gaugeImage.getWidth() * (100 - damagePercent) / 100,
                     gaugeImage.getHeight() / 2, gaugeImage.getWidth() * damagePercent / 100,
                     gaugeImage.getHeight() / 2, 0, x + 50, y + 5 + rowStep * 0, 0);
-            int altPercent;
-            if ((altPercent = previewTower.altDamage * 100 / 50) > 100) {
-                altPercent = 100;
+            int tallPercent;
+            if ((tallPercent = previewTower.tallDamage * 100 / 50) > 100) {
+                tallPercent = 100;
             }
-            graphics.drawRegion(gaugeImage, gaugeImage.getWidth() * (100 - altPercent) / 100,
-                    gaugeImage.getHeight() / 2, gaugeImage.getWidth() * altPercent / 100,
+            graphics.drawRegion(gaugeImage, gaugeImage.getWidth() * (100 - tallPercent) / 100,
+                    gaugeImage.getHeight() / 2, gaugeImage.getWidth() * tallPercent / 100,
                     gaugeImage.getHeight() / 2, 0, x + 50, y + 5 + rowStep * 1, 0);
             int rangePercent;
             // Range is scaled against 120. For example, range 60 -> 50%.
@@ -1101,11 +1101,11 @@ public final class BattleScreen implements Drawable {
         }
         graphics.drawRegion(gaugeImage, 0, 0, gaugeImage.getWidth() * damagePercent / 100, gaugeImage.getHeight() / 2,
                 0, x + 50, y + 5 + rowStep * 0, 0);
-        int altPercent;
-        if ((altPercent = previewTower.altDamage * 100 / 50) > 100) {
-            altPercent = 100;
+        int tallPercent;
+        if ((tallPercent = previewTower.tallDamage * 100 / 50) > 100) {
+            tallPercent = 100;
         }
-        graphics.drawRegion(gaugeImage, 0, 0, gaugeImage.getWidth() * altPercent / 100, gaugeImage.getHeight() / 2,
+        graphics.drawRegion(gaugeImage, 0, 0, gaugeImage.getWidth() * tallPercent / 100, gaugeImage.getHeight() / 2,
                 0, x + 50, y + 5 + rowStep * 1, 0);
         int rangePercent;
         if ((rangePercent = previewTower.range * 100 / 120) > 100) {
@@ -1199,23 +1199,23 @@ public final class BattleScreen implements Drawable {
                 infoY + 10 + (infoCard.getHeight() - GameView.fontHeight) / 2, 20);
         // Locked slots show the unlock price of the matching upgrade, with the warning icon in
         // place of the coin button.
-        if (this.selectedSlot == 3 && !GameCore.getInstance().getUpgrades()[1].isOwned()
-                || this.selectedSlot == 4 && !GameCore.getInstance().getUpgrades()[0].isOwned()
-                || this.selectedSlot == 5 && !GameCore.getInstance().getUpgrades()[2].isOwned()) {
+        if (this.selectedSlot == 3 && !GameCore.getInstance().getTowers()[1].isOwned()
+                || this.selectedSlot == 4 && !GameCore.getInstance().getTowers()[0].isOwned()
+                || this.selectedSlot == 5 && !GameCore.getInstance().getTowers()[2].isOwned()) {
             warningSprite.setPosition(GameView.centerX + infoCard.getWidth() / 4 - warningSprite.getWidth(),
                     infoY + 10 + (infoCard.getHeight() - warningSprite.getHeight()) / 2);
             warningSprite.paint(graphics);
             switch (this.selectedSlot) {
                 case 3:
-                    GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getUpgrades()[1].getCost(),
+                    GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getTowers()[1].getCost(),
                             GameView.centerX + infoCard.getWidth() / 3, infoY + 10 + infoCard.getHeight() / 2, 3);
                     return;
                 case 4:
-                    GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getUpgrades()[0].getCost(),
+                    GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getTowers()[0].getCost(),
                             GameView.centerX + infoCard.getWidth() / 3, infoY + 10 + infoCard.getHeight() / 2, 3);
                     return;
                 case 5:
-                    GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getUpgrades()[2].getCost(),
+                    GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getTowers()[2].getCost(),
                             GameView.centerX + infoCard.getWidth() / 3, infoY + 10 + infoCard.getHeight() / 2, 3);
                     break;
                 default:
@@ -1278,23 +1278,23 @@ public final class BattleScreen implements Drawable {
     private void paintBuildMenu(Graphics graphics) {
         infoY = GameView.screenHeight / 50 + 1 + topPlate.getHeight() * 9 / 10 + towerIcon0.getHeight();
         this.paintTopBar(graphics);
-        waveButton.setFrame(0);
+        confirmButton.setFrame(0);
         // Frame 1 marks a tower that cannot go here.
         if (!pathFinder.canPreview(cursorCol, cursorRow, this.buildSlot, true)) {
-            waveButton.setFrame(1);
+            confirmButton.setFrame(1);
         }
 
         // Locked towers keep frame 0, because confirming them opens the purchase popup instead of
         // failing.
-        if (this.buildSlot == 24 && !GameCore.getInstance().getUpgrades()[0].isOwned()
-                || this.buildSlot == 23 && !GameCore.getInstance().getUpgrades()[1].isOwned()
-                || this.buildSlot == 25 && !GameCore.getInstance().getUpgrades()[2].isOwned()) {
-            waveButton.setFrame(0);
+        if (this.buildSlot == 24 && !GameCore.getInstance().getTowers()[0].isOwned()
+                || this.buildSlot == 23 && !GameCore.getInstance().getTowers()[1].isOwned()
+                || this.buildSlot == 25 && !GameCore.getInstance().getTowers()[2].isOwned()) {
+            confirmButton.setFrame(0);
         }
 
-        waveButton.setPosition(GameView.screenWidth / 2 - waveButton.getWidth() / 2,
-                infoY - waveButton.getHeight() * 10 / 11);
-        waveButton.paint(graphics);
+        confirmButton.setPosition(GameView.screenWidth / 2 - confirmButton.getWidth() / 2,
+                infoY - confirmButton.getHeight() * 10 / 11);
+        confirmButton.paint(graphics);
         // Icons sit 2 px higher than the card baseline. infoY is restored after the loop.
         infoY -= 2;
 
@@ -1332,7 +1332,7 @@ public final class BattleScreen implements Drawable {
                     towerIcon3.paint(graphics);
                     // Lock marks on slots 3, 4 and 5 follow upgrades 1, 0 and 2, the same mapping
                     // as tryPurchase.
-                    if (!GameCore.getInstance().getUpgrades()[1].isOwned()) {
+                    if (!GameCore.getInstance().getTowers()[1].isOwned()) {
                         lockSprite.setPosition(GameView.screenWidth / 2 - towerIcon4.getWidth() / 2
                                 + (slot - this.selectedSlot) * (towerIcon1.getWidth() + 10) + lockSprite.getWidth() / 2,
                                 infoY - lockSprite.getHeight());
@@ -1345,7 +1345,7 @@ public final class BattleScreen implements Drawable {
                     towerIcon4.setPosition(GameView.screenWidth / 2 - towerIcon4.getWidth() / 2
                             + (slot - this.selectedSlot) * (towerIcon1.getWidth() + 10), infoY - towerIcon4.getHeight());
                     towerIcon4.paint(graphics);
-                    if (!GameCore.getInstance().getUpgrades()[0].isOwned()) {
+                    if (!GameCore.getInstance().getTowers()[0].isOwned()) {
                         lockSprite.setPosition(GameView.screenWidth / 2 - towerIcon4.getWidth() / 2
                                 + (slot - this.selectedSlot) * (towerIcon1.getWidth() + 10) + lockSprite.getWidth() / 2,
                                 infoY - lockSprite.getHeight());
@@ -1358,7 +1358,7 @@ public final class BattleScreen implements Drawable {
                     towerIcon5.setPosition(GameView.screenWidth / 2 - towerIcon5.getWidth() / 2
                             + (slot - this.selectedSlot) * (towerIcon1.getWidth() + 10), infoY - towerIcon5.getHeight());
                     towerIcon5.paint(graphics);
-                    if (!GameCore.getInstance().getUpgrades()[2].isOwned()) {
+                    if (!GameCore.getInstance().getTowers()[2].isOwned()) {
                         lockSprite.setPosition(GameView.screenWidth / 2 - towerIcon4.getWidth() / 2
                                 + (slot - this.selectedSlot) * (towerIcon1.getWidth() + 10) + lockSprite.getWidth() / 2,
                                 infoY - lockSprite.getHeight());
@@ -1484,18 +1484,18 @@ public final class BattleScreen implements Drawable {
         // slots.
         if (screenState == 276 || screenState == 366 || screenState == 289 && !stageOver) {
             int slot;
-            int price = (slot = this.selectedSlot) == 3 ? GameCore.getInstance().getUpgrades()[1].getCost()
-                    : slot == 4 ? GameCore.getInstance().getUpgrades()[0].getCost()
-                    : slot == 5 ? GameCore.getInstance().getUpgrades()[2].getCost() : 0;
+            int price = (slot = this.selectedSlot) == 3 ? GameCore.getInstance().getTowers()[1].getCost()
+                    : slot == 4 ? GameCore.getInstance().getTowers()[0].getCost()
+                    : slot == 5 ? GameCore.getInstance().getTowers()[2].getCost() : 0;
             int packAmount = 0;
             // smallest pack that covers the missing amount
             this.selectedPack = -1;
-            Upgrades[] packs = GameCore.getInstance().getTowerStores();
+            Upgrades[] packs = GameCore.getInstance().getCrystalPacks();
             // Picks the first pack whose amount plus the current bonus reaches the price. For
             // example, price 10, bonus 3 and amounts 5, 10, 20 give pack 1 (3 + 10 = 13). The
             // stores must not be empty.
             for (int index = 0; index < packs.length; index++) {
-                if (packs[index].getAmount() + Upgrades.getBonus() >= price) {
+                if (packs[index].getAmount() + Upgrades.getBalance() >= price) {
                     packAmount = packs[index].getAmount();
                     this.selectedPack = index;
                     break;
@@ -1631,17 +1631,17 @@ public final class BattleScreen implements Drawable {
 
         // Each tier pays only while the stage's status is one it still rewards. Tier 0 needs
         // status 0, tier 1 status 0 or 3, tier 2 status 0, 3 or 2.
-        if (tier == 0 && GameView.gameLogic.getLevels()[stage] == 0) {
+        if (tier == 0 && GameView.levelList.getElixirs()[stage] == 0) {
             rewardResult = costBase[stage / 7];
         }
 
-        if (tier == 1 && (GameView.gameLogic.getLevels()[stage] == 0
-                || GameView.gameLogic.getLevels()[stage] == 3)) {
+        if (tier == 1 && (GameView.levelList.getElixirs()[stage] == 0
+                || GameView.levelList.getElixirs()[stage] == 3)) {
             rewardResult = costMid[stage / 7];
         }
 
-        if (tier == 2 && (GameView.gameLogic.getLevels()[stage] == 0
-                || GameView.gameLogic.getLevels()[stage] == 3 || GameView.gameLogic.getLevels()[stage] == 2)) {
+        if (tier == 2 && (GameView.levelList.getElixirs()[stage] == 0
+                || GameView.levelList.getElixirs()[stage] == 3 || GameView.levelList.getElixirs()[stage] == 2)) {
             rewardResult = costHigh[stage / 7];
         }
 
@@ -1663,9 +1663,9 @@ public final class BattleScreen implements Drawable {
         if (hudVisible || placingTower) {
             topPanel.setPosition(2, topIcons.getHeight() / 2);
             topPanel.paint(graphics);
-            // Uses the image's lower half only while stageStats.hasTarget is set and frameCounter
+            // Uses the image's lower half only while stageStats.underAttack is set and frameCounter
             // % 16 is 12 to 15, so the bar blinks 4 frames out of 16.
-            if (stageStats.hasTarget && (!stageStats.hasTarget
+            if (stageStats.underAttack && (!stageStats.underAttack
                     && (!this.inputHandler.isActive() || this.inputHandler.getStep() != 2)
                     || GameView.frameCounter % 16L >= 12L)) {
                 // Bar width follows health. For example, health 30 of 120 draws a quarter of the
@@ -1682,7 +1682,7 @@ public final class BattleScreen implements Drawable {
             }
 
             if (Tower2.upgrades == null) {
-                Tower2.upgrades = GameCore.getInstance().getLevels();
+                Tower2.upgrades = GameCore.getInstance().getElixirs();
             }
 
             // Icons 0-3 light up when either of a pair of upgrades is unlocked, icons 4-7 for a
@@ -1760,14 +1760,14 @@ public final class BattleScreen implements Drawable {
             bottomBarCenter.setPosition(GameView.centerX - bottomBarCenter.getWidth() / 2,
                     GameView.screenHeight - (bottomBarCenter.getHeight() << 3) / 7);
             bottomBarCenter.paint(graphics);
-            if (this.selectedSlot == 3 && !GameCore.getInstance().getUpgrades()[1].isOwned()
-                    || this.selectedSlot == 4 && !GameCore.getInstance().getUpgrades()[0].isOwned()
-                    || this.selectedSlot == 5 && !GameCore.getInstance().getUpgrades()[2].isOwned()) {
+            if (this.selectedSlot == 3 && !GameCore.getInstance().getTowers()[1].isOwned()
+                    || this.selectedSlot == 4 && !GameCore.getInstance().getTowers()[0].isOwned()
+                    || this.selectedSlot == 5 && !GameCore.getInstance().getTowers()[2].isOwned()) {
                 warningSprite.setPosition(GameView.centerX - bottomBarCenter.getWidth() * 3 / 10,
                         GameView.screenHeight - bottomBarCenter.getHeight() * 9 / 14 - warningSprite.getHeight() / 2);
                 warningSprite.paint(graphics);
                 graphics.setColor(GameView.colorOrange);
-                GameView.spriteCache.drawNumber(graphics, Upgrades.getBonus(),
+                GameView.spriteCache.drawNumber(graphics, Upgrades.getBalance(),
                         GameView.centerX + bottomBarCenter.getWidth() * 15 / 100,
                         GameView.screenHeight - bottomBarCenter.getHeight() * 9 / 14, 3);
             } else {
@@ -2023,7 +2023,7 @@ public final class BattleScreen implements Drawable {
                 }
 
                 // Results rows are one digit height plus 8 px tall. Rows 3 to 10 hold time, gold,
-                // base health %, kills, towers placed, coins, crystal reward and final score, with
+                // base health %, kills, towers placed, awards, crystal reward and final score, with
                 // bands drawn behind rows 3, 5, 7, 9 and 10.
                 this.panelX = infoPanel.getPosX() + infoPanel.getFullWidth() / 8;
                 this.rowHeight = GameView.spriteCache.sprite.getHeight() + 8;
@@ -2078,7 +2078,7 @@ public final class BattleScreen implements Drawable {
                         (this.rowHeight - GameView.spriteCache.sprite.getHeight()) / 2 + this.rowHeight * 6 + top, 24);
                 GameView.spriteCache.drawNumber(graphics, towersPlaced, this.panelX,
                         (this.rowHeight - GameView.spriteCache.sprite.getHeight()) / 2 + this.rowHeight * 7 + top, 24);
-                GameView.spriteCache.drawNumber(graphics, GameView.economy.coins, this.panelX,
+                GameView.spriteCache.drawNumber(graphics, GameView.economy.awards, this.panelX,
                         (this.rowHeight - GameView.spriteCache.sprite.getHeight()) / 2 + (this.rowHeight << 3) + top, 24);
                 GameView.sharedCache.drawText(graphics, "+" + crystalReward, this.panelX,
                         (this.rowHeight - GameView.spriteCache.sprite.getHeight()) / 2 + this.rowHeight * 9 + top, 24);
@@ -2145,9 +2145,9 @@ public final class BattleScreen implements Drawable {
                     if (this.inputHandler.getStep() == 2) {
                         cursorCol = stageStats.column + 1;
                         cursorRow = stageStats.row;
-                        stageStats.hasTarget = true;
+                        stageStats.underAttack = true;
                     } else if (this.inputHandler.getStep() == 3) {
-                        stageStats.hasTarget = false;
+                        stageStats.underAttack = false;
                         cursorCol = mapWidth / 2 - 1;
                         cursorRow = mapHeight - 4;
                     }
@@ -2307,10 +2307,10 @@ public final class BattleScreen implements Drawable {
                 stageOver = true;
                 GameView.economy.start();
                 if (gameMode == 0) {
-                    // Campaign score example: health 80/100 -> 800, 30 kills -> 300, 2 coins ->
+                    // Campaign score example: health 80/100 -> 800, 30 kills -> 300, 2 awards ->
                     // 200, 5 towers -> 250.
                     finalScore = stageStats.health * 1000 / stageStats.maxHealth + kills * 10
-                            + GameView.economy.coins * 100 + towersPlaced * 50;
+                            + GameView.economy.awards * 100 + towersPlaced * 50;
                     // Gold bonus divisor is 4 - (themeIndex - 14). For example, themeIndex 15
                     // gives divisor 3, so 90 gold adds 150.
                     finalScore = finalScore + gold * 5 / (4 - (themeIndex + 1 - 15));
@@ -2336,18 +2336,18 @@ public final class BattleScreen implements Drawable {
                     // 4 + 5 + 6 = 15.
                     if (victory) {
                         rewardResult = 0;
-                        if (difficulty >= 0 && GameView.gameLogic.getLevels()[stageIndex] == 0) {
+                        if (difficulty >= 0 && GameView.levelList.getElixirs()[stageIndex] == 0) {
                             rewardResult += costBase[stageIndex / 7];
                         }
 
-                        if (difficulty > 0 && (GameView.gameLogic.getLevels()[stageIndex] == 0
-                                || GameView.gameLogic.getLevels()[stageIndex] == 3)) {
+                        if (difficulty > 0 && (GameView.levelList.getElixirs()[stageIndex] == 0
+                                || GameView.levelList.getElixirs()[stageIndex] == 3)) {
                             rewardResult += costMid[stageIndex / 7];
                         }
 
-                        if (difficulty >= 2 && (GameView.gameLogic.getLevels()[stageIndex] == 0
-                                || GameView.gameLogic.getLevels()[stageIndex] == 3
-                                || GameView.gameLogic.getLevels()[stageIndex] == 2)) {
+                        if (difficulty >= 2 && (GameView.levelList.getElixirs()[stageIndex] == 0
+                                || GameView.levelList.getElixirs()[stageIndex] == 3
+                                || GameView.levelList.getElixirs()[stageIndex] == 2)) {
                             rewardResult += costHigh[stageIndex / 7];
                         }
 
@@ -2365,7 +2365,7 @@ public final class BattleScreen implements Drawable {
                     crystalReward = 5;
                 }
 
-                Upgrades.addBonus(crystalReward);
+                Upgrades.addCrystals(crystalReward);
                 if (gameMode == 0) {
                     this.sceneHost.getShopScreen().recordScore(stageIndex, finalScore);
                 } else {
@@ -2375,19 +2375,19 @@ public final class BattleScreen implements Drawable {
                 if (victory) {
                     // Winning the seventh and the fourteenth stage claims achievements 0 and 1.
                     if (stageIndex == 6) {
-                        GameCore.getInstance().getAchievements()[0].claim();
+                        GameCore.getInstance().getCampaigns()[0].claim();
                     } else if (stageIndex == 13) {
-                        GameCore.getInstance().getAchievements()[1].claim();
+                        GameCore.getInstance().getCampaigns()[1].claim();
                     }
 
                     // The value stored for the stage falls with difficulty: 3, 2, then 1 for
                     // difficulty 2 and above.
                     if (difficulty == 0) {
-                        GameView.gameLogic.unlockAndSetLevel(stageIndex, 3);
+                        GameView.levelList.unlockAndSetLevel(stageIndex, 3);
                     } else if (difficulty == 1) {
-                        GameView.gameLogic.unlockAndSetLevel(stageIndex, 2);
+                        GameView.levelList.unlockAndSetLevel(stageIndex, 2);
                     } else {
-                        GameView.gameLogic.unlockAndSetLevel(stageIndex, 1);
+                        GameView.levelList.unlockAndSetLevel(stageIndex, 1);
                     }
                 }
             }
@@ -2417,19 +2417,19 @@ public final class BattleScreen implements Drawable {
                 if (buildMode && !popupShown) {
                     // The confirm button confirms (89). A tap one button-width to its left or
                     // right steps the slot the same way keys 88 and 86 do.
-                    if (y > waveButton.getY() && y < waveButton.getY() + waveButton.getHeight()) {
-                        if (x > waveButton.getX() && x < waveButton.getX() + waveButton.getWidth()) {
+                    if (y > confirmButton.getY() && y < confirmButton.getY() + confirmButton.getHeight()) {
+                        if (x > confirmButton.getX() && x < confirmButton.getX() + confirmButton.getWidth()) {
                             this.onKey(89, 0);
                             return;
                         }
-                        if (x > waveButton.getX() - waveButton.getWidth() && x < waveButton.getX()) {
+                        if (x > confirmButton.getX() - confirmButton.getWidth() && x < confirmButton.getX()) {
                             this.selectedSlot--;
                             if (this.selectedSlot < 0) {
                                 this.selectedSlot = 5;
                                 return;
                             }
-                        } else if (x > waveButton.getX() + waveButton.getWidth()
-                                && x < waveButton.getX() + 2 * waveButton.getWidth()) {
+                        } else if (x > confirmButton.getX() + confirmButton.getWidth()
+                                && x < confirmButton.getX() + 2 * confirmButton.getWidth()) {
                             this.selectedSlot++;
                             if (this.selectedSlot > 5) {
                                 this.selectedSlot = 0;
@@ -2659,7 +2659,7 @@ public final class BattleScreen implements Drawable {
         MarkerManager.clearAll();
         EntityRenderer.reset();
         EffectPool.clear();
-        GameView.economy.coins = 0;
+        GameView.economy.awards = 0;
         infoPanel.releaseSprites();
         popupShown = false;
         screenState = 0;
@@ -2873,9 +2873,9 @@ public final class BattleScreen implements Drawable {
         GameCore core;
         PlayerProfile profile;
         if ((profile = (core = GameCore.getInstance()).getProfile()) != null) {
-            stageStats.setType(core.getCharacter(), profile.getSavedValue());
+            stageStats.setType(core.getPet(), profile.getBonusPercent());
         } else {
-            stageStats.setType(core.getCharacter(), 0);
+            stageStats.setType(core.getPet(), 0);
         }
 
         victory = false;
@@ -2963,7 +2963,7 @@ public final class BattleScreen implements Drawable {
         // play with campaign upgrades.
         if (gameMode == 1) {
             if (Tower2.upgrades == null) {
-                Tower2.upgrades = GameCore.getInstance().getLevels();
+                Tower2.upgrades = GameCore.getInstance().getElixirs();
             }
 
             int unlocked = 0;
@@ -3277,10 +3277,10 @@ public final class BattleScreen implements Drawable {
             if (!overlayOpen) {
                 // upgradeIndex comes from layoutPopup. Values outside 0..3 credit nothing.
                 switch (upgradeIndex) {
-                    case 0: GameCore.getInstance().getTowerStores()[0].setLevel(2); break;
-                    case 1: GameCore.getInstance().getTowerStores()[1].setLevel(2); break;
-                    case 2: GameCore.getInstance().getTowerStores()[2].setLevel(2); break;
-                    case 3: GameCore.getInstance().getTowerStores()[3].setLevel(2); break;
+                    case 0: GameCore.getInstance().getCrystalPacks()[0].setLevel(2); break;
+                    case 1: GameCore.getInstance().getCrystalPacks()[1].setLevel(2); break;
+                    case 2: GameCore.getInstance().getCrystalPacks()[2].setLevel(2); break;
+                    case 3: GameCore.getInstance().getCrystalPacks()[3].setLevel(2); break;
                 }
                 tryUnlockTower(menuIndex);
                 return;
@@ -3330,12 +3330,12 @@ public final class BattleScreen implements Drawable {
      * already unlocked.
      */
     private static boolean tryUnlockTower(int x) {
-        if (x == 3 && !GameCore.getInstance().getUpgrades()[1].isOwned()) {
-            return GameCore.getInstance().getUpgrades()[1].purchase(2);
-        } else if (x == 4 && !GameCore.getInstance().getUpgrades()[0].isOwned()) {
-            return GameCore.getInstance().getUpgrades()[0].purchase(2);
-        } else if (x == 5 && !GameCore.getInstance().getUpgrades()[2].isOwned()) {
-            return GameCore.getInstance().getUpgrades()[2].purchase(2);
+        if (x == 3 && !GameCore.getInstance().getTowers()[1].isOwned()) {
+            return GameCore.getInstance().getTowers()[1].purchase(2);
+        } else if (x == 4 && !GameCore.getInstance().getTowers()[0].isOwned()) {
+            return GameCore.getInstance().getTowers()[0].purchase(2);
+        } else if (x == 5 && !GameCore.getInstance().getTowers()[2].isOwned()) {
+            return GameCore.getInstance().getTowers()[2].purchase(2);
         } else {
             return false;
         }
@@ -3645,9 +3645,9 @@ public final class BattleScreen implements Drawable {
                     selectedTower = pathFinder.previewTower(cursorX, cursorY, towerId, true);
                     if (pathFinder.canPreview(cursorX, cursorY, towerId, true)) {
                         boolean locked =
-                                (towerId == 24 && !GameCore.getInstance().getUpgrades()[0].isOwned()) ||
-                                (towerId == 23 && !GameCore.getInstance().getUpgrades()[1].isOwned()) ||
-                                (towerId == 25 && !GameCore.getInstance().getUpgrades()[2].isOwned());
+                                (towerId == 24 && !GameCore.getInstance().getTowers()[0].isOwned()) ||
+                                (towerId == 23 && !GameCore.getInstance().getTowers()[1].isOwned()) ||
+                                (towerId == 25 && !GameCore.getInstance().getTowers()[2].isOwned());
                         if (locked) {
                             hasPopup = true;
                             pendingCode = 275;
@@ -3837,7 +3837,7 @@ public final class BattleScreen implements Drawable {
             if ((rateAPct = previewTower.damage * 100 / 50) > 100) rateAPct = 100;
             graphics.drawRegion(gaugeImage, gaugeImage.getWidth() * (100 - rateAPct) / 100, gaugeImage.getHeight() / 2, gaugeImage.getWidth() * rateAPct / 100, gaugeImage.getHeight() / 2, 0, x + pad * 5, y + pad / 2 + spacing * 0, 0);
             int rateBPct;
-            if ((rateBPct = previewTower.altDamage * 100 / 50) > 100) rateBPct = 100;
+            if ((rateBPct = previewTower.tallDamage * 100 / 50) > 100) rateBPct = 100;
             graphics.drawRegion(gaugeImage, gaugeImage.getWidth() * (100 - rateBPct) / 100, gaugeImage.getHeight() / 2, gaugeImage.getWidth() * rateBPct / 100, gaugeImage.getHeight() / 2, 0, x + pad * 5, y + pad / 2 + spacing * 1, 0);
             int rangePct;
             // Range is scaled against 84. Example: range 42 gives 50 %.
@@ -3864,7 +3864,7 @@ public final class BattleScreen implements Drawable {
         if ((rateAPct = previewTower.damage * 100 / 50) > 100) rateAPct = 100;
         graphics.drawRegion(gaugeImage, 0, 0, gaugeImage.getWidth() * rateAPct / 100, gaugeImage.getHeight() / 2, 0, x + pad * 5, y + pad / 2 + spacing * 0, 0);
         int rateBPct;
-        if ((rateBPct = previewTower.altDamage * 100 / 50) > 100) rateBPct = 100;
+        if ((rateBPct = previewTower.tallDamage * 100 / 50) > 100) rateBPct = 100;
         graphics.drawRegion(gaugeImage, 0, 0, gaugeImage.getWidth() * rateBPct / 100, gaugeImage.getHeight() / 2, 0, x + pad * 5, y + pad / 2 + spacing * 1, 0);
         int rangePct;
         if ((rangePct = previewTower.range * 100 / 84) > 100) rangePct = 100;
@@ -3934,18 +3934,18 @@ public final class BattleScreen implements Drawable {
             graphics.drawString(Engine.texts[166 + previewTower.type - 20], GameView.centerX - statusA.getWidth() * 7 / 18, panelY + pad + (statusA.getHeight() - GameView.fontHeight) / 2, 20);
             // Only cards 3, 4 and 5 can be locked. They map to upgrades[1], [0] and [2]
             // in that order; the same mapping appears in tryUnlockTower and onKeyLandscape.
-            if ((menuIndex == 3 && !GameCore.getInstance().getUpgrades()[1].isOwned()) || (menuIndex == 4 && !GameCore.getInstance().getUpgrades()[0].isOwned()) || (menuIndex == 5 && !GameCore.getInstance().getUpgrades()[2].isOwned())) {
+            if ((menuIndex == 3 && !GameCore.getInstance().getTowers()[1].isOwned()) || (menuIndex == 4 && !GameCore.getInstance().getTowers()[0].isOwned()) || (menuIndex == 5 && !GameCore.getInstance().getTowers()[2].isOwned())) {
                 statusB.setPosition(GameView.centerX + statusA.getWidth() / 4 - statusB.getWidth(), panelY + pad + (statusA.getHeight() - statusB.getHeight()) / 2);
                 statusB.paint(graphics);
                 switch (menuIndex) {
                     case 3:
-                        GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getUpgrades()[1].getCost(), GameView.centerX + statusA.getWidth() / 3, panelY + pad + statusA.getHeight() / 2, 3);
+                        GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getTowers()[1].getCost(), GameView.centerX + statusA.getWidth() / 3, panelY + pad + statusA.getHeight() / 2, 3);
                         break;
                     case 4:
-                        GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getUpgrades()[0].getCost(), GameView.centerX + statusA.getWidth() / 3, panelY + pad + statusA.getHeight() / 2, 3);
+                        GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getTowers()[0].getCost(), GameView.centerX + statusA.getWidth() / 3, panelY + pad + statusA.getHeight() / 2, 3);
                         break;
                     case 5:
-                        GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getUpgrades()[2].getCost(), GameView.centerX + statusA.getWidth() / 3, panelY + pad + statusA.getHeight() / 2, 3);
+                        GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getTowers()[2].getCost(), GameView.centerX + statusA.getWidth() / 3, panelY + pad + statusA.getHeight() / 2, 3);
                         break;
                 }
             } else {
@@ -3995,7 +3995,7 @@ public final class BattleScreen implements Drawable {
             goSprite.setFrame(1);
         }
         // Locked types always show frame 0, whatever canPreview says.
-        if ((towerId == 24 && !GameCore.getInstance().getUpgrades()[0].isOwned()) || (towerId == 23 && !GameCore.getInstance().getUpgrades()[1].isOwned()) || (towerId == 25 && !GameCore.getInstance().getUpgrades()[2].isOwned())) {
+        if ((towerId == 24 && !GameCore.getInstance().getTowers()[0].isOwned()) || (towerId == 23 && !GameCore.getInstance().getTowers()[1].isOwned()) || (towerId == 25 && !GameCore.getInstance().getTowers()[2].isOwned())) {
             goSprite.setFrame(0);
         }
         goSprite.setPosition(GameView.screenWidth / 2 - goSprite.getWidth() / 2, panelY - goSprite.getHeight() * 9 / 11 + 2);
@@ -4028,7 +4028,7 @@ public final class BattleScreen implements Drawable {
                     card3.setTransform(0);
                     card3.setPosition(GameView.screenWidth / 2 - card3.getWidth() / 2 + (card - menuIndex) * (card1.getWidth() + pad) - 3, panelY - card3.getHeight() + 7);
                     card3.paint(graphics);
-                    if (!GameCore.getInstance().getUpgrades()[1].isOwned()) {
+                    if (!GameCore.getInstance().getTowers()[1].isOwned()) {
                         lockSprite.setPosition(GameView.screenWidth / 2 - card4.getWidth() / 2 + (card - menuIndex) * (card1.getWidth() + pad) + lockSprite.getWidth() / 2, panelY - lockSprite.getHeight());
                         lockSprite.paint(graphics);
                     }
@@ -4038,7 +4038,7 @@ public final class BattleScreen implements Drawable {
                     card4.setTransform(0);
                     card4.setPosition(GameView.screenWidth / 2 - card4.getWidth() / 2 + (card - menuIndex) * (card1.getWidth() + pad), panelY - card4.getHeight());
                     card4.paint(graphics);
-                    if (!GameCore.getInstance().getUpgrades()[0].isOwned()) {
+                    if (!GameCore.getInstance().getTowers()[0].isOwned()) {
                         lockSprite.setPosition(GameView.screenWidth / 2 - card4.getWidth() / 2 + (card - menuIndex) * (card1.getWidth() + pad) + lockSprite.getWidth() / 2, panelY - lockSprite.getHeight());
                         lockSprite.paint(graphics);
                     }
@@ -4048,7 +4048,7 @@ public final class BattleScreen implements Drawable {
                     card5.setTransform(0);
                     card5.setPosition(GameView.screenWidth / 2 - card5.getWidth() / 2 + (card - menuIndex) * (card1.getWidth() + pad), panelY - card5.getHeight());
                     card5.paint(graphics);
-                    if (!GameCore.getInstance().getUpgrades()[2].isOwned()) {
+                    if (!GameCore.getInstance().getTowers()[2].isOwned()) {
                         lockSprite.setPosition(GameView.screenWidth / 2 - card4.getWidth() / 2 + (card - menuIndex) * (card1.getWidth() + pad) + lockSprite.getWidth() / 2, panelY - lockSprite.getHeight());
                         lockSprite.paint(graphics);
                     }
@@ -4148,21 +4148,21 @@ public final class BattleScreen implements Drawable {
             int i1 = menuIndex;
             int r = 0;
             if (i1 == 3) {
-                r = GameCore.getInstance().getUpgrades()[1].getCost();
+                r = GameCore.getInstance().getTowers()[1].getCost();
             } else if (i1 == 4) {
-                r = GameCore.getInstance().getUpgrades()[0].getCost();
+                r = GameCore.getInstance().getTowers()[0].getCost();
             } else if (i1 == 5) {
-                r = GameCore.getInstance().getUpgrades()[2].getCost();
+                r = GameCore.getInstance().getTowers()[2].getCost();
             }
             int m = 0;
             upgradeIndex = -1;
-            Upgrades[] upgrades = GameCore.getInstance().getTowerStores();
+            Upgrades[] upgrades = GameCore.getInstance().getCrystalPacks();
             // Smallest pack that covers the missing amount.
             for (int i4 = 0; i4 < upgrades.length; i4++) {
                 // Example: balance 20, unlock cost 100 and packs of 50, 100 and 200 pick index 1,
                 // since 100 + 20 >= 100. When no pack covers the cost, the last pack is offered.
                 // onPaymentResult and case 366 read upgradeIndex later.
-                if (upgrades[i4].getAmount() + Upgrades.getBonus() >= r) {
+                if (upgrades[i4].getAmount() + Upgrades.getBalance() >= r) {
                     m = upgrades[i4].getAmount();
                     upgradeIndex = i4;
                     break;
@@ -4262,17 +4262,17 @@ public final class BattleScreen implements Drawable {
     public static int getStageRewardLandscape(int index, int pressType) {
         pickWeight = 0;
         if (pressType == 0) {
-            if (GameView.gameLogic.getLevels()[index] == 0) {
+            if (GameView.levelList.getElixirs()[index] == 0) {
                 pickWeight = weightsLow[index / 7];
             }
         }
         if (pressType == 1) {
-            if (GameView.gameLogic.getLevels()[index] == 0 || GameView.gameLogic.getLevels()[index] == 3) {
+            if (GameView.levelList.getElixirs()[index] == 0 || GameView.levelList.getElixirs()[index] == 3) {
                 pickWeight = weightsMid[index / 7];
             }
         }
         if (pressType == 2) {
-            if (GameView.gameLogic.getLevels()[index] == 0 || GameView.gameLogic.getLevels()[index] == 3 || GameView.gameLogic.getLevels()[index] == 2) {
+            if (GameView.levelList.getElixirs()[index] == 0 || GameView.levelList.getElixirs()[index] == 3 || GameView.levelList.getElixirs()[index] == 2) {
                 pickWeight = weightsHigh[index / 7];
             }
         }
@@ -4286,10 +4286,10 @@ public final class BattleScreen implements Drawable {
         if (bottomVisible || placing) {
             topBar.setPosition(0, potionIcons.getHeight() / 2 + 2);
             topBar.paint(graphics);
-            // The inner !hasTarget never holds here, so this is true only while hasTarget is set and
+            // The inner !underAttack never holds here, so this is true only while underAttack is set and
             // in the last 4 of every 16 animation clocks. That makes the keep's bar blink between
             // the halves of barImage. levelState.maxHealth must be non-zero.
-            if (levelState.hasTarget && (!levelState.hasTarget && (!tutorial.isActive() || tutorial.getStep() != 2) || GameView.frameCounter % 16L >= 12L)) {
+            if (levelState.underAttack && (!levelState.underAttack && (!tutorial.isActive() || tutorial.getStep() != 2) || GameView.frameCounter % 16L >= 12L)) {
                 graphics.drawRegion(barImage, 0, barImage.getHeight() / 2, barImage.getWidth() * levelState.health / levelState.maxHealth, barImage.getHeight() / 2, 0, topBar.getWidth() / 4 - 2, potionIcons.getHeight() / 2 + topBar.getHeight() / 2 + 1, 0);
             } else {
                 graphics.drawRegion(barImage, 0, 0, barImage.getWidth() * levelState.health / levelState.maxHealth, barImage.getHeight() / 2, 0, topBar.getWidth() / 4 - 2, potionIcons.getHeight() / 2 + topBar.getHeight() / 2 + 1, 0);
@@ -4297,7 +4297,7 @@ public final class BattleScreen implements Drawable {
 
             // The upgrades are loaded from the repository the first time they are needed.
             if (Tower2.upgrades == null)
-                Tower2.upgrades = GameCore.getInstance().getLevels();
+                Tower2.upgrades = GameCore.getInstance().getElixirs();
             for (int pip = 0; pip < 8; pip++) {
                 switch (pip) {
                     case 0:
@@ -4367,11 +4367,11 @@ public final class BattleScreen implements Drawable {
         if (!bottomVisible || placing) {
             bottomBar.setPosition(GameView.centerX - bottomBar.getWidth() / 2, GameView.screenHeight - (bottomBar.getHeight() << 3) / 7);
             bottomBar.paint(graphics);
-            if ((menuIndex == 3 && !GameCore.getInstance().getUpgrades()[1].isOwned()) || (menuIndex == 4 && !GameCore.getInstance().getUpgrades()[0].isOwned()) || (menuIndex == 5 && !GameCore.getInstance().getUpgrades()[2].isOwned())) {
+            if ((menuIndex == 3 && !GameCore.getInstance().getTowers()[1].isOwned()) || (menuIndex == 4 && !GameCore.getInstance().getTowers()[0].isOwned()) || (menuIndex == 5 && !GameCore.getInstance().getTowers()[2].isOwned())) {
                 statusB.setPosition(GameView.centerX - bottomBar.getWidth() * 3 / 10, GameView.screenHeight - bottomBar.getHeight() * 9 / 14 - statusB.getHeight() / 2);
                 statusB.paint(graphics);
                 graphics.setColor(GameView.colorOrange);
-                GameView.spriteCache.drawNumber(graphics, Upgrades.getBonus(), GameView.centerX + bottomBar.getWidth() * 15 / 100, GameView.screenHeight - bottomBar.getHeight() * 9 / 14, 3);
+                GameView.spriteCache.drawNumber(graphics, Upgrades.getBalance(), GameView.centerX + bottomBar.getWidth() * 15 / 100, GameView.screenHeight - bottomBar.getHeight() * 9 / 14, 3);
             } else {
                 arrowSprite.setFrame(2);
                 arrowSprite.setPosition(GameView.centerX - bottomBar.getWidth() * 3 / 10, GameView.screenHeight - bottomBar.getHeight() * 9 / 14 - arrowSprite.getHeight() / 2);
@@ -4579,7 +4579,7 @@ public final class BattleScreen implements Drawable {
                 GameView.spriteCache.drawText(graphics, levelState.health * 100 / levelState.maxHealth + "%", columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + rowH * 5 + top, 24);
                 GameView.spriteCache.drawNumber(graphics, killCount, columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + rowH * 6 + top, 24);
                 GameView.spriteCache.drawNumber(graphics, towersBuilt, columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + rowH * 7 + top, 24);
-                GameView.spriteCache.drawNumber(graphics, GameView.economy.coins, columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + (rowH << 3) + top, 24);
+                GameView.spriteCache.drawNumber(graphics, GameView.economy.awards, columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + (rowH << 3) + top, 24);
                 GameView.sharedCache.drawText(graphics, "+" + bonusGold, columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + rowH * 9 + top, 24);
                 GameView.sharedCache.drawNumber(graphics, rewardAmount, columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + rowH * 10 + top, 24);
                 GameView.softKeys.setFrame(0);
@@ -4637,9 +4637,9 @@ public final class BattleScreen implements Drawable {
                     if (tutorial.getStep() == 2) {
                         cursorX = levelState.column + 1;
                         cursorY = levelState.row;
-                        levelState.hasTarget = true;
+                        levelState.underAttack = true;
                     } else if (tutorial.getStep() == 3) {
-                        levelState.hasTarget = false;
+                        levelState.underAttack = false;
                         cursorX = mapWidth / 2 - 1;
                         cursorY = mapHeight - 4;
                     }
@@ -4773,9 +4773,9 @@ public final class BattleScreen implements Drawable {
                 GameView.economy.start();
                 if (gameMode == 0) {
                     // Campaign score, before the difficulty multiplier. Example: hp 80 of 100
-                    // gives 800, 40 kills give 400, economy coins 2 gives 200, 6 towers give 300.
+                    // gives 800, 40 kills give 400, economy awards 2 gives 200, 6 towers give 300.
                     // The next lines add leftover gold, the time bonus and the win bonus.
-                    rewardAmount = levelState.health * 1000 / levelState.maxHealth + killCount * 10 + GameView.economy.coins * 100 + towersBuilt * 50;
+                    rewardAmount = levelState.health * 1000 / levelState.maxHealth + killCount * 10 + GameView.economy.awards * 100 + towersBuilt * 50;
                     // Leftover gold is worth 5 points per coin divided by 4 - (themeId - 14): 3
                     // for theme 15, 2 for 16, 1 for 17. themeId must stay within 15..17, because
                     // 18 would divide by zero. Example: 300 gold on theme 15 adds 1500 / 3 = 500.
@@ -4807,13 +4807,13 @@ public final class BattleScreen implements Drawable {
                         // stage's tile state allows each tier. Example: stage 3 in state 0 at
                         // difficulty 2 gives 4 + 5 + 6 = 15. At difficulty 0 it gives 4.
                         pickWeight = 0;
-                        if (level >= 0 && GameView.gameLogic.getLevels()[stage] == 0) {
+                        if (level >= 0 && GameView.levelList.getElixirs()[stage] == 0) {
                             pickWeight += weightsLow[stage / 7];
                         }
-                        if (level > 0 && (GameView.gameLogic.getLevels()[stage] == 0 || GameView.gameLogic.getLevels()[stage] == 3)) {
+                        if (level > 0 && (GameView.levelList.getElixirs()[stage] == 0 || GameView.levelList.getElixirs()[stage] == 3)) {
                             pickWeight += weightsMid[stage / 7];
                         }
-                        if (level >= 2 && (GameView.gameLogic.getLevels()[stage] == 0 || GameView.gameLogic.getLevels()[stage] == 3 || GameView.gameLogic.getLevels()[stage] == 2)) {
+                        if (level >= 2 && (GameView.levelList.getElixirs()[stage] == 0 || GameView.levelList.getElixirs()[stage] == 3 || GameView.levelList.getElixirs()[stage] == 2)) {
                             pickWeight += weightsHigh[stage / 7];
                         }
                         // A win whose state rules out every tier still earns the group minimum: 1,
@@ -4838,7 +4838,7 @@ public final class BattleScreen implements Drawable {
                 }
                 // Runs once per level, together with the summary opening, so the bonus is credited
                 // exactly once.
-                Upgrades.addBonus(bonusGold);
+                Upgrades.addCrystals(bonusGold);
                 if (gameMode == 0) {
                     view.getShopScreen().recordScore(stageIndex, rewardAmount);
                 } else {
@@ -4848,18 +4848,18 @@ public final class BattleScreen implements Drawable {
                     // Stage indices 6 and 13 are the last stages of the first two groups of seven
                     // used by the weight tables.
                     if (stageIndex == 6) {
-                        GameCore.getInstance().getAchievements()[0].claim();
+                        GameCore.getInstance().getCampaigns()[0].claim();
                     } else if (stageIndex == 13) {
-                        GameCore.getInstance().getAchievements()[1].claim();
+                        GameCore.getInstance().getCampaigns()[1].claim();
                     }
                     // Difficulty 0 records 3, difficulty 1 records 2, and any other difficulty
                     // records 1.
                     if (difficulty == 0) {
-                        GameView.gameLogic.unlockAndSetLevel(stageIndex, 3);
+                        GameView.levelList.unlockAndSetLevel(stageIndex, 3);
                     } else if (difficulty == 1) {
-                        GameView.gameLogic.unlockAndSetLevel(stageIndex, 2);
+                        GameView.levelList.unlockAndSetLevel(stageIndex, 2);
                     } else {
-                        GameView.gameLogic.unlockAndSetLevel(stageIndex, 1);
+                        GameView.levelList.unlockAndSetLevel(stageIndex, 1);
                     }
                 }
             }
@@ -4911,7 +4911,7 @@ public final class BattleScreen implements Drawable {
         MarkerManager.clearAll();
         EntityRenderer.reset();
         EffectPool.clear();
-        GameView.economy.coins = 0;
+        GameView.economy.awards = 0;
         progressBar.releaseSprites();
         hasPopup = false;
         pendingCode = 0;
@@ -5119,9 +5119,9 @@ public final class BattleScreen implements Drawable {
         GameCore repo;
         // Level data is optional. Without it the keep gets no bonus hit points.
         if ((info = (repo = GameCore.getInstance()).getProfile()) != null) {
-            levelState.setType(repo.getCharacter(), info.getSavedValue());
+            levelState.setType(repo.getPet(), info.getBonusPercent());
         } else {
-            levelState.setType(repo.getCharacter(), 0);
+            levelState.setType(repo.getPet(), 0);
         }
         victory = false;
         defeat = false;
@@ -5195,7 +5195,7 @@ public final class BattleScreen implements Drawable {
         view.onBattleStart();
         if (gameMode == 1) {
             if (Tower2.upgrades == null) {
-                Tower2.upgrades = GameCore.getInstance().getLevels();
+                Tower2.upgrades = GameCore.getInstance().getElixirs();
             }
             boolean any = false;
             for (int i = 0; i < 11; i++) {

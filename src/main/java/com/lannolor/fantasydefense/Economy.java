@@ -8,7 +8,7 @@ import unnamed.EnemyList;
 /**
  * The awards a battle earns and their notices over the HUD, reached as GameView.economy.
  *
- * BattleScreen clears coins when a stage starts, ticks this every 16th game tick (every tick
+ * BattleScreen clears awards when a stage starts, ticks this every 16th game tick (every tick
  * once the stage is decided), paints it over the HUD and waits for getLives to reach 0 before
  * it opens the results screen. Each award adds 100 to the campaign score.
  *
@@ -23,7 +23,7 @@ public final class Economy {
     /**
      * Awards earned in the current battle, shown on the results screen.
      */
-    public int coins;
+    public int awards;
 
     private boolean[] earned = new boolean[3];
 
@@ -62,7 +62,7 @@ public final class Economy {
         for (int award = 0; award < this.earned.length; ++award) {
             if (!this.earned[award] && this.isMet(award)) {
                 this.earned[award] = true;
-                ++this.coins;
+                ++this.awards;
                 this.shown = award;
                 this.shownAt = GameView.frameCounter;
                 return;

@@ -278,7 +278,7 @@ public final class GameView
      */
     private int arrowOffset = 0;
     private int arrowStep = 1;
-    public static UpgradeScreen gameLogic;
+    public static UpgradeScreen levelList;
     private TowerScreen towerScreen;
     private ShopScreen shopScreen;
 
@@ -603,7 +603,7 @@ public final class GameView
     }
 
     
-    public static int getListOffset() {
+    public static int getMenuTop() {
         return menuTop;
     }
 
@@ -731,16 +731,16 @@ public final class GameView
         // battle. After a battle that completed the level, the win view is opened instead. In
         // every case the list is then shown.
         if (getPreviousSubState() != 251 && getPreviousSubState() != 217 && getLastState() != 18 && getPreviousSubState() != 242) {
-            gameLogic.restoreSelection();
+            levelList.restoreSelection();
         } else if (getLastState() == 18 && BattleScreen.victory) {
-            gameLogic.moveNext();
+            levelList.moveNext();
         }
-        gameLogic.initLayout();
+        levelList.initLayout();
     }
     private void closeLevelSelect() {
-        gameLogic.refresh();
+        levelList.refresh();
         // The level picked in the list becomes the one the next battle starts.
-        levelIndex = gameLogic.getSelectedIndex();
+        levelIndex = levelList.getSelectedIndex();
     }
     private void handlePopup(int menuId, int phase) {
         // openMenu runs in both phases so that statusText always matches the popup shown.
@@ -1016,7 +1016,7 @@ public final class GameView
             case 209:
                 return texts[110];
             case 211:
-                return gameLogic.getTitle();
+                return levelList.getTitle();
             case 212:
                 return texts[113];
             case 213:
@@ -1335,7 +1335,7 @@ public final class GameView
                             return;
                         }
                         if (isLevelScreen() && type == 0) {
-                            gameLogic.keyPressed(key, getItemId(gameLogic.getPageTitleId(), menu.getSelected()), getParentMenu(getSubState()));
+                            levelList.keyPressed(key, getItemId(levelList.getPageTitleId(), menu.getSelected()), getParentMenu(getSubState()));
                             return;
                         }
                         if (isUpgradeScreen() && type == 0) {
@@ -1434,7 +1434,7 @@ public final class GameView
                                             // list, and bonus mode moves on to the bonus stage
                                             // list (205).
                                             difficulty = 0;
-                                            gameLogic.release();
+                                            levelList.release();
                                             if (gameMode == 0) {
                                                 startGame();
                                                 break;
@@ -1443,7 +1443,7 @@ public final class GameView
                                             break;
                                         case 253:
                                             difficulty = 1;
-                                            gameLogic.release();
+                                            levelList.release();
                                             if (gameMode == 0) {
                                                 startGame();
                                                 break;
@@ -1452,7 +1452,7 @@ public final class GameView
                                             break;
                                         case 254:
                                             difficulty = 2;
-                                            gameLogic.release();
+                                            levelList.release();
                                             if (gameMode == 0) {
                                                 startGame();
                                                 break;
@@ -2028,7 +2028,7 @@ public final class GameView
                     return;
                 }
                 if (!isTowerScreen(getSubState()) && isLevelScreen()) {
-                    gameLogic.updateHold();
+                    levelList.updateHold();
                     return;
                 }
                 break;
@@ -2322,14 +2322,14 @@ public final class GameView
                         }
 
                         // Every screen object is created before any load call because they refer
-                        // to each other. TowerScreen takes gameLogic and input, PhoneScreen takes
+                        // to each other. TowerScreen takes levelList and input, PhoneScreen takes
                         // shopScreen, and the session registers the stage select and upgrade
                         // screens.
                         input = new Controller(this);
                         saveManager = GameCore.getInstance();
 
-                        gameLogic = new UpgradeScreen(this, input);
-                        towerScreen = new TowerScreen(this, gameLogic, input);
+                        levelList = new UpgradeScreen(this, input);
+                        towerScreen = new TowerScreen(this, levelList, input);
                         upgradeScreen = new DefenseScreen(this);
                         infoScreen = InfoScreen.create(this);
                         ScreenManager.setHost(this);
@@ -2339,7 +2339,7 @@ public final class GameView
             			panel = new ProgressBar();
                         session = Session.getInstance();
                         session.addStageSelect(upgradeScreen);
-                        session.addUpgradeScreen(gameLogic);
+                        session.addUpgradeScreen(levelList);
                         shopScreen = new ShopScreen(this);
                         phoneScreen = new PhoneScreen(this, shopScreen);
 
@@ -2347,8 +2347,8 @@ public final class GameView
                         ((BattleScreen) screenState).setMenuHandler(upgradeScreen);
                         // The load calls read the record store, including the defaults written
                         // above on a first run.
-                        gameLogic.loadUnlocked();
-                        gameLogic.loadLevels();
+                        levelList.loadUnlocked();
+                        levelList.loadLevels();
                         shopScreen.load();
                         saveManager.load();
                         input.init();
@@ -2832,8 +2832,8 @@ public final class GameView
                         int reward;
                         if (gameMode == 0) {
                             levelTitle = new StringBuffer().append(texts[271]).append(" ")
-                                    .append(gameLogic.getSelectedIndex() + 1).toString();
-                            reward = shopScreen.getLevelReward(gameLogic.getSelectedIndex());
+                                    .append(levelList.getSelectedIndex() + 1).toString();
+                            reward = shopScreen.getLevelReward(levelList.getSelectedIndex());
                         } else {
                             levelTitle = texts[105];
                             reward = shopScreen.getBonusReward();
@@ -2905,7 +2905,7 @@ public final class GameView
                     case 0:
                         openLevelSelect();
                         // Like 204, but the level list also selects the current level.
-                        gameLogic.startHold();
+                        levelList.startHold();
                         break change;
                     case 1:
                         closeLevelSelect();
@@ -3023,7 +3023,7 @@ public final class GameView
                 BattleScreen.bottomBarCenter = createSprite(195);
                 addProgress(5);
                 BattleScreen.infoCard = createSprite(38);
-                BattleScreen.waveButton = createSprite(177);
+                BattleScreen.confirmButton = createSprite(177);
                 BattleScreen.statRowIcon = createSprite(232);
                 BattleScreen.optionButton = createSprite(188);
                 BattleScreen.extraSprite17 = createSprite(251);
@@ -3054,23 +3054,23 @@ public final class GameView
                 // Only the pair for the current character (1 to 3) and the pair for the first
                 // equipped item among the first three are loaded. Any other character value loads
                 // neither pair.
-                if (GameCore.getInstance().getCharacter() == 1) {
+                if (GameCore.getInstance().getPet() == 1) {
                     BattleScreen.extraSprite23 = createSprite(165);
                     BattleScreen.extraSprite26 = createSprite(242);
-                } else if (GameCore.getInstance().getCharacter() == 2) {
+                } else if (GameCore.getInstance().getPet() == 2) {
                     BattleScreen.extraSprite24 = createSprite(166);
                     BattleScreen.extraSprite27 = createSprite(205);
-                } else if (GameCore.getInstance().getCharacter() == 3) {
+                } else if (GameCore.getInstance().getPet() == 3) {
                     BattleScreen.extraSprite25 = createSprite(155);
                     BattleScreen.extraSprite28 = createSprite(240);
                 }
-                if (GameCore.getInstance().getBranchUpgrades()[0].isUnlocked()) {
+                if (GameCore.getInstance().getSiegeWeapons()[0].isUnlocked()) {
                     BattleScreen.extraSprite29 = createSprite(175);
                     BattleScreen.extraSprite32 = createSprite(238);
-                } else if (GameCore.getInstance().getBranchUpgrades()[1].isUnlocked()) {
+                } else if (GameCore.getInstance().getSiegeWeapons()[1].isUnlocked()) {
                     BattleScreen.extraSprite30 = createSprite(179);
                     BattleScreen.extraSprite33 = createSprite(228);
-                } else if (GameCore.getInstance().getBranchUpgrades()[2].isUnlocked()) {
+                } else if (GameCore.getInstance().getSiegeWeapons()[2].isUnlocked()) {
                     BattleScreen.extraSprite31 = createSprite(167);
                     BattleScreen.extraSprite34 = createSprite(223);
                 }
@@ -3226,7 +3226,7 @@ public final class GameView
                 BattleScreen.slotSprite = null;
                 BattleScreen.bottomBarCenter = null;
                 BattleScreen.infoCard = null;
-                BattleScreen.waveButton = null;
+                BattleScreen.confirmButton = null;
                 BattleScreen.statRowIcon = null;
                 BattleScreen.optionButton = null;
                 BattleScreen.extraSprite17 = null;
@@ -3322,7 +3322,7 @@ public final class GameView
         Engine.addProgress(4);
         upgradeScreen.resetToFirstDay();
         Engine.addProgress(6);
-        gameLogic.resetProgress();
+        levelList.resetProgress();
         Engine.addProgress(8);
         input.clear();
         Engine.addProgress(10);
@@ -3553,7 +3553,7 @@ public final class GameView
                         // The level, tower and info screens return early, so no soft keys are
                         // drawn for them.
                         if (isLevelScreen()) {
-                            gameLogic.paint(graphics);
+                            levelList.paint(graphics);
                             session.paint(graphics);
                             return;
                         }
@@ -3576,7 +3576,7 @@ public final class GameView
                             }
                             if (getSubState() == 251) {
                                 if (gameMode == 0) {
-                                    gameLogic.paint(graphics);
+                                    levelList.paint(graphics);
                                 } else {
                                     paintMenuScenery(graphics);
                                 }
@@ -3623,13 +3623,13 @@ public final class GameView
                                         // Row 0 checks upgrade 3, row 1 upgrade 2 and row 2
                                         // upgrade 1. A "+" is shown before the cost while the
                                         // upgrade can still rise.
-                                        if (!gameLogic.isLevelAtMost(gameLogic.getSelectedIndex(),
+                                        if (!levelList.isLevelAtMost(levelList.getSelectedIndex(),
                                                 i3 == 0 ? 3 : i3 == 1 ? 2 : 1)) {
                                             prefix = new StringBuffer().append(prefix)
                                                     .append("+").toString();
                                         }
                                         String cost = new StringBuffer().append(prefix)
-                                                .append(BattleScreen.getStageReward(gameLogic.getSelectedIndex(), i3)).toString();
+                                                .append(BattleScreen.getStageReward(levelList.getSelectedIndex(), i3)).toString();
                                         int rowY = rowArray[i3].getY();
                                         int rowHeight = rowArray[i3].getHeight();
                                         int nameY = rowY + (rowHeight - bitmapFont.getLineHeight()) / 2;

@@ -18,9 +18,9 @@ final class OptionSelector extends MessageBox {
 	 * Draws an arrow on each side of the selected row's label, centred on the screen. In engine
 	 * state 72 only the base painting is used.
 	 */
-	public final void paint2(Graphics g) {
+	public final void paintCursor(Graphics g) {
 		if (com.lannolor.agave.Engine.getSubState() == 72) {
-			super.paint2(g);
+			super.paintCursor(g);
 			return;
 		}
 		Row r = getRow(getSelected());
@@ -55,8 +55,8 @@ final class OptionSelector extends MessageBox {
 
 	public final void handleKey(int k) {
 		// Keys 85 and 87 (and 50, 56) wrap the selection at both ends. All other keys are dropped, unless the
-		// row is highlighted and gameLogic is in state 3; then every key goes to the base class.
-		if (!GameView.isLevelScreenShown(game) || GameView.gameLogic.getCurrentPage() != 3) {
+		// row is highlighted and levelList is in state 3; then every key goes to the base class.
+		if (!GameView.isLevelScreenShown(game) || GameView.levelList.getCurrentPage() != 3) {
 	        switch (k) {
 	            case 50:
 	            case 85:

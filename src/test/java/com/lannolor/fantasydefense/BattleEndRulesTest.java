@@ -64,7 +64,7 @@ public class BattleEndRulesTest {
         for (int i = 0; i < 40; i++) {
             game.tick();
         }
-        assertEquals(1, GameView.economy.coins);
+        assertEquals(1, GameView.economy.awards);
         BattleScreen.stageStats.health = 0;
         BattleEndTest.toSummary(game);
         assertEquals(60 * 10 + 100 + 2 * 50 + 30 * 5 / 3, BattleEndTest.getStatic("finalScore"));
@@ -73,7 +73,7 @@ public class BattleEndRulesTest {
     @Test
     public void theSurvivalScoreCountsWavesTimeTowersAndGoldAndPaysAWaveInTenInCrystals() throws Exception {
         Engine game = BattleTest.mainMenu();
-        int crystals = Upgrades.getBonus();
+        int crystals = Upgrades.getBalance();
         BattleTest.battle(game, 1, 16, 1);
         counters(0, 4, 100, 0, 60);
         EnemyList.waveIndex = 12;
@@ -81,7 +81,7 @@ public class BattleEndRulesTest {
         int score = EnemyList.waveIndex * 100 + (BattleEndTest.getStatic("elapsedTime") - 62) * 2 / 1000 + 4 * 50
                 + BattleScreen.gold * 5;
         assertEquals(score * 120 / 100, BattleEndTest.getStatic("finalScore"));
-        assertEquals(crystals + EnemyList.waveIndex / 10, Upgrades.getBonus());
+        assertEquals(crystals + EnemyList.waveIndex / 10, Upgrades.getBalance());
         BattleEndTest.retry(game);
 
         // never more than five crystals
@@ -101,20 +101,20 @@ public class BattleEndRulesTest {
             // then hard pays the two tiers above easy; hard again, the least
             {0, 4}, {0, 1}, {2, 5 + 6}, {2, 1}};
         for (int i = 0; i < plays.length; i++) {
-            int crystals = Upgrades.getBonus();
+            int crystals = Upgrades.getBalance();
             BattleTest.battle(game, 0, 0, plays[i][0]);
             BattleEndTest.clearTheWaves();
             BattleEndTest.toSummary(game);
-            assertEquals(crystals + plays[i][1], Upgrades.getBonus());
+            assertEquals(crystals + plays[i][1], Upgrades.getBalance());
             // the summary, its popups and leaving it pay nothing more
             Device.press(game, FIRE);
             Device.press(game, 90);
             assertTrue(Device.until(game, 17, 204, 5000));
-            assertEquals(crystals + plays[i][1], Upgrades.getBonus());
+            assertEquals(crystals + plays[i][1], Upgrades.getBalance());
             // the list has moved on to the next level: back to the first
             Device.press(game, 85);
         }
-        assertEquals(1, GameView.gameLogic.getLevels()[0]);
+        assertEquals(1, GameView.levelList.getElixirs()[0]);
         // the level list's rewards agree: nothing left but the least of each tier
         assertEquals(1, BattleScreen.getStageReward(0, 2));
     }

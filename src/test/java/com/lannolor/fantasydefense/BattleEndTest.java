@@ -178,15 +178,15 @@ public class BattleEndTest {
         Engine game = BattleTest.mainMenu();
         GameView.changeState(17, 204, 1, true);
         assertTrue(Device.until(game, 17, 204, 5000));
-        int crystals = Upgrades.getBonus();
+        int crystals = Upgrades.getBalance();
         BattleTest.battle(game, 0, 0, 1);
         clearTheWaves();
         toSummary(game);
         // a first clear on the second difficulty pays the first two tiers of the stage's group
-        assertEquals(crystals + 4 + 5, Upgrades.getBonus());
+        assertEquals(crystals + 4 + 5, Upgrades.getBalance());
         ticks(game, 100);
-        assertEquals(crystals + 4 + 5, Upgrades.getBonus());
-        assertEquals(2, GameView.gameLogic.getLevels()[0]);
+        assertEquals(crystals + 4 + 5, Upgrades.getBalance());
+        assertEquals(2, GameView.levelList.getElixirs()[0]);
         assertEquals('1', ((GameView) game).getRecordStore().readString(7).charAt(1));
         int best = getStatic("finalScore");
         assertEquals(best, ((GameView) game).getShopScreen().getLevelReward(0));
@@ -198,22 +198,22 @@ public class BattleEndTest {
         toSummary(game);
         assertTrue(getStatic("finalScore") < best);
         assertEquals(best, ((GameView) game).getShopScreen().getLevelReward(0));
-        assertEquals(2, GameView.gameLogic.getLevels()[0]);
-        assertEquals(crystals + 9, Upgrades.getBonus());
+        assertEquals(2, GameView.levelList.getElixirs()[0]);
+        assertEquals(crystals + 9, Upgrades.getBalance());
         retry(game);
 
         // winning the seventh and the fourteenth level earns the next campaigns
-        assertFalse(GameCore.getInstance().getAchievements()[0].isComplete());
+        assertFalse(GameCore.getInstance().getCampaigns()[0].isComplete());
         BattleTest.battle(game, 0, 6, 0);
         clearTheWaves();
         toSummary(game);
-        assertTrue(GameCore.getInstance().getAchievements()[0].isComplete());
-        assertFalse(GameCore.getInstance().getAchievements()[1].isComplete());
+        assertTrue(GameCore.getInstance().getCampaigns()[0].isComplete());
+        assertFalse(GameCore.getInstance().getCampaigns()[1].isComplete());
         retry(game);
         BattleTest.battle(game, 0, 13, 0);
         clearTheWaves();
         toSummary(game);
-        assertTrue(GameCore.getInstance().getAchievements()[1].isComplete());
+        assertTrue(GameCore.getInstance().getCampaigns()[1].isComplete());
     }
 
     @Test
@@ -238,7 +238,7 @@ public class BattleEndTest {
         Device.press(game, FIRE);
         assertEquals(297, BattleScreen.screenState);
         press(game, BACK, 17, 204);
-        assertEquals(1, GameView.gameLogic.getSelectedIndex());
+        assertEquals(1, GameView.levelList.getSelectedIndex());
         press(game, FIRE, 17, 251);
 
         // leaving a survival summary offers the shop, which opens the shop's pages
@@ -254,7 +254,7 @@ public class BattleEndTest {
     @Test
     public void survivalAsksForTheElixirsSendsWavesWithoutEndAndScoresByWave() throws Exception {
         Engine game = BattleTest.mainMenu();
-        GameCore.getInstance().getLevels()[0].unlock();
+        GameCore.getInstance().getElixirs()[0].unlock();
         // an elixir is owned: the battle waits for the answer whether to use it
         BattleTest.battle(game, 1, 15, 0);
         assertEquals(339, BattleScreen.screenState);
@@ -326,11 +326,11 @@ public class BattleEndTest {
         press(game, FIRE, 17, 204);
 
         // survival played with the elixirs: the main menu saves what is owned first
-        GameCore.getInstance().getLevels()[0].unlock();
+        GameCore.getInstance().getElixirs()[0].unlock();
         press(game, BACK, 17, 207);
         BattleTest.battle(game, 1, 16, 0);
         press(game, FIRE, 18, 71);
-        LevelInfo elixir = GameCore.getInstance().getLevels()[1];
+        LevelInfo elixir = GameCore.getInstance().getElixirs()[1];
         Field owned = LevelInfo.class.getDeclaredField("unlocked");
         owned.setAccessible(true);
         owned.setBoolean(elixir, true);
@@ -371,13 +371,13 @@ public class BattleEndTest {
         Device.press(game, FIRE);
         paint(game);
         // step 2: the cursor beside the keep, whose bar blinks
-        assertTrue(BattleScreen.hudVisible && BattleScreen.stageStats.hasTarget);
+        assertTrue(BattleScreen.hudVisible && BattleScreen.stageStats.underAttack);
         assertEquals(BattleScreen.stageStats.column + 1, getStatic("cursorCol"));
         assertEquals(BattleScreen.stageStats.row, getStatic("cursorRow"));
         Device.press(game, FIRE);
         paint(game);
         // step 3: the cursor on the map's lower middle
-        assertFalse(BattleScreen.stageStats.hasTarget);
+        assertFalse(BattleScreen.stageStats.underAttack);
         assertEquals(BattleScreen.mapWidth / 2 - 1, getStatic("cursorCol"));
         Device.press(game, FIRE);
         paint(game);

@@ -190,13 +190,13 @@ public class BattleTest {
         paint();
         Device.press(game, BACK);
         assertFalse(BattleScreen.popupShown);
-        int price = GameCore.getInstance().getUpgrades()[1].getCost();
-        Upgrades.addBonus(price);
+        int price = GameCore.getInstance().getTowers()[1].getCost();
+        Upgrades.addCrystals(price);
         Device.press(game, FIRE);
         Device.press(game, FIRE);
         assertFalse(BattleScreen.popupShown);
-        assertTrue(GameCore.getInstance().getUpgrades()[1].isOwned());
-        assertEquals(0, Upgrades.getBonus());
+        assertTrue(GameCore.getInstance().getTowers()[1].isOwned());
+        assertEquals(0, Upgrades.getBalance());
 
         // placing shows the ghost with its ranges; a road cell is refused, a free one takes it
         Device.press(game, FIRE);
@@ -278,9 +278,9 @@ public class BattleTest {
 
     @Test
     public void wavesWalkToTheKeepAndAreShotByTowersPetAndSiegeWeapon() throws Exception {
-        Upgrades.addBonus(GameCore.getInstance().getCharacterCost(1));
-        assertTrue(GameCore.getInstance().purchaseCharacter(1));
-        GameCore.getInstance().getBranchUpgrades()[0].unlock();
+        Upgrades.addCrystals(GameCore.getInstance().getPetCost(1));
+        assertTrue(GameCore.getInstance().purchasePet(1));
+        GameCore.getInstance().getSiegeWeapons()[0].unlock();
         battle(0, 0, 0);
         int gold = BattleScreen.gold;
         // a defender beside the road
@@ -317,7 +317,7 @@ public class BattleTest {
         assertTrue(shotByTower && shotByKeep);
         assertTrue(first.health <= 0 && full > 0);
         assertEquals(kills + 1, BattleScreen.kills);
-        assertTrue(BattleScreen.gold >= gold + first.getCost());
+        assertTrue(BattleScreen.gold >= gold + first.getReward());
         assertTrue(BattleScreen.stageStats.health <= hp);
 
         // with no keep weapon or tower in reach, an enemy at the keep takes the keep's health
@@ -327,7 +327,7 @@ public class BattleTest {
             game.tick();
         }
         assertTrue(BattleScreen.stageStats.health < BattleScreen.stageStats.maxHealth);
-        assertTrue(BattleScreen.stageStats.hasTarget);
+        assertTrue(BattleScreen.stageStats.underAttack);
     }
 
     @Test

@@ -117,25 +117,25 @@ public class CampaignPathTest {
         GameView game = start();
         toGameModes(game);
         claim(game);
-        assertEquals(262, GameView.gameLogic.getPageTitleId());
-        assertEquals(0, GameView.gameLogic.getSelectedIndex());
+        assertEquals(262, GameView.levelList.getPageTitleId());
+        assertEquals(0, GameView.levelList.getSelectedIndex());
         // The seven levels of the page fit in the list box on the panel.
         unnamed.Row last = game.getMenu().getRow(6);
         assertTrue(last.getY() + last.getHeight() <= game.getMenu().getY() + game.getMenu().getHeight());
         // Level 2 is locked: the keypad's 8 moves there with the list, and confirm only shows
         // that it is locked.
         press(game, 56, 17, 204);
-        assertEquals(1, GameView.gameLogic.getSelectedIndex());
+        assertEquals(1, GameView.levelList.getSelectedIndex());
         assertEquals(1, game.getMenu().getSelected());
         press(game, 91, 17, 204);
         press(game, 91, 17, 204);
         // Left from the first campaign wraps to the info page, whose confirm opens the shop.
         press(game, 88, 17, 204);
-        assertEquals(3, GameView.gameLogic.getCurrentPage());
+        assertEquals(3, GameView.levelList.getCurrentPage());
         press(game, 91, 17, 217);
         press(game, 90, 17, 204);
         press(game, 86, 17, 204);
-        assertEquals(0, GameView.gameLogic.getCurrentPage());
+        assertEquals(0, GameView.levelList.getCurrentPage());
         press(game, 91, 17, 251);
         press(game, 90, 17, 204);
         // Down past level 7 crosses to the locked second campaign, which asks to be bought; with
@@ -143,10 +143,10 @@ public class CampaignPathTest {
         for (int i = 0; i < 7; i++) {
             press(game, 87, 17, 204);
         }
-        assertEquals(263, GameView.gameLogic.getPageTitleId());
+        assertEquals(263, GameView.levelList.getPageTitleId());
         press(game, 91, 17, 204);
         press(game, 91, 17, 204);
-        assertEquals(0, Upgrades.getBonus());
+        assertEquals(0, Upgrades.getBalance());
         press(game, 91, 17, 242);
     }
 
@@ -189,23 +189,23 @@ public class CampaignPathTest {
         press(game, 85, 17, 251);
         press(game, 91, 18, 71);
         // What the battle and GameView do when the level is won on the easy difficulty.
-        Upgrades.addBonus(BattleScreen.getStageReward(0, 0));
-        GameView.gameLogic.unlockAndSetLevel(0, 3);
+        Upgrades.addCrystals(BattleScreen.getStageReward(0, 0));
+        GameView.levelList.unlockAndSetLevel(0, 3);
         BattleScreen.victory = true;
         GameView.changeState(17, 204, 1, true);
         assertTrue(Device.until(game, 17, 204, 3000));
         game.paintScreen(screen.getGraphics());
-        assertEquals(1, GameView.gameLogic.getSelectedIndex());
+        assertEquals(1, GameView.levelList.getSelectedIndex());
         press(game, 91, 17, 251);
-        int crystals = Upgrades.getBonus();
+        int crystals = Upgrades.getBalance();
         assertTrue(crystals > 0);
 
         game = start();
-        assertEquals(crystals, Upgrades.getBonus());
-        assertEquals(3, GameView.gameLogic.getLevels()[0]);
+        assertEquals(crystals, Upgrades.getBalance());
+        assertEquals(3, GameView.levelList.getElixirs()[0]);
         toGameModes(game);
         press(game, 91, 17, 204);
-        assertEquals(1, GameView.gameLogic.getSelectedIndex());
+        assertEquals(1, GameView.levelList.getSelectedIndex());
         press(game, 91, 17, 251);
 
         // Options -> reset data: a new game with the first level open and the others locked.
@@ -216,13 +216,13 @@ public class CampaignPathTest {
         press(game, 91, 17, 44);
         press(game, 91, 14, 82);
         press(game, 89, 17, 44);
-        assertEquals(0, GameView.gameLogic.getLevels()[0]);
+        assertEquals(0, GameView.levelList.getElixirs()[0]);
         press(game, 90, 17, 31);
         press(game, 85, 17, 31);
         press(game, 85, 17, 31);
         toGameModes(game);
         claim(game);
-        assertEquals(0, GameView.gameLogic.getSelectedIndex());
+        assertEquals(0, GameView.levelList.getSelectedIndex());
         press(game, 87, 17, 204);
         press(game, 91, 17, 204);
     }

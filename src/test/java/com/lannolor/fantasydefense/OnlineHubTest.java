@@ -110,8 +110,8 @@ public class OnlineHubTest {
         assertEquals(366, BattleScreen.screenState);
         Device.press(game, 91);
         assertEquals(290, BattleScreen.screenState);
-        assertEquals(0, Upgrades.getBonus());
-        assertFalse(GameCore.getInstance().getUpgrades()[1].isOwned());
+        assertEquals(0, Upgrades.getBalance());
+        assertFalse(GameCore.getInstance().getTowers()[1].isOwned());
     }
 
     @Test
