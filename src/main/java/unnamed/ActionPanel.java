@@ -7,8 +7,8 @@ import com.lannolor.fantasydefense.GameView;
 
 public final class ActionPanel extends Screen {
     private Sprite icon, label;
-    private Sprite okIcon;
-    private Sprite cancelIcon;
+    private Sprite firstBanner;
+    private Sprite secondBanner;
     private ActionListener listener;
     private MenuOption[] options;
 
@@ -25,8 +25,8 @@ public final class ActionPanel extends Screen {
     protected final void loadSprite() {
         label = GameView.createSprite(125);
         icon = GameView.createSprite(7);
-        okIcon = GameView.createSprite(18);
-        cancelIcon = GameView.createSprite(17);
+        firstBanner = GameView.createSprite(18);
+        secondBanner = GameView.createSprite(17);
     }
     protected final void layoutSlots() {
         // The gap between buttons is a fifth of the icon width.
@@ -49,10 +49,10 @@ public final class ActionPanel extends Screen {
 
         layoutLabels();
 
-        // OK and cancel share one position, standing on the info panel. paintOverlay shows only
-        // the one that matches the current index.
-        okIcon.setPosition((Engine.screenWidth - okIcon.getWidth()) / 2, getArea().getY() + getArea().getHeight() - okIcon.getHeight());
-        cancelIcon.setPosition((Engine.screenWidth - cancelIcon.getWidth()) / 2, getArea().getY() + getArea().getHeight() - cancelIcon.getHeight());
+        // Both campaign banners share one position, standing on the info panel. paintOverlay
+        // shows only the one that matches the current index.
+        firstBanner.setPosition((Engine.screenWidth - firstBanner.getWidth()) / 2, getArea().getY() + getArea().getHeight() - firstBanner.getHeight());
+        secondBanner.setPosition((Engine.screenWidth - secondBanner.getWidth()) / 2, getArea().getY() + getArea().getHeight() - secondBanner.getHeight());
     }
     protected final void refresh() {
         layoutLabels();
@@ -63,7 +63,7 @@ public final class ActionPanel extends Screen {
         // Releases the same four assets that loadSprite loads.
         Engine.releaseSprite(7); Engine.releaseSprite(125); Engine.releaseSprite(18); Engine.releaseSprite(17);
         icon = label = null;
-        okIcon = null; cancelIcon = null;
+        firstBanner = null; secondBanner = null;
     }
 
     protected final void paintButtons(Graphics graphics) {
@@ -86,8 +86,8 @@ public final class ActionPanel extends Screen {
         paintInfoPanel(graphics);
 
         switch(getIndex()) {
-            case 0: okIcon.paint(graphics); break;
-            case 1: cancelIcon.paint(graphics); break;
+            case 0: firstBanner.paint(graphics); break;
+            case 1: secondBanner.paint(graphics); break;
         }
 
         paintCost(graphics, options[getIndex()].getCount(), options[getIndex()].getCost());
@@ -97,19 +97,19 @@ public final class ActionPanel extends Screen {
         graphics.drawString("7 x ", label.getX(), getBottomY(), Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    protected final void onLeftAction() {
+    protected final void onConfirm() {
         if(isEnabled(options[getIndex()])) {
-            // The message is the index plus 1. It stays -1 only if the index is outside 0–1.
+            // The option sent is the index plus 1. It stays -1 only if the index is outside 0–1.
             // Nothing is sent while the option is disabled.
-            int message = -1;
+            int option = -1;
             switch(getIndex()) {
-                case 0: message = 1; break;
-                case 1: message = 2; break;
+                case 0: option = 1; break;
+                case 1: option = 2; break;
             }
-            listener.onAction(message);
+            listener.onAction(option);
         }
     }
-    protected final void onCenterAction() { GameView.changeState(17, 217, 2, false); }
+    protected final void onBack() { GameView.changeState(17, 217, 2, false); }
 
     protected final void onSelect(int slot) { showCost(slot, 2); }
     protected final void showHint() {
@@ -117,11 +117,11 @@ public final class ActionPanel extends Screen {
             case 0: showText("", Engine.texts[201]); break;
             case 1: showText("", Engine.texts[202]); break;
         }
-        showCost(options[getIndex()].getCount());
+        showLevelCount(options[getIndex()].getCount());
     }
 
     public final void handlePress(int x, int y) {
-        if(handleBase(x, y)) return;
+        if(handleSoftKeyBar(x, y)) return;
 
         if(checkSlot(x, y, icon, this.x[0], this.y, 0)) return;
         if(checkSlot(x, y, icon, this.x[1], this.y, 1)) return;

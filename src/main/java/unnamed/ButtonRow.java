@@ -7,41 +7,41 @@ import com.lannolor.agave.Engine;
 import com.lannolor.fantasydefense.GameView;
 
 /**
- * Five buttons with index order pause 0, speed 1, sword 2, bow 3, shield 4: the crystals, elixirs,
- * castle, units and campaigns pages. highlightSelected,
- * onLeftAction, showHint and handlePress share this order, and it must match the count
+ * Five buttons, in index order the crystals 0, elixirs 1 (elixirsIcon), castle 2, units 3 and
+ * campaigns 4 pages. highlightSelected,
+ * onConfirm, showHint and handlePress share this order, and it must match the count
  * passed to super.
  */
 public final class ButtonRow extends Screen {
-    private Sprite shieldIcon;
-    private Sprite swordIcon;
-    private Sprite pauseIcon;
+    private Sprite campaignsIcon;
+    private Sprite castleIcon;
+    private Sprite crystalsIcon;
     private Sprite elixirsIcon;
-    private Sprite bowIcon;
+    private Sprite unitsIcon;
 
     public ButtonRow() {
         super(5);
     }
 
     protected final void loadSprite() {
-        this.swordIcon = GameView.createSprite(36);
-        this.bowIcon = GameView.createSprite(40);
-        this.shieldIcon = GameView.createSprite(42);
-        this.pauseIcon = GameView.createSprite(52);
+        this.castleIcon = GameView.createSprite(36);
+        this.unitsIcon = GameView.createSprite(40);
+        this.campaignsIcon = GameView.createSprite(42);
+        this.crystalsIcon = GameView.createSprite(52);
         this.elixirsIcon = GameView.createSprite(58);
     }
 
     protected final void layoutSlots() {
-        // The shield is pulled left by a fifth of its width to overlap the bow, so the total
-        // counts only four fifths of the shield width.
-        int width = (this.shieldIcon.getWidth() << 2) / 5 + this.swordIcon.getWidth() + this.pauseIcon.getWidth() + this.elixirsIcon.getWidth() + this.bowIcon.getWidth();
+        // The campaigns icon is pulled left by a fifth of its width to overlap the units icon, so
+        // the total counts only four fifths of the campaigns icon width.
+        int width = (this.campaignsIcon.getWidth() << 2) / 5 + this.castleIcon.getWidth() + this.crystalsIcon.getWidth() + this.elixirsIcon.getWidth() + this.unitsIcon.getWidth();
         int startX = (Engine.screenWidth - width) / 2;
         
-        this.pauseIcon.setPosition(startX, rowY(this.pauseIcon));
-        this.elixirsIcon.setPosition(rightOf(this.pauseIcon, 0), this.rowY(this.elixirsIcon));
-        this.swordIcon.setPosition(rightOf(this.elixirsIcon, 0), this.rowY(this.swordIcon));
-        this.bowIcon.setPosition(rightOf(this.swordIcon, 0), this.rowY(this.bowIcon));
-        this.shieldIcon.setPosition(rightOf(this.bowIcon, 0) - this.shieldIcon.getWidth() / 5, this.rowY(this.shieldIcon));
+        this.crystalsIcon.setPosition(startX, rowY(this.crystalsIcon));
+        this.elixirsIcon.setPosition(rightOf(this.crystalsIcon, 0), this.rowY(this.elixirsIcon));
+        this.castleIcon.setPosition(rightOf(this.elixirsIcon, 0), this.rowY(this.castleIcon));
+        this.unitsIcon.setPosition(rightOf(this.castleIcon, 0), this.rowY(this.unitsIcon));
+        this.campaignsIcon.setPosition(rightOf(this.unitsIcon, 0) - this.campaignsIcon.getWidth() / 5, this.rowY(this.campaignsIcon));
     }
 
     /**
@@ -54,19 +54,19 @@ public final class ButtonRow extends Screen {
         Engine.releaseSprite(42);
         Engine.releaseSprite(40);
         Engine.releaseSprite(36);
-        this.swordIcon = null;
-        this.bowIcon = null;
-        this.shieldIcon = null;
-        this.pauseIcon = null;
+        this.castleIcon = null;
+        this.unitsIcon = null;
+        this.campaignsIcon = null;
+        this.crystalsIcon = null;
         this.elixirsIcon = null;
     }
 
     protected final void paintButtons(Graphics graphics) {
-        this.pauseIcon.paint(graphics);
+        this.crystalsIcon.paint(graphics);
         this.elixirsIcon.paint(graphics);
-        this.swordIcon.paint(graphics);
-        this.bowIcon.paint(graphics);
-        this.shieldIcon.paint(graphics);
+        this.castleIcon.paint(graphics);
+        this.unitsIcon.paint(graphics);
+        this.campaignsIcon.paint(graphics);
     }
 
     protected final void paintBackground(Graphics graphics) {
@@ -76,19 +76,19 @@ public final class ButtonRow extends Screen {
         this.resetFrames();
         switch(this.getIndex()) {
             case 0:
-                this.pauseIcon.setFrame(1);
+                this.crystalsIcon.setFrame(1);
                 break;
             case 1:
                 this.elixirsIcon.setFrame(1);
                 break;
             case 2:
-                this.swordIcon.setFrame(1);
+                this.castleIcon.setFrame(1);
                 break;
             case 3:
-                this.bowIcon.setFrame(1);
+                this.unitsIcon.setFrame(1);
                 break;
             case 4:
-                this.shieldIcon.setFrame(1);
+                this.campaignsIcon.setFrame(1);
         }
 
     }
@@ -98,20 +98,20 @@ public final class ButtonRow extends Screen {
     }
 
     protected final void resetFrames() {
-        this.pauseIcon.setFrame(0);
+        this.crystalsIcon.setFrame(0);
         this.elixirsIcon.setFrame(0);
-        this.swordIcon.setFrame(0);
-        this.bowIcon.setFrame(0);
-        this.shieldIcon.setFrame(0);
+        this.castleIcon.setFrame(0);
+        this.unitsIcon.setFrame(0);
+        this.campaignsIcon.setFrame(0);
     }
 
     /**
-     * Index 0 goes to activateFirst; the others pass the same text ids their tooltips show.
+     * Index 0 goes to openCrystalPacks; the others pass the same text ids their tooltips show.
      */
-    protected final void onLeftAction() {
+    protected final void onConfirm() {
         switch(this.getIndex()) {
             case 0:
-                this.activateFirst();
+                this.openCrystalPacks();
                 return;
             case 1:
                 GameView.changeState(17, 241, 1, false);
@@ -128,7 +128,7 @@ public final class ButtonRow extends Screen {
 
     }
 
-    protected final void onCenterAction() {
+    protected final void onBack() {
         GameView.changeState(17, 204, 2, false);
     }
 
@@ -154,9 +154,9 @@ public final class ButtonRow extends Screen {
     }
 
     public final void handlePress(int x, int y) {
-        // Checks stop at the first hit, so the bar comes first and the shield is tested last.
-        if (!this.handleBase(x, y) && !checkSlot(x, y, this.pauseIcon, this.pauseIcon.getX(), this.pauseIcon.getY(), 0) && !checkSlot(x, y, this.elixirsIcon, this.elixirsIcon.getX(), this.elixirsIcon.getY(), 1) && !checkSlot(x, y, this.swordIcon, this.swordIcon.getX(), this.swordIcon.getY(), 2) && !checkSlot(x, y, this.bowIcon, this.bowIcon.getX(), this.bowIcon.getY(), 3)) {
-            checkSlot(x, y, this.shieldIcon, this.shieldIcon.getX(), this.shieldIcon.getY(), 4);
+        // Checks stop at the first hit, so the bar comes first and the campaigns icon is tested last.
+        if (!this.handleSoftKeyBar(x, y) && !checkSlot(x, y, this.crystalsIcon, this.crystalsIcon.getX(), this.crystalsIcon.getY(), 0) && !checkSlot(x, y, this.elixirsIcon, this.elixirsIcon.getX(), this.elixirsIcon.getY(), 1) && !checkSlot(x, y, this.castleIcon, this.castleIcon.getX(), this.castleIcon.getY(), 2) && !checkSlot(x, y, this.unitsIcon, this.unitsIcon.getX(), this.unitsIcon.getY(), 3)) {
+            checkSlot(x, y, this.campaignsIcon, this.campaignsIcon.getX(), this.campaignsIcon.getY(), 4);
         }
 
     }

@@ -46,7 +46,7 @@ public final class DefenseScreen {
 
   private int[] modeSixConfig;
 
-  private int[][] waveTable;
+  private int[][] spinRewards;
 
   private int[][] trackRewards;
 
@@ -59,19 +59,19 @@ public final class DefenseScreen {
   private boolean pendingConfirm;
 
   /**
-   * 1 and 2 carry an amount in selectedIndex, 3 and 4 a level index.
+   * 1 and 2 carry an amount in selectedValue, 3 and 4 an elixir index.
    */
   private int selectedType;
 
-  private int selectedIndex;
+  private int selectedValue;
 
-  private GameCore levelRegistry;
+  private GameCore gameCore;
 
-  private LevelInfo[] levels;
+  private LevelInfo[] elixirs;
 
   private Sprite previewSprite;
 
-  private boolean targetSelected;
+  private boolean spinStarted;
 
   private int winningSlot;
 
@@ -93,13 +93,13 @@ public final class DefenseScreen {
   /**
    * Index of the sprite drawn again at the track start, or -1 for none.
    */
-  private int hoveredIndex;
+  private int wrappedIndex;
 
   private int panelLeft;
 
   private int panelWidth;
 
-  private int waveTicks;
+  private int spinTicks;
 
   private int lastOffset;
 
@@ -149,21 +149,21 @@ public final class DefenseScreen {
 
   private Sprite arrowSprite;
 
-  private Sprite sliderSprite;
+  private Sprite digitSprite;
 
   private SpriteTextPainter floatingText;
 
-  private int waveOffset;
+  private int labelY;
 
-  private int bannerY;
+  private int labelLift;
 
   private int stripArrowGap;
 
-  private int leftCorner2X;
+  private int centerArrowX;
 
-  private int footerMargin;
+  private int staticArrowGap;
 
-  private int rightCornerX;
+  private int introArrowGap;
 
   private int cardSlotX;
 
@@ -171,11 +171,11 @@ public final class DefenseScreen {
 
   private int arrowStep;
 
-  private int cardGap;
+  private int innerArrowX;
 
-  private int hintMargin;
+  private int cardArrowGap;
 
-  private int layoutRowY2;
+  private int stripY;
 
   private int arrowRowY;
 
@@ -190,12 +190,12 @@ public final class DefenseScreen {
 
     this.infoPanel = new ProgressBar();
 
-    this.levelRegistry = GameCore.getInstance();
+    this.gameCore = GameCore.getInstance();
 
-    this.levels = this.levelRegistry.getElixirs();
+    this.elixirs = this.gameCore.getElixirs();
 
     // Each config is {type, amount}. For types 3 and 4 the amount is used only when no locked
-    // level is left.
+    // elixir is left.
     this.modeOneConfig = new int[]{1, 20};
 
     this.modeTwoConfig = new int[]{3, 40};
@@ -208,9 +208,9 @@ public final class DefenseScreen {
 
     this.modeSixConfig = new int[]{4, 60};
 
-    // Each row is either {type, amount} or {4, level index, amount used once that level is
+    // Each row is either {type, amount} or {4, elixir index, amount used once that elixir is
     // unlocked}.
-    this.waveTable = new int[][]{
+    this.spinRewards = new int[][]{
       {2, 75},
       {1, 75},
       {4, 0, 75},
@@ -219,9 +219,9 @@ public final class DefenseScreen {
       {4, 4, 75}
     };
 
-    this.trackRewards = new int[this.waveTable.length][];
+    this.trackRewards = new int[this.spinRewards.length][];
 
-    this.trackSprites = new Sprite[this.waveTable.length];
+    this.trackSprites = new Sprite[this.spinRewards.length];
 
     this.messageBox = new MessageBox(Engine.screenWidth, Engine.screenHeight, 129);
 
@@ -298,24 +298,24 @@ public final class DefenseScreen {
         // when phaseTicks reaches 8.
         this.phaseTicks = 1;
 
-        // The rows are copied so the substitution below leaves waveTable unchanged for the next
+        // The rows are copied so the substitution below leaves spinRewards unchanged for the next
         // day 7.
-        int[][] rows = new int[this.waveTable.length][];
+        int[][] rows = new int[this.spinRewards.length][];
         for (int i = 0; i < rows.length; i++) {
-          rows[i] = new int[this.waveTable[i].length];
+          rows[i] = new int[this.spinRewards[i].length];
 
-          System.arraycopy(this.waveTable[i], 0, rows[i], 0, this.waveTable[i].length);
+          System.arraycopy(this.spinRewards[i], 0, rows[i], 0, this.spinRewards[i].length);
         }
-        // Rewards for levels that are already unlocked turn into their fallback amount
+        // Rewards for elixirs that are already unlocked turn into their fallback amount
         for (int i = 0; i < rows.length; i++) {
-          // A row {4, level, amount} whose level is already unlocked becomes a type-1 reward of
+          // A row {4, elixir, amount} whose elixir is already unlocked becomes a type-1 reward of
           // that amount. For example, {4, 6, 75} gives 75.
-          if (rows[i][0] == 4 && this.levels[rows[i][1]].isUnlocked()) {
+          if (rows[i][0] == 4 && this.elixirs[rows[i][1]].isUnlocked()) {
             rows[i][0] = 1;
             rows[i][1] = rows[i][2];
           }
         }
-        Vector candidates = new Vector(this.waveTable.length);
+        Vector candidates = new Vector(this.spinRewards.length);
         for (int i = 0; i < rows.length; i++) {
           candidates.addElement(rows[i]);
         }
@@ -327,7 +327,7 @@ public final class DefenseScreen {
           this.trackRewards[i] = (int[]) candidates.elementAt(pick);
           candidates.removeElementAt(pick);
         }
-        this.targetSelected = false;
+        this.spinStarted = false;
         break;
       }
       default:
@@ -355,8 +355,8 @@ public final class DefenseScreen {
 
         this.footerSprite = GameView.createSprite(19);
 
-        // Depends on selectedType and selectedIndex from setupFromConfig above.
-        this.previewSprite = createWaveSprite(this.selectedType, this.selectedIndex);
+        // Depends on selectedType and selectedValue from setupFromConfig above.
+        this.previewSprite = createRewardSprite(this.selectedType, this.selectedValue);
         break;
       case 7:
         this.loadSprites();
@@ -370,11 +370,11 @@ public final class DefenseScreen {
 
     this.arrowSprite = GameView.createSprite(136);
 
-    this.sliderSprite = GameView.createSprite(226);
+    this.digitSprite = GameView.createSprite(226);
 
     // The floating +amount text uses sprite 226. The constructor unloads the painter's own sprite
     // 225, and releaseResources drops this reference again.
-    this.floatingText.sprite = this.sliderSprite;
+    this.floatingText.sprite = this.digitSprite;
 
     // Needed before the layout methods, which space text lines with it.
     this.lineGap = this.game.getBitmapFont().getLineHeight() / 3;
@@ -421,11 +421,11 @@ public final class DefenseScreen {
 
       this.selectedType = this.trackRewards[this.winningSlot][0];
 
-      this.selectedIndex = this.trackRewards[this.winningSlot][1];
+      this.selectedValue = this.trackRewards[this.winningSlot][1];
 
       Sprite target = this.trackSprites[this.winningSlot];
 
-      this.waveTicks = 0;
+      this.spinTicks = 0;
 
       this.lastOffset = 0;
 
@@ -446,7 +446,7 @@ public final class DefenseScreen {
           - this.spinDistance % this.trackWidth) < 0) {
         offset += this.trackWidth;
       }
-      // waveTicks is still 0, so scrollTrack moves instead of ending the spin. offset stays below
+      // spinTicks is still 0, so scrollTrack moves instead of ending the spin. offset stays below
       // trackWidth, which the single wrap in scrollTrack can handle.
       this.scrollTrack(offset);
     }
@@ -455,41 +455,41 @@ public final class DefenseScreen {
   private void setupFromConfig(int[] config) {
     this.selectedType = config[0];
 
-    // Types 3 and 4 take a random locked level instead of the amount. When none is left, they fall
-    // back to type 1 with config[1], so {3, 40} with every level unlocked yields 40.
+    // Types 3 and 4 take a random locked elixir instead of the amount. When none is left, they
+    // fall back to type 1 with config[1], so {3, 40} with every elixir unlocked yields 40.
     if (this.selectedType == 3) {
-      this.pickRandomTarget(this.levelRegistry.getLockedWeakElixirs(), config);
+      this.pickRandomTarget(this.gameCore.getLockedWeakElixirs(), config);
 
       return;
     }
 
     if (this.selectedType == 4) {
-      this.pickRandomTarget(this.levelRegistry.getLockedStrongElixirs(), config);
+      this.pickRandomTarget(this.gameCore.getLockedStrongElixirs(), config);
 
       return;
     }
 
-    this.selectedIndex = config[1];
+    this.selectedValue = config[1];
   }
 
   private void pickRandomTarget(int[] candidates, int[] config) {
     if (candidates.length == 0) {
       this.selectedType = 1;
 
-      this.selectedIndex = config[1];
+      this.selectedValue = config[1];
 
       return;
     }
 
-    this.selectedIndex = candidates[Math.abs(this.random.nextInt()) % candidates.length];
+    this.selectedValue = candidates[Math.abs(this.random.nextInt()) % candidates.length];
   }
 
   /**
-   * Types 1 and 2 use one sprite for any amount. Type 3 has sprites only for levels 1, 3, 5 and 7,
-   * and type 4 only for 0, 2, 4 and 6. Any other value returns null, which the layout and paint
+   * Types 1 and 2 use one sprite for any amount. Type 3 has sprites only for elixirs 1, 3, 5 and
+   * 7, and type 4 only for 0, 2, 4 and 6. Any other value returns null, which the layout and paint
    * code cannot handle.
    */
-  private static Sprite createWaveSprite(int type, int index) {
+  private static Sprite createRewardSprite(int type, int index) {
     switch (type) {
       case 1: {
         Sprite sprite;
@@ -589,7 +589,7 @@ public final class DefenseScreen {
 
     // One sprite per track slot, in the same order as trackRewards.
     for (int i = 0; i < this.trackRewards.length; i++) {
-      this.trackSprites[i] = createWaveSprite(this.trackRewards[i][0], this.trackRewards[i][1]);
+      this.trackSprites[i] = createRewardSprite(this.trackRewards[i][0], this.trackRewards[i][1]);
     }
   }
 
@@ -630,12 +630,12 @@ public final class DefenseScreen {
     // x of the inner left arrow, leaving arrowStep between the two inner arrows around the panel
     // center. With center 120, arrow 10 and step 20 this is 100. paintScreen then puts left arrows
     // at 100, 70, 40 and right ones at 130, 160, 190.
-    this.cardGap = this.panelSprite.getX() + this.panelSprite.getWidth() / 2 - this.arrowStep / 2 - this.arrowSprite.getWidth();
+    this.innerArrowX = this.panelSprite.getX() + this.panelSprite.getWidth() / 2 - this.arrowStep / 2 - this.arrowSprite.getWidth();
 
     this.arrowRowY = computeRowY(this.panelInsetY);
 
     // Three arrows with four equal gaps across the card width.
-    this.hintMargin = spacingFor(this.cardSprite.getWidth(), 3, 4);
+    this.cardArrowGap = spacingFor(this.cardSprite.getWidth(), 3, 4);
   }
 
   /**
@@ -663,9 +663,9 @@ public final class DefenseScreen {
     }
     this.trackStartX = (Engine.screenWidth - this.trackWidth) / 2;
 
-    this.hoveredIndex = -1;
+    this.wrappedIndex = -1;
 
-    this.layoutRowY2 = this.topBar.getHeight() * 83 / 163;
+    this.stripY = this.topBar.getHeight() * 83 / 163;
 
     int tallest = 0;
 
@@ -679,7 +679,7 @@ public final class DefenseScreen {
     }
     this.trackHeight = tallest;
 
-    this.trackTop = this.layoutRowY2 + (this.tileSprite.getHeight() - this.trackHeight) / 2;
+    this.trackTop = this.stripY + (this.tileSprite.getHeight() - this.trackHeight) / 2;
 
     int x = this.trackStartX;
 
@@ -720,13 +720,13 @@ public final class DefenseScreen {
       this.infoPanel.setPosition((Engine.screenWidth - this.infoPanel.getFullWidth()) / 2,
         this.topBar.getHeight() + (this.bottomBar.getY() - this.topBar.getHeight() - this.infoPanel.getShortHeight()) / 2);
     }
-    this.waveOffset = this.trackTop + (this.trackHeight - this.labelSprite.getHeight()) / 2;
+    this.labelY = this.trackTop + (this.trackHeight - this.labelSprite.getHeight()) / 2;
 
-    this.bannerY = this.labelSprite.getHeight() / 19;
+    this.labelLift = this.labelSprite.getHeight() / 19;
 
-    this.labelSprite.setPosition((Engine.screenWidth - this.labelSprite.getWidth()) / 2, this.waveOffset);
+    this.labelSprite.setPosition((Engine.screenWidth - this.labelSprite.getWidth()) / 2, this.labelY);
 
-    this.arrowRowY = computeRowY(this.layoutRowY2);
+    this.arrowRowY = computeRowY(this.stripY);
 
     int headerTop = this.topBar.getHeight() * 7 / 163;
     int headerBottom = this.topBar.getHeight() * 69 / 163;
@@ -742,17 +742,17 @@ public final class DefenseScreen {
       this.infoPanel.getBodyTop() + this.infoPanel.getBodyHeight());
 
     // Fifteen arrows and sixteen gaps across the screen, matching the center arrow plus seven per
-    // side in paintBlinkLabel. A width of 240 with an arrow of 8 gives 7.
+    // side in paintArrowStrip. A width of 240 with an arrow of 8 gives 7.
     this.stripArrowGap = spacingFor(Engine.screenWidth, 15, 16);
 
-    this.leftCorner2X = (Engine.screenWidth - this.arrowSprite.getWidth()) / 2;
+    this.centerArrowX = (Engine.screenWidth - this.arrowSprite.getWidth()) / 2;
 
     // Five arrows per side fill exactly five tile widths in paintStaticRow: the fifth ends at 5 *
     // arrow + 4 * gap = 5 * tile.
-    this.footerMargin = spacingFor(5 * this.tileSprite.getWidth(), 5, 4);
+    this.staticArrowGap = spacingFor(5 * this.tileSprite.getWidth(), 5, 4);
 
     // Same rule over three tile widths, for the five arrows per side in paintIntroRow.
-    this.rightCornerX = spacingFor(3 * this.tileSprite.getWidth(), 5, 4);
+    this.introArrowGap = spacingFor(3 * this.tileSprite.getWidth(), 5, 4);
   }
 
   /**
@@ -806,11 +806,11 @@ public final class DefenseScreen {
 
         this.footerSprite = null;
 
-        this.sliderSprite = null;
+        this.digitSprite = null;
 
         this.floatingText.sprite = null;
 
-        releaseWaveSprite(this.selectedType, this.selectedIndex);
+        releaseRewardSprite(this.selectedType, this.selectedValue);
 
         this.previewSprite = null;
 
@@ -860,12 +860,12 @@ public final class DefenseScreen {
 
         this.labelSprite = null;
 
-        this.sliderSprite = null;
+        this.digitSprite = null;
 
         this.floatingText.sprite = null;
 
         for (int i = 0; i < this.trackRewards.length; i++) {
-          releaseWaveSprite(this.trackRewards[i][0], this.trackRewards[i][1]);
+          releaseRewardSprite(this.trackRewards[i][0], this.trackRewards[i][1]);
 
           this.trackSprites[i] = null;
         }
@@ -875,7 +875,7 @@ public final class DefenseScreen {
     }
   }
 
-  private static void releaseWaveSprite(int type, int index) {
+  private static void releaseRewardSprite(int type, int index) {
     switch (type) {
       case 1:
         Engine.releaseSprite(224);
@@ -950,15 +950,14 @@ public final class DefenseScreen {
     Date lastPlayed = new Date(this.lastPlayedMillis);
 
     calendar.setTime(yesterday);
-    // Calendar fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR.
-    int yesterdayDay = calendar.get(5);
-    int yesterdayMonth = calendar.get(2);
-    int yesterdayYear = calendar.get(1);
+    int yesterdayDay = calendar.get(Calendar.DAY_OF_MONTH);
+    int yesterdayMonth = calendar.get(Calendar.MONTH);
+    int yesterdayYear = calendar.get(Calendar.YEAR);
 
     calendar.setTime(lastPlayed);
-    int lastDay = calendar.get(5);
-    int lastMonth = calendar.get(2);
-    int lastYear = calendar.get(1);
+    int lastDay = calendar.get(Calendar.DAY_OF_MONTH);
+    int lastMonth = calendar.get(Calendar.MONTH);
+    int lastYear = calendar.get(Calendar.YEAR);
 
     if (yesterdayDay == lastDay && yesterdayMonth == lastMonth && yesterdayYear == lastYear) {
       this.lastPlayedMillis = now;
@@ -969,9 +968,9 @@ public final class DefenseScreen {
     }
     calendar.setTime(new Date(now));
 
-    int todayDay = calendar.get(5);
-    int todayMonth = calendar.get(2);
-    int todayYear = calendar.get(1);
+    int todayDay = calendar.get(Calendar.DAY_OF_MONTH);
+    int todayMonth = calendar.get(Calendar.MONTH);
+    int todayYear = calendar.get(Calendar.YEAR);
     if (todayDay != lastDay || todayMonth != lastMonth || todayYear != lastYear) {
       this.lastPlayedMillis = now;
 
@@ -992,15 +991,15 @@ public final class DefenseScreen {
     switch (key) {
       case 50:
       case 56:
-      case 85:
-      case 87: {
+      case Engine.KEY_UP:
+      case Engine.KEY_DOWN: {
         this.messageBox.handleKey(key);
 
         break;
       }
       case 53:
-      case 89:
-      case 91: {
+      case Engine.KEY_SOFT_LEFT:
+      case Engine.KEY_FIRE: {
         if (this.dayMode == 7) {
           switch (this.animPhase) {
             case 1:
@@ -1012,7 +1011,7 @@ public final class DefenseScreen {
             case 3:
               this.animPhase++;
 
-              this.targetSelected = true;
+              this.spinStarted = true;
 
               this.showMessage(Engine.texts[319]);
 
@@ -1034,7 +1033,7 @@ public final class DefenseScreen {
 
             switch (this.selectedType) {
               case 1:
-                this.showMessage(Engine.replace(Engine.texts[309], "[X]", Integer.toString(this.selectedIndex)));
+                this.showMessage(Engine.replace(Engine.texts[309], "[X]", Integer.toString(this.selectedValue)));
 
                 break;
               case 3:
@@ -1074,7 +1073,7 @@ public final class DefenseScreen {
   }
 
   /**
-   * Levels and bonuses are granted here and clear pendingConfirm. A type-1 amount leaves the flag
+   * Elixirs and bonuses are granted here and clear pendingConfirm. A type-1 amount leaves the flag
    * set and is paid by dismissPending.
    */
   private void confirmSelection() {
@@ -1082,13 +1081,13 @@ public final class DefenseScreen {
 
       if (this.selectedType == 3 || this.selectedType == 4) {
 
-        this.levels[this.selectedIndex].unlock();
+        this.elixirs[this.selectedValue].unlock();
 
         this.pendingConfirm = false;
       }
       if (this.selectedType == 2) {
 
-        Upgrades.addCrystals(this.selectedIndex);
+        Upgrades.addCrystals(this.selectedValue);
 
         this.pendingConfirm = false;
       }
@@ -1112,7 +1111,7 @@ public final class DefenseScreen {
 
             int tileX = this.cardSlotX;
             for (int i = 0; i < 6; i++) {
-              this.tileSprite.setTransform(0);
+              this.tileSprite.setTransform(Sprite.TRANS_NONE);
 
               this.tileSprite.setPosition(tileX, this.panelInsetY);
 
@@ -1123,17 +1122,17 @@ public final class DefenseScreen {
             for (int i = 0; i < 3; i++) {
               this.arrowSprite.setFrame(0);
 
-              this.arrowSprite.setTransform(0);
+              this.arrowSprite.setTransform(Sprite.TRANS_NONE);
 
-              this.arrowSprite.setPosition(this.cardGap - i * this.arrowSprite.getWidth() - i * this.arrowStep, this.arrowRowY);
+              this.arrowSprite.setPosition(this.innerArrowX - i * this.arrowSprite.getWidth() - i * this.arrowStep, this.arrowRowY);
 
               this.arrowSprite.paint(graphics);
 
               this.arrowSprite.setFrame(0);
 
-              this.arrowSprite.setTransform(2);
+              this.arrowSprite.setTransform(Sprite.TRANS_MIRROR);
 
-              this.arrowSprite.setPosition(this.cardGap + (i + 1) * this.arrowSprite.getWidth() + (i + 1) * this.arrowStep, this.arrowRowY);
+              this.arrowSprite.setPosition(this.innerArrowX + (i + 1) * this.arrowSprite.getWidth() + (i + 1) * this.arrowStep, this.arrowRowY);
 
               this.arrowSprite.paint(graphics);
             }
@@ -1144,47 +1143,47 @@ public final class DefenseScreen {
 
             this.panelSprite.paint(graphics);
 
-            this.cardSprite.setTransform(0);
+            this.cardSprite.setTransform(Sprite.TRANS_NONE);
 
             this.cardSprite.setPosition(this.cardSlotX, this.panelInsetY);
 
             this.cardSprite.paint(graphics);
 
-            int leftX = this.cardSprite.getX() + this.hintMargin;
+            int leftX = this.cardSprite.getX() + this.cardArrowGap;
             for (int i = 0; i < 3; i++) {
               this.arrowSprite.setFrame(0);
 
-              this.arrowSprite.setTransform(0);
+              this.arrowSprite.setTransform(Sprite.TRANS_NONE);
 
-              this.arrowSprite.setPosition(leftX + i * this.arrowSprite.getWidth() + i * this.hintMargin, this.arrowRowY);
+              this.arrowSprite.setPosition(leftX + i * this.arrowSprite.getWidth() + i * this.cardArrowGap, this.arrowRowY);
 
               this.arrowSprite.paint(graphics);
             }
 
-            this.cardSprite.setTransform(2);
+            this.cardSprite.setTransform(Sprite.TRANS_MIRROR);
 
             this.cardSprite.setPosition(this.panelSprite.getX() + this.panelSprite.getWidth()
                 - (this.cardSlotX - this.panelSprite.getX()) - this.cardSprite.getWidth(), this.panelInsetY);
 
             this.cardSprite.paint(graphics);
 
-            int rightX = this.cardSprite.getX() + this.cardSprite.getWidth() - this.arrowSprite.getWidth() - this.hintMargin;
+            int rightX = this.cardSprite.getX() + this.cardSprite.getWidth() - this.arrowSprite.getWidth() - this.cardArrowGap;
             for (int i = 0; i < 3; i++) {
               this.arrowSprite.setFrame(0);
 
-              this.arrowSprite.setTransform(2);
+              this.arrowSprite.setTransform(Sprite.TRANS_MIRROR);
 
-              this.arrowSprite.setPosition(rightX - i * this.arrowSprite.getWidth() - i * this.hintMargin, this.arrowRowY);
+              this.arrowSprite.setPosition(rightX - i * this.arrowSprite.getWidth() - i * this.cardArrowGap, this.arrowRowY);
 
               this.arrowSprite.paint(graphics);
             }
 
             switch (this.selectedType) {
               case 1:
-                this.paintWaveBonus(graphics, this.previewSprite, this.selectedIndex);
+                this.paintRewardAmount(graphics, this.previewSprite, this.selectedValue);
                 break;
               case 2:
-                this.paintWaveBonus(graphics, this.previewSprite, this.selectedIndex);
+                this.paintRewardAmount(graphics, this.previewSprite, this.selectedValue);
                 break;
               case 3:
               case 4:
@@ -1209,7 +1208,7 @@ public final class DefenseScreen {
 
         this.game.drawCenteredText(graphics, Engine.texts[317], this.buttonSprite.getY(), this.buttonSprite.getHeight());
 
-        this.game.getBitmapFont().drawText(graphics, new StringBuffer().append(Engine.texts[320]).append(" ").append(this.dayMode).toString(), Engine.screenWidth / 2, this.headerY, 17);
+        this.game.getBitmapFont().drawText(graphics, new StringBuffer().append(Engine.texts[320]).append(" ").append(this.dayMode).toString(), Engine.screenWidth / 2, this.headerY, Graphics.TOP | Graphics.HCENTER);
 
         GameView.resetSelectionColor();
 
@@ -1219,7 +1218,7 @@ public final class DefenseScreen {
 
         return;
       case 7:
-        this.paintWaveMode(graphics);
+        this.paintSpinDay(graphics);
         break;
       default:
         break;
@@ -1230,7 +1229,7 @@ public final class DefenseScreen {
    * The text height is read from topBar on day 7 and from panelSprite otherwise, and each is
    * loaded only for its own mode.
    */
-  private void paintWaveBonus(Graphics graphics, Sprite sprite, int amount) {
+  private void paintRewardAmount(Graphics graphics, Sprite sprite, int amount) {
     sprite.paint(graphics);
 
     int textY;
@@ -1244,26 +1243,26 @@ public final class DefenseScreen {
 
         break;
     }
-    this.floatingText.drawText(graphics, new StringBuffer().append("+").append(amount).toString(), sprite.getX() + sprite.getWidth() / 2, textY, 17);
+    this.floatingText.drawText(graphics, new StringBuffer().append("+").append(amount).toString(), sprite.getX() + sprite.getWidth() / 2, textY, Graphics.TOP | Graphics.HCENTER);
   }
 
-  private void paintWaveMode(Graphics graphics) {
-    this.topBar.setTransform(2);
+  private void paintSpinDay(Graphics graphics) {
+    this.topBar.setTransform(Sprite.TRANS_MIRROR);
 
     // Drawn twice, mirrored on the left half and plain on the right, meeting at the screen center.
     this.topBar.setPosition((Engine.screenWidth - (this.topBar.getWidth() << 1)) / 2, 0);
 
     this.topBar.paint(graphics);
 
-    this.topBar.setTransform(0);
+    this.topBar.setTransform(Sprite.TRANS_NONE);
 
     this.topBar.setPosition(Engine.screenWidth / 2, 0);
 
     this.topBar.paint(graphics);
 
-    this.game.getBitmapFont().drawText(graphics, new StringBuffer().append(Engine.texts[320]).append(" ").append(this.dayMode).toString(), Engine.screenWidth / 2, this.headerY, 17);
+    this.game.getBitmapFont().drawText(graphics, new StringBuffer().append(Engine.texts[320]).append(" ").append(this.dayMode).toString(), Engine.screenWidth / 2, this.headerY, Graphics.TOP | Graphics.HCENTER);
 
-    this.game.getBitmapFont().drawText(graphics, Engine.texts[318], Engine.screenWidth / 2, this.headerY + this.game.getBitmapFont().getLineHeight() + this.lineGap, 17);
+    this.game.getBitmapFont().drawText(graphics, Engine.texts[318], Engine.screenWidth / 2, this.headerY + this.game.getBitmapFont().getLineHeight() + this.lineGap, Graphics.TOP | Graphics.HCENTER);
 
     // The last side tile may reach below the bottom bar's top. The bottom bar is painted later and
     // covers it.
@@ -1285,17 +1284,17 @@ public final class DefenseScreen {
     }
     switch (this.animPhase) {
       case 1:
-        this.paintBlinkLabel(graphics);
+        this.paintArrowStrip(graphics);
 
         break;
       case 2:
-        this.paintScrollRow(graphics);
+        this.paintBobbingLabel(graphics);
 
         this.paintStaticRow(graphics);
 
         break;
       case 3:
-        this.paintScrollRow(graphics);
+        this.paintBobbingLabel(graphics);
 
         this.paintIntroRow(graphics);
 
@@ -1305,19 +1304,19 @@ public final class DefenseScreen {
         // result.
         if (this.pendingConfirm) {
 
-          this.bannerSprite.setTransform(2);
+          this.bannerSprite.setTransform(Sprite.TRANS_MIRROR);
 
-          this.bannerSprite.setPosition((Engine.screenWidth - 2 * this.bannerSprite.getWidth()) / 2, this.layoutRowY2);
+          this.bannerSprite.setPosition((Engine.screenWidth - 2 * this.bannerSprite.getWidth()) / 2, this.stripY);
 
           this.bannerSprite.paint(graphics);
 
-          this.bannerSprite.setTransform(0);
+          this.bannerSprite.setTransform(Sprite.TRANS_NONE);
 
-          this.bannerSprite.setPosition(Engine.screenWidth / 2, this.layoutRowY2);
+          this.bannerSprite.setPosition(Engine.screenWidth / 2, this.stripY);
 
           this.bannerSprite.paint(graphics);
         }
-        this.paintWaveTrack(graphics);
+        this.paintTrack(graphics);
 
         this.paintIntroRow(graphics);
 
@@ -1332,35 +1331,35 @@ public final class DefenseScreen {
     this.messageBox.paint(graphics);
   }
 
-  private void paintBlinkLabel(Graphics graphics) {
+  private void paintArrowStrip(Graphics graphics) {
     try {
       for (int x = 0; x < Engine.screenWidth; x += this.tileSprite.getWidth()) {
-        this.tileSprite.setTransform(0);
+        this.tileSprite.setTransform(Sprite.TRANS_NONE);
 
-        this.tileSprite.setPosition(x, this.layoutRowY2);
+        this.tileSprite.setPosition(x, this.stripY);
 
         this.tileSprite.paint(graphics);
       }
 
       this.arrowSprite.setFrame(1);
 
-      this.arrowSprite.setPosition(this.leftCorner2X, this.arrowRowY);
+      this.arrowSprite.setPosition(this.centerArrowX, this.arrowRowY);
 
       this.arrowSprite.paint(graphics);
       for (int i = 0; i < 7; i++) {
-        this.arrowSprite.setTransform(0);
+        this.arrowSprite.setTransform(Sprite.TRANS_NONE);
 
         this.arrowSprite.setFrame(0);
 
-        this.arrowSprite.setPosition(this.leftCorner2X - (i + 1) * this.arrowSprite.getWidth() - (i + 1) * this.stripArrowGap, this.arrowRowY);
+        this.arrowSprite.setPosition(this.centerArrowX - (i + 1) * this.arrowSprite.getWidth() - (i + 1) * this.stripArrowGap, this.arrowRowY);
 
         this.arrowSprite.paint(graphics);
 
-        this.arrowSprite.setTransform(2);
+        this.arrowSprite.setTransform(Sprite.TRANS_MIRROR);
 
         this.arrowSprite.setFrame(0);
 
-        this.arrowSprite.setPosition(this.leftCorner2X + (i + 1) * this.arrowSprite.getWidth() + (i + 1) * this.stripArrowGap, this.arrowRowY);
+        this.arrowSprite.setPosition(this.centerArrowX + (i + 1) * this.arrowSprite.getWidth() + (i + 1) * this.stripArrowGap, this.arrowRowY);
 
         this.arrowSprite.paint(graphics);
       }
@@ -1369,60 +1368,60 @@ public final class DefenseScreen {
 
       graphics.setColor(-16777216);
 
-      graphics.drawString(e.getMessage(), 0, 20, 20);
+      graphics.drawString(e.getMessage(), 0, 20, Graphics.TOP | Graphics.LEFT);
     }
   }
 
-  private void paintScrollRow(Graphics graphics) {
-    // Bobs the label up by bannerY for four frames out of every eight.
+  private void paintBobbingLabel(Graphics graphics) {
+    // Bobs the label up by labelLift for four frames out of every eight.
     if (Engine.frameCounter % 8L < 4L) {
-      this.labelSprite.setPosition(this.labelSprite.getX(), this.waveOffset);
+      this.labelSprite.setPosition(this.labelSprite.getX(), this.labelY);
     } else {
-      this.labelSprite.setPosition(this.labelSprite.getX(), this.waveOffset - this.bannerY);
+      this.labelSprite.setPosition(this.labelSprite.getX(), this.labelY - this.labelLift);
     }
     this.labelSprite.paint(graphics);
   }
 
   private void paintStaticRow(Graphics graphics) {
     for (int i = 0; i < 3; i++) {
-      this.tileSprite.setTransform(0);
+      this.tileSprite.setTransform(Sprite.TRANS_NONE);
 
-      this.tileSprite.setPosition(i * this.tileSprite.getWidth(), this.layoutRowY2);
+      this.tileSprite.setPosition(i * this.tileSprite.getWidth(), this.stripY);
 
       this.tileSprite.paint(graphics);
 
-      this.tileSprite.setTransform(2);
+      this.tileSprite.setTransform(Sprite.TRANS_MIRROR);
 
-      this.tileSprite.setPosition(Engine.screenWidth - (i + 1) * this.tileSprite.getWidth(), this.layoutRowY2);
+      this.tileSprite.setPosition(Engine.screenWidth - (i + 1) * this.tileSprite.getWidth(), this.stripY);
 
       this.tileSprite.paint(graphics);
     }
 
-    this.sideCap.setTransform(0);
+    this.sideCap.setTransform(Sprite.TRANS_NONE);
 
-    this.sideCap.setPosition(3 * this.tileSprite.getWidth(), this.layoutRowY2);
+    this.sideCap.setPosition(3 * this.tileSprite.getWidth(), this.stripY);
 
     this.sideCap.paint(graphics);
 
-    this.sideCap.setTransform(2);
+    this.sideCap.setTransform(Sprite.TRANS_MIRROR);
 
-    this.sideCap.setPosition(Engine.screenWidth - 3 * this.tileSprite.getWidth() - this.sideCap.getWidth(), this.layoutRowY2);
+    this.sideCap.setPosition(Engine.screenWidth - 3 * this.tileSprite.getWidth() - this.sideCap.getWidth(), this.stripY);
 
     this.sideCap.paint(graphics);
     for (int i = 0; i < 5; i++) {
-      this.arrowSprite.setTransform(0);
+      this.arrowSprite.setTransform(Sprite.TRANS_NONE);
 
       this.arrowSprite.setFrame(0);
 
-      this.arrowSprite.setPosition(i * this.arrowSprite.getWidth() + i * this.footerMargin, this.arrowRowY);
+      this.arrowSprite.setPosition(i * this.arrowSprite.getWidth() + i * this.staticArrowGap, this.arrowRowY);
 
       this.arrowSprite.paint(graphics);
 
-      this.arrowSprite.setTransform(2);
+      this.arrowSprite.setTransform(Sprite.TRANS_MIRROR);
 
       this.arrowSprite.setFrame(0);
 
-      this.arrowSprite.setPosition(Engine.screenWidth - (i + 1) * this.arrowSprite.getWidth() - i * this.footerMargin, this.arrowRowY);
+      this.arrowSprite.setPosition(Engine.screenWidth - (i + 1) * this.arrowSprite.getWidth() - i * this.staticArrowGap, this.arrowRowY);
 
       this.arrowSprite.paint(graphics);
     }
@@ -1438,38 +1437,38 @@ public final class DefenseScreen {
 
   private void paintIntroRow(Graphics graphics) {
     for (int i = 0; i < 3; i++) {
-      this.tileSprite.setTransform(0);
+      this.tileSprite.setTransform(Sprite.TRANS_NONE);
 
-      this.tileSprite.setPosition(i * this.tileSprite.getWidth(), this.layoutRowY2);
+      this.tileSprite.setPosition(i * this.tileSprite.getWidth(), this.stripY);
 
       this.tileSprite.paint(graphics);
 
-      this.tileSprite.setTransform(2);
+      this.tileSprite.setTransform(Sprite.TRANS_MIRROR);
 
-      this.tileSprite.setPosition(Engine.screenWidth - (i + 1) * this.tileSprite.getWidth(), this.layoutRowY2);
+      this.tileSprite.setPosition(Engine.screenWidth - (i + 1) * this.tileSprite.getWidth(), this.stripY);
 
       this.tileSprite.paint(graphics);
     }
     for (int i = 0; i < 5; i++) {
-      this.arrowSprite.setTransform(0);
+      this.arrowSprite.setTransform(Sprite.TRANS_NONE);
 
       this.arrowSprite.setFrame(0);
 
-      this.arrowSprite.setPosition(i * this.arrowSprite.getWidth() + i * this.rightCornerX, this.arrowRowY);
+      this.arrowSprite.setPosition(i * this.arrowSprite.getWidth() + i * this.introArrowGap, this.arrowRowY);
 
       this.arrowSprite.paint(graphics);
 
-      this.arrowSprite.setTransform(2);
+      this.arrowSprite.setTransform(Sprite.TRANS_MIRROR);
 
       this.arrowSprite.setFrame(0);
 
-      this.arrowSprite.setPosition(Engine.screenWidth - (i + 1) * this.arrowSprite.getWidth() - i * this.rightCornerX, this.arrowRowY);
+      this.arrowSprite.setPosition(Engine.screenWidth - (i + 1) * this.arrowSprite.getWidth() - i * this.introArrowGap, this.arrowRowY);
 
       this.arrowSprite.paint(graphics);
     }
   }
 
-  private void paintWaveTrack(Graphics graphics) {
+  private void paintTrack(Graphics graphics) {
     int clipX = graphics.getClipX();
 
     int clipY = graphics.getClipY();
@@ -1483,16 +1482,16 @@ public final class DefenseScreen {
     graphics.setClip(0, this.trackTop, Engine.screenWidth, this.trackHeight);
     for (int i = 0; i < this.trackRewards.length; i++) {
       if (this.trackRewards[i][0] == 1) {
-        this.paintWaveBonus(graphics, this.trackSprites[i], this.trackRewards[i][1]);
+        this.paintRewardAmount(graphics, this.trackSprites[i], this.trackRewards[i][1]);
       } else if (this.trackRewards[i][0] == 2) {
-        this.paintWaveBonus(graphics, this.trackSprites[i], this.trackRewards[i][1]);
+        this.paintRewardAmount(graphics, this.trackSprites[i], this.trackRewards[i][1]);
       } else {
         this.trackSprites[i].paint(graphics);
       }
     }
     // The sprite crossing the track end is drawn a second time at the track start
-    if (this.hoveredIndex != -1) {
-      Sprite wrapped = this.trackSprites[this.hoveredIndex];
+    if (this.wrappedIndex != -1) {
+      Sprite wrapped = this.trackSprites[this.wrappedIndex];
       int x = wrapped.getX();
       int y = wrapped.getY();
       // Example: a sprite 40 wide whose right edge is 10 px past trackEndX is drawn from
@@ -1521,7 +1520,7 @@ public final class DefenseScreen {
     if (this.pendingConfirm) {
       switch (this.selectedType) {
         case 1:
-          BattleScreen.addGold(this.selectedIndex);
+          BattleScreen.addGold(this.selectedValue);
 
           break;
         default:
@@ -1548,38 +1547,38 @@ public final class DefenseScreen {
   }
 
   public final void update() {
-    // Runs only during the spin. The key in phase 3 sets targetSelected, and the spin stops once
+    // Runs only during the spin. The key in phase 3 sets spinStarted, and the spin stops once
     // scrollTrack sets pendingConfirm. Each call moves by the difference of consecutive positions.
-    // The call that raises waveTicks to 101 ends the spin before moving anything, so the total
+    // The call that raises spinTicks to 101 ends the spin before moving anything, so the total
     // moved is scrollPosition(99) = 1480, the same as spinDistance.
-    if (!this.pendingConfirm && this.targetSelected) {
+    if (!this.pendingConfirm && this.spinStarted) {
       int position;
-      int delta = (position = scrollPosition(this.waveTicks)) - this.lastOffset;
+      int delta = (position = scrollPosition(this.spinTicks)) - this.lastOffset;
 
       this.lastOffset = position;
 
-      this.waveTicks++;
+      this.spinTicks++;
 
       this.scrollTrack(delta);
     }
   }
 
   private void scrollTrack(int delta) {
-    this.hoveredIndex = -1;
+    this.wrappedIndex = -1;
 
-    // Once waveTicks passes scrollLimit, the sprites are left where they are. Setting
+    // Once spinTicks passes scrollLimit, the sprites are left where they are. Setting
     // pendingConfirm stops update from calling here again.
-    if (this.waveTicks > this.scrollLimit) {
+    if (this.spinTicks > this.scrollLimit) {
 
       this.pendingConfirm = true;
 
       switch (this.selectedType) {
         case 1:
-          this.showMessage(Engine.replace(Engine.texts[354], "[x]", Integer.toString(this.selectedIndex)));
+          this.showMessage(Engine.replace(Engine.texts[354], "[x]", Integer.toString(this.selectedValue)));
 
           return;
         case 2:
-          this.showMessage(Engine.replace(Engine.texts[353], "[x]", Integer.toString(this.selectedIndex)));
+          this.showMessage(Engine.replace(Engine.texts[353], "[x]", Integer.toString(this.selectedValue)));
 
           break;
         case 4:
@@ -1601,10 +1600,10 @@ public final class DefenseScreen {
       }
       this.trackSprites[i].setPosition(x, this.trackSprites[i].getY());
 
-      // Only the first sprite whose right edge passes the end is kept. paintWaveTrack draws its
+      // Only the first sprite whose right edge passes the end is kept. paintTrack draws its
       // overflowing part again at the track start.
-      if (this.hoveredIndex == -1 && rightEdge(this.trackSprites[i]) > this.trackEndX) {
-        this.hoveredIndex = i;
+      if (this.wrappedIndex == -1 && rightEdge(this.trackSprites[i]) > this.trackEndX) {
+        this.wrappedIndex = i;
       }
     }
   }

@@ -95,13 +95,13 @@ public final class Enemy extends Creature {
 	private static int spriteOffsetY;
 	
 	// vertical offset used for escape checks
-	private int barOffset;
+	private int escapeOffsetY;
 	
 	// health bar width
-	private final int baseX;
+	private final int barWidth;
 	
 	// set up the given path segment
-	private void getNextSegment(int seg) {
+	private void startSegment(int seg) {
 		// Segment 0 only holds the start tile, so valid segments run from 1 to length-1. When
 		// update passes length after the last segment, this returns with all state left unchanged.
 		if (seg <= 0 || seg >= BattleScreen.tileMap.getLength(pathId)) {
@@ -170,7 +170,7 @@ public final class Enemy extends Creature {
 		pathIndex = 1;
 		
 		// setup segment
-		getNextSegment(pathIndex);		
+		startSegment(pathIndex);		
 		
 		// update segment info
 		remainingDistance = computeRemainingDistance();		
@@ -293,7 +293,7 @@ public final class Enemy extends Creature {
 		maxHealth = health;
 		
 		// health bar width
-		int barHorFactor = BattleScreen.extraSprite2.getWidth() / 2;
+		int halfSpriteWidth = BattleScreen.extraSprite2.getWidth() / 2;
 				
 		int barPos = 0;
 		switch (type) {
@@ -328,7 +328,7 @@ public final class Enemy extends Creature {
 				
 		// The width is half of sprite0's width plus barPos elevenths of it. For example, a width
 		// of 44 gives 22 + barPos * 4, so type 8 gets 50. Types not listed get barPos 0.
-		baseX = barHorFactor + barPos * (BattleScreen.extraSprite2.getWidth() / 11);
+		barWidth = halfSpriteWidth + barPos * (BattleScreen.extraSprite2.getWidth() / 11);
 	}
 	
 	// shadow
@@ -542,25 +542,25 @@ public final class Enemy extends Creature {
 			// paint health bar
 			if (isTall()) {
 				// The bar's left edge is fixed at half the full width, so it shrinks from the
-				// right. Its width is baseX * health / maxHealth; for example, baseX 50 at 150 of
-				// 300 gives 25. It is drawn as three 1 px rows: colour, shadow, then black.
-				g.fillRect(screenX + BattleScreen.mapOffsetX - (baseX >> 1) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite13.getHeight() - 2 - height, (baseX * health) / maxHealth, 1);					
+				// right. Its width is barWidth * health / maxHealth; for example, barWidth 50 at 150
+				// of 300 gives 25. It is drawn as three 1 px rows: colour, shadow, then black.
+				g.fillRect(screenX + BattleScreen.mapOffsetX - (barWidth >> 1) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite13.getHeight() - 2 - height, (barWidth * health) / maxHealth, 1);					
 				
 				// draw health bar shadow
 				g.setColor(GameView.colorPink);
-				g.fillRect(screenX + BattleScreen.mapOffsetX - (baseX >> 1) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite13.getHeight() - 2 - height + 1, (baseX * health) / maxHealth, 1);
+				g.fillRect(screenX + BattleScreen.mapOffsetX - (barWidth >> 1) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite13.getHeight() - 2 - height + 1, (barWidth * health) / maxHealth, 1);
 							
 				g.setColor(0xff000000);
-				g.fillRect(screenX + BattleScreen.mapOffsetX - (baseX >> 1) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite13.getHeight() - 2 - height + 2, (baseX * health) / maxHealth, 1);
+				g.fillRect(screenX + BattleScreen.mapOffsetX - (barWidth >> 1) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite13.getHeight() - 2 - height + 2, (barWidth * health) / maxHealth, 1);
 			} else {
-				g.fillRect(screenX + BattleScreen.mapOffsetX - (baseX >> 1) + 29, screenY + BattleScreen.mapOffsetY - (BattleScreen.extraSprite13.getHeight() >> 1) - 2 - height + 18, (baseX * health) / maxHealth, 1);					
+				g.fillRect(screenX + BattleScreen.mapOffsetX - (barWidth >> 1) + 29, screenY + BattleScreen.mapOffsetY - (BattleScreen.extraSprite13.getHeight() >> 1) - 2 - height + 18, (barWidth * health) / maxHealth, 1);					
 				
 				// draw health bar shadow
 				g.setColor(GameView.colorPink);
-				g.fillRect(screenX + BattleScreen.mapOffsetX - (baseX >> 1) + 29, screenY + BattleScreen.mapOffsetY - (BattleScreen.extraSprite13.getHeight() >> 1) - 2 - height + 18 + 1, (baseX * health) / maxHealth, 1);
+				g.fillRect(screenX + BattleScreen.mapOffsetX - (barWidth >> 1) + 29, screenY + BattleScreen.mapOffsetY - (BattleScreen.extraSprite13.getHeight() >> 1) - 2 - height + 18 + 1, (barWidth * health) / maxHealth, 1);
 				
 				g.setColor(0xff000000);
-				g.fillRect(screenX + BattleScreen.mapOffsetX - (baseX >> 1) + 29, screenY + BattleScreen.mapOffsetY - (BattleScreen.extraSprite13.getHeight() >> 1) - 2 - height + 18 + 2, (baseX * health) / maxHealth, 1);
+				g.fillRect(screenX + BattleScreen.mapOffsetX - (barWidth >> 1) + 29, screenY + BattleScreen.mapOffsetY - (BattleScreen.extraSprite13.getHeight() >> 1) - 2 - height + 18 + 2, (barWidth * health) / maxHealth, 1);
 			}
 		}
 		
@@ -632,7 +632,7 @@ public final class Enemy extends Creature {
 	
 	private int segmentLength(int segIndex) {
 		// Gives the pixel length without the factor of ten and without the last-tile trim that
-		// getNextSegment applies.
+		// startSegment applies.
 		if (segIndex <= 0) {
 			return 0;
 		} else {
@@ -812,9 +812,9 @@ public final class Enemy extends Creature {
 			// check if done with path
 			if (pathIndex < BattleScreen.tileMap.getLength(pathId)) {
 				// The pre-increment means that after the last segment, pathIndex equals the length
-				// and getNextSegment leaves the state unchanged. The next tick then takes the leak
+				// and startSegment leaves the state unchanged. The next tick then takes the leak
 				// branch.
-				getNextSegment(++pathIndex);
+				startSegment(++pathIndex);
 				
 				// change direction if necessary
 				if (BattleScreen.tileMap.getCol(pathId, pathIndex) > 0 || BattleScreen.tileMap.getRow(pathId, pathIndex) < 0) {
@@ -909,18 +909,18 @@ public final class Enemy extends Creature {
 		
 		// vertical offset for small enemies
 		if (isTall()) {
-			barOffset = 0;
+			escapeOffsetY = 0;
 		} else {
-			barOffset = 18;
+			escapeOffsetY = 18;
 		}
 		
 		// top
-		if (screenY + BattleScreen.mapOffsetY + barOffset < 0) {
+		if (screenY + BattleScreen.mapOffsetY + escapeOffsetY < 0) {
 			// Directions are tested top, bottom, left, right, so each call raises at most one
 			// counter and a corner counts as top or bottom.
 			++BattleScreen.topCount;
 		// bottom
-		} else if (screenY + BattleScreen.mapOffsetY - height + barOffset > GameView.screenHeight - ((8 * BattleScreen.bottomPanel.getHeight()) / 10)) {
+		} else if (screenY + BattleScreen.mapOffsetY - height + escapeOffsetY > GameView.screenHeight - ((8 * BattleScreen.bottomPanel.getHeight()) / 10)) {
 			++BattleScreen.bottomCount;
 		// left
 		} else if (screenX + BattleScreen.mapOffsetX + (width >> 1) + 29 < 0) {
@@ -1001,19 +1001,19 @@ public final class Enemy extends Creature {
 	}
 	
 	// do damage over time
-	public final void addBurnDamage(int damage, int duration) {
+	public final void addBurnDamage(int damage, int delay) {
 		if (burnDelay > 0) {
 			// increase damage
-			burnAmount += Math.abs(duration - burnDelay) / 3;
+			burnAmount += Math.abs(delay - burnDelay) / 3;
 			
 			// use shorter delay
-			if (duration < burnDelay) {
-				burnDelay = duration;
+			if (delay < burnDelay) {
+				burnDelay = delay;
 			}
 		// use as is
 		} else {
 			// With no burn pending, the new damage and delay replace the old ones.
-			burnDelay = duration;
+			burnDelay = delay;
 			burnAmount = damage;
 		}
 	}
@@ -1027,19 +1027,19 @@ public final class Enemy extends Creature {
 	}
 	
 	// do damage over time
-	public final void addPoisonDamage(int damage, int duration) {
+	public final void addPoisonDamage(int damage, int delay) {
 		if (poisonDelay > 0) {
 			// increase damage
-			poisonAmount += Math.abs(duration - poisonDelay) / 3;
+			poisonAmount += Math.abs(delay - poisonDelay) / 3;
 			
 			// use shorter delay
-			if (duration < poisonDelay) {
-				poisonDelay = duration;
+			if (delay < poisonDelay) {
+				poisonDelay = delay;
 			}
 		// use as is
 		} else {
 			poisonAmount = damage;
-			poisonDelay = duration;
+			poisonDelay = delay;
 		}
 	}
 }

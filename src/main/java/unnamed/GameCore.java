@@ -13,12 +13,12 @@ import com.lannolor.fantasydefense.GameView;
  */
 public final class GameCore {
 
-    private static final int SLOT_LEVELS = 36;
-    private static final int SLOT_BRANCH = 37;
+    private static final int SLOT_ELIXIRS = 36;
+    private static final int SLOT_SIEGE_WEAPONS = 37;
     private static final int SLOT_WALLS = 38;
     private static final int SLOT_TOWERS = 39;
     private static final int SLOT_CAMPAIGNS = 40;
-    private static final int SLOT_CHARACTER = 41;
+    private static final int SLOT_PET = 41;
 
     private static GameCore instance;
 
@@ -30,47 +30,47 @@ public final class GameCore {
      * 4/5 damage, 6/7 enemy speed (values in percent), 8 two more gold per enemy, 9 poison,
      * 10 slow and 11 burning shots.
      */
-    private final LevelInfo[] levels;
+    private final LevelInfo[] elixirs;
 
     /** The keep's siege weapons: catapult, ballista and cannon. */
-    private final LevelInfo[] branchUpgrades;
+    private final LevelInfo[] siegeWeapons;
 
     /** The keep's wall levels; the value is the keep's bonus hit points in percent. */
-    private final LevelInfo[] levelUpgrades;
+    private final LevelInfo[] wallLevels;
 
     /** The towers that must be bought before they can be built: towers 24, 23 and 25. */
-    private final MenuOption[] upgrades;
+    private final MenuOption[] towers;
 
     /** Campaigns 2 and 3, each seven levels. */
-    private final MenuOption[] achievements;
+    private final MenuOption[] campaigns;
 
     /** The crystal packs on offer, smallest first. */
-    private final Upgrades[] towerStores;
+    private final Upgrades[] crystalPacks;
 
     /** The pet that guards the keep: 1 wyvern, 2 dragon, 3 hydra, 0 none. */
-    private int character;
+    private int pet;
 
     /** Prices in crystals of pets 1 to 3. */
-    private static final int[] CHARACTER_COSTS = {50, 80, 80};
+    private static final int[] PET_COSTS = {50, 80, 80};
 
     /** The keep's bonus record, or null while no wall level is owned. */
     private PlayerProfile profile;
 
     private GameCore(GameView game) {
         this.store = game.getRecordStore();
-        this.levels = new LevelInfo[]{
+        this.elixirs = new LevelInfo[]{
             new LevelInfo(25, 40), new LevelInfo(15, 20), new LevelInfo(25, 40), new LevelInfo(15, 20),
             new LevelInfo(25, 40), new LevelInfo(15, 20), new LevelInfo(20, 40), new LevelInfo(10, 20),
             new LevelInfo(2, 30), new LevelInfo(0, 50), new LevelInfo(0, 50), new LevelInfo(0, 50)
         };
-        this.branchUpgrades = new LevelInfo[]{new LevelInfo(0, 40), new LevelInfo(0, 60),
+        this.siegeWeapons = new LevelInfo[]{new LevelInfo(0, 40), new LevelInfo(0, 60),
             new LevelInfo(0, 80)};
-        this.levelUpgrades = new LevelInfo[]{new LevelInfo(50, 60), new LevelInfo(30, 40),
+        this.wallLevels = new LevelInfo[]{new LevelInfo(50, 60), new LevelInfo(30, 40),
             new LevelInfo(15, 20)};
-        this.upgrades = new MenuOption[]{new MenuOption(20, 1), new MenuOption(20, 1),
+        this.towers = new MenuOption[]{new MenuOption(20, 1), new MenuOption(20, 1),
             new MenuOption(30, 1)};
-        this.achievements = new MenuOption[]{new MenuOption(60, 7), new MenuOption(90, 7)};
-        this.towerStores = new Upgrades[]{new Upgrades(10), new Upgrades(25), new Upgrades(60),
+        this.campaigns = new MenuOption[]{new MenuOption(60, 7), new MenuOption(90, 7)};
+        this.crystalPacks = new Upgrades[]{new Upgrades(10), new Upgrades(25), new Upgrades(60),
             new Upgrades(150)};
     }
 
@@ -91,11 +91,11 @@ public final class GameCore {
      */
     public final void reset() {
         this.clear();
-        for (int i = 0; i < this.upgrades.length; ++i) {
-            this.upgrades[i].setState(0);
+        for (int i = 0; i < this.towers.length; ++i) {
+            this.towers[i].setState(0);
         }
-        for (int i = 0; i < this.achievements.length; ++i) {
-            this.achievements[i].setState(0);
+        for (int i = 0; i < this.campaigns.length; ++i) {
+            this.campaigns[i].setState(0);
         }
         this.save();
     }
@@ -105,13 +105,13 @@ public final class GameCore {
      * the pet and the campaigns earned in play are dropped, bought towers and campaigns stay.
      */
     public final void clear() {
-        clearAll(this.levels);
-        clearAll(this.branchUpgrades);
-        clearAll(this.levelUpgrades);
-        for (int i = 0; i < this.achievements.length; ++i) {
-            this.achievements[i].setState(this.achievements[i].isOwned() ? 2 : 0);
+        clearAll(this.elixirs);
+        clearAll(this.siegeWeapons);
+        clearAll(this.wallLevels);
+        for (int i = 0; i < this.campaigns.length; ++i) {
+            this.campaigns[i].setState(this.campaigns[i].isOwned() ? 2 : 0);
         }
-        this.character = 0;
+        this.pet = 0;
         this.profile = null;
         this.save();
     }
@@ -127,12 +127,12 @@ public final class GameCore {
      * rest locked.
      */
     public final void load() {
-        readFlags(this.store.readString(SLOT_LEVELS), this.levels);
-        readFlags(this.store.readString(SLOT_BRANCH), this.branchUpgrades);
-        readFlags(this.store.readString(SLOT_WALLS), this.levelUpgrades);
-        readStates(this.store.readString(SLOT_TOWERS), this.upgrades);
-        readStates(this.store.readString(SLOT_CAMPAIGNS), this.achievements);
-        this.character = this.store.readInt(SLOT_CHARACTER);
+        readFlags(this.store.readString(SLOT_ELIXIRS), this.elixirs);
+        readFlags(this.store.readString(SLOT_SIEGE_WEAPONS), this.siegeWeapons);
+        readFlags(this.store.readString(SLOT_WALLS), this.wallLevels);
+        readStates(this.store.readString(SLOT_TOWERS), this.towers);
+        readStates(this.store.readString(SLOT_CAMPAIGNS), this.campaigns);
+        this.pet = this.store.readInt(SLOT_PET);
     }
 
     private static void readFlags(String text, LevelInfo[] infos) {
@@ -155,12 +155,12 @@ public final class GameCore {
      * Writes every slot.
      */
     public final void save() {
-        this.store.writeString(flags(this.levels), SLOT_LEVELS);
-        this.store.writeString(flags(this.branchUpgrades), SLOT_BRANCH);
-        this.store.writeString(flags(this.levelUpgrades), SLOT_WALLS);
-        this.store.writeString(states(this.upgrades), SLOT_TOWERS);
-        this.store.writeString(states(this.achievements), SLOT_CAMPAIGNS);
-        this.store.writeInt(this.character, SLOT_CHARACTER);
+        this.store.writeString(flags(this.elixirs), SLOT_ELIXIRS);
+        this.store.writeString(flags(this.siegeWeapons), SLOT_SIEGE_WEAPONS);
+        this.store.writeString(flags(this.wallLevels), SLOT_WALLS);
+        this.store.writeString(states(this.towers), SLOT_TOWERS);
+        this.store.writeString(states(this.campaigns), SLOT_CAMPAIGNS);
+        this.store.writeInt(this.pet, SLOT_PET);
     }
 
     private static String flags(LevelInfo[] infos) {
@@ -185,9 +185,9 @@ public final class GameCore {
      */
     public final void apply() {
         this.profile = null;
-        for (int i = 0; i < this.levelUpgrades.length; ++i) {
-            if (this.levelUpgrades[i].isUnlocked()) {
-                this.profile = new PlayerProfile(this.levelUpgrades[i].getValue());
+        for (int i = 0; i < this.wallLevels.length; ++i) {
+            if (this.wallLevels[i].isUnlocked()) {
+                this.profile = new PlayerProfile(this.wallLevels[i].getValue());
                 break;
             }
         }
@@ -202,24 +202,24 @@ public final class GameCore {
     }
 
     public final int getPet() {
-        return this.character;
+        return this.pet;
     }
 
     /** The price in crystals of pet 1, 2 or 3. */
-    public final int getPetCost(int character) {
-        return CHARACTER_COSTS[character - 1];
+    public final int getPetCost(int pet) {
+        return PET_COSTS[pet - 1];
     }
 
     /**
      * Buys pet 1, 2 or 3 with crystals; it replaces the pet the keep had. Returns false, and
      * spends nothing, when it is the keep's pet already or the balance is below its price.
      */
-    public final boolean purchasePet(int character) {
-        if (this.character == character || Upgrades.getBalance() < this.getPetCost(character)) {
+    public final boolean purchasePet(int pet) {
+        if (this.pet == pet || Upgrades.getBalance() < this.getPetCost(pet)) {
             return false;
         }
-        Upgrades.addCrystals(-this.getPetCost(character));
-        this.character = character;
+        Upgrades.addCrystals(-this.getPetCost(pet));
+        this.pet = pet;
         this.save();
         return true;
     }
@@ -245,27 +245,27 @@ public final class GameCore {
     }
 
     public final LevelInfo[] getElixirs() {
-        return this.levels;
+        return this.elixirs;
     }
 
     public final LevelInfo[] getSiegeWeapons() {
-        return this.branchUpgrades;
+        return this.siegeWeapons;
     }
 
     public final LevelInfo[] getWallLevels() {
-        return this.levelUpgrades;
+        return this.wallLevels;
     }
 
     public final MenuOption[] getTowers() {
-        return this.upgrades;
+        return this.towers;
     }
 
     public final MenuOption[] getCampaigns() {
-        return this.achievements;
+        return this.campaigns;
     }
 
     public final Upgrades[] getCrystalPacks() {
-        return this.towerStores;
+        return this.crystalPacks;
     }
 
     public final PlayerProfile getProfile() {
@@ -289,14 +289,14 @@ public final class GameCore {
     private int[] lockedAmong(int first) {
         int count = 0;
         for (int i = first; i < 8; i += 2) {
-            if (!this.levels[i].isUnlocked()) {
+            if (!this.elixirs[i].isUnlocked()) {
                 ++count;
             }
         }
         int[] result = new int[count];
         count = 0;
         for (int i = first; i < 8; i += 2) {
-            if (!this.levels[i].isUnlocked()) {
+            if (!this.elixirs[i].isUnlocked()) {
                 result[count++] = i;
             }
         }

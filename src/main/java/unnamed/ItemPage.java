@@ -82,7 +82,7 @@ public final class ItemPage extends Screen {
             }
         }
         Sprite selected = this.sprites[this.getIndex()];
-        graphics.setColor(-1210847);
+        graphics.setColor(GameView.colorOrange);
         graphics.drawRect(selected.getX() - 2, selected.getY() - 2, selected.getWidth() + 3, selected.getHeight() + 3);
     }
 
@@ -104,7 +104,7 @@ public final class ItemPage extends Screen {
      * the player has is refused with texts[276]. A crystal pack is asked of the online service,
      * whose answer reaches the dialog.
      */
-    protected final void onLeftAction() {
+    protected final void onConfirm() {
         int item = this.getIndex();
         if (this.isOwned(item)) {
             return;
@@ -120,7 +120,7 @@ public final class ItemPage extends Screen {
         }
     }
 
-    protected final void onCenterAction() {
+    protected final void onBack() {
         GameView.changeState(17, this.backState, 2, false);
     }
 
@@ -140,7 +140,7 @@ public final class ItemPage extends Screen {
     }
 
     public final void handlePress(int x, int y) {
-        if (this.handleBase(x, y)) {
+        if (this.handleSoftKeyBar(x, y)) {
             return;
         }
         for (int i = 0; i < this.sprites.length; ++i) {

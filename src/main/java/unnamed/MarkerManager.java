@@ -25,7 +25,7 @@ public final class MarkerManager {
     /**
      * Also leaves current pointing at the marker just added.
      */
-    private void addMarker(int index, int y, boolean bridge) { markers.addElement(current = new Marker(index, y, bridge)); }
+    private void addMarker(int tileX, int tileY, boolean outOfGrass) { markers.addElement(current = new Marker(tileX, tileY, outOfGrass)); }
     public final void drawMarkers() {
         for(Enumeration enumeration = markers.elements(); enumeration.hasMoreElements();) {
             current = (Marker) enumeration.nextElement();

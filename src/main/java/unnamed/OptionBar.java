@@ -25,10 +25,10 @@ public final class OptionBar extends Screen {
         // Frames come in pairs, normal and highlighted, one pair per slot, so half the frame count
         // is the slot count. For example, 6 frames of 30 px give 90 px.
         int contentWidth = (sprite.getWidth() * sprite.getFrameSequenceLength()) / 2;
-        int spacing = (sprite.getFrameSequenceLength() / 2) - 1;
-        int contentHeight = contentWidth + (spacing * 0);
+        int gapCount = (sprite.getFrameSequenceLength() / 2) - 1;
+        int rowWidth = contentWidth + (gapCount * 0);
         // Centres the row of slots horizontally. The slots sit edge to edge with no gap.
-        int startX = (Engine.screenWidth - contentHeight) / 2;
+        int startX = (Engine.screenWidth - rowWidth) / 2;
         y = getArea().getY() + ((getArea().getHeight() / 2) - sprite.getHeight());
 
         x = new int[3];
@@ -59,7 +59,7 @@ public final class OptionBar extends Screen {
         sprite.paint(graphics);
     }
 
-    protected final void onLeftAction() {
+    protected final void onConfirm() {
         switch(getIndex()) {
             case 0: GameView.changeState(17, 244, 1, false); break;
             case 1: GameView.changeState(17, 246, 1, false); break;
@@ -67,7 +67,7 @@ public final class OptionBar extends Screen {
         }
     }
 
-    protected final void onCenterAction() { GameView.changeState(17, 217, 2, false); }
+    protected final void onBack() { GameView.changeState(17, 217, 2, false); }
 
     protected final void showHint() {
         switch(getIndex()) {
@@ -78,7 +78,7 @@ public final class OptionBar extends Screen {
     }
 
     public final void handlePress(int x, int y) {
-        if(handleBase(x, y)) return;
+        if(handleSoftKeyBar(x, y)) return;
 
         // The first slot that matches handles the press, so this order decides overlaps.
         if(checkSlot(x, y, sprite, this.x[2], this.y, 2)) return;

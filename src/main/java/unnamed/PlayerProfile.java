@@ -5,13 +5,13 @@ package unnamed;
  */
 public final class PlayerProfile {
 
-    private final int savedValue;
+    private final int bonusPercent;
 
-    PlayerProfile(int savedValue) {
-        this.savedValue = savedValue;
+    PlayerProfile(int bonusPercent) {
+        this.bonusPercent = bonusPercent;
     }
 
     public final int getBonusPercent() {
-        return this.savedValue;
+        return this.bonusPercent;
     }
 }

@@ -10,10 +10,10 @@ public final class Prop extends Creature {
     private static int offsetX, offsetY;
 
 
-    public Prop(int x, int y, int id) {
+    public Prop(int col, int row, int id) {
         // Uses the same tile-to-screen projection as Marker.
-        screenX = ((x * 40) - (y * 18));
-        screenY = (y * 36);
+        screenX = ((col * 40) - (row * 18));
+        screenY = (row * 36);
         this.type = id;
         // The theme picks the id base. Theme 15 maps ids from 30, theme 16 from 50, and theme 17
         // from 70, onto towerFrames. Any other theme leaves width and height at 0.

@@ -10,8 +10,8 @@ import com.lannolor.fantasydefense.ProgressBar;
 
 /**
  * A page of the shop: a row of options over an info panel that names and describes the
- * selected one. Left and right move the selection, confirm runs onLeftAction and back runs
- * onCenterAction. The row sits in getArea; the info panel is a parchment panel at the bottom of
+ * selected one. Left and right move the selection, confirm runs onConfirm and back runs
+ * onBack. The row sits in getArea; the info panel is a parchment panel at the bottom of
  * the screen, between the soft keys, and getBounds is its inside.
  */
 public abstract class Screen {
@@ -57,10 +57,10 @@ public abstract class Screen {
     protected abstract void paintButtons(Graphics graphics);
 
     /** Confirm on the selected option. */
-    protected abstract void onLeftAction();
+    protected abstract void onConfirm();
 
     /** Back. */
-    protected abstract void onCenterAction();
+    protected abstract void onBack();
 
     /** Puts the selected option's texts into the info panel, through showText. */
     protected abstract void showHint();
@@ -135,11 +135,11 @@ public abstract class Screen {
             case '5':
             case Engine.KEY_FIRE:
             case Engine.KEY_SOFT_LEFT:
-                this.onLeftAction();
+                this.onConfirm();
                 break;
             case Engine.KEY_SOFT_RIGHT:
             case Engine.KEY_CLEAR:
-                this.onCenterAction();
+                this.onBack();
                 break;
             default:
                 break;
@@ -204,8 +204,8 @@ public abstract class Screen {
     }
 
     /** The description line tells how many things the option opens: "[x] new levels". */
-    protected final void showCost(int value) {
-        this.showMessage(Engine.replace(Engine.texts[416], "[x]", String.valueOf(value)));
+    protected final void showLevelCount(int count) {
+        this.showMessage(Engine.replace(Engine.texts[416], "[x]", String.valueOf(count)));
     }
 
     /** The description line shows value; kind 2 marks it as a price. */
@@ -230,10 +230,10 @@ public abstract class Screen {
         Font font = GameView.getDefaultFont();
         int x = Engine.screenWidth / 2;
         graphics.setFont(Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize()));
-        graphics.setColor(-7388160);
+        graphics.setColor(GameView.colorBrown);
         graphics.drawString(this.title, x, this.titleY, Graphics.TOP | Graphics.HCENTER);
         graphics.setFont(font);
-        graphics.setColor(-11454975);
+        graphics.setColor(GameView.colorDarkBrown);
         int shown = (this.getBottomY() - font.getHeight() - this.descriptionY) / font.getHeight();
         for (int i = 0; i < this.lines.length && i < shown; ++i) {
             graphics.drawString(this.lines[i], x, this.descriptionY + i * font.getHeight(),
@@ -257,7 +257,7 @@ public abstract class Screen {
     /** Paints text on the panel's bottom line, left-aligned. */
     protected final void paintPrice(Graphics graphics, String text) {
         graphics.setFont(GameView.getDefaultFont());
-        graphics.setColor(-7388160);
+        graphics.setColor(GameView.colorBrown);
         graphics.drawString(text, this.getBounds().getLeft(), this.getBottomY(), Graphics.BOTTOM | Graphics.LEFT);
     }
 
@@ -279,7 +279,7 @@ public abstract class Screen {
     /** text centred on x, its top at y. */
     protected final void paintLabel(Graphics graphics, String text, int x, int y) {
         graphics.setFont(GameView.getDefaultFont());
-        graphics.setColor(-7388160);
+        graphics.setColor(GameView.colorBrown);
         graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -295,7 +295,7 @@ public abstract class Screen {
     }
 
     /** Opens the crystal packs page (242). */
-    protected final void activateFirst() {
+    protected final void openCrystalPacks() {
         GameView.changeState(17, 242, 1, false);
     }
 
@@ -303,15 +303,15 @@ public abstract class Screen {
      * A touch on the soft-key bar: its left half confirms, its right half goes back. Returns
      * true when the touch was there.
      */
-    protected final boolean handleBase(int x, int y) {
+    protected final boolean handleSoftKeyBar(int x, int y) {
         int barHeight = Engine.softKeys == null ? 0 : Engine.softKeys.getHeight();
         if (y < Engine.screenHeight - barHeight) {
             return false;
         }
         if (x < Engine.screenWidth / 2) {
-            this.onLeftAction();
+            this.onConfirm();
         } else {
-            this.onCenterAction();
+            this.onBack();
         }
         return true;
     }
@@ -325,7 +325,7 @@ public abstract class Screen {
             return false;
         }
         if (slot == this.index) {
-            this.onLeftAction();
+            this.onConfirm();
         } else {
             this.select(slot);
         }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import com.lannolor.fantasydefense.BattleScreen;
 import com.lannolor.fantasydefense.GameView;
 
-// 塔类 - 管理塔的绘制、索敌和攻击逻辑
+// The keep (castle): draws it, picks its targets and runs its attacks
 public final class Tower {
     /**
      * Tower stats are rebuilt from scratch by setType; the field defaults only matter before its
@@ -17,7 +17,7 @@ public final class Tower {
     public int column = 3;
     public int row = 7;
     private int type = 0;
-    private int cooldownFrames = 0;
+    private int blinkTimer = 0;
     private int animState = 0;
     /**
      * Fixed at 18 * 6 = 108 px; rangeSquared caches 108 * 108 = 11664 so range tests need no
@@ -26,7 +26,7 @@ public final class Tower {
     private int radius;
     private int rangeSquared;
     private int damage;
-    private int slowDamage;
+    private int tallDamage;
     private int poisonDamage;
     private int screenX;
     private int screenY;
@@ -36,7 +36,7 @@ public final class Tower {
     private int fireTimer;
     private int reloadTime;
     private int projectileDamage;
-    private int projectileSplash;
+    private int projectileDotDamage;
     /**
      * Static scratch values shared by every tower. They hold meaning only inside the call that set
      * them, and isInRange and update overwrite them.
@@ -45,15 +45,15 @@ public final class Tower {
     private static int dy;
     private static Enemy target;
     private static int bestDistance;
-    private int idleTimer;
-    private int idleDelay;
+    private int typeFireTimer;
+    private int typeReloadTime;
     /**
      * Tables are indexed by type, so setType accepts only 0..3. Type 0 has zero damage and never
-     * attacks. For now damageTable and slowTable hold equal values, so tall and short targets take
-     * the same hit.
+     * attacks. For now damageTable and tallDamageTable hold equal values, so tall and short
+     * targets take the same hit.
      */
     private static int[] damageTable = new int[]{0, 30, 40, 25};
-    private static int[] slowTable = new int[]{0, 30, 40, 25};
+    private static int[] tallDamageTable = new int[]{0, 30, 40, 25};
     private static int[] poisonTable = new int[]{0, 0, 15, 15};
     /**
      * update tests only for the value 1, so only type 2 adds poison on hit. Type 3 deals its extra
@@ -70,24 +70,24 @@ public final class Tower {
      * Health is 1000 plus bonusPercent of it, truncated; for example bonus 25 gives 1250.
      * maxHealth is taken after the bonus, so the tower starts at full health.
      */
-    public final void setType(int patternId, int bonusPercent) {
-        this.type = patternId;
+    public final void setType(int type, int bonusPercent) {
+        this.type = type;
         this.health = 1000;
         if (bonusPercent != 0) {
             this.health += bonusPercent * this.health / 100;
         }
         this.maxHealth = this.health;
 
-        this.idleTimer = 0;
-        // The type weapon fires every 24 updates. idleTimer starts at 0 so the first shot can come
-        // on the first update.
-        this.idleDelay = 24;
+        this.typeFireTimer = 0;
+        // The type weapon fires every 24 updates. typeFireTimer starts at 0 so the first shot can
+        // come on the first update.
+        this.typeReloadTime = 24;
 
         this.radius = 18 * 6;
         this.rangeSquared = this.radius * this.radius;
 
         this.damage = damageTable[this.type];
-        this.slowDamage = slowTable[this.type];
+        this.tallDamage = tallDamageTable[this.type];
         this.poisonDamage = poisonTable[this.type];
 
         // Only the first unlocked branch upgrade is used, checked in order 0, 1, 2. With none
@@ -96,15 +96,15 @@ public final class Tower {
         if (GameCore.getInstance().getSiegeWeapons()[0].isUnlocked()) {
             this.branch = 0;
             this.projectileDamage = 30;
-            this.projectileSplash = 0;
+            this.projectileDotDamage = 0;
         } else if (GameCore.getInstance().getSiegeWeapons()[1].isUnlocked()) {
             this.branch = 1;
             this.projectileDamage = 50;
-            this.projectileSplash = 15;
+            this.projectileDotDamage = 15;
         } else if (GameCore.getInstance().getSiegeWeapons()[2].isUnlocked()) {
             this.branch = 2;
             this.projectileDamage = 70;
-            this.projectileSplash = 15;
+            this.projectileDotDamage = 15;
         }
         // The branch weapon fires every 30 updates; see where fireTimer is reloaded.
         this.reloadTime = 30;
@@ -155,7 +155,7 @@ public final class Tower {
     }
 
     /**
-     * This also advances animState, cooldownFrames, spriteFrame and frameCounter, so it should run
+     * This also advances animState, blinkTimer, spriteFrame and frameCounter, so it should run
      * once per frame. It also sets screenX and screenY, which update reads as projectile origins;
      * update needs at least one prior draw.
      */
@@ -182,26 +182,26 @@ public final class Tower {
 
         if (!BattleScreen.actionMode) {
             this.animState = 0;
-            // After a type shot, idleTimer runs down from 23. Values 20..23 (the first 4 updates)
-            // show frame 2; for type 1 only, values 16..19 show frame 3.
-            if (this.idleTimer > this.idleDelay - 1 - 4) {
+            // After a type shot, typeFireTimer runs down from 23. Values 20..23 (the first 4
+            // updates) show frame 2; for type 1 only, values 16..19 show frame 3.
+            if (this.typeFireTimer > this.typeReloadTime - 1 - 4) {
                 this.animState = 2;
-            } else if (this.type == 1 && this.idleTimer > this.idleDelay - 1 - 8) {
+            } else if (this.type == 1 && this.typeFireTimer > this.typeReloadTime - 1 - 8) {
                 this.animState = 3;
             }
 
-            // While idle, cooldownFrames reloads to 24..31 and counts down. Values above 20 show
+            // While idle, blinkTimer reloads to 24..31 and counts down. Values above 20 show
             // frame 1, a blink of 3 to 10 frames at the start of each cycle.
             if (this.animState == 0) {
-                if (this.cooldownFrames <= 0) {
-                    this.cooldownFrames = 24 + Math.abs(Tower2.random.nextInt() % 8);
+                if (this.blinkTimer <= 0) {
+                    this.blinkTimer = 24 + Math.abs(Tower2.random.nextInt() % 8);
                 }
 
-                if (this.cooldownFrames > 0) {
-                    --this.cooldownFrames;
+                if (this.blinkTimer > 0) {
+                    --this.blinkTimer;
                 }
 
-                if (this.cooldownFrames > 20) {
+                if (this.blinkTimer > 20) {
                     this.animState = 1;
                 }
             }
@@ -377,22 +377,22 @@ public final class Tower {
         }
     }
 
-    // 椭圆形射程判定（纵向按 36/40 压缩）
+    // Elliptical range check (vertical distances scaled by 36/40)
     private boolean isInRange(int pixelX, int pixelY) {
         // Same centre as the ellipse in draw. Stretching dy by 40/36 turns the screen ellipse into
         // a circle, so 90 px vertical counts as 100.
-        int initialScreenX = this.column * 40 - this.row * 18 + BattleScreen.themeScenery.getWidth() / 2;
-        int initialScreenY = this.row * 36;
+        int centerX = this.column * 40 - this.row * 18 + BattleScreen.themeScenery.getWidth() / 2;
+        int centerY = this.row * 36;
 
-        dx = pixelX - initialScreenX;
-        dy = (pixelY - initialScreenY) * 40 / 36;
+        dx = pixelX - centerX;
+        dy = (pixelY - centerY) * 40 / 36;
         return dx * dx + dy * dy <= this.rangeSquared;
     }
 
     /**
      * Two independent weapons: the branch weapon is timed by fireTimer and the type weapon by
-     * idleTimer. Each searches targets separately. Both pick the in-range enemy with the smallest
-     * remainingDistance; the strict < keeps the lowest index on ties.
+     * typeFireTimer. Each searches targets separately. Both pick the in-range enemy with the
+     * smallest remainingDistance; the strict < keeps the lowest index on ties.
      */
     public final void update() {
         this.underAttack = false;
@@ -425,13 +425,13 @@ public final class Tower {
                     ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).applyBlastDamage(this.projectileDamage, 20);
                 }
 
-                // Branch 1 adds burn and branch 2 adds poison, each using projectileSplash (15).
+                // Branch 1 adds burn and branch 2 adds poison, each using projectileDotDamage (15).
                 if (this.branch == 1) {
-                    ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).addBurnDamage(this.projectileSplash, 14);
+                    ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).addBurnDamage(this.projectileDotDamage, 14);
                 }
 
                 if (this.branch == 2) {
-                    ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).addPoisonDamage(this.projectileSplash, 20);
+                    ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).addPoisonDamage(this.projectileDotDamage, 20);
                 }
 
                 // This update counts as the first: 29 decrements follow, and the search runs again
@@ -443,7 +443,7 @@ public final class Tower {
                 this.applyBranchOffsets();
 
                 if (this.branch == 0) {
-                    // Arguments after the target point are cost, duration, delay and arc. Branches
+                    // Arguments after the target point are duration, type, delay and arc. Branches
                     // 0 and 2 arc; branch 1 flies straight.
                     EffectPool.addDelayed(
                         this.screenX + horizontalOffset,
@@ -477,9 +477,9 @@ public final class Tower {
             }
         }
 
-        // idleTimer also drives animState in draw.
-        if (this.idleTimer > 0) {
-            --this.idleTimer;
+        // typeFireTimer also drives animState in draw.
+        if (this.typeFireTimer > 0) {
+            --this.typeFireTimer;
         } else {
             bestDistance = 1000000;
             int foundTargetIndex = -1;
@@ -501,14 +501,12 @@ public final class Tower {
                     int targetX = target.screenX;
                     int targetY = target.screenY;
 
-                    // 溅射：主目标周围半径减半范围内的敌人都受到伤害
+                    // Splash: every enemy within half the range of the main target takes damage
                     for (int j = 0; j < EnemyList.enemies.size(); ++j) {
                         target = (Enemy) EnemyList.enemies.elementAt(j);
                         Enemy candidate = target;
-                        int candidateX = candidate.screenX;
-                        int candidateY = candidate.screenY;
-                        dx = targetX - candidateX;
-                        dy = (targetY - candidateY) * 40 / 36;
+                        dx = targetX - candidate.screenX;
+                        dy = (targetY - candidate.screenY) * 40 / 36;
                         if (dx * dx + dy * dy <= this.rangeSquared / 4) {
                             candidate.applyHitDamage(this.damage, 8);
                             candidate.addBurnDamage(this.poisonDamage, 8);
@@ -516,13 +514,13 @@ public final class Tower {
                     }
                 } else if (this.type == 1) {
                     if (((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).isTall()) {
-                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).applyHitDamage(this.slowDamage, 12);
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).applyHitDamage(this.tallDamage, 12);
                     } else {
                         ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).applyHitDamage(this.damage, 12);
                     }
                 } else if (this.type == 2) {
                     if (((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).isTall()) {
-                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).applyHitDamage(this.slowDamage, 8);
+                        ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).applyHitDamage(this.tallDamage, 8);
                     } else {
                         ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).applyHitDamage(this.damage, 8);
                     }
@@ -532,9 +530,9 @@ public final class Tower {
                     ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).addPoisonDamage(this.poisonDamage, 8);
                 }
 
-                // idleDelay - 1 gives one type shot every 24 updates, matching the fireTimer
+                // typeReloadTime - 1 gives one type shot every 24 updates, matching the fireTimer
                 // scheme.
-                this.idleTimer = this.idleDelay - 1;
+                this.typeFireTimer = this.typeReloadTime - 1;
                 // Sets the offsets used for the muzzle positions below.
                 this.applyTypeOffsets();
 

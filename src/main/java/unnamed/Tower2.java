@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import com.lannolor.fantasydefense.BattleScreen;
 import com.lannolor.fantasydefense.GameView;
@@ -495,7 +496,7 @@ public final class Tower2 extends Creature
                 this.frame += 4;
             }
         }
-        // When facing right, the sprite is drawn mirrored (transform 2), so the horizontal offset
+        // When facing right, the sprite is drawn mirrored (TRANS_MIRROR), so the horizontal offset
         // is flipped to match.
         if (!this.facingLeft) {
             Tower2.offsetX = -Tower2.offsetX;
@@ -503,10 +504,10 @@ public final class Tower2 extends Creature
         switch (this.type) {
             case 20: {
                 if (this.facingLeft) {
-                    BattleScreen.towerIcon0.setTransform(0);
+                    BattleScreen.towerIcon0.setTransform(Sprite.TRANS_NONE);
                 }
                 else {
-                    BattleScreen.towerIcon0.setTransform(2);
+                    BattleScreen.towerIcon0.setTransform(Sprite.TRANS_MIRROR);
                 }
                 BattleScreen.towerIcon0.setPosition(this.screenX + Tower2.offsetX + BattleScreen.mapOffsetX - (this.width >> 1) + 29, this.screenY + Tower2.offsetY + BattleScreen.mapOffsetY - this.height + 18);
                 BattleScreen.towerIcon0.setFrame(this.frame);
@@ -515,10 +516,10 @@ public final class Tower2 extends Creature
             }
             case 21: {
                 if (this.facingLeft) {
-                    BattleScreen.towerIcon1.setTransform(0);
+                    BattleScreen.towerIcon1.setTransform(Sprite.TRANS_NONE);
                 }
                 else {
-                    BattleScreen.towerIcon1.setTransform(2);
+                    BattleScreen.towerIcon1.setTransform(Sprite.TRANS_MIRROR);
                 }
                 BattleScreen.towerIcon1.setPosition(this.screenX + Tower2.offsetX + BattleScreen.mapOffsetX - (this.width >> 1) + 29, this.screenY + BattleScreen.mapOffsetY - this.height + 18);
                 BattleScreen.towerIcon1.setFrame(this.frame);
@@ -527,10 +528,10 @@ public final class Tower2 extends Creature
             }
             case 22: {
                 if (this.facingLeft) {
-                    BattleScreen.towerIcon2.setTransform(0);
+                    BattleScreen.towerIcon2.setTransform(Sprite.TRANS_NONE);
                 }
                 else {
-                    BattleScreen.towerIcon2.setTransform(2);
+                    BattleScreen.towerIcon2.setTransform(Sprite.TRANS_MIRROR);
                 }
                 BattleScreen.towerIcon2.setPosition(this.screenX + BattleScreen.mapOffsetX - (this.width >> 1) + 29, this.screenY + Tower2.offsetY + BattleScreen.mapOffsetY - this.height + 18);
                 BattleScreen.towerIcon2.setFrame(this.frame);
@@ -539,10 +540,10 @@ public final class Tower2 extends Creature
             }
             case 23: {
                 if (this.facingLeft) {
-                    BattleScreen.towerIcon3.setTransform(0);
+                    BattleScreen.towerIcon3.setTransform(Sprite.TRANS_NONE);
                 }
                 else {
-                    BattleScreen.towerIcon3.setTransform(2);
+                    BattleScreen.towerIcon3.setTransform(Sprite.TRANS_MIRROR);
                 }
                 BattleScreen.towerIcon3.setPosition(this.screenX + BattleScreen.mapOffsetX - (this.width >> 1) + 29, this.screenY + Tower2.offsetY + BattleScreen.mapOffsetY - this.height + 18);
                 BattleScreen.towerIcon3.setFrame(this.frame);
@@ -551,10 +552,10 @@ public final class Tower2 extends Creature
             }
             case 24: {
                 if (this.facingLeft) {
-                    BattleScreen.towerIcon4.setTransform(0);
+                    BattleScreen.towerIcon4.setTransform(Sprite.TRANS_NONE);
                 }
                 else {
-                    BattleScreen.towerIcon4.setTransform(2);
+                    BattleScreen.towerIcon4.setTransform(Sprite.TRANS_MIRROR);
                 }
                 BattleScreen.towerIcon4.setPosition(this.screenX + BattleScreen.mapOffsetX - (this.width >> 1) + 29, this.screenY + Tower2.offsetY + BattleScreen.mapOffsetY - this.height + 18);
                 BattleScreen.towerIcon4.setFrame(this.frame);
@@ -563,10 +564,10 @@ public final class Tower2 extends Creature
             }
             case 25: {
                 if (this.facingLeft) {
-                    BattleScreen.towerIcon5.setTransform(0);
+                    BattleScreen.towerIcon5.setTransform(Sprite.TRANS_NONE);
                 }
                 else {
-                    BattleScreen.towerIcon5.setTransform(2);
+                    BattleScreen.towerIcon5.setTransform(Sprite.TRANS_MIRROR);
                 }
                 BattleScreen.towerIcon5.setPosition(this.screenX + BattleScreen.mapOffsetX - (this.width >> 1) + 29, this.screenY + Tower2.offsetY + BattleScreen.mapOffsetY - this.height + 18);
                 BattleScreen.towerIcon5.setFrame(this.frame);
@@ -611,13 +612,13 @@ public final class Tower2 extends Creature
         // Enemies with remainingDistance of 1000000 or more are never chosen.
         if (this.type == 20 || this.type == 23) {
             // These towers ignore tall enemies and pick the one with the least remaining distance
-            for (int j = 0; j < EnemyList.enemies.size(); ++j) {
-                Tower2.scanEnemy = (Enemy)EnemyList.enemies.elementAt(j);
+            for (int i = 0; i < EnemyList.enemies.size(); ++i) {
+                Tower2.scanEnemy = (Enemy)EnemyList.enemies.elementAt(i);
                 if (Tower2.scanEnemy.remainingDistance < Tower2.bestDistance) {
                     if (!Tower2.scanEnemy.isTall()) {
                         if (this.isInRange(Tower2.scanEnemy.screenX, Tower2.scanEnemy.screenY)) {
                             Tower2.bestDistance = Tower2.scanEnemy.remainingDistance;
-                            targetIndex = j;
+                            targetIndex = i;
                         }
                     }
                 }
@@ -625,8 +626,8 @@ public final class Tower2 extends Creature
         }
         else {
             // Tall enemies in range take priority over all others
-            for (int k = 0; k < EnemyList.enemies.size(); ++k) {
-                Tower2.scanEnemy = (Enemy)EnemyList.enemies.elementAt(k);
+            for (int i = 0; i < EnemyList.enemies.size(); ++i) {
+                Tower2.scanEnemy = (Enemy)EnemyList.enemies.elementAt(i);
                 if (Tower2.scanEnemy.isTall()) {
                     // bestTallDistance starts at the sentinel, so any tall enemy in range replaces
                     // a non-tall target found earlier in the scan. After that, non-tall enemies
@@ -634,12 +635,12 @@ public final class Tower2 extends Creature
                     if (Tower2.scanEnemy.remainingDistance < Tower2.bestTallDistance && this.isInRange(Tower2.scanEnemy.screenX, Tower2.scanEnemy.screenY)) {
                         Tower2.foundTall = true;
                         Tower2.bestTallDistance = Tower2.scanEnemy.remainingDistance;
-                        targetIndex = k;
+                        targetIndex = i;
                     }
                 }
                 else if (!Tower2.foundTall && Tower2.scanEnemy.remainingDistance < Tower2.bestDistance && this.isInRange(Tower2.scanEnemy.screenX, Tower2.scanEnemy.screenY)) {
                     Tower2.bestDistance = Tower2.scanEnemy.remainingDistance;
-                    targetIndex = k;
+                    targetIndex = i;
                 }
             }
         }
@@ -722,30 +723,30 @@ public final class Tower2 extends Creature
                 // facing front. The shot starts a third of the width to the side the tower faces.
                 int muzzleOffset = 0;
                 if (!this.facingLeft) {
-                    int angle;
+                    int arrowType;
                     if (this.facingFront) {
-                        angle = 1;
+                        arrowType = 1;
                         if (this.type == 24) {
                             muzzleOffset = this.height >> 2;
                         }
                     }
                     else {
-                        angle = 9;
+                        arrowType = 9;
                     }
-                    EffectPool.add(this.screenX + this.width / 3 + 29, this.screenY - (this.height >> 1) + muzzleOffset + 18, this.target.screenX + 29, this.target.screenY - (this.target.height >> 1) + 18, 4, angle, false);
+                    EffectPool.add(this.screenX + this.width / 3 + 29, this.screenY - (this.height >> 1) + muzzleOffset + 18, this.target.screenX + 29, this.target.screenY - (this.target.height >> 1) + 18, 4, arrowType, false);
                 }
                 else {
-                    int angle;
+                    int arrowType;
                     if (this.facingFront) {
-                        angle = 2;
+                        arrowType = 2;
                         if (this.type == 24) {
                             muzzleOffset = this.height >> 2;
                         }
                     }
                     else {
-                        angle = 8;
+                        arrowType = 8;
                     }
-                    EffectPool.add(this.screenX - this.width / 3 + 29, this.screenY - (this.height >> 1) + muzzleOffset + 18, this.target.screenX + 29, this.target.screenY - (this.target.height >> 1) + 18, 4, angle, false);
+                    EffectPool.add(this.screenX - this.width / 3 + 29, this.screenY - (this.height >> 1) + muzzleOffset + 18, this.target.screenX + 29, this.target.screenY - (this.target.height >> 1) + 18, 4, arrowType, false);
                 }
             }
             return;

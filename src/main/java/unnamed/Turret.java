@@ -5,23 +5,23 @@ import javax.microedition.lcdui.game.Sprite;
 import com.lannolor.fantasydefense.BattleScreen;
 
 public final class Turret extends Creature {
-    public int posX, posY;
-    public int range;
-    public int cost;
-    public boolean fastMode;
+    public int startX, startY;
+    public int endX;
+    public int endY;
+    public boolean arc;
     public int duration;
     public int progress = 0;
     public int cooldown;
-    public Turret(int posX, int posY, int range, int cost, int duration, int id, boolean fastMode) {
-        this.posX = posX;
-        this.posY = posY;
-        this.range = range;
-        this.cost = cost;
-        this.type = id;
-        this.fastMode = fastMode;
-        // Fast mode stretches the duration by 1.5 using integer division. For example, 10 becomes
+    public Turret(int startX, int startY, int endX, int endY, int duration, int type, boolean arc) {
+        this.startX = startX;
+        this.startY = startY;
+        this.endX = endX;
+        this.endY = endY;
+        this.type = type;
+        this.arc = arc;
+        // Arc mode stretches the duration by 1.5 using integer division. For example, 10 becomes
         // 15 and 7 becomes 10.
-        if(!fastMode) this.duration = duration;
+        if(!arc) this.duration = duration;
         else this.duration = (duration * 3) / 2;
         // Width and height come from the sprite each id draws with. Ids with no case keep 0.
         switch (this.type) {

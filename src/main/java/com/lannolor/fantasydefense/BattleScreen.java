@@ -11,6 +11,7 @@ import unnamed.EffectPool;
 import unnamed.EnemyList;
 import unnamed.GameCore;
 import unnamed.ItemInfo;
+import unnamed.Label;
 import unnamed.MapLoader;
 import unnamed.MarkerManager;
 import unnamed.MessageBox;
@@ -354,13 +355,13 @@ public final class BattleScreen implements Drawable {
 
     private static int crystalReward;
 
-    private static int[] costBase = {4, 5, 7};
+    private static int[] tier0Reward = {4, 5, 7};
 
-    private static int[] costMid = {5, 7, 10};
+    private static int[] tier1Reward = {5, 7, 10};
 
-    private static int[] costHigh = {6, 9, 13};
+    private static int[] tier2Reward = {6, 9, 13};
 
-    private static int[] costLow = {1, 2, 3};
+    private static int[] minReward = {1, 2, 3};
 
     private static int[] rewardOnLoss = {0, 0, 0};
 
@@ -1057,14 +1058,14 @@ public final class BattleScreen implements Drawable {
             // right edge.
             graphics.drawRegion(gaugeImage, gaugeImage.getWidth() * (100 - damagePercent) / 100,
                     gaugeImage.getHeight() / 2, gaugeImage.getWidth() * damagePercent / 100,
-                    gaugeImage.getHeight() / 2, 0, x + 50, y + 5 + rowStep * 0, 0);
+                    gaugeImage.getHeight() / 2, Sprite.TRANS_NONE, x + 50, y + 5 + rowStep * 0, 0);
             int tallPercent;
             if ((tallPercent = previewTower.tallDamage * 100 / 50) > 100) {
                 tallPercent = 100;
             }
             graphics.drawRegion(gaugeImage, gaugeImage.getWidth() * (100 - tallPercent) / 100,
                     gaugeImage.getHeight() / 2, gaugeImage.getWidth() * tallPercent / 100,
-                    gaugeImage.getHeight() / 2, 0, x + 50, y + 5 + rowStep * 1, 0);
+                    gaugeImage.getHeight() / 2, Sprite.TRANS_NONE, x + 50, y + 5 + rowStep * 1, 0);
             int rangePercent;
             // Range is scaled against 120. For example, range 60 -> 50%.
             if ((rangePercent = previewTower.range * 100 / 120) > 100) {
@@ -1072,7 +1073,7 @@ public final class BattleScreen implements Drawable {
             }
             graphics.drawRegion(gaugeImage, gaugeImage.getWidth() * (100 - rangePercent) / 100,
                     gaugeImage.getHeight() / 2, gaugeImage.getWidth() * rangePercent / 100,
-                    gaugeImage.getHeight() / 2, 0, x + 50, y + 5 + rowStep * 2, 0);
+                    gaugeImage.getHeight() / 2, Sprite.TRANS_NONE, x + 50, y + 5 + rowStep * 2, 0);
             int speedPercent;
             // Speed falls as fireInterval grows: 36 is 0%. For example, fireInterval 9 -> 27 * 100
             // / 36 = 75%.
@@ -1081,7 +1082,7 @@ public final class BattleScreen implements Drawable {
             }
             graphics.drawRegion(gaugeImage, gaugeImage.getWidth() * (100 - speedPercent) / 100,
                     gaugeImage.getHeight() / 2, gaugeImage.getWidth() * speedPercent / 100,
-                    gaugeImage.getHeight() / 2, 0, x + 50, y + 5 + rowStep * 3, 0);
+                    gaugeImage.getHeight() / 2, Sprite.TRANS_NONE, x + 50, y + 5 + rowStep * 3, 0);
             previewTower.level = previewTower.level - 1;
         }
 
@@ -1100,25 +1101,25 @@ public final class BattleScreen implements Drawable {
             damagePercent = 100;
         }
         graphics.drawRegion(gaugeImage, 0, 0, gaugeImage.getWidth() * damagePercent / 100, gaugeImage.getHeight() / 2,
-                0, x + 50, y + 5 + rowStep * 0, 0);
+                Sprite.TRANS_NONE, x + 50, y + 5 + rowStep * 0, 0);
         int tallPercent;
         if ((tallPercent = previewTower.tallDamage * 100 / 50) > 100) {
             tallPercent = 100;
         }
         graphics.drawRegion(gaugeImage, 0, 0, gaugeImage.getWidth() * tallPercent / 100, gaugeImage.getHeight() / 2,
-                0, x + 50, y + 5 + rowStep * 1, 0);
+                Sprite.TRANS_NONE, x + 50, y + 5 + rowStep * 1, 0);
         int rangePercent;
         if ((rangePercent = previewTower.range * 100 / 120) > 100) {
             rangePercent = 100;
         }
         graphics.drawRegion(gaugeImage, 0, 0, gaugeImage.getWidth() * rangePercent / 100, gaugeImage.getHeight() / 2,
-                0, x + 50, y + 5 + rowStep * 2, 0);
+                Sprite.TRANS_NONE, x + 50, y + 5 + rowStep * 2, 0);
         int speedPercent;
         if ((speedPercent = (36 - previewTower.fireInterval) * 100 / 36) > 100) {
             speedPercent = 100;
         }
         graphics.drawRegion(gaugeImage, 0, 0, gaugeImage.getWidth() * speedPercent / 100, gaugeImage.getHeight() / 2,
-                0, x + 50, y + 5 + rowStep * 3, 0);
+                Sprite.TRANS_NONE, x + 50, y + 5 + rowStep * 3, 0);
 
         for (int row = 0; row < 4; ++row) {
             statRowIcon.setFrame(row);
@@ -1174,29 +1175,34 @@ public final class BattleScreen implements Drawable {
             buttonSprite.setFrame(2);
             if (this.upgradeOption == 1) {
                 graphics.drawString(Engine.texts[179], GameView.centerX - infoCard.getWidth() * 7 / 18,
-                        infoY + towerIcon0.getHeight() + 10 + (infoCard.getHeight() - GameView.fontHeight) / 2, 20);
+                        infoY + towerIcon0.getHeight() + 10 + (infoCard.getHeight() - GameView.fontHeight) / 2,
+                        Graphics.TOP | Graphics.LEFT);
                 GameView.spriteCache.drawNumber(graphics, previewTower.getSellRefund(),
                         GameView.centerX + infoCard.getWidth() / 3,
-                        infoY + towerIcon0.getHeight() + 10 + infoCard.getHeight() / 2, 3);
+                        infoY + towerIcon0.getHeight() + 10 + infoCard.getHeight() / 2,
+                        Graphics.HCENTER | Graphics.VCENTER);
                 buttonSprite.paint(graphics);
                 return;
             }
             if (previewTower.level < 3) {
                 graphics.drawString(Engine.texts[178], GameView.centerX - infoCard.getWidth() * 7 / 18,
-                        infoY + towerIcon0.getHeight() + 10 + (infoCard.getHeight() - GameView.fontHeight) / 2, 20);
+                        infoY + towerIcon0.getHeight() + 10 + (infoCard.getHeight() - GameView.fontHeight) / 2,
+                        Graphics.TOP | Graphics.LEFT);
                 GameView.spriteCache.drawNumber(graphics, previewTower.getUpgradeCost(previewTower.level + 1),
                         GameView.centerX + infoCard.getWidth() / 3,
-                        infoY + towerIcon0.getHeight() + 10 + infoCard.getHeight() / 2, 3);
+                        infoY + towerIcon0.getHeight() + 10 + infoCard.getHeight() / 2,
+                        Graphics.HCENTER | Graphics.VCENTER);
                 buttonSprite.paint(graphics);
                 return;
             }
             graphics.drawString(Engine.texts[340], GameView.centerX - infoCard.getWidth() * 7 / 18,
-                    infoY + towerIcon0.getHeight() + 10 + (infoCard.getHeight() - GameView.fontHeight) / 2, 20);
+                    infoY + towerIcon0.getHeight() + 10 + (infoCard.getHeight() - GameView.fontHeight) / 2,
+                    Graphics.TOP | Graphics.LEFT);
             return;
         }
         // Tower names sit at Engine.texts 166-171 for ids 20-25.
         graphics.drawString(Engine.texts[166 + previewTower.type - 20], GameView.centerX - infoCard.getWidth() * 7 / 18,
-                infoY + 10 + (infoCard.getHeight() - GameView.fontHeight) / 2, 20);
+                infoY + 10 + (infoCard.getHeight() - GameView.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
         // Locked slots show the unlock price of the matching upgrade, with the warning icon in
         // place of the coin button.
         if (this.selectedSlot == 3 && !GameCore.getInstance().getTowers()[1].isOwned()
@@ -1208,15 +1214,18 @@ public final class BattleScreen implements Drawable {
             switch (this.selectedSlot) {
                 case 3:
                     GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getTowers()[1].getCost(),
-                            GameView.centerX + infoCard.getWidth() / 3, infoY + 10 + infoCard.getHeight() / 2, 3);
+                            GameView.centerX + infoCard.getWidth() / 3, infoY + 10 + infoCard.getHeight() / 2,
+                            Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 case 4:
                     GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getTowers()[0].getCost(),
-                            GameView.centerX + infoCard.getWidth() / 3, infoY + 10 + infoCard.getHeight() / 2, 3);
+                            GameView.centerX + infoCard.getWidth() / 3, infoY + 10 + infoCard.getHeight() / 2,
+                            Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 case 5:
                     GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getTowers()[2].getCost(),
-                            GameView.centerX + infoCard.getWidth() / 3, infoY + 10 + infoCard.getHeight() / 2, 3);
+                            GameView.centerX + infoCard.getWidth() / 3, infoY + 10 + infoCard.getHeight() / 2,
+                            Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 default:
                     break;
@@ -1228,7 +1237,8 @@ public final class BattleScreen implements Drawable {
         buttonSprite.setFrame(2);
         buttonSprite.paint(graphics);
         GameView.spriteCache.drawNumber(graphics, previewTower.getUpgradeCost(previewTower.level),
-                GameView.centerX + infoCard.getWidth() / 3, infoY + 10 + infoCard.getHeight() / 2, 3);
+                GameView.centerX + infoCard.getWidth() / 3, infoY + 10 + infoCard.getHeight() / 2,
+                Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -1241,16 +1251,16 @@ public final class BattleScreen implements Drawable {
         graphics.fillRect(GameView.centerX - (topPlate.getWidth() << 2) / 10 + (topArrow.getWidth() << 1) / 3,
                 GameView.screenHeight / 50 + topPlate.getHeight() / 2,
                 (topPlate.getWidth() << 3) / 10 - (topArrow.getWidth() << 2) / 3, topArrow.getHeight());
-        topArrow.setTransform(0);
+        topArrow.setTransform(Sprite.TRANS_NONE);
         topArrow.setPosition(leftArrowX(), GameView.screenHeight / 50 + 1);
         topArrow.paint(graphics);
-        topArrow.setTransform(3);
+        topArrow.setTransform(Sprite.TRANS_ROT180);
         topArrow.setPosition(rightArrowX(), GameView.screenHeight / 50 + 1);
         topArrow.paint(graphics);
-        topPlate.setTransform(0);
+        topPlate.setTransform(Sprite.TRANS_NONE);
         topPlate.setPosition(GameView.centerX - topPlate.getWidth() / 2, GameView.screenHeight / 50);
         topPlate.paint(graphics);
-        topPlate.setTransform(3);
+        topPlate.setTransform(Sprite.TRANS_ROT180);
         topPlate.setPosition(GameView.centerX - topPlate.getWidth() / 2, arrowY());
         topPlate.paint(graphics);
     }
@@ -1304,28 +1314,28 @@ public final class BattleScreen implements Drawable {
             switch ((slot + 6) % 6) {
                 case 0:
                     towerIcon0.setFrame(0);
-                    towerIcon0.setTransform(0);
+                    towerIcon0.setTransform(Sprite.TRANS_NONE);
                     towerIcon0.setPosition(GameView.screenWidth / 2 - towerIcon0.getWidth() / 2
                             + (slot - this.selectedSlot) * (towerIcon1.getWidth() + 10) - 8, infoY - towerIcon0.getHeight());
                     towerIcon0.paint(graphics);
                     break;
                 case 1:
                     towerIcon1.setFrame(0);
-                    towerIcon1.setTransform(0);
+                    towerIcon1.setTransform(Sprite.TRANS_NONE);
                     towerIcon1.setPosition(GameView.screenWidth / 2 - towerIcon1.getWidth() / 2
                             + (slot - this.selectedSlot) * (towerIcon1.getWidth() + 10), infoY - towerIcon1.getHeight() + 1);
                     towerIcon1.paint(graphics);
                     break;
                 case 2:
                     towerIcon2.setFrame(0);
-                    towerIcon2.setTransform(0);
+                    towerIcon2.setTransform(Sprite.TRANS_NONE);
                     towerIcon2.setPosition(GameView.screenWidth / 2 - towerIcon2.getWidth() / 2
                             + (slot - this.selectedSlot) * (towerIcon1.getWidth() + 10) - 5, infoY - towerIcon2.getHeight());
                     towerIcon2.paint(graphics);
                     break;
                 case 3:
                     towerIcon3.setFrame(0);
-                    towerIcon3.setTransform(0);
+                    towerIcon3.setTransform(Sprite.TRANS_NONE);
                     towerIcon3.setPosition(GameView.screenWidth / 2 - towerIcon3.getWidth() / 2
                             + (slot - this.selectedSlot) * (towerIcon1.getWidth() + 10) - 3,
                             infoY - towerIcon3.getHeight() + 7);
@@ -1341,7 +1351,7 @@ public final class BattleScreen implements Drawable {
                     break;
                 case 4:
                     towerIcon4.setFrame(0);
-                    towerIcon4.setTransform(0);
+                    towerIcon4.setTransform(Sprite.TRANS_NONE);
                     towerIcon4.setPosition(GameView.screenWidth / 2 - towerIcon4.getWidth() / 2
                             + (slot - this.selectedSlot) * (towerIcon1.getWidth() + 10), infoY - towerIcon4.getHeight());
                     towerIcon4.paint(graphics);
@@ -1354,7 +1364,7 @@ public final class BattleScreen implements Drawable {
                     break;
                 case 5:
                     towerIcon5.setFrame(0);
-                    towerIcon5.setTransform(0);
+                    towerIcon5.setTransform(Sprite.TRANS_NONE);
                     towerIcon5.setPosition(GameView.screenWidth / 2 - towerIcon5.getWidth() / 2
                             + (slot - this.selectedSlot) * (towerIcon1.getWidth() + 10), infoY - towerIcon5.getHeight());
                     towerIcon5.paint(graphics);
@@ -1513,17 +1523,18 @@ public final class BattleScreen implements Drawable {
             if (screenState == 276) {
                 this.popupBox.setText(Engine.texts[screenState] + " "
                         + Engine.replace(Engine.texts[183], "[X]", "" + packAmount) + " "
-                        + Engine.replace(Engine.texts[288], "[COST]", cost), null, 1, GameView.getDefaultFont(), null, 1);
+                        + Engine.replace(Engine.texts[288], "[COST]", cost), null, Label.FONT,
+                        GameView.getDefaultFont(), null, Graphics.HCENTER);
             } else if (screenState == 289 && !stageOver) {
                 this.popupBox.setPosition(GameView.screenWidth / 10, 0);
                 this.popupBox.setSize((GameView.screenWidth << 3) / 10, GameView.screenHeight);
                 this.popupBox.setText(Engine.replace(Engine.texts[screenState], "[COST]", cost) + " "
-                        + Engine.texts[287], null, 1, GameView.getDefaultFont(), null, 1);
+                        + Engine.texts[287], null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
             } else {
                 this.popupBox.setPosition(GameView.screenWidth / 10, 0);
                 this.popupBox.setSize((GameView.screenWidth << 3) / 10, GameView.screenHeight);
-                this.popupBox.setText(Engine.replace(Engine.texts[screenState], "[COST]", cost), null, 1,
-                        GameView.getDefaultFont(), null, 1);
+                this.popupBox.setText(Engine.replace(Engine.texts[screenState], "[COST]", cost), null, Label.FONT,
+                        GameView.getDefaultFont(), null, Graphics.HCENTER);
             }
         } else if (screenState != 297 && screenState != 367 && screenState != 289) {
             // 298 splits the panel: a confirmation icon on top, a description band from 4/10 of
@@ -1540,12 +1551,14 @@ public final class BattleScreen implements Drawable {
                         infoPanel.getPosY() + infoPanel.getPaddingY() + (infoPanel.getFullHeight() << 1) / 3);
                 this.popupBox.setSize(infoPanel.getFullWidth() - 2 * infoPanel.getPaddingX(),
                         infoPanel.getFullHeight() / 3 - infoPanel.getPaddingY());
-                this.descriptionBox.setText(Engine.texts[298], null, 1, GameView.getDefaultFont(), null, 1);
-                this.popupBox.setText(Engine.texts[299], null, 1, GameView.getDefaultFont(), null, 1);
+                this.descriptionBox.setText(Engine.texts[298], null, Label.FONT,
+                        GameView.getDefaultFont(), null, Graphics.HCENTER);
+                this.popupBox.setText(Engine.texts[299], null, Label.FONT,
+                        GameView.getDefaultFont(), null, Graphics.HCENTER);
             } else if (screenState == 356) {
                 // 356 reports the gold amount from the last addGold call.
-                this.popupBox.setText(Engine.replace(Engine.texts[screenState], "[x]", "" + bonusAmount), null, 1,
-                        GameView.getDefaultFont(), null, 1);
+                this.popupBox.setText(Engine.replace(Engine.texts[screenState], "[x]", "" + bonusAmount), null,
+                        Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
             } else {
                 if (screenState != 361 && screenState != 362 && screenState != 360) {
                     if (screenState == 290 || screenState == 296) {
@@ -1559,13 +1572,15 @@ public final class BattleScreen implements Drawable {
                             infoPanel.getPosY() + infoPanel.getPaddingY());
                     this.descriptionBox.setSize(infoPanel.getFullWidth() - 2 * infoPanel.getPaddingX(),
                             infoPanel.getFullHeight() / 3 - infoPanel.getPaddingY());
-                    this.descriptionBox.setText(Engine.texts[363], null, 1, GameView.getDefaultFont(), null, 1);
+                    this.descriptionBox.setText(Engine.texts[363], null, Label.FONT,
+                            GameView.getDefaultFont(), null, Graphics.HCENTER);
                     this.popupBox.setPosition(this.descriptionBox.getX(),
                             this.descriptionBox.getY() + this.descriptionBox.getHeight());
                     this.popupBox.setSize(this.descriptionBox.getWidth(),
                             infoPanel.getFullHeight() - this.descriptionBox.getHeight() - 2 * infoPanel.getPaddingY());
                 }
-                this.popupBox.setText(Engine.texts[screenState], null, 1, GameView.getDefaultFont(), null, 1);
+                this.popupBox.setText(Engine.texts[screenState], null, Label.FONT,
+                        GameView.getDefaultFont(), null, Graphics.HCENTER);
             }
         } else {
             // 297, 367 and the results-screen 289 quote the default price instead of a pack price.
@@ -1573,15 +1588,16 @@ public final class BattleScreen implements Drawable {
                     + this.sceneHost.getStats().getCurrency();
             if (screenState == 297) {
                 this.popupBox.setText(Engine.replace(Engine.texts[screenState], "[X]", "" + finalScore) + " "
-                        + Engine.replace(Engine.texts[288], "[COST]", cost), null, 1, GameView.getDefaultFont(), null, 1);
+                        + Engine.replace(Engine.texts[288], "[COST]", cost), null, Label.FONT,
+                        GameView.getDefaultFont(), null, Graphics.HCENTER);
             } else if (screenState == 289) {
                 this.popupBox.setPosition(GameView.screenWidth / 10, 0);
                 this.popupBox.setSize((GameView.screenWidth << 3) / 10, GameView.screenHeight);
-                this.popupBox.setText(Engine.replace(Engine.texts[screenState], "[COST]", cost), null, 1,
-                        GameView.getDefaultFont(), null, 1);
+                this.popupBox.setText(Engine.replace(Engine.texts[screenState], "[COST]", cost), null, Label.FONT,
+                        GameView.getDefaultFont(), null, Graphics.HCENTER);
             } else {
-                this.popupBox.setText(Engine.replace(Engine.texts[366], "[COST]", cost), null, 1,
-                        GameView.getDefaultFont(), null, 1);
+                this.popupBox.setText(Engine.replace(Engine.texts[366], "[COST]", cost), null, Label.FONT,
+                        GameView.getDefaultFont(), null, Graphics.HCENTER);
             }
         }
         this.descriptionBox.setColors(GameView.colorDarkBrown, GameView.colorDarkBrown);
@@ -1632,23 +1648,23 @@ public final class BattleScreen implements Drawable {
         // Each tier pays only while the stage's status is one it still rewards. Tier 0 needs
         // status 0, tier 1 status 0 or 3, tier 2 status 0, 3 or 2.
         if (tier == 0 && GameView.levelList.getElixirs()[stage] == 0) {
-            rewardResult = costBase[stage / 7];
+            rewardResult = tier0Reward[stage / 7];
         }
 
         if (tier == 1 && (GameView.levelList.getElixirs()[stage] == 0
                 || GameView.levelList.getElixirs()[stage] == 3)) {
-            rewardResult = costMid[stage / 7];
+            rewardResult = tier1Reward[stage / 7];
         }
 
         if (tier == 2 && (GameView.levelList.getElixirs()[stage] == 0
                 || GameView.levelList.getElixirs()[stage] == 3 || GameView.levelList.getElixirs()[stage] == 2)) {
-            rewardResult = costHigh[stage / 7];
+            rewardResult = tier2Reward[stage / 7];
         }
 
-        // A tier that pays nothing falls back to costLow. For example, stage 9, tier 1, status 1
-        // gives costLow[1] = 2, while status 3 gives costMid[1] = 7.
+        // A tier that pays nothing falls back to minReward. For example, stage 9, tier 1, status 1
+        // gives minReward[1] = 2, while status 3 gives tier1Reward[1] = 7.
         if (rewardResult == 0) {
-            rewardResult += costLow[stage / 7];
+            rewardResult += minReward[stage / 7];
         }
 
         return rewardResult;
@@ -1672,12 +1688,12 @@ public final class BattleScreen implements Drawable {
                 // image.
                 graphics.drawRegion(waveProgressImage, 0, waveProgressImage.getHeight() / 2,
                         waveProgressImage.getWidth() * stageStats.health / stageStats.maxHealth,
-                        waveProgressImage.getHeight() / 2, 0, topPanel.getWidth() / 4 - 2,
+                        waveProgressImage.getHeight() / 2, Sprite.TRANS_NONE, topPanel.getWidth() / 4 - 2,
                         topIcons.getHeight() / 2 + topPanel.getHeight() / 2 + 1, 0);
             } else {
                 graphics.drawRegion(waveProgressImage, 0, 0,
                         waveProgressImage.getWidth() * stageStats.health / stageStats.maxHealth,
-                        waveProgressImage.getHeight() / 2, 0, topPanel.getWidth() / 4 - 2,
+                        waveProgressImage.getHeight() / 2, Sprite.TRANS_NONE, topPanel.getWidth() / 4 - 2,
                         topIcons.getHeight() / 2 + topPanel.getHeight() / 2 + 1, 0);
             }
 
@@ -1769,7 +1785,8 @@ public final class BattleScreen implements Drawable {
                 graphics.setColor(GameView.colorOrange);
                 GameView.spriteCache.drawNumber(graphics, Upgrades.getBalance(),
                         GameView.centerX + bottomBarCenter.getWidth() * 15 / 100,
-                        GameView.screenHeight - bottomBarCenter.getHeight() * 9 / 14, 3);
+                        GameView.screenHeight - bottomBarCenter.getHeight() * 9 / 14,
+                        Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 buttonSprite.setFrame(2);
                 buttonSprite.setPosition(GameView.centerX - bottomBarCenter.getWidth() * 3 / 10,
@@ -1778,7 +1795,8 @@ public final class BattleScreen implements Drawable {
                 graphics.setColor(GameView.colorOrange);
                 GameView.spriteCache.drawNumber(graphics, gold,
                         GameView.centerX + bottomBarCenter.getWidth() * 15 / 100,
-                        GameView.screenHeight - bottomBarCenter.getHeight() * 9 / 14, 3);
+                        GameView.screenHeight - bottomBarCenter.getHeight() * 9 / 14,
+                        Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -1799,12 +1817,14 @@ public final class BattleScreen implements Drawable {
                 graphics.setColor(GameView.colorOrange);
                 if (gameMode == 1) {
                     GameView.spriteCache.drawNumber(graphics, EnemyList.waveIndex + 1,
-                            GameView.screenWidth * 20 / 100, GameView.screenHeight - buttonSprite.getHeight() * 5 / 6, 3);
-                    buttonSprite.setTransform(2);
+                            GameView.screenWidth * 20 / 100, GameView.screenHeight - buttonSprite.getHeight() * 5 / 6,
+                            Graphics.HCENTER | Graphics.VCENTER);
+                    buttonSprite.setTransform(Sprite.TRANS_MIRROR);
                 } else {
                     GameView.spriteCache.drawNumber(graphics, EnemyList.waveSize - EnemyList.waveIndex - 1,
-                            GameView.screenWidth * 20 / 100, GameView.screenHeight - buttonSprite.getHeight() * 5 / 6, 3);
-                    buttonSprite.setTransform(0);
+                            GameView.screenWidth * 20 / 100, GameView.screenHeight - buttonSprite.getHeight() * 5 / 6,
+                            Graphics.HCENTER | Graphics.VCENTER);
+                    buttonSprite.setTransform(Sprite.TRANS_NONE);
                 }
 
                 buttonSprite.setFrame(0);
@@ -1895,47 +1915,51 @@ public final class BattleScreen implements Drawable {
             buttonSprite.paint(graphics);
             graphics.setColor(GameView.colorOrange);
             GameView.spriteCache.drawNumber(graphics, gold, GameView.screenWidth * 90 / 100,
-                    GameView.screenHeight - buttonSprite.getHeight() * 5 / 6, 3);
+                    GameView.screenHeight - buttonSprite.getHeight() * 5 / 6, Graphics.HCENTER | Graphics.VCENTER);
             this.iconHalfWidth = badgeSprite.getWidth() / 2;
             this.iconHalfHeight = badgeSprite.getHeight() / 2 - 2;
             // Each counter badge is drawn only when its count is above 0. The badge's transform
             // flips it to face its edge.
             if (topCount > 0) {
-                badgeSprite.setTransform(3);
+                badgeSprite.setTransform(Sprite.TRANS_ROT180);
                 badgeSprite.setPosition(topPanel.getWidth() - badgeSprite.getWidth() / 4,
                         topPanel.getHeight() / 2 - badgeSprite.getHeight() / 2 + topIcons.getHeight() + 2);
                 badgeSprite.paint(graphics);
                 GameView.spriteCache.drawNumber(graphics, topCount,
                         topPanel.getWidth() - badgeSprite.getWidth() / 4 + this.iconHalfWidth,
-                        topPanel.getHeight() / 2 + topIcons.getHeight() + badgeSprite.getHeight() / 10, 3);
+                        topPanel.getHeight() / 2 + topIcons.getHeight() + badgeSprite.getHeight() / 10,
+                        Graphics.HCENTER | Graphics.VCENTER);
             }
 
             if (bottomCount > 0) {
-                badgeSprite.setTransform(0);
+                badgeSprite.setTransform(Sprite.TRANS_NONE);
                 badgeSprite.setPosition(GameView.centerX - badgeSprite.getWidth() / 2,
                         GameView.screenHeight - badgeSprite.getHeight() - bottomPanel.getHeight());
                 badgeSprite.paint(graphics);
                 GameView.spriteCache.drawNumber(graphics, bottomCount,
                         GameView.centerX - badgeSprite.getWidth() / 2 + this.iconHalfWidth,
-                        GameView.screenHeight - badgeSprite.getHeight() - bottomPanel.getHeight() + this.iconHalfHeight, 3);
+                        GameView.screenHeight - badgeSprite.getHeight() - bottomPanel.getHeight() + this.iconHalfHeight,
+                        Graphics.HCENTER | Graphics.VCENTER);
             }
 
             if (leftCount > 0) {
-                badgeSprite.setTransform(0);
+                badgeSprite.setTransform(Sprite.TRANS_NONE);
                 badgeSprite.setPosition(0, (GameView.screenHeight << 1) / 3 - badgeSprite.getHeight() / 2);
                 badgeSprite.paint(graphics);
                 GameView.spriteCache.drawNumber(graphics, leftCount, 0 + this.iconHalfWidth,
-                        (GameView.screenHeight << 1) / 3 - badgeSprite.getHeight() / 2 + this.iconHalfHeight, 3);
+                        (GameView.screenHeight << 1) / 3 - badgeSprite.getHeight() / 2 + this.iconHalfHeight,
+                        Graphics.HCENTER | Graphics.VCENTER);
             }
 
             if (rightCount > 0) {
-                badgeSprite.setTransform(2);
+                badgeSprite.setTransform(Sprite.TRANS_MIRROR);
                 badgeSprite.setPosition(GameView.screenWidth - badgeSprite.getWidth(),
                         (GameView.screenHeight << 1) / 3 - badgeSprite.getHeight() / 2);
                 badgeSprite.paint(graphics);
                 GameView.spriteCache.drawNumber(graphics, rightCount,
                         GameView.screenWidth - badgeSprite.getWidth() + this.iconHalfWidth,
-                        (GameView.screenHeight << 1) / 3 - badgeSprite.getHeight() / 2 + this.iconHalfHeight, 3);
+                        (GameView.screenHeight << 1) / 3 - badgeSprite.getHeight() / 2 + this.iconHalfHeight,
+                        Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -1951,7 +1975,8 @@ public final class BattleScreen implements Drawable {
                         GameView.centerY - bottomPanel.getHeight() / 2 - winBanner.getHeight() / 2 + bounce);
                 winBanner.paint(graphics);
                 graphics.drawString(Engine.texts[164], GameView.centerX, GameView.centerY - bottomPanel.getHeight() / 2
-                        + winBanner.getHeight() / 5 + bounce - GameView.fontHeight / 2, 17);
+                        + winBanner.getHeight() / 5 + bounce - GameView.fontHeight / 2,
+                        Graphics.TOP | Graphics.HCENTER);
             }
 
             if (defeat) {
@@ -1959,7 +1984,8 @@ public final class BattleScreen implements Drawable {
                         GameView.centerY - bottomPanel.getHeight() / 2 - loseBanner.getHeight() / 2 + bounce);
                 loseBanner.paint(graphics);
                 graphics.drawString(Engine.texts[165], GameView.centerX, GameView.centerY - bottomPanel.getHeight() / 2
-                        + (loseBanner.getHeight() << 1) / 15 + bounce - GameView.fontHeight / 2, 17);
+                        + (loseBanner.getHeight() << 1) / 15 + bounce - GameView.fontHeight / 2,
+                        Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2002,24 +2028,24 @@ public final class BattleScreen implements Drawable {
                 graphics.setColor(GameView.colorBrown);
                 if (gameMode == 1) {
                     this.sceneHost.getBitmapFont().drawText(graphics, Engine.texts[273], GameView.centerX,
-                            GameView.spriteCache.sprite.getHeight() + top, 17);
+                            GameView.spriteCache.sprite.getHeight() + top, Graphics.TOP | Graphics.HCENTER);
                     graphics.drawString(Engine.texts[274] + " " + (EnemyList.waveIndex + 1), GameView.centerX,
-                            (GameView.spriteCache.sprite.getHeight() << 1) + 10 + top, 17);
+                            (GameView.spriteCache.sprite.getHeight() << 1) + 10 + top, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     if (stageOver) {
                         if (victory) {
                             this.sceneHost.getBitmapFont().drawText(graphics, Engine.texts[164], GameView.centerX,
-                                    GameView.spriteCache.sprite.getHeight() + top, 17);
+                                    GameView.spriteCache.sprite.getHeight() + top, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         if (defeat) {
                             this.sceneHost.getBitmapFont().drawText(graphics, Engine.texts[165], GameView.centerX,
-                                    GameView.spriteCache.sprite.getHeight() + top, 17);
+                                    GameView.spriteCache.sprite.getHeight() + top, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
 
                     graphics.drawString(Engine.texts[271] + " " + (stageIndex + 1), GameView.centerX,
-                            (GameView.spriteCache.sprite.getHeight() << 1) + 10 + top, 17);
+                            (GameView.spriteCache.sprite.getHeight() << 1) + 10 + top, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 // Results rows are one digit height plus 8 px tall. Rows 3 to 10 hold time, gold,
@@ -2069,21 +2095,29 @@ public final class BattleScreen implements Drawable {
                 // not wrapped at 60.
                 GameView.spriteCache.drawText(graphics, elapsedTime / 60000 + ":" + elapsedTime / 1000 % 60 / 10
                         + elapsedTime / 1000 % 10, this.panelX,
-                        (this.rowHeight - GameView.spriteCache.sprite.getHeight()) / 2 + this.rowHeight * 3 + top, 24);
+                        (this.rowHeight - GameView.spriteCache.sprite.getHeight()) / 2 + this.rowHeight * 3 + top,
+                        Graphics.TOP | Graphics.RIGHT);
                 GameView.spriteCache.drawNumber(graphics, gold, this.panelX,
-                        (this.rowHeight - GameView.spriteCache.sprite.getHeight()) / 2 + (this.rowHeight << 2) + top, 24);
+                        (this.rowHeight - GameView.spriteCache.sprite.getHeight()) / 2 + (this.rowHeight << 2) + top,
+                        Graphics.TOP | Graphics.RIGHT);
                 GameView.spriteCache.drawText(graphics, stageStats.health * 100 / stageStats.maxHealth + "%", this.panelX,
-                        (this.rowHeight - GameView.spriteCache.sprite.getHeight()) / 2 + this.rowHeight * 5 + top, 24);
+                        (this.rowHeight - GameView.spriteCache.sprite.getHeight()) / 2 + this.rowHeight * 5 + top,
+                        Graphics.TOP | Graphics.RIGHT);
                 GameView.spriteCache.drawNumber(graphics, kills, this.panelX,
-                        (this.rowHeight - GameView.spriteCache.sprite.getHeight()) / 2 + this.rowHeight * 6 + top, 24);
+                        (this.rowHeight - GameView.spriteCache.sprite.getHeight()) / 2 + this.rowHeight * 6 + top,
+                        Graphics.TOP | Graphics.RIGHT);
                 GameView.spriteCache.drawNumber(graphics, towersPlaced, this.panelX,
-                        (this.rowHeight - GameView.spriteCache.sprite.getHeight()) / 2 + this.rowHeight * 7 + top, 24);
+                        (this.rowHeight - GameView.spriteCache.sprite.getHeight()) / 2 + this.rowHeight * 7 + top,
+                        Graphics.TOP | Graphics.RIGHT);
                 GameView.spriteCache.drawNumber(graphics, GameView.economy.awards, this.panelX,
-                        (this.rowHeight - GameView.spriteCache.sprite.getHeight()) / 2 + (this.rowHeight << 3) + top, 24);
+                        (this.rowHeight - GameView.spriteCache.sprite.getHeight()) / 2 + (this.rowHeight << 3) + top,
+                        Graphics.TOP | Graphics.RIGHT);
                 GameView.sharedCache.drawText(graphics, "+" + crystalReward, this.panelX,
-                        (this.rowHeight - GameView.spriteCache.sprite.getHeight()) / 2 + this.rowHeight * 9 + top, 24);
+                        (this.rowHeight - GameView.spriteCache.sprite.getHeight()) / 2 + this.rowHeight * 9 + top,
+                        Graphics.TOP | Graphics.RIGHT);
                 GameView.sharedCache.drawNumber(graphics, finalScore, this.panelX,
-                        (this.rowHeight - GameView.spriteCache.sprite.getHeight()) / 2 + this.rowHeight * 10 + top, 24);
+                        (this.rowHeight - GameView.spriteCache.sprite.getHeight()) / 2 + this.rowHeight * 10 + top,
+                        Graphics.TOP | Graphics.RIGHT);
                 GameView.softKeys.setFrame(0);
                 GameView.softKeys.setPosition(1, GameView.screenHeight - GameView.softKeys.getHeight() - 1);
                 GameView.softKeys.paint(graphics);
@@ -2337,22 +2371,22 @@ public final class BattleScreen implements Drawable {
                     if (victory) {
                         rewardResult = 0;
                         if (difficulty >= 0 && GameView.levelList.getElixirs()[stageIndex] == 0) {
-                            rewardResult += costBase[stageIndex / 7];
+                            rewardResult += tier0Reward[stageIndex / 7];
                         }
 
                         if (difficulty > 0 && (GameView.levelList.getElixirs()[stageIndex] == 0
                                 || GameView.levelList.getElixirs()[stageIndex] == 3)) {
-                            rewardResult += costMid[stageIndex / 7];
+                            rewardResult += tier1Reward[stageIndex / 7];
                         }
 
                         if (difficulty >= 2 && (GameView.levelList.getElixirs()[stageIndex] == 0
                                 || GameView.levelList.getElixirs()[stageIndex] == 3
                                 || GameView.levelList.getElixirs()[stageIndex] == 2)) {
-                            rewardResult += costHigh[stageIndex / 7];
+                            rewardResult += tier2Reward[stageIndex / 7];
                         }
 
                         if (rewardResult == 0) {
-                            rewardResult += costLow[stageIndex / 7];
+                            rewardResult += minReward[stageIndex / 7];
                         }
 
                         reward = rewardResult;
@@ -2666,12 +2700,12 @@ public final class BattleScreen implements Drawable {
     }
 
     /**
-     * Releases the sprites of every theme except mode's, and clears the theme sprite fields when
-     * mode is 0 or differs from the loaded set. Sprites listed in two sets are released whenever
+     * Releases the sprites of every theme except the given one, and clears the theme sprite fields when
+     * theme is 0 or differs from the loaded set. Sprites listed in two sets are released whenever
      * either set is unloaded; loadAssets loads them again right after.
      */
-    public static void unloadAssets(int mode) {
-        if (mode != 15) {
+    public static void unloadAssets(int theme) {
+        if (theme != 15) {
             GameView.releaseSprite(199);
             GameView.releaseSprite(160);
             GameView.releaseSprite(149);
@@ -2690,7 +2724,7 @@ public final class BattleScreen implements Drawable {
             GameView.releaseSprite(253);
         }
 
-        if (mode != 16) {
+        if (theme != 16) {
             GameView.releaseSprite(201);
             GameView.releaseSprite(162);
             GameView.releaseSprite(147);
@@ -2709,7 +2743,7 @@ public final class BattleScreen implements Drawable {
             GameView.releaseSprite(255);
         }
 
-        if (mode != 17) {
+        if (theme != 17) {
             GameView.releaseSprite(200);
             GameView.releaseSprite(161);
             GameView.releaseSprite(148);
@@ -2731,7 +2765,7 @@ public final class BattleScreen implements Drawable {
 
         // The old set is still recorded in loadedSpriteSet here, so switching themes clears the
         // fields before the new sprites are loaded.
-        if (mode == 0 || loadedSpriteSet != mode) {
+        if (theme == 0 || loadedSpriteSet != theme) {
             gridTile = null;
             towerOverlay = null;
             themeScenery = null;
@@ -2746,12 +2780,12 @@ public final class BattleScreen implements Drawable {
 
     /**
      * Loads the tile, overlay, scenery and eleven tower sprites for theme 15, 16 or 17. Any other
-     * mode only unloads.
+     * theme only unloads.
      */
-    public static void loadAssets(int mode) {
-        unloadAssets(mode);
-        loadedSpriteSet = mode;
-        if (mode == 15) {
+    public static void loadAssets(int theme) {
+        unloadAssets(theme);
+        loadedSpriteSet = theme;
+        if (theme == 15) {
             gridTile = GameView.createSprite(199);
             towerOverlay = GameView.createSprite(160);
             themeScenery = GameView.createSprite(149);
@@ -2772,7 +2806,7 @@ public final class BattleScreen implements Drawable {
             GameView.addProgress(10);
             return;
         }
-        if (mode == 16) {
+        if (theme == 16) {
             gridTile = GameView.createSprite(201);
             towerOverlay = GameView.createSprite(162);
             themeScenery = GameView.createSprite(147);
@@ -2793,7 +2827,7 @@ public final class BattleScreen implements Drawable {
             GameView.addProgress(10);
             return;
         }
-        if (mode == 17) {
+        if (theme == 17) {
             gridTile = GameView.createSprite(200);
             towerOverlay = GameView.createSprite(161);
             themeScenery = GameView.createSprite(148);
@@ -3049,7 +3083,7 @@ public final class BattleScreen implements Drawable {
     public static MarkerManager unitManager = new MarkerManager();
     public static EffectPool projectileManager = new EffectPool();
     public static EntityRenderer particleSystem = new EntityRenderer();
-    private static SurvivalClock musicPlayer = new SurvivalClock();
+    private static SurvivalClock levelClock = new SurvivalClock();
     public static Tower levelState = new Tower();
 
     // -------------------------------------------------------------------------
@@ -3092,7 +3126,7 @@ public final class BattleScreen implements Drawable {
     /** Lower-left HUD panel. */
     public static Sprite leftPanel;
     /** Incoming-enemy counter badge. */
-    public static Sprite closeGlyph;
+    public static Sprite edgeBadge;
     public static Sprite arrowSprite;
     public static Sprite statusB;
     public static Sprite lifeIcon;
@@ -3155,7 +3189,7 @@ public final class BattleScreen implements Drawable {
     private static int elapsedMs;
     private static boolean exiting;
     private int survivalMapIndex;
-    private int upgradeIndex;
+    private int packIndex;
 
     // -------------------------------------------------------------------------
     // State
@@ -3186,7 +3220,7 @@ public final class BattleScreen implements Drawable {
     private static boolean keyQueued;
     public static boolean campaignLevel = false;
     private GameView view;
-    private static int pendingUpgrade;
+    private static int addedGold;
     public static int themeId;
     public static int cameraX;
     public static int cameraY;
@@ -3204,10 +3238,10 @@ public final class BattleScreen implements Drawable {
     private int lastRow;
     private int firstColumn;
     private int lastColumn;
-    public static int bonusTopLeft;
-    public static int bonusTop;
-    public static int bonusBottom;
-    public static int bonusRight;
+    public static int countTop;
+    public static int countBottom;
+    public static int countLeft;
+    public static int countRight;
     private Controller tutorial;
     private StageSelectScreen stageSelect;
     /** Currently selected tower type. */
@@ -3229,9 +3263,9 @@ public final class BattleScreen implements Drawable {
     private int rowH = 0;
     public static int killCount;
     private static int towersBuilt;
-    private static int rewardAmount;
-    public static int rewardPercent = 100;
-    private static int bonusGold;
+    private static int levelScore;
+    public static int levelScorePercent = 100;
+    private static int crystalBonus;
     /**
      * Per-tier bonus weights indexed by stage group (stage / 7).
      */
@@ -3250,9 +3284,9 @@ public final class BattleScreen implements Drawable {
      */
     private static int timerMultiplier = 1;
     private int animFrame = 0;
-    private int camX;
-    private int camY;
-    private int zoom = 1;
+    private int targetCamX;
+    private int targetCamY;
+    private int panDivisor = 1;
     private static int loadedTheme = 0;
 
     /**
@@ -3269,14 +3303,14 @@ public final class BattleScreen implements Drawable {
      * outside the summary is credited and the selected card's unlock is retried at once. Over the
      * summary, only the result popup is shown.
      */
-    public final void onPaymentResult(int x) {
-        if (x == 1) {
+    public final void onPaymentResult(int result) {
+        if (result == 1) {
             hasPopup = true;
             pendingCode = 289;
             layoutPopup();
             if (!overlayOpen) {
-                // upgradeIndex comes from layoutPopup. Values outside 0..3 credit nothing.
-                switch (upgradeIndex) {
+                // packIndex comes from layoutPopup. Values outside 0..3 credit nothing.
+                switch (packIndex) {
                     case 0: GameCore.getInstance().getCrystalPacks()[0].setLevel(2); break;
                     case 1: GameCore.getInstance().getCrystalPacks()[1].setLevel(2); break;
                     case 2: GameCore.getInstance().getCrystalPacks()[2].setLevel(2); break;
@@ -3305,36 +3339,36 @@ public final class BattleScreen implements Drawable {
      *
      * @return true if the cursor must not move for this key event
      */
-    private static boolean skipMove(int x) {
+    private static boolean skipMove(int keyAction) {
         blockedTicks = 0;
-        boolean lo = false;
-        if (x == 2) {
+        boolean skip = false;
+        if (keyAction == 2) {
             if (holdCounter > 0) {
                 holdCounter--;
-                lo = true;
+                skip = true;
             } else {
                 holdCounter = 2;
             }
-        } else if (x == 1) {
+        } else if (keyAction == 1) {
             holdCounter = 0;
-            lo = true;
-        } else if (x == 0) {
+            skip = true;
+        } else if (keyAction == 0) {
             holdCounter = 5;
         }
-        return lo;
+        return skip;
     }
 
     /**
-     * Unlocks the locked tower behind build card x: card 3 unlocks upgrades[1], card 4 upgrades[0],
+     * Unlocks the locked tower behind the given build card: card 3 unlocks upgrades[1], card 4 upgrades[0],
      * card 5 upgrades[2]. The result comes from purchase(2). Returns false for any other card or one
      * already unlocked.
      */
-    private static boolean tryUnlockTower(int x) {
-        if (x == 3 && !GameCore.getInstance().getTowers()[1].isOwned()) {
+    private static boolean tryUnlockTower(int card) {
+        if (card == 3 && !GameCore.getInstance().getTowers()[1].isOwned()) {
             return GameCore.getInstance().getTowers()[1].purchase(2);
-        } else if (x == 4 && !GameCore.getInstance().getTowers()[0].isOwned()) {
+        } else if (card == 4 && !GameCore.getInstance().getTowers()[0].isOwned()) {
             return GameCore.getInstance().getTowers()[0].purchase(2);
-        } else if (x == 5 && !GameCore.getInstance().getTowers()[2].isOwned()) {
+        } else if (card == 5 && !GameCore.getInstance().getTowers()[2].isOwned()) {
             return GameCore.getInstance().getTowers()[2].purchase(2);
         } else {
             return false;
@@ -3345,7 +3379,7 @@ public final class BattleScreen implements Drawable {
      * Static, so it cannot lay out the popup itself. It sets refreshPending, and the next
      * paintLandscape() calls layoutPopup.
      */
-    private static void closeSummary(boolean flag) {
+    private static void closeSummary(boolean retry) {
         // Any key taken by the tutorial during the level sets keyQueued. The first close then
         // shows popup 298 once and stores the requested retry in restartOnClose, so the later
         // close still honours it.
@@ -3355,33 +3389,33 @@ public final class BattleScreen implements Drawable {
             hasPopup = true;
             pendingCode = 298;
             refreshPending = true;
-            restartOnClose = flag;
+            restartOnClose = retry;
             return;
         }
         overlayOpen = false;
         exiting = true;
-        retryFlag = flag;
-        // A retry stored by the 298 detour wins over the flag of the final call.
+        retryFlag = retry;
+        // A retry stored by the 298 detour wins over the retry argument of the final call.
         if (restartOnClose) {
             retryFlag = true;
         }
         hasPopup = false;
     }
 
-    public static void setDeferredPopup(int x) {
-        deferredCode = x;
+    public static void setDeferredPopup(int code) {
+        deferredCode = code;
     }
 
     /**
      * @param key  virtual keycode
-     * @param mode 0 = press, 1 = release, 2 = repeat
+     * @param keyAction 0 = press, 1 = release, 2 = repeat
      */
-    public final void onKeyLandscape(int key, int mode) {
+    public final void onKeyLandscape(int key, int keyAction) {
         // While the tutorial runs, keys go only to it (presses only), unless a popup is shown over
         // the summary. keyQueued records this for closeSummary.
         if (tutorial.isActive() && (!hasPopup || !overlayOpen)) {
             keyQueued = true;
-            if (mode == 0) {
+            if (keyAction == 0) {
                 tutorial.handleKey(key);
             }
             return;
@@ -3390,7 +3424,7 @@ public final class BattleScreen implements Drawable {
         if (pendingCode == 296) {
             return;
         }
-        if (mode == 0) {
+        if (keyAction == 0) {
             if (key != 91 && key != 89) {
                 if (key == 90) {
                     if (overlayOpen) {
@@ -3468,20 +3502,19 @@ public final class BattleScreen implements Drawable {
                             return;
                         }
                     } else if (!hasPopup) {
-                        BattleScreen self = this;
-                        int code;
+                        int deferredShown;
                         // A tutorial popup deferred through setDeferredPopup takes precedence over
                         // popup 297 and shows the tutorial overlay while it is shown.
                         if (deferredCode != 361 && deferredCode != 362 && deferredCode != 360) {
-                            code = 0;
+                            deferredShown = 0;
                         } else {
-                            self.tutorial.show();
+                            tutorial.show();
                             hasPopup = true;
                             pendingCode = deferredCode;
-                            self.layoutPopup();
-                            code = 1;
+                            layoutPopup();
+                            deferredShown = 1;
                         }
-                        if (code == 1) return;
+                        if (deferredShown == 1) return;
                         hasPopup = true;
                         pendingCode = 297;
                         layoutPopup();
@@ -3553,23 +3586,22 @@ public final class BattleScreen implements Drawable {
                             return;
                         case 366: {
                             // Switches to 296, which blocks all keys until onPaymentResult
-                            // replaces it. upgradeIndex must already have been set by layoutPopup
+                            // replaces it. packIndex must already have been set by layoutPopup
                             // for 366.
                             pendingCode = 296;
                             layoutPopup();
-                            BattleScreen self = this;
                             ItemInfo[] items;
                             if ((items = view.getItemInfos()) != null && items.length > 0) {
                                 // The chosen item's name is parsed as an integer and used as an
                                 // index into the same array. A name that is not a number throws
                                 // NumberFormatException.
-                                int parseInt = Integer.parseInt(self.view.getItemInfos()[self.upgradeIndex].getName());
-                                self.view.getStats().formatCost(items[parseInt].getName(), self.view.getStats().getSelectedSlot());
-                                switch (self.upgradeIndex) {
-                                    case 0: Stats.setValue(2, parseInt); return;
-                                    case 1: Stats.setValue(2, parseInt); return;
-                                    case 2: Stats.setValue(2, parseInt); return;
-                                    case 3: Stats.setValue(2, parseInt); break;
+                                int level = Integer.parseInt(view.getItemInfos()[packIndex].getName());
+                                view.getStats().formatCost(items[level].getName(), view.getStats().getSelectedSlot());
+                                switch (packIndex) {
+                                    case 0: Stats.setValue(2, level); return;
+                                    case 1: Stats.setValue(2, level); return;
+                                    case 2: Stats.setValue(2, level); return;
+                                    case 3: Stats.setValue(2, level); break;
                                 }
                             }
                             return;
@@ -3579,13 +3611,12 @@ public final class BattleScreen implements Drawable {
                             // Keys stay blocked by 296 until a result arrives.
                             pendingCode = 296;
                             layoutPopup();
-                            int score = rewardAmount;
-                            BattleScreen self = this;
+                            int score = levelScore;
                             if (gameMode == 0) {
-                                self.view.getStats().submitScore(score, 1, self.view.getStats().getSelectedSlot());
+                                view.getStats().submitScore(score, 1, view.getStats().getSelectedSlot());
                                 break;
                             }
-                            self.view.getStats().submitScore(score, 2, self.view.getStats().getSelectedSlot());
+                            view.getStats().submitScore(score, 2, view.getStats().getSelectedSlot());
                             return;
                         }
                     }
@@ -3594,8 +3625,7 @@ public final class BattleScreen implements Drawable {
                 if (placing) {
                     // Tower type ids are 20 plus the build card index, giving 20..25.
                     towerId = 20 + menuIndex;
-                    boolean built;
-                    if (built = pathFinder.placeTower(cursorX, cursorY, towerId, campaignLevel)) {
+                    if (pathFinder.placeTower(cursorX, cursorY, towerId, campaignLevel)) {
                         placing = false;
                         menuActive = false;
                         towersBuilt++;
@@ -3615,8 +3645,7 @@ public final class BattleScreen implements Drawable {
                             subIndex = 0;
                         } else if (towerMenuOpen) {
                             if (subIndex == 0) {
-                                boolean upgraded;
-                                if (upgraded = selectedTower.upgrade()) {
+                                if (selectedTower.upgrade()) {
                                     towerMenuOpen = false;
                                     menuActive = false;
                                 } else {
@@ -3672,7 +3701,7 @@ public final class BattleScreen implements Drawable {
             }
         }
         // Cards cycle through 0..5 and wrap at both ends.
-        if (menuActive && buildMenuOpen && !hasPopup && mode == 0) {
+        if (menuActive && buildMenuOpen && !hasPopup && keyAction == 0) {
             switch (key) {
                 case 86:
                     menuIndex++;
@@ -3685,7 +3714,7 @@ public final class BattleScreen implements Drawable {
             }
         }
         // The tower menu has two fixed options, 0 (upgrade) and 1 (sell), clamped without wrap.
-        if (menuActive && towerMenuOpen && mode == 0) {
+        if (menuActive && towerMenuOpen && keyAction == 0) {
             switch (key) {
                 case 86:
                     subIndex++;
@@ -3698,7 +3727,7 @@ public final class BattleScreen implements Drawable {
             }
         }
         // Every press is forwarded to the open popup, including the press that just opened it.
-        if (hasPopup && mode == 0) {
+        if (hasPopup && keyAction == 0) {
             menuBox.handleKey(key);
         }
         // While a menu holds input, the arrow keys only move the selection. During placement they
@@ -3708,7 +3737,7 @@ public final class BattleScreen implements Drawable {
         }
         switch (key) {
             case 85:
-                if (!skipMove(mode)) {
+                if (!skipMove(keyAction)) {
                     cursorY--;
                     // The cursor never goes above levelState.row.
                     if (cursorY < levelState.row) {
@@ -3717,19 +3746,19 @@ public final class BattleScreen implements Drawable {
                 }
                 break;
             case 86:
-                if (!skipMove(mode)) {
+                if (!skipMove(keyAction)) {
                     cursorX++;
                     if (cursorX >= mapWidth) cursorX = mapWidth - 1;
                 }
                 break;
             case 87:
-                if (!skipMove(mode)) {
+                if (!skipMove(keyAction)) {
                     cursorY++;
                     if (cursorY >= mapHeight) cursorY = mapHeight - 1;
                 }
                 break;
             case 88:
-                if (!skipMove(mode)) {
+                if (!skipMove(keyAction)) {
                     cursorX--;
                     if (cursorX < 0) cursorX = 0;
                 }
@@ -3791,23 +3820,23 @@ public final class BattleScreen implements Drawable {
         // Range arcs appear over tiles with value -2, or for the tower being placed, which uses
         // the ranges saved when placement began.
         if (tileMap.getTile(cursorX, cursorY) == -2 || placing) {
-            int radiusA, radiusB;
+            int range, splash;
             if (!placing) {
-                radiusA = pathFinder.getRadius(cursorX, cursorY);
-                radiusB = pathFinder.getSplashRadius(cursorX, cursorY);
+                range = pathFinder.getRadius(cursorX, cursorY);
+                splash = pathFinder.getSplashRadius(cursorX, cursorY);
             } else {
-                radiusA = placingRange;
-                radiusB = placingSecondaryRange;
+                range = placingRange;
+                splash = placingSecondaryRange;
             }
-            if (radiusA > 0) {
+            if (range > 0) {
                 graphics.setColor(GameView.colorLightYellow);
                 // The circle is squashed by 26/28 to match the row-to-column ratio of the grid.
                 // Example: range 56 draws a 112 x 104 ellipse centred on the cursor tile.
-                graphics.drawArc(cursorX * 28 + 14 + 6 - cursorY * 13 + cameraX - radiusA, cursorY * 26 + 13 + cameraY - radiusA * 26 / 28, radiusA << 1, (radiusA << 1) * 26 / 28, 0, 360);
+                graphics.drawArc(cursorX * 28 + 14 + 6 - cursorY * 13 + cameraX - range, cursorY * 26 + 13 + cameraY - range * 26 / 28, range << 1, (range << 1) * 26 / 28, 0, 360);
             }
-            if (radiusB > 0) {
+            if (splash > 0) {
                 graphics.setColor(-16776961);
-                graphics.drawArc(cursorX * 28 + 14 + 6 - cursorY * 13 + cameraX - radiusB, cursorY * 26 + 13 + cameraY - radiusB * 26 / 28, radiusB << 1, (radiusB << 1) * 26 / 28, 0, 360);
+                graphics.drawArc(cursorX * 28 + 14 + 6 - cursorY * 13 + cameraX - splash, cursorY * 26 + 13 + cameraY - splash * 26 / 28, splash << 1, (splash << 1) * 26 / 28, 0, 360);
             }
         }
     }
@@ -3815,9 +3844,9 @@ public final class BattleScreen implements Drawable {
     /**
      * Paints the four stat gauges of the previewed tower.
      *
-     * @param active true in the tower menu, where the next level is shown too
+     * @param upgrading true in the tower menu, where the next level is shown too
      */
-    private void paintStats(Graphics graphics, int x, int y, int width, int height, boolean active) {
+    private void paintStats(Graphics graphics, int x, int y, int width, int height, boolean upgrading) {
         // Four gauge rows share the height left after the top and bottom padding, split into five
         // steps.
         int spacing = (height - (pad << 1)) / 5;
@@ -3828,31 +3857,31 @@ public final class BattleScreen implements Drawable {
         // Next-star preview. level is raised on the shared previewTower only long enough to read
         // the next level's stats, then restored at the end of the block. The current-level bars
         // below are painted over these afterwards.
-        if (active && previewTower.level < 3) {
+        if (upgrading && previewTower.level < 3) {
             previewTower.level = previewTower.level + 1;
             previewTower.initStats(false);
             graphics.setColor(-256);
-            int rateAPct;
+            int damagePct;
             // A value of 50 or more fills the gauge. Example: damage 30 gives 60 %.
-            if ((rateAPct = previewTower.damage * 100 / 50) > 100) rateAPct = 100;
-            graphics.drawRegion(gaugeImage, gaugeImage.getWidth() * (100 - rateAPct) / 100, gaugeImage.getHeight() / 2, gaugeImage.getWidth() * rateAPct / 100, gaugeImage.getHeight() / 2, 0, x + pad * 5, y + pad / 2 + spacing * 0, 0);
-            int rateBPct;
-            if ((rateBPct = previewTower.tallDamage * 100 / 50) > 100) rateBPct = 100;
-            graphics.drawRegion(gaugeImage, gaugeImage.getWidth() * (100 - rateBPct) / 100, gaugeImage.getHeight() / 2, gaugeImage.getWidth() * rateBPct / 100, gaugeImage.getHeight() / 2, 0, x + pad * 5, y + pad / 2 + spacing * 1, 0);
+            if ((damagePct = previewTower.damage * 100 / 50) > 100) damagePct = 100;
+            graphics.drawRegion(gaugeImage, gaugeImage.getWidth() * (100 - damagePct) / 100, gaugeImage.getHeight() / 2, gaugeImage.getWidth() * damagePct / 100, gaugeImage.getHeight() / 2, Sprite.TRANS_NONE, x + pad * 5, y + pad / 2 + spacing * 0, 0);
+            int tallDamagePct;
+            if ((tallDamagePct = previewTower.tallDamage * 100 / 50) > 100) tallDamagePct = 100;
+            graphics.drawRegion(gaugeImage, gaugeImage.getWidth() * (100 - tallDamagePct) / 100, gaugeImage.getHeight() / 2, gaugeImage.getWidth() * tallDamagePct / 100, gaugeImage.getHeight() / 2, Sprite.TRANS_NONE, x + pad * 5, y + pad / 2 + spacing * 1, 0);
             int rangePct;
             // Range is scaled against 84. Example: range 42 gives 50 %.
             if ((rangePct = previewTower.range * 100 / 84) > 100) rangePct = 100;
-            graphics.drawRegion(gaugeImage, gaugeImage.getWidth() * (100 - rangePct) / 100, gaugeImage.getHeight() / 2, gaugeImage.getWidth() * rangePct / 100, gaugeImage.getHeight() / 2, 0, x + pad * 5, y + pad / 2 + spacing * 2, 0);
+            graphics.drawRegion(gaugeImage, gaugeImage.getWidth() * (100 - rangePct) / 100, gaugeImage.getHeight() / 2, gaugeImage.getWidth() * rangePct / 100, gaugeImage.getHeight() / 2, Sprite.TRANS_NONE, x + pad * 5, y + pad / 2 + spacing * 2, 0);
             int speedPct;
             // Lower cooldown means a fuller bar. Example: cooldown 9 gives (36 - 9) * 100 / 36 =
             // 75 %.
             if ((speedPct = (36 - previewTower.fireInterval) * 100 / 36) > 100) speedPct = 100;
-            graphics.drawRegion(gaugeImage, gaugeImage.getWidth() * (100 - speedPct) / 100, gaugeImage.getHeight() / 2, gaugeImage.getWidth() * speedPct / 100, gaugeImage.getHeight() / 2, 0, x + pad * 5, y + pad / 2 + spacing * 3, 0);
+            graphics.drawRegion(gaugeImage, gaugeImage.getWidth() * (100 - speedPct) / 100, gaugeImage.getHeight() / 2, gaugeImage.getWidth() * speedPct / 100, gaugeImage.getHeight() / 2, Sprite.TRANS_NONE, x + pad * 5, y + pad / 2 + spacing * 3, 0);
             previewTower.level = previewTower.level - 1;
         }
         // In the build menu the preview shows the selected card's type at one star. paintCostRow
         // reads the same previewTower afterwards.
-        if (!active) {
+        if (!upgrading) {
             towerId = 20 + menuIndex;
             previewTower.type = towerId;
             previewTower.level = 1;
@@ -3860,18 +3889,18 @@ public final class BattleScreen implements Drawable {
         // Runs after level has been restored, so the bars below show the current level.
         previewTower.initStats(false);
         graphics.setColor(-16711936);
-        int rateAPct;
-        if ((rateAPct = previewTower.damage * 100 / 50) > 100) rateAPct = 100;
-        graphics.drawRegion(gaugeImage, 0, 0, gaugeImage.getWidth() * rateAPct / 100, gaugeImage.getHeight() / 2, 0, x + pad * 5, y + pad / 2 + spacing * 0, 0);
-        int rateBPct;
-        if ((rateBPct = previewTower.tallDamage * 100 / 50) > 100) rateBPct = 100;
-        graphics.drawRegion(gaugeImage, 0, 0, gaugeImage.getWidth() * rateBPct / 100, gaugeImage.getHeight() / 2, 0, x + pad * 5, y + pad / 2 + spacing * 1, 0);
+        int damagePct;
+        if ((damagePct = previewTower.damage * 100 / 50) > 100) damagePct = 100;
+        graphics.drawRegion(gaugeImage, 0, 0, gaugeImage.getWidth() * damagePct / 100, gaugeImage.getHeight() / 2, Sprite.TRANS_NONE, x + pad * 5, y + pad / 2 + spacing * 0, 0);
+        int tallDamagePct;
+        if ((tallDamagePct = previewTower.tallDamage * 100 / 50) > 100) tallDamagePct = 100;
+        graphics.drawRegion(gaugeImage, 0, 0, gaugeImage.getWidth() * tallDamagePct / 100, gaugeImage.getHeight() / 2, Sprite.TRANS_NONE, x + pad * 5, y + pad / 2 + spacing * 1, 0);
         int rangePct;
         if ((rangePct = previewTower.range * 100 / 84) > 100) rangePct = 100;
-        graphics.drawRegion(gaugeImage, 0, 0, gaugeImage.getWidth() * rangePct / 100, gaugeImage.getHeight() / 2, 0, x + pad * 5, y + pad / 2 + spacing * 2, 0);
+        graphics.drawRegion(gaugeImage, 0, 0, gaugeImage.getWidth() * rangePct / 100, gaugeImage.getHeight() / 2, Sprite.TRANS_NONE, x + pad * 5, y + pad / 2 + spacing * 2, 0);
         int speedPct;
         if ((speedPct = (36 - previewTower.fireInterval) * 100 / 36) > 100) speedPct = 100;
-        graphics.drawRegion(gaugeImage, 0, 0, gaugeImage.getWidth() * speedPct / 100, gaugeImage.getHeight() / 2, 0, x + pad * 5, y + pad / 2 + spacing * 3, 0);
+        graphics.drawRegion(gaugeImage, 0, 0, gaugeImage.getWidth() * speedPct / 100, gaugeImage.getHeight() / 2, Sprite.TRANS_NONE, x + pad * 5, y + pad / 2 + spacing * 3, 0);
         for (int row = 0; row < 4; row++) {
             dotSprite.setFrame(row);
             dotSprite.setPosition(x + (pad << 1), y + row * spacing);
@@ -3907,31 +3936,31 @@ public final class BattleScreen implements Drawable {
     /**
      * Paints the title and price line of the build or tower menu.
      *
-     * @param upper true for the tower menu, false for the build menu
+     * @param upgrading true for the tower menu, false for the build menu
      */
-    private void paintCostRow(Graphics graphics, boolean upper) {
+    private void paintCostRow(Graphics graphics, boolean upgrading) {
         graphics.setColor(GameView.colorBrown);
         graphics.setFont(GameView.getDefaultFont());
-        if (upper) {
+        if (upgrading) {
             arrowSprite.setPosition(GameView.centerX + statusA.getWidth() / 4 - arrowSprite.getWidth(), panelY + rowSprite.getHeight() + pad + (statusA.getHeight() - arrowSprite.getHeight()) / 2);
             arrowSprite.setFrame(2);
             // subIndex 1 is the sell option and shows the refund. subIndex 0 shows the next star's
             // price, or a text of its own at 3 stars.
             if (subIndex == 1) {
-                graphics.drawString(Engine.texts[179], GameView.centerX - statusA.getWidth() * 7 / 18, panelY + rowSprite.getHeight() + pad + (statusA.getHeight() - GameView.fontHeight) / 2, 20);
-                GameView.spriteCache.drawNumber(graphics, previewTower.getSellRefund(), GameView.centerX + statusA.getWidth() / 3, panelY + rowSprite.getHeight() + pad + statusA.getHeight() / 2, 3);
+                graphics.drawString(Engine.texts[179], GameView.centerX - statusA.getWidth() * 7 / 18, panelY + rowSprite.getHeight() + pad + (statusA.getHeight() - GameView.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+                GameView.spriteCache.drawNumber(graphics, previewTower.getSellRefund(), GameView.centerX + statusA.getWidth() / 3, panelY + rowSprite.getHeight() + pad + statusA.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 arrowSprite.paint(graphics);
             } else if (previewTower.level < 3) {
-                graphics.drawString(Engine.texts[178], GameView.centerX - statusA.getWidth() * 7 / 18, panelY + rowSprite.getHeight() + pad + (statusA.getHeight() - GameView.fontHeight) / 2, 20);
-                GameView.spriteCache.drawNumber(graphics, previewTower.getUpgradeCost(previewTower.level + 1), GameView.centerX + statusA.getWidth() / 3, panelY + rowSprite.getHeight() + pad + statusA.getHeight() / 2, 3);
+                graphics.drawString(Engine.texts[178], GameView.centerX - statusA.getWidth() * 7 / 18, panelY + rowSprite.getHeight() + pad + (statusA.getHeight() - GameView.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+                GameView.spriteCache.drawNumber(graphics, previewTower.getUpgradeCost(previewTower.level + 1), GameView.centerX + statusA.getWidth() / 3, panelY + rowSprite.getHeight() + pad + statusA.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 arrowSprite.paint(graphics);
             } else {
-                graphics.drawString(Engine.texts[340], GameView.centerX - statusA.getWidth() * 7 / 18, panelY + rowSprite.getHeight() + pad + (statusA.getHeight() - GameView.fontHeight) / 2, 20);
+                graphics.drawString(Engine.texts[340], GameView.centerX - statusA.getWidth() * 7 / 18, panelY + rowSprite.getHeight() + pad + (statusA.getHeight() - GameView.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // Tower names are consecutive strings indexed by type: type 20 uses string 166, type
             // 25 uses 171.
-            graphics.drawString(Engine.texts[166 + previewTower.type - 20], GameView.centerX - statusA.getWidth() * 7 / 18, panelY + pad + (statusA.getHeight() - GameView.fontHeight) / 2, 20);
+            graphics.drawString(Engine.texts[166 + previewTower.type - 20], GameView.centerX - statusA.getWidth() * 7 / 18, panelY + pad + (statusA.getHeight() - GameView.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
             // Only cards 3, 4 and 5 can be locked. They map to upgrades[1], [0] and [2]
             // in that order; the same mapping appears in tryUnlockTower and onKeyLandscape.
             if ((menuIndex == 3 && !GameCore.getInstance().getTowers()[1].isOwned()) || (menuIndex == 4 && !GameCore.getInstance().getTowers()[0].isOwned()) || (menuIndex == 5 && !GameCore.getInstance().getTowers()[2].isOwned())) {
@@ -3939,13 +3968,13 @@ public final class BattleScreen implements Drawable {
                 statusB.paint(graphics);
                 switch (menuIndex) {
                     case 3:
-                        GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getTowers()[1].getCost(), GameView.centerX + statusA.getWidth() / 3, panelY + pad + statusA.getHeight() / 2, 3);
+                        GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getTowers()[1].getCost(), GameView.centerX + statusA.getWidth() / 3, panelY + pad + statusA.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 4:
-                        GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getTowers()[0].getCost(), GameView.centerX + statusA.getWidth() / 3, panelY + pad + statusA.getHeight() / 2, 3);
+                        GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getTowers()[0].getCost(), GameView.centerX + statusA.getWidth() / 3, panelY + pad + statusA.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 5:
-                        GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getTowers()[2].getCost(), GameView.centerX + statusA.getWidth() / 3, panelY + pad + statusA.getHeight() / 2, 3);
+                        GameView.spriteCache.drawNumber(graphics, GameCore.getInstance().getTowers()[2].getCost(), GameView.centerX + statusA.getWidth() / 3, panelY + pad + statusA.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                 }
             } else {
@@ -3954,7 +3983,7 @@ public final class BattleScreen implements Drawable {
                 arrowSprite.paint(graphics);
                 // Cost at previewTower.level, which paintStats has just set to 1 for the build
                 // menu.
-                GameView.spriteCache.drawNumber(graphics, previewTower.getUpgradeCost(previewTower.level), GameView.centerX + statusA.getWidth() / 3, panelY + pad + statusA.getHeight() / 2, 3);
+                GameView.spriteCache.drawNumber(graphics, previewTower.getUpgradeCost(previewTower.level), GameView.centerX + statusA.getWidth() / 3, panelY + pad + statusA.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -3963,16 +3992,16 @@ public final class BattleScreen implements Drawable {
     private void paintHeader(Graphics graphics) {
         graphics.setColor(GameView.colorDarkOrange);
         graphics.fillRect(GameView.centerX - (gearSprite.getWidth() << 2) / 10 + (gearSmall.getWidth() << 1) / 3, GameView.screenHeight / 50 + gearSprite.getHeight() / 2, (gearSprite.getWidth() << 3) / 10 - (gearSmall.getWidth() << 2) / 3, gearSmall.getHeight());
-        gearSmall.setTransform(0);
+        gearSmall.setTransform(Sprite.TRANS_NONE);
         gearSmall.setPosition(leftGearX(), GameView.screenHeight / 50 + 1);
         gearSmall.paint(graphics);
-        gearSmall.setTransform(3);
+        gearSmall.setTransform(Sprite.TRANS_ROT180);
         gearSmall.setPosition(rightGearX(), GameView.screenHeight / 50 + 1);
         gearSmall.paint(graphics);
-        gearSprite.setTransform(0);
+        gearSprite.setTransform(Sprite.TRANS_NONE);
         gearSprite.setPosition(GameView.centerX - gearSprite.getWidth() / 2, GameView.screenHeight / 50);
         gearSprite.paint(graphics);
-        gearSprite.setTransform(3);
+        gearSprite.setTransform(Sprite.TRANS_ROT180);
         gearSprite.setPosition(GameView.centerX - gearSprite.getWidth() / 2, gearY());
         gearSprite.paint(graphics);
     }
@@ -4007,25 +4036,25 @@ public final class BattleScreen implements Drawable {
             switch ((card + 6) % 6) {
                 case 0:
                     rowSprite.setFrame(0);
-                    rowSprite.setTransform(0);
+                    rowSprite.setTransform(Sprite.TRANS_NONE);
                     rowSprite.setPosition(GameView.screenWidth / 2 - rowSprite.getWidth() / 2 + (card - menuIndex) * (card1.getWidth() + pad) - 8, panelY - rowSprite.getHeight());
                     rowSprite.paint(graphics);
                     break;
                 case 1:
                     card1.setFrame(0);
-                    card1.setTransform(0);
+                    card1.setTransform(Sprite.TRANS_NONE);
                     card1.setPosition(GameView.screenWidth / 2 - card1.getWidth() / 2 + (card - menuIndex) * (card1.getWidth() + pad), panelY - card1.getHeight() + 1);
                     card1.paint(graphics);
                     break;
                 case 2:
                     card2.setFrame(0);
-                    card2.setTransform(0);
+                    card2.setTransform(Sprite.TRANS_NONE);
                     card2.setPosition(GameView.screenWidth / 2 - card2.getWidth() / 2 + (card - menuIndex) * (card1.getWidth() + pad) - 5, panelY - card2.getHeight());
                     card2.paint(graphics);
                     break;
                 case 3:
                     card3.setFrame(0);
-                    card3.setTransform(0);
+                    card3.setTransform(Sprite.TRANS_NONE);
                     card3.setPosition(GameView.screenWidth / 2 - card3.getWidth() / 2 + (card - menuIndex) * (card1.getWidth() + pad) - 3, panelY - card3.getHeight() + 7);
                     card3.paint(graphics);
                     if (!GameCore.getInstance().getTowers()[1].isOwned()) {
@@ -4035,7 +4064,7 @@ public final class BattleScreen implements Drawable {
                     break;
                 case 4:
                     card4.setFrame(0);
-                    card4.setTransform(0);
+                    card4.setTransform(Sprite.TRANS_NONE);
                     card4.setPosition(GameView.screenWidth / 2 - card4.getWidth() / 2 + (card - menuIndex) * (card1.getWidth() + pad), panelY - card4.getHeight());
                     card4.paint(graphics);
                     if (!GameCore.getInstance().getTowers()[0].isOwned()) {
@@ -4045,7 +4074,7 @@ public final class BattleScreen implements Drawable {
                     break;
                 case 5:
                     card5.setFrame(0);
-                    card5.setTransform(0);
+                    card5.setTransform(Sprite.TRANS_NONE);
                     card5.setPosition(GameView.screenWidth / 2 - card5.getWidth() / 2 + (card - menuIndex) * (card1.getWidth() + pad), panelY - card5.getHeight());
                     card5.paint(graphics);
                     if (!GameCore.getInstance().getTowers()[2].isOwned()) {
@@ -4142,58 +4171,58 @@ public final class BattleScreen implements Drawable {
             menuBox.setPosition(progressBar.getPosX() + progressBar.getPaddingX(), progressBar.getPosY() + progressBar.getPaddingY());
             menuBox.setSize(progressBar.getFullWidth() - 2 * progressBar.getPaddingX(), progressBar.getFullHeight() - 2 * progressBar.getPaddingY());
         }
-        // Popups about buying an unlock show the price of a pack. r is the missing unlock cost for
+        // Popups about buying an unlock show the price of a pack. price is the missing unlock cost for
         // cards 3..5 and 0 for any other card.
         if (pendingCode == 276 || pendingCode == 366 || (pendingCode == 289 && !overlayOpen)) {
-            int i1 = menuIndex;
-            int r = 0;
-            if (i1 == 3) {
-                r = GameCore.getInstance().getTowers()[1].getCost();
-            } else if (i1 == 4) {
-                r = GameCore.getInstance().getTowers()[0].getCost();
-            } else if (i1 == 5) {
-                r = GameCore.getInstance().getTowers()[2].getCost();
+            int card = menuIndex;
+            int price = 0;
+            if (card == 3) {
+                price = GameCore.getInstance().getTowers()[1].getCost();
+            } else if (card == 4) {
+                price = GameCore.getInstance().getTowers()[0].getCost();
+            } else if (card == 5) {
+                price = GameCore.getInstance().getTowers()[2].getCost();
             }
-            int m = 0;
-            upgradeIndex = -1;
-            Upgrades[] upgrades = GameCore.getInstance().getCrystalPacks();
+            int packAmount = 0;
+            packIndex = -1;
+            Upgrades[] packs = GameCore.getInstance().getCrystalPacks();
             // Smallest pack that covers the missing amount.
-            for (int i4 = 0; i4 < upgrades.length; i4++) {
+            for (int index = 0; index < packs.length; index++) {
                 // Example: balance 20, unlock cost 100 and packs of 50, 100 and 200 pick index 1,
                 // since 100 + 20 >= 100. When no pack covers the cost, the last pack is offered.
-                // onPaymentResult and case 366 read upgradeIndex later.
-                if (upgrades[i4].getAmount() + Upgrades.getBalance() >= r) {
-                    m = upgrades[i4].getAmount();
-                    upgradeIndex = i4;
+                // onPaymentResult and case 366 read packIndex later.
+                if (packs[index].getAmount() + Upgrades.getBalance() >= price) {
+                    packAmount = packs[index].getAmount();
+                    packIndex = index;
                     break;
                 }
             }
-            if (upgradeIndex == -1) {
-                m = upgrades[upgrades.length - 1].getAmount();
-                upgradeIndex = upgrades.length - 1;
+            if (packIndex == -1) {
+                packAmount = packs[packs.length - 1].getAmount();
+                packIndex = packs.length - 1;
             }
-            String costText = new StringBuffer().append(view.getStats().getPrice(view.getItemInfos()[upgradeIndex].getName())).append(" ").append(view.getStats().getCurrency()).toString();
+            String costText = new StringBuffer().append(view.getStats().getPrice(view.getItemInfos()[packIndex].getName())).append(" ").append(view.getStats().getCurrency()).toString();
             if (pendingCode == 276) {
-                menuBox.setText(new StringBuffer().append(Engine.texts[pendingCode]).append(" ").append(Engine.replace(Engine.texts[183], "[X]", new StringBuffer().append("").append(m).toString())).append(" ").append(Engine.replace(Engine.texts[288], "[COST]", costText)).toString(), null, 1, GameView.getDefaultFont(), null, 1);
+                menuBox.setText(new StringBuffer().append(Engine.texts[pendingCode]).append(" ").append(Engine.replace(Engine.texts[183], "[X]", new StringBuffer().append("").append(packAmount).toString())).append(" ").append(Engine.replace(Engine.texts[288], "[COST]", costText)).toString(), null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
             } else if (pendingCode == 289 && !overlayOpen) {
                 menuBox.setPosition(GameView.screenWidth / 10, 0);
                 menuBox.setSize((GameView.screenWidth << 3) / 10, GameView.screenHeight);
-                menuBox.setText(new StringBuffer().append(Engine.replace(Engine.texts[pendingCode], "[COST]", costText)).append(" ").append(Engine.texts[287]).toString(), null, 1, GameView.getDefaultFont(), null, 1);
+                menuBox.setText(new StringBuffer().append(Engine.replace(Engine.texts[pendingCode], "[COST]", costText)).append(" ").append(Engine.texts[287]).toString(), null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
             } else {
                 menuBox.setPosition(GameView.screenWidth / 10, 0);
                 menuBox.setSize((GameView.screenWidth << 3) / 10, GameView.screenHeight);
-                menuBox.setText(Engine.replace(Engine.texts[pendingCode], "[COST]", costText), null, 1, GameView.getDefaultFont(), null, 1);
+                menuBox.setText(Engine.replace(Engine.texts[pendingCode], "[COST]", costText), null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
             }
         } else if (pendingCode == 297 || pendingCode == 367 || pendingCode == 289) {
             String costText = new StringBuffer().append(view.getStats().getScorePrice()).append(" ").append(view.getStats().getCurrency()).toString();
             if (pendingCode == 297) {
-                menuBox.setText(new StringBuffer().append(Engine.replace(Engine.texts[pendingCode], "[X]", new StringBuffer().append("").append(rewardAmount).toString())).append(" ").append(Engine.replace(Engine.texts[288], "[COST]", costText)).toString(), null, 1, GameView.getDefaultFont(), null, 1);
+                menuBox.setText(new StringBuffer().append(Engine.replace(Engine.texts[pendingCode], "[X]", new StringBuffer().append("").append(levelScore).toString())).append(" ").append(Engine.replace(Engine.texts[288], "[COST]", costText)).toString(), null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
             } else if (pendingCode == 289) {
                 menuBox.setPosition(GameView.screenWidth / 10, 0);
                 menuBox.setSize((GameView.screenWidth << 3) / 10, GameView.screenHeight);
-                menuBox.setText(Engine.replace(Engine.texts[pendingCode], "[COST]", costText), null, 1, GameView.getDefaultFont(), null, 1);
+                menuBox.setText(Engine.replace(Engine.texts[pendingCode], "[COST]", costText), null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
             } else {
-                menuBox.setText(Engine.replace(Engine.texts[366], "[COST]", costText), null, 1, GameView.getDefaultFont(), null, 1);
+                menuBox.setText(Engine.replace(Engine.texts[366], "[COST]", costText), null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
             }
         } else if (pendingCode == 298) {
             // Created on first use.
@@ -4206,24 +4235,24 @@ public final class BattleScreen implements Drawable {
             detailBox.setSize(progressBar.getFullWidth() - 2 * progressBar.getPaddingX(), progressBar.getFullHeight() / 4 - progressBar.getPaddingY() + 4);
             menuBox.setPosition(progressBar.getPosX() + progressBar.getPaddingX(), progressBar.getPosY() + progressBar.getPaddingY() + (progressBar.getFullHeight() << 1) / 3);
             menuBox.setSize(progressBar.getFullWidth() - 2 * progressBar.getPaddingX(), progressBar.getFullHeight() / 3 - progressBar.getPaddingY());
-            detailBox.setText(Engine.texts[298], null, 1, GameView.getDefaultFont(), null, 1);
-            menuBox.setText(Engine.texts[299], null, 1, GameView.getDefaultFont(), null, 1);
+            detailBox.setText(Engine.texts[298], null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
+            menuBox.setText(Engine.texts[299], null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
         } else if (pendingCode == 356) {
-            menuBox.setText(Engine.replace(Engine.texts[pendingCode], "[x]", new StringBuffer().append("").append(pendingUpgrade).toString()), null, 1, GameView.getDefaultFont(), null, 1);
+            menuBox.setText(Engine.replace(Engine.texts[pendingCode], "[x]", new StringBuffer().append("").append(addedGold).toString()), null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
         } else {
             // Tutorial popups put the shared heading in detailBox, with the message directly below
             // it.
             if (pendingCode == 361 || pendingCode == 362 || pendingCode == 360) {
                 detailBox.setPosition(progressBar.getPosX() + progressBar.getPaddingX(), progressBar.getPosY() + progressBar.getPaddingY());
                 detailBox.setSize(progressBar.getFullWidth() - 2 * progressBar.getPaddingX(), progressBar.getFullHeight() / 3 - progressBar.getPaddingY());
-                detailBox.setText(Engine.texts[363], null, 1, GameView.getDefaultFont(), null, 1);
+                detailBox.setText(Engine.texts[363], null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
                 menuBox.setPosition(detailBox.getX(), detailBox.getY() + detailBox.getHeight());
                 menuBox.setSize(detailBox.getWidth(), progressBar.getFullHeight() - detailBox.getHeight() - 2 * progressBar.getPaddingY());
             } else if (pendingCode == 290 || pendingCode == 296) {
                 menuBox.setPosition(GameView.screenWidth / 10, 0);
                 menuBox.setSize((GameView.screenWidth << 3) / 10, GameView.screenHeight);
             }
-            menuBox.setText(Engine.texts[pendingCode], null, 1, GameView.getDefaultFont(), null, 1);
+            menuBox.setText(Engine.texts[pendingCode], null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
         }
         detailBox.setColors(GameView.colorDarkBrown, GameView.colorDarkBrown);
         menuBox.setColors(GameView.colorBrown, GameView.colorBrown);
@@ -4254,30 +4283,30 @@ public final class BattleScreen implements Drawable {
     }
 
     /**
-     * Weight a stage can still award for one difficulty tier. index must be 0..20 because of index
+     * Weight a stage can still award for one difficulty tier. stage must be 0..20 because of stage
      * / 7. Tier 0 counts only tile state 0, tier 1 also counts 3, and tier 2 also counts 2.
-     * Otherwise the group minimum applies. Example: index 9, pressType 1, state 3 gives
+     * Otherwise the group minimum applies. Example: stage 9, tier 1, state 3 gives
      * weightsMid[1] = 7; state 1 gives weightsMin[1] = 2.
      */
-    public static int getStageRewardLandscape(int index, int pressType) {
+    public static int getStageRewardLandscape(int stage, int tier) {
         pickWeight = 0;
-        if (pressType == 0) {
-            if (GameView.levelList.getElixirs()[index] == 0) {
-                pickWeight = weightsLow[index / 7];
+        if (tier == 0) {
+            if (GameView.levelList.getElixirs()[stage] == 0) {
+                pickWeight = weightsLow[stage / 7];
             }
         }
-        if (pressType == 1) {
-            if (GameView.levelList.getElixirs()[index] == 0 || GameView.levelList.getElixirs()[index] == 3) {
-                pickWeight = weightsMid[index / 7];
+        if (tier == 1) {
+            if (GameView.levelList.getElixirs()[stage] == 0 || GameView.levelList.getElixirs()[stage] == 3) {
+                pickWeight = weightsMid[stage / 7];
             }
         }
-        if (pressType == 2) {
-            if (GameView.levelList.getElixirs()[index] == 0 || GameView.levelList.getElixirs()[index] == 3 || GameView.levelList.getElixirs()[index] == 2) {
-                pickWeight = weightsHigh[index / 7];
+        if (tier == 2) {
+            if (GameView.levelList.getElixirs()[stage] == 0 || GameView.levelList.getElixirs()[stage] == 3 || GameView.levelList.getElixirs()[stage] == 2) {
+                pickWeight = weightsHigh[stage / 7];
             }
         }
         if (pickWeight == 0) {
-            pickWeight += weightsMin[index / 7];
+            pickWeight += weightsMin[stage / 7];
         }
         return pickWeight;
     }
@@ -4290,9 +4319,9 @@ public final class BattleScreen implements Drawable {
             // in the last 4 of every 16 animation clocks. That makes the keep's bar blink between
             // the halves of barImage. levelState.maxHealth must be non-zero.
             if (levelState.underAttack && (!levelState.underAttack && (!tutorial.isActive() || tutorial.getStep() != 2) || GameView.frameCounter % 16L >= 12L)) {
-                graphics.drawRegion(barImage, 0, barImage.getHeight() / 2, barImage.getWidth() * levelState.health / levelState.maxHealth, barImage.getHeight() / 2, 0, topBar.getWidth() / 4 - 2, potionIcons.getHeight() / 2 + topBar.getHeight() / 2 + 1, 0);
+                graphics.drawRegion(barImage, 0, barImage.getHeight() / 2, barImage.getWidth() * levelState.health / levelState.maxHealth, barImage.getHeight() / 2, Sprite.TRANS_NONE, topBar.getWidth() / 4 - 2, potionIcons.getHeight() / 2 + topBar.getHeight() / 2 + 1, 0);
             } else {
-                graphics.drawRegion(barImage, 0, 0, barImage.getWidth() * levelState.health / levelState.maxHealth, barImage.getHeight() / 2, 0, topBar.getWidth() / 4 - 2, potionIcons.getHeight() / 2 + topBar.getHeight() / 2 + 1, 0);
+                graphics.drawRegion(barImage, 0, 0, barImage.getWidth() * levelState.health / levelState.maxHealth, barImage.getHeight() / 2, Sprite.TRANS_NONE, topBar.getWidth() / 4 - 2, potionIcons.getHeight() / 2 + topBar.getHeight() / 2 + 1, 0);
             }
 
             // The upgrades are loaded from the repository the first time they are needed.
@@ -4371,13 +4400,13 @@ public final class BattleScreen implements Drawable {
                 statusB.setPosition(GameView.centerX - bottomBar.getWidth() * 3 / 10, GameView.screenHeight - bottomBar.getHeight() * 9 / 14 - statusB.getHeight() / 2);
                 statusB.paint(graphics);
                 graphics.setColor(GameView.colorOrange);
-                GameView.spriteCache.drawNumber(graphics, Upgrades.getBalance(), GameView.centerX + bottomBar.getWidth() * 15 / 100, GameView.screenHeight - bottomBar.getHeight() * 9 / 14, 3);
+                GameView.spriteCache.drawNumber(graphics, Upgrades.getBalance(), GameView.centerX + bottomBar.getWidth() * 15 / 100, GameView.screenHeight - bottomBar.getHeight() * 9 / 14, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 arrowSprite.setFrame(2);
                 arrowSprite.setPosition(GameView.centerX - bottomBar.getWidth() * 3 / 10, GameView.screenHeight - bottomBar.getHeight() * 9 / 14 - arrowSprite.getHeight() / 2);
                 arrowSprite.paint(graphics);
                 graphics.setColor(GameView.colorOrange);
-                GameView.spriteCache.drawNumber(graphics, gold, GameView.centerX + bottomBar.getWidth() * 15 / 100, GameView.screenHeight - bottomBar.getHeight() * 9 / 14, 3);
+                GameView.spriteCache.drawNumber(graphics, gold, GameView.centerX + bottomBar.getWidth() * 15 / 100, GameView.screenHeight - bottomBar.getHeight() * 9 / 14, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         if (bottomVisible) {
@@ -4394,11 +4423,11 @@ public final class BattleScreen implements Drawable {
             if (EnemyList.waveSize - EnemyList.waveIndex - 1 > 0) {
                 graphics.setColor(GameView.colorOrange);
                 if (gameMode == 1) {
-                    GameView.spriteCache.drawNumber(graphics, EnemyList.waveIndex + 1, GameView.screenWidth * 18 / 100, GameView.screenHeight - arrowSprite.getHeight() * 5 / 6, 3);
-                    arrowSprite.setTransform(2);
+                    GameView.spriteCache.drawNumber(graphics, EnemyList.waveIndex + 1, GameView.screenWidth * 18 / 100, GameView.screenHeight - arrowSprite.getHeight() * 5 / 6, Graphics.HCENTER | Graphics.VCENTER);
+                    arrowSprite.setTransform(Sprite.TRANS_MIRROR);
                 } else {
-                    GameView.spriteCache.drawNumber(graphics, EnemyList.waveSize - EnemyList.waveIndex - 1, GameView.screenWidth * 18 / 100, GameView.screenHeight - arrowSprite.getHeight() * 5 / 6, 3);
-                    arrowSprite.setTransform(0);
+                    GameView.spriteCache.drawNumber(graphics, EnemyList.waveSize - EnemyList.waveIndex - 1, GameView.screenWidth * 18 / 100, GameView.screenHeight - arrowSprite.getHeight() * 5 / 6, Graphics.HCENTER | Graphics.VCENTER);
+                    arrowSprite.setTransform(Sprite.TRANS_NONE);
                 }
                 arrowSprite.setFrame(0);
                 arrowSprite.setPosition(GameView.screenWidth * 23 / 100, GameView.screenHeight - (arrowSprite.getHeight() << 2) / 3);
@@ -4457,34 +4486,34 @@ public final class BattleScreen implements Drawable {
             arrowSprite.setPosition(GameView.screenWidth * 72 / 100, GameView.screenHeight - (arrowSprite.getHeight() << 2) / 3);
             arrowSprite.paint(graphics);
             graphics.setColor(GameView.colorOrange);
-            GameView.spriteCache.drawNumber(graphics, gold, GameView.screenWidth * 90 / 100, GameView.screenHeight - arrowSprite.getHeight() * 5 / 6, 3);
-            halfW = closeGlyph.getWidth() / 2;
-            halfH = closeGlyph.getHeight() / 2 - 2;
+            GameView.spriteCache.drawNumber(graphics, gold, GameView.screenWidth * 90 / 100, GameView.screenHeight - arrowSprite.getHeight() * 5 / 6, Graphics.HCENTER | Graphics.VCENTER);
+            halfW = edgeBadge.getWidth() / 2;
+            halfH = edgeBadge.getHeight() / 2 - 2;
             // Each counter badge is drawn only while its count is positive. Rotation and mirroring
             // point it toward its screen edge.
-            if (bonusTopLeft > 0) {
-                closeGlyph.setTransform(3);
-                closeGlyph.setPosition(topBar.getWidth() - closeGlyph.getWidth() / 4, topBar.getHeight() / 2 - closeGlyph.getHeight() / 2 + potionIcons.getHeight() + 2);
-                closeGlyph.paint(graphics);
-                GameView.spriteCache.drawNumber(graphics, bonusTopLeft, topBar.getWidth() - closeGlyph.getWidth() / 4 + halfW, topBar.getHeight() / 2 + potionIcons.getHeight() + closeGlyph.getHeight() / 10, 3);
+            if (countTop > 0) {
+                edgeBadge.setTransform(Sprite.TRANS_ROT180);
+                edgeBadge.setPosition(topBar.getWidth() - edgeBadge.getWidth() / 4, topBar.getHeight() / 2 - edgeBadge.getHeight() / 2 + potionIcons.getHeight() + 2);
+                edgeBadge.paint(graphics);
+                GameView.spriteCache.drawNumber(graphics, countTop, topBar.getWidth() - edgeBadge.getWidth() / 4 + halfW, topBar.getHeight() / 2 + potionIcons.getHeight() + edgeBadge.getHeight() / 10, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (bonusTop > 0) {
-                closeGlyph.setTransform(0);
-                closeGlyph.setPosition(GameView.centerX - closeGlyph.getWidth() / 2, GameView.screenHeight - closeGlyph.getHeight() - leftPanel.getHeight());
-                closeGlyph.paint(graphics);
-                GameView.spriteCache.drawNumber(graphics, bonusTop, GameView.centerX - closeGlyph.getWidth() / 2 + halfW, GameView.screenHeight - closeGlyph.getHeight() - leftPanel.getHeight() + halfH, 3);
+            if (countBottom > 0) {
+                edgeBadge.setTransform(Sprite.TRANS_NONE);
+                edgeBadge.setPosition(GameView.centerX - edgeBadge.getWidth() / 2, GameView.screenHeight - edgeBadge.getHeight() - leftPanel.getHeight());
+                edgeBadge.paint(graphics);
+                GameView.spriteCache.drawNumber(graphics, countBottom, GameView.centerX - edgeBadge.getWidth() / 2 + halfW, GameView.screenHeight - edgeBadge.getHeight() - leftPanel.getHeight() + halfH, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (bonusBottom > 0) {
-                closeGlyph.setTransform(0);
-                closeGlyph.setPosition(0, (GameView.screenHeight << 1) / 3 - closeGlyph.getHeight() / 2);
-                closeGlyph.paint(graphics);
-                GameView.spriteCache.drawNumber(graphics, bonusBottom, 0 + halfW, (GameView.screenHeight << 1) / 3 - closeGlyph.getHeight() / 2 + halfH, 3);
+            if (countLeft > 0) {
+                edgeBadge.setTransform(Sprite.TRANS_NONE);
+                edgeBadge.setPosition(0, (GameView.screenHeight << 1) / 3 - edgeBadge.getHeight() / 2);
+                edgeBadge.paint(graphics);
+                GameView.spriteCache.drawNumber(graphics, countLeft, 0 + halfW, (GameView.screenHeight << 1) / 3 - edgeBadge.getHeight() / 2 + halfH, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (bonusRight > 0) {
-                closeGlyph.setTransform(2);
-                closeGlyph.setPosition(GameView.screenWidth - closeGlyph.getWidth(), (GameView.screenHeight << 1) / 3 - closeGlyph.getHeight() / 2);
-                closeGlyph.paint(graphics);
-                GameView.spriteCache.drawNumber(graphics, bonusRight, GameView.screenWidth - closeGlyph.getWidth() + halfW, (GameView.screenHeight << 1) / 3 - closeGlyph.getHeight() / 2 + halfH, 3);
+            if (countRight > 0) {
+                edgeBadge.setTransform(Sprite.TRANS_MIRROR);
+                edgeBadge.setPosition(GameView.screenWidth - edgeBadge.getWidth(), (GameView.screenHeight << 1) / 3 - edgeBadge.getHeight() / 2);
+                edgeBadge.paint(graphics);
+                GameView.spriteCache.drawNumber(graphics, countRight, GameView.screenWidth - edgeBadge.getWidth() + halfW, (GameView.screenHeight << 1) / 3 - edgeBadge.getHeight() / 2 + halfH, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         int pulse;
@@ -4520,18 +4549,18 @@ public final class BattleScreen implements Drawable {
             if (!hasPopup) {
                 graphics.setColor(GameView.colorBrown);
                 if (gameMode == 1) {
-                    view.getBitmapFont().drawText(graphics, Engine.texts[273], GameView.centerX, GameView.spriteCache.sprite.getHeight() + top, 17);
-                    graphics.drawString(Engine.texts[274] + " " + (EnemyList.waveIndex + 1), GameView.centerX, (GameView.spriteCache.sprite.getHeight() << 1) + pad + top, 17);
+                    view.getBitmapFont().drawText(graphics, Engine.texts[273], GameView.centerX, GameView.spriteCache.sprite.getHeight() + top, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Engine.texts[274] + " " + (EnemyList.waveIndex + 1), GameView.centerX, (GameView.spriteCache.sprite.getHeight() << 1) + pad + top, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     if (overlayOpen) {
                         if (victory) {
-                            view.getBitmapFont().drawText(graphics, Engine.texts[164], GameView.centerX, GameView.spriteCache.sprite.getHeight() + top, 17);
+                            view.getBitmapFont().drawText(graphics, Engine.texts[164], GameView.centerX, GameView.spriteCache.sprite.getHeight() + top, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (defeat) {
-                            view.getBitmapFont().drawText(graphics, Engine.texts[165], GameView.centerX, GameView.spriteCache.sprite.getHeight() + top, 17);
+                            view.getBitmapFont().drawText(graphics, Engine.texts[165], GameView.centerX, GameView.spriteCache.sprite.getHeight() + top, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
-                    graphics.drawString(Engine.texts[271] + " " + (stageIndex + 1), GameView.centerX, (GameView.spriteCache.sprite.getHeight() << 1) + pad + top, 17);
+                    graphics.drawString(Engine.texts[271] + " " + (stageIndex + 1), GameView.centerX, (GameView.spriteCache.sprite.getHeight() << 1) + pad + top, Graphics.TOP | Graphics.HCENTER);
                 }
                 columnX = progressBar.getPosX() + progressBar.getFullWidth() / 8;
                 rowH = GameView.spriteCache.sprite.getHeight() + (pad << 3) / 10;
@@ -4573,15 +4602,15 @@ public final class BattleScreen implements Drawable {
                 statIcons.paint(graphics);
                 columnX = progressBar.getPosX() + progressBar.getFullWidth() * 7 / 8 - pad / 2;
                 // Elapsed time as m:ss. Example: 125000 ms shows 2:05.
-                GameView.spriteCache.drawText(graphics, elapsedMs / 60000 + ":" + elapsedMs / 1000 % 60 / 10 + elapsedMs / 1000 % 10, columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + rowH * 3 + top, 24);
-                GameView.spriteCache.drawNumber(graphics, gold, columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + (rowH << 2) + top, 24);
+                GameView.spriteCache.drawText(graphics, elapsedMs / 60000 + ":" + elapsedMs / 1000 % 60 / 10 + elapsedMs / 1000 % 10, columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + rowH * 3 + top, Graphics.TOP | Graphics.RIGHT);
+                GameView.spriteCache.drawNumber(graphics, gold, columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + (rowH << 2) + top, Graphics.TOP | Graphics.RIGHT);
                 // Remaining keep health as a whole percentage. Example: hp 45 of 60 shows 75%.
-                GameView.spriteCache.drawText(graphics, levelState.health * 100 / levelState.maxHealth + "%", columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + rowH * 5 + top, 24);
-                GameView.spriteCache.drawNumber(graphics, killCount, columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + rowH * 6 + top, 24);
-                GameView.spriteCache.drawNumber(graphics, towersBuilt, columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + rowH * 7 + top, 24);
-                GameView.spriteCache.drawNumber(graphics, GameView.economy.awards, columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + (rowH << 3) + top, 24);
-                GameView.sharedCache.drawText(graphics, "+" + bonusGold, columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + rowH * 9 + top, 24);
-                GameView.sharedCache.drawNumber(graphics, rewardAmount, columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + rowH * 10 + top, 24);
+                GameView.spriteCache.drawText(graphics, levelState.health * 100 / levelState.maxHealth + "%", columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + rowH * 5 + top, Graphics.TOP | Graphics.RIGHT);
+                GameView.spriteCache.drawNumber(graphics, killCount, columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + rowH * 6 + top, Graphics.TOP | Graphics.RIGHT);
+                GameView.spriteCache.drawNumber(graphics, towersBuilt, columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + rowH * 7 + top, Graphics.TOP | Graphics.RIGHT);
+                GameView.spriteCache.drawNumber(graphics, GameView.economy.awards, columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + (rowH << 3) + top, Graphics.TOP | Graphics.RIGHT);
+                GameView.sharedCache.drawText(graphics, "+" + crystalBonus, columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + rowH * 9 + top, Graphics.TOP | Graphics.RIGHT);
+                GameView.sharedCache.drawNumber(graphics, levelScore, columnX, (rowH - GameView.spriteCache.sprite.getHeight()) / 2 + rowH * 10 + top, Graphics.TOP | Graphics.RIGHT);
                 GameView.softKeys.setFrame(0);
                 GameView.softKeys.setPosition(1, GameView.screenHeight - GameView.softKeys.getHeight() - 1);
                 GameView.softKeys.paint(graphics);
@@ -4659,16 +4688,16 @@ public final class BattleScreen implements Drawable {
         }
     }
 
-    public final void setMenuActive(boolean menuFlag) {
+    public final void setMenuActive(boolean active) {
         // Setting menuActive always takes effect. Clearing it is ignored in screen mode 2 while a
         // menu, placement, popup, key 72 or the tutorial lock still needs it.
-        if (menuFlag || !menuActive || GameView.getMode() != 2 || !buildMenuOpen && !towerMenuOpen && !placing && !hasPopup && GameView.getSubState() != 72 && !suppressDraw) {
-            menuActive = menuFlag;
+        if (active || !menuActive || GameView.getMode() != 2 || !buildMenuOpen && !towerMenuOpen && !placing && !hasPopup && GameView.getSubState() != 72 && !suppressDraw) {
+            menuActive = active;
         }
     }
 
-    public final void setHostCursor(int x) {
-        host.writeInt(x, x);
+    public final void sendCommandLandscape(int command) {
+        host.writeInt(command, command);
     }
 
     public static int getFrameCount() {
@@ -4680,66 +4709,65 @@ public final class BattleScreen implements Drawable {
         // The camera follows only while no menu holds input, or while a tower is being placed or
         // the tutorial lock is on. It never moves under the summary.
         if ((!menuActive || placing || suppressDraw) && !overlayOpen) {
-            BattleScreen self = this;
             // Target camera that puts the cursor tile's centre (half of 28 px) at the horizontal
             // screen centre. It accounts for the 13 px shift per row of the isometric grid.
-            camX = -(cursorX * 28 - cursorY * 13) + GameView.centerX - 14;
+            targetCamX = -(cursorX * 28 - cursorY * 13) + GameView.centerX - 14;
             // Vertical target puts the cursor row at 3/5 of the screen height, offset by half a 26
             // px row.
-            self.camY = -(cursorY * 26) + GameView.screenHeight * 3 / 5 - 13;
+            targetCamY = -(cursorY * 26) + GameView.screenHeight * 3 / 5 - 13;
             // Never scroll down past 129 px, which keeps a top margin above row 0.
-            if (self.camY > 129) {
-                self.camY = 129;
+            if (targetCamY > 129) {
+                targetCamY = 129;
             }
             // Lower limit keeps the last map row above about 4/5 of the lower-left panel's height.
-            if (self.camY < -26 * mapHeight - (leftPanel.getHeight() << 2) / 5 + GameView.screenHeight - 1) {
-                self.camY = -26 * mapHeight - (leftPanel.getHeight() << 2) / 5 + GameView.screenHeight - 1;
+            if (targetCamY < -26 * mapHeight - (leftPanel.getHeight() << 2) / 5 + GameView.screenHeight - 1) {
+                targetCamY = -26 * mapHeight - (leftPanel.getHeight() << 2) / 5 + GameView.screenHeight - 1;
             }
             // Horizontal limits depend on cursorY because every row is shifted 13 px left. A fixed
             // bound would cut off the left or right edge of skewed rows.
-            if (self.camX > cursorY * 13) {
-                self.camX = cursorY * 13;
+            if (targetCamX > cursorY * 13) {
+                targetCamX = cursorY * 13;
             }
-            if (self.camX < cursorY * 13 - 13 - mapWidth * 28 + GameView.screenWidth) {
-                self.camX = cursorY * 13 - 13 - mapWidth * 28 + GameView.screenWidth;
+            if (targetCamX < cursorY * 13 - 13 - mapWidth * 28 + GameView.screenWidth) {
+                targetCamX = cursorY * 13 - 13 - mapWidth * 28 + GameView.screenWidth;
             }
-            if (cameraY < self.camY) {
+            if (cameraY < targetCamY) {
                 // Ease toward the target by half the remaining gap, at most 13 px per tick.
                 // Example: a gap of 60 moves 13, a gap of 10 moves 5. Integer halving leaves a 1
                 // px gap unclosed.
-                if ((self.camY - cameraY) / 2 > 13) {
+                if ((targetCamY - cameraY) / 2 > 13) {
                     cameraY += 13;
                 } else {
-                    cameraY += (self.camY - cameraY) / 2;
+                    cameraY += (targetCamY - cameraY) / 2;
                 }
             }
-            if (cameraY > self.camY) {
-                if ((self.camY - cameraY) / 2 < -13) {
+            if (cameraY > targetCamY) {
+                if ((targetCamY - cameraY) / 2 < -13) {
                     cameraY -= 13;
                 } else {
-                    cameraY += (self.camY - cameraY) / 2;
+                    cameraY += (targetCamY - cameraY) / 2;
                 }
             }
             // Slow the horizontal pan while still scrolling vertically.
-            self.zoom = 1;
+            panDivisor = 1;
             // The ±1 tolerance matches the 1 px gap that halving cannot close. Without it the
             // horizontal pan would stay at half speed forever.
-            if (cameraY > self.camY + 1 || cameraY < self.camY - 1) {
-                self.zoom = 2;
+            if (cameraY > targetCamY + 1 || cameraY < targetCamY - 1) {
+                panDivisor = 2;
             }
-            if (cameraX < self.camX) {
-                // Horizontal step is capped at 14 px, or 7 px while zoom is 2.
-                if ((self.camX - cameraX) / 2 > 14 / self.zoom) {
-                    cameraX += 14 / self.zoom;
+            if (cameraX < targetCamX) {
+                // Horizontal step is capped at 14 px, or 7 px while panDivisor is 2.
+                if ((targetCamX - cameraX) / 2 > 14 / panDivisor) {
+                    cameraX += 14 / panDivisor;
                 } else {
-                    cameraX += (self.camX - cameraX) / 2;
+                    cameraX += (targetCamX - cameraX) / 2;
                 }
             }
-            if (cameraX > self.camX) {
-                if ((self.camX - cameraX) / 2 < -14 / self.zoom) {
-                    cameraX -= 14 / self.zoom;
+            if (cameraX > targetCamX) {
+                if ((targetCamX - cameraX) / 2 < -14 / panDivisor) {
+                    cameraX -= 14 / panDivisor;
                 } else {
-                    cameraX += (self.camX - cameraX) / 2;
+                    cameraX += (targetCamX - cameraX) / 2;
                 }
             }
         }
@@ -4747,7 +4775,7 @@ public final class BattleScreen implements Drawable {
         // menu therefore pauses the level.
         if (!menuActive && !overlayOpen) {
             if (gameMode == 1) {
-                musicPlayer.tick();
+                levelClock.tick();
             }
             pathFinder.update();
             levelState.update();
@@ -4775,34 +4803,33 @@ public final class BattleScreen implements Drawable {
                     // Campaign score, before the difficulty multiplier. Example: hp 80 of 100
                     // gives 800, 40 kills give 400, economy awards 2 gives 200, 6 towers give 300.
                     // The next lines add leftover gold, the time bonus and the win bonus.
-                    rewardAmount = levelState.health * 1000 / levelState.maxHealth + killCount * 10 + GameView.economy.awards * 100 + towersBuilt * 50;
+                    levelScore = levelState.health * 1000 / levelState.maxHealth + killCount * 10 + GameView.economy.awards * 100 + towersBuilt * 50;
                     // Leftover gold is worth 5 points per coin divided by 4 - (themeId - 14): 3
                     // for theme 15, 2 for 16, 1 for 17. themeId must stay within 15..17, because
                     // 18 would divide by zero. Example: 300 gold on theme 15 adds 1500 / 3 = 500.
-                    rewardAmount = rewardAmount + gold * 5 / (4 - (themeId + 1 - 15));
+                    levelScore = levelScore + gold * 5 / (4 - (themeId + 1 - 15));
                     // Time bonus of 5/3 point per second under 300 s, with whole seconds taken
                     // from elapsedMs. Example: 180 s adds (300 - 180) * 5 / 3 = 200; 300 s or more
                     // adds nothing.
-                    rewardAmount = rewardAmount + Math.max(300 - elapsedMs / 1000, 0) * 5 / 3;
+                    levelScore = levelScore + Math.max(300 - elapsedMs / 1000, 0) * 5 / 3;
                     if (victory) {
                         // Win bonus grows with the stage. Stage index 2 adds 300, which completes
                         // the example at 800 + 400 + 200 + 300 + 500 + 200 + 300 = 2700.
-                        rewardAmount += (stageIndex + 1) * 100;
+                        levelScore += (stageIndex + 1) * 100;
                     }
                 } else {
                     // Survival score. Example: wave 12, 90000 ms, 8 towers and 250 gold give 1200
                     // + 180 + 400 + 1250 = 3030. The elapsed term is 2 points per second.
-                    rewardAmount = EnemyList.waveIndex * 100 + (elapsedMs << 1) / 1000 + towersBuilt * 50 + gold * 5;
+                    levelScore = EnemyList.waveIndex * 100 + (elapsedMs << 1) / 1000 + towersBuilt * 50 + gold * 5;
                 }
                 // Difficulty multiplier set in startLevel (100, 120 or 150), applied with integer
                 // division. Example: 2700 at difficulty 1 gives 2700 * 120 / 100 = 3240.
-                rewardAmount = rewardAmount * rewardPercent / 100;
+                levelScore = levelScore * levelScorePercent / 100;
                 if (gameMode == 0) {
                     int stage = stageIndex;
                     int level = difficulty;
-                    boolean won = victory;
                     int reward;
-                    if (won) {
+                    if (victory) {
                         // Bonus weights add up across difficulty levels, but only while the
                         // stage's tile state allows each tier. Example: stage 3 in state 0 at
                         // difficulty 2 gives 4 + 5 + 6 = 15. At difficulty 0 it gives 4.
@@ -4827,22 +4854,22 @@ public final class BattleScreen implements Drawable {
                         // 7 must still be a valid index, so stage must be 0..20.
                         reward = weightsZero[stage / 7];
                     }
-                    bonusGold = reward;
+                    crystalBonus = reward;
                 } else {
                     // Survival bonus is one point per ten waves, capped at 5. Example: wave 37
                     // gives 3, wave 80 gives 5.
-                    bonusGold = EnemyList.waveIndex / 10;
-                    if (bonusGold > 5) {
-                        bonusGold = 5;
+                    crystalBonus = EnemyList.waveIndex / 10;
+                    if (crystalBonus > 5) {
+                        crystalBonus = 5;
                     }
                 }
                 // Runs once per level, together with the summary opening, so the bonus is credited
                 // exactly once.
-                Upgrades.addCrystals(bonusGold);
+                Upgrades.addCrystals(crystalBonus);
                 if (gameMode == 0) {
-                    view.getShopScreen().recordScore(stageIndex, rewardAmount);
+                    view.getShopScreen().recordScore(stageIndex, levelScore);
                 } else {
-                    view.getShopScreen().recordEndless(rewardAmount);
+                    view.getShopScreen().recordEndless(levelScore);
                 }
                 if (victory) {
                     // Stage indices 6 and 13 are the last stages of the first two groups of seven
@@ -4876,11 +4903,11 @@ public final class BattleScreen implements Drawable {
         }
     }
 
-    public static void resetBonuses() {
-        bonusTopLeft = 0;
-        bonusTop = 0;
-        bonusBottom = 0;
-        bonusRight = 0;
+    public static void resetCounts() {
+        countTop = 0;
+        countBottom = 0;
+        countLeft = 0;
+        countRight = 0;
     }
 
     /**
@@ -4904,7 +4931,7 @@ public final class BattleScreen implements Drawable {
         previewTower = new Tower2(0, 0, 0, false);
         holdCounter = 0;
         blockedTicks = 0;
-        resetBonuses();
+        resetCounts();
         PathFinder.reset();
         waveSpawner.reset();
         TowerManager.reset();
@@ -4920,10 +4947,10 @@ public final class BattleScreen implements Drawable {
     /**
      * Drops the cached sprites of the themes other than the given one.
      *
-     * @param slot theme id (15..17)
+     * @param theme theme id (15..17)
      */
-    public static void releaseThemeSprites(int slot) {
-        if (slot != 15) {
+    public static void releaseThemeSprites(int theme) {
+        if (theme != 15) {
             GameView.releaseSprite(199);
             GameView.releaseSprite(160);
             GameView.releaseSprite(149);
@@ -4941,7 +4968,7 @@ public final class BattleScreen implements Drawable {
             GameView.releaseSprite(250);
             GameView.releaseSprite(253);
         }
-        if (slot != 16) {
+        if (theme != 16) {
             GameView.releaseSprite(201);
             GameView.releaseSprite(162);
             GameView.releaseSprite(147);
@@ -4959,7 +4986,7 @@ public final class BattleScreen implements Drawable {
             GameView.releaseSprite(250);
             GameView.releaseSprite(255);
         }
-        if (slot != 17) {
+        if (theme != 17) {
             GameView.releaseSprite(200);
             GameView.releaseSprite(161);
             GameView.releaseSprite(148);
@@ -4981,7 +5008,7 @@ public final class BattleScreen implements Drawable {
         // The loaded sprite fields are dropped on an explicit 0 or a theme change.
         // loadThemeSprites calls this before updating loadedTheme, so the test compares with the
         // previous theme.
-        if (slot == 0 || loadedTheme != slot) {
+        if (theme == 0 || loadedTheme != theme) {
             baseTile = null;
             overlaySprite = null;
             awardIcon = null;
@@ -4997,14 +5024,14 @@ public final class BattleScreen implements Drawable {
     /**
      * Loads the sprites of the given theme.
      *
-     * @param slot theme id (15..17)
+     * @param theme theme id (15..17)
      */
-    public static void loadThemeSprites(int slot) {
-        // Must run before loadedTheme is overwritten so the theme change is detected. A slot other
+    public static void loadThemeSprites(int theme) {
+        // Must run before loadedTheme is overwritten so the theme change is detected. A theme other
         // than 15..17 leaves the theme sprites unloaded.
-        releaseThemeSprites(slot);
-        loadedTheme = slot;
-        if (slot == 15) {
+        releaseThemeSprites(theme);
+        loadedTheme = theme;
+        if (theme == 15) {
             baseTile = GameView.createSprite(199);
             overlaySprite = GameView.createSprite(160);
             awardIcon = GameView.createSprite(149);
@@ -5023,7 +5050,7 @@ public final class BattleScreen implements Drawable {
             unitFrames[10] = GameView.createSprite(250);
             icon2 = GameView.createSprite(253);
             GameView.addProgress(10);
-        } else if (slot == 16) {
+        } else if (theme == 16) {
             baseTile = GameView.createSprite(201);
             overlaySprite = GameView.createSprite(162);
             awardIcon = GameView.createSprite(147);
@@ -5042,7 +5069,7 @@ public final class BattleScreen implements Drawable {
             unitFrames[10] = GameView.createSprite(250);
             icon2 = GameView.createSprite(255);
             GameView.addProgress(10);
-        } else if (slot == 17) {
+        } else if (theme == 17) {
             baseTile = GameView.createSprite(200);
             overlaySprite = GameView.createSprite(161);
             awardIcon = GameView.createSprite(148);
@@ -5115,13 +5142,13 @@ public final class BattleScreen implements Drawable {
         } else {
             menuActive = false;
         }
-        PlayerProfile info;
-        GameCore repo;
+        PlayerProfile profile;
+        GameCore core;
         // Level data is optional. Without it the keep gets no bonus hit points.
-        if ((info = (repo = GameCore.getInstance()).getProfile()) != null) {
-            levelState.setType(repo.getPet(), info.getBonusPercent());
+        if ((profile = (core = GameCore.getInstance()).getProfile()) != null) {
+            levelState.setType(core.getPet(), profile.getBonusPercent());
         } else {
-            levelState.setType(repo.getPet(), 0);
+            levelState.setType(core.getPet(), 0);
         }
         victory = false;
         defeat = false;
@@ -5137,11 +5164,11 @@ public final class BattleScreen implements Drawable {
         progressBar.setPosition((GameView.screenWidth - progressBar.getFullWidth()) / 2, (GameView.screenHeight - progressBar.getFullHeight()) / 2);
         // Difficulty 0 pays 100 %, 1 pays 120 %, and higher pays 150 %.
         if (difficulty == 0) {
-            rewardPercent = 100;
+            levelScorePercent = 100;
         } else if (difficulty == 1) {
-            rewardPercent = 120;
+            levelScorePercent = 120;
         } else {
-            rewardPercent = 150;
+            levelScorePercent = 150;
         }
         if (gameMode == 0) {
             campaignLevel = true;
@@ -5173,7 +5200,7 @@ public final class BattleScreen implements Drawable {
             } else if (stage == 17) {
                 MapLoader.load("/com/lannolor/fantasydefense/survival" + survivalMapIndex + ".m", 17);
             }
-            musicPlayer.reset();
+            levelClock.reset();
             gold = 400;
         }
         cursorX = mapWidth / 2;
@@ -5187,7 +5214,7 @@ public final class BattleScreen implements Drawable {
         cameraY = 52;
         // Cleared before the calls below. If addGoldLandscape runs during them, it stores its amount here,
         // and the campaign then opens popup 356 showing that amount.
-        pendingUpgrade = 0;
+        addedGold = 0;
         if (gameMode == 0) {
             stageSelect.applyPendingReward();
         }
@@ -5213,7 +5240,7 @@ public final class BattleScreen implements Drawable {
             }
             return;
         }
-        if (pendingUpgrade > 0) {
+        if (addedGold > 0) {
             overlayOpen = true;
             hasPopup = true;
             pendingCode = 356;
@@ -5229,7 +5256,7 @@ public final class BattleScreen implements Drawable {
      */
     public static void addGoldLandscape(int amount) {
         gold += amount;
-        pendingUpgrade = amount;
+        addedGold = amount;
     }
 
     public static void setGoldLandscape(int value) {
@@ -5252,9 +5279,7 @@ public final class BattleScreen implements Drawable {
 
     public final void paintHeader(Graphics graphics, MessageBox box) {
         paintHeader(graphics);
-        MessageBox box2 = box;
-        BattleScreen self = this;
-        box2.setPosition(leftGearX(), GameView.screenHeight / 50 + gearSprite.getHeight());
+        box.setPosition(leftGearX(), GameView.screenHeight / 50 + gearSprite.getHeight());
         box.paint(graphics);
     }
 

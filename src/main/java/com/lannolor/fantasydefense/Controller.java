@@ -174,7 +174,7 @@ public final class Controller {
      * after the last one the lesson is over: slot 43 becomes 0 and the summary's tip is deferred.
      */
     public final void handleKey(int key) {
-        if (key != 53 && key != 89 && key != 91) {
+        if (key != 53 && key != Engine.KEY_SOFT_LEFT && key != Engine.KEY_FIRE) {
             return;
         }
         this.stepPrepared = false;
@@ -198,7 +198,7 @@ public final class Controller {
         if (BattleScreen.popupShown && BattleScreen.stageOver) {
             return;
         }
-        this.handleKey(91);
+        this.handleKey(Engine.KEY_FIRE);
     }
 
     public final void pointerDragged(int x, int y) {

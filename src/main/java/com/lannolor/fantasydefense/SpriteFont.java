@@ -24,12 +24,12 @@ public final class SpriteFont {
      * Counts the decimal digits of the absolute value, with at least one for zero; the sign is
      * ignored. With 9-pixel glyphs, 305 and -305 both give 27.
      */
-    public final int textWidth(int val) {
-        int va = Math.abs(val);
+    public final int textWidth(int value) {
+        int rest = Math.abs(value);
         int digits = 0;
-        while (va > 0 || digits == 0) {
+        while (rest > 0 || digits == 0) {
             digits++;
-            va /= 10;
+            rest /= 10;
         }
         return digits * digitSprite.getWidth();
     }
@@ -39,11 +39,11 @@ public final class SpriteFont {
      * and throws NumberFormatException. With 9-pixel glyphs, HCENTER puts "12" at x-9 and x, while
      * RIGHT puts it at x-18 and x-9 so it ends at x, and LEFT at x and x+9.
      */
-    public final void drawText(Graphics g, String val, int x, int y, int anchor) {
-        int totalW = val.length() * digitSprite.getWidth();
-        int offX = totalW - digitSprite.getWidth();
+    public final void drawText(Graphics g, String text, int x, int y, int anchor) {
+        int totalWidth = text.length() * digitSprite.getWidth();
+        int offX = totalWidth - digitSprite.getWidth();
         if ((anchor & Graphics.HCENTER) != 0) {
-            offX = -totalW / 2;
+            offX = -totalWidth / 2;
         } else if ((anchor & Graphics.RIGHT) != 0) {
             offX = -digitSprite.getWidth();
         }
@@ -57,22 +57,22 @@ public final class SpriteFont {
             offY = -digitSprite.getHeight();
         }
 
-        for (int i = 0; i < val.length(); i++) {
-            if (val.charAt(i) == '+') {
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '+') {
                 digitSprite.setFrame(10);
-            } else if (val.charAt(i) == '%') {
+            } else if (text.charAt(i) == '%') {
                 digitSprite.setFrame(11);
-            } else if (val.charAt(i) == ':') {
+            } else if (text.charAt(i) == ':') {
                 digitSprite.setFrame(12);
             } else {
-                digitSprite.setFrame(Integer.parseInt(String.valueOf(val.charAt(i))));
+                digitSprite.setFrame(Integer.parseInt(String.valueOf(text.charAt(i))));
             }
 
             if ((anchor & Graphics.HCENTER) != 0) {
                 digitSprite.setPosition(x + i * digitSprite.getWidth() + offX, y + offY);
                 digitSprite.paint(g);
             } else {
-                digitSprite.setPosition(x + i * digitSprite.getWidth() - (val.length() - 1) * digitSprite.getWidth() + offX, y + offY);
+                digitSprite.setPosition(x + i * digitSprite.getWidth() - (text.length() - 1) * digitSprite.getWidth() + offX, y + offY);
                 digitSprite.paint(g);
             }
         }
@@ -82,13 +82,13 @@ public final class SpriteFont {
      * The sign is dropped. With 9-pixel glyphs and a left anchor, 305 puts its hundreds digit at x
      * and its units digit at x+18. RIGHT puts the units digit at x-9, so the number ends at x.
      */
-    public final void drawNumber(Graphics g, int val, int x, int y, int anchor) {
-        val = Math.abs(val);
+    public final void drawNumber(Graphics g, int value, int x, int y, int anchor) {
+        value = Math.abs(value);
         int digits = 0;
-        int valB = val;
-        while (valB > 0 || digits == 0) {
+        int rest = value;
+        while (rest > 0 || digits == 0) {
             digits++;
-            valB /= 10;
+            rest /= 10;
         }
         // digits now counts the glyphs after the first, which gives the units digit's offset from
         // the leading one.
@@ -110,12 +110,12 @@ public final class SpriteFont {
         // Digits are drawn from the last one leftwards
         int i = 0;
         // The i == 0 test makes zero draw one "0" glyph.
-        while (val > 0 || i == 0) {
-            digitSprite.setFrame(val % 10);
+        while (value > 0 || i == 0) {
+            digitSprite.setFrame(value % 10);
             digitSprite.setPosition(x - i * digitSprite.getWidth() + offX, y + offY);
             digitSprite.paint(g);
             i++;
-            val /= 10;
+            value /= 10;
         }
     }
 
