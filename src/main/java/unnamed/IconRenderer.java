@@ -25,9 +25,9 @@ public final class IconRenderer {
         crystal.setPosition(window.getX() + window.getHeight() / 4,
                 window.getY() + (window.getHeight() - crystal.getHeight()) / 2);
         crystal.paint(graphics);
-        // Anchor 8 puts the last digit's right edge at x, anchor 2 centres the digits on y.
+        // RIGHT puts the last digit's right edge at x, VCENTER centres the digits on y.
         GameView.spriteCache.drawNumber(graphics, Upgrades.getBalance(),
                 window.getX() + window.getWidth() - window.getHeight() / 4,
-                window.getY() + window.getHeight() / 2, 8 | 2);
+                window.getY() + window.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
     }
 }

@@ -15,15 +15,15 @@ import com.lannolor.fantasydefense.ProgressBar;
 public final class InfoScreen {
     private GameView game;
     /**
-     * Record slot 48.
+     * How far the text was scrolled, in pixels; record slot 48.
      */
-    private int state;
+    private int scrollPosition;
     private ProgressBar panel;
     private MessageBox box;
 
     private InfoScreen(GameView game) {
         this.game = game;
-        this.state = defaultState();
+        this.scrollPosition = defaultState();
     }
 
     public static InfoScreen create(GameView game) {
@@ -38,15 +38,15 @@ public final class InfoScreen {
     }
 
     public final void load() {
-        this.state = this.game.getRecordStore().readInt(48);
+        this.scrollPosition = this.game.getRecordStore().readInt(48);
     }
 
     /**
      * Part of a full progress reset.
      */
     public final void reset() {
-        this.state = defaultState();
-        this.game.getRecordStore().writeInt(this.state, 48);
+        this.scrollPosition = defaultState();
+        this.game.getRecordStore().writeInt(this.scrollPosition, 48);
     }
 
     /**
@@ -61,16 +61,16 @@ public final class InfoScreen {
         this.box = new MessageBox(ProgressBar.rightBound - ProgressBar.leftBound,
                 this.panel.getFourSegmentHeight() - (top - this.panel.getBodyTop()), 129);
         this.box.setPosition(ProgressBar.leftBound, top);
-        this.box.setText(Engine.texts[417], null, 1, GameView.getDefaultFont(), null, Graphics.TOP | Graphics.LEFT);
+        this.box.setText(Engine.texts[417], null, Label.FONT, GameView.getDefaultFont(), null, Graphics.TOP | Graphics.LEFT);
         this.box.setAlign(Graphics.TOP);
         GameView.setMenuColors(this.box);
-        this.box.scroll(this.state);
+        this.box.scroll(this.scrollPosition);
     }
 
     /** Keeps how far the text was scrolled (slot 48). */
     public final void close() {
-        this.state = -this.box.getScrollOffset();
-        this.game.getRecordStore().writeInt(this.state, 48);
+        this.scrollPosition = -this.box.getScrollOffset();
+        this.game.getRecordStore().writeInt(this.scrollPosition, 48);
         this.panel.releaseSprites();
         this.panel = null;
         this.box = null;

@@ -134,13 +134,13 @@ public class MessageBox {
     }
 
     private void fill(String[] lines, int[] ids, int fontType, Font font, TextStyle style, int anchor, int mode) {
-        Row[] r = new Row[lines.length];
+        Row[] newRows = new Row[lines.length];
         for (int i = 0; i < lines.length; i++) {
             Label label = new Label(lines[i], fontType, font, style, 100);
             label.setAnchor(anchor);
-            r[i] = new Row(getInnerWidth(), new Component[] {label});
+            newRows[i] = new Row(getInnerWidth(), new Component[] {label});
         }
-        setRows(r, mode);
+        setRows(newRows, mode);
         this.ids = ids;
     }
 

@@ -138,7 +138,7 @@ public final class StageSelectScreen {
         this.game.getRecordStore().writeInt(this.day, 47);
         this.rewardPending = false;
         // day is expected in 1..7. Any other value leaves state, sprites and layout untouched, and
-        // paint3 and release then do nothing.
+        // paint and release then do nothing.
         if (this.day != 7) {
             this.state = 1;
         }
@@ -167,29 +167,29 @@ public final class StageSelectScreen {
                 int i = 0;
                 // Works on copies, so turning unlocked levels into gold leaves rewardPool intact
                 // for later visits.
-                int[][] iArr = new int[this.rewardPool.length][];
-                while (i < iArr.length) {
-                    iArr[i] = new int[this.rewardPool[i].length];
-                    System.arraycopy(this.rewardPool[i], 0, iArr[i], 0, this.rewardPool[i].length);
+                int[][] entries = new int[this.rewardPool.length][];
+                while (i < entries.length) {
+                    entries[i] = new int[this.rewardPool[i].length];
+                    System.arraycopy(this.rewardPool[i], 0, entries[i], 0, this.rewardPool[i].length);
                     i++;
                 }
                 // level rewards that are already unlocked become gold rewards
-                for (int i2 = 0; i2 < iArr.length; i2++) {
-                    if (iArr[i2][0] == 4 && this.levels[iArr[i2][1]].isUnlocked()) {
-                        iArr[i2][0] = 1;
-                        iArr[i2][1] = iArr[i2][2];
+                for (int j = 0; j < entries.length; j++) {
+                    if (entries[j][0] == 4 && this.levels[entries[j][1]].isUnlocked()) {
+                        entries[j][0] = 1;
+                        entries[j][1] = entries[j][2];
                     }
                 }
-                Vector vector = new Vector(this.rewardPool.length);
-                for (int i3 = 0; i3 < iArr.length; i3++) {
-                    vector.addElement(iArr[i3]);
+                Vector remaining = new Vector(this.rewardPool.length);
+                for (int j = 0; j < entries.length; j++) {
+                    remaining.addElement(entries[j]);
                 }
                 // Draws without replacement, giving a random order. Both sides have
-                // rewardPool.length entries, so the vector ends empty.
-                for (int i4 = 0; i4 < this.wheelRewards.length; i4++) {
-                    int abs = Math.abs(this.random.nextInt()) % vector.size();
-                    this.wheelRewards[i4] = (int[]) vector.elementAt(abs);
-                    vector.removeElementAt(abs);
+                // rewardPool.length entries, so remaining ends empty.
+                for (int j = 0; j < this.wheelRewards.length; j++) {
+                    int pick = Math.abs(this.random.nextInt()) % remaining.size();
+                    this.wheelRewards[j] = (int[]) remaining.elementAt(pick);
+                    remaining.removeElementAt(pick);
                 }
                 this.spinning = false;
                 break;
@@ -247,36 +247,36 @@ public final class StageSelectScreen {
             this.selectedIndex = Math.abs(this.random.nextInt()) % this.wheelRewards.length;
             this.rewardType = this.wheelRewards[this.selectedIndex][0];
             this.rewardValue = this.wheelRewards[this.selectedIndex][1];
-            Sprite sprite = this.wheelSprites[this.selectedIndex];
+            Sprite chosen = this.wheelSprites[this.selectedIndex];
             this.spinTick = 0;
             this.spinOffset = 0;
             this.spinDuration = 100;
             this.spinDistance = computeOffset(this.spinDuration);
-            int x = sprite.getX() + (sprite.getWidth() / 2);
-            int i5 = this.targetLeft + (this.targetWidth / 2);
+            int chosenCenter = chosen.getX() + (chosen.getWidth() / 2);
+            int targetCenter = this.targetLeft + (this.targetWidth / 2);
             // Distance the chosen sprite's centre must travel rightwards to reach the target
             // centre. A centre already past the target goes round the strip: stripWidth 300,
             // centre 180 and target 120 give 240.
-            int i6 = x > i5 ? this.stripWidth - (x - i5) : i5 - x;
+            int distance = chosenCenter > targetCenter ? this.stripWidth - (chosenCenter - targetCenter) : targetCenter - chosenCenter;
             // start offset so that the spin stops with the chosen reward under the target
-            int i7 = i6 - (this.spinDistance % this.stripWidth);
-            // i6 is never negative and the remainder is below stripWidth, so one addition makes
+            int startShift = distance - (this.spinDistance % this.stripWidth);
+            // distance is never negative and the remainder is below stripWidth, so one addition makes
             // the shift non-negative.
-            if (i7 < 0) {
-                i7 += this.stripWidth;
+            if (startShift < 0) {
+                startShift += this.stripWidth;
             }
-            scroll(i7);
+            scroll(startShift);
         }
     }
 
-    private void pickReward(int[] iArr) {
-        this.rewardType = iArr[0];
+    private void pickReward(int[] reward) {
+        this.rewardType = reward[0];
         if (this.rewardType == 3) {
-            pickFromCandidates(this.repository.getLockedWeakElixirs(), iArr);
+            pickFromCandidates(this.repository.getLockedWeakElixirs(), reward);
         } else if (this.rewardType == 4) {
-            pickFromCandidates(this.repository.getLockedStrongElixirs(), iArr);
+            pickFromCandidates(this.repository.getLockedStrongElixirs(), reward);
         } else {
-            this.rewardValue = iArr[1];
+            this.rewardValue = reward[1];
         }
     }
 
@@ -284,76 +284,76 @@ public final class StageSelectScreen {
      * An empty candidate list falls back to gold of the day's amount: day 2, {3, 40}, with no
      * odd-level candidates gives 40 gold.
      */
-    private void pickFromCandidates(int[] iArr, int[] iArr2) {
-        if (iArr.length == 0) {
+    private void pickFromCandidates(int[] candidates, int[] reward) {
+        if (candidates.length == 0) {
             this.rewardType = 1;
-            this.rewardValue = iArr2[1];
+            this.rewardValue = reward[1];
             return;
         }
-        this.rewardValue = iArr[Math.abs(this.random.nextInt()) % iArr.length];
+        this.rewardValue = candidates[Math.abs(this.random.nextInt()) % candidates.length];
     }
 
     /**
-     * Types 1 and 2 ignore i2. Type 3 has sprites only for values 1, 3, 5 and 7, and type 4 only
+     * Types 1 and 2 ignore value. Type 3 has sprites only for values 1, 3, 5 and 7, and type 4 only
      * for 0, 2, 4 and 6. Any other pair returns null.
      */
-    private static Sprite createRewardSprite(int i, int i2) {
-        switch (i) {
+    private static Sprite createRewardSprite(int type, int value) {
+        switch (type) {
             case 1:
-                Sprite createSprite = com.lannolor.fantasydefense.GameView.createSprite(224);
-                createSprite.setFrame(2);
-                return createSprite;
+                Sprite goldSprite = com.lannolor.fantasydefense.GameView.createSprite(224);
+                goldSprite.setFrame(2);
+                return goldSprite;
             case 2:
-                Sprite createSprite2 = com.lannolor.fantasydefense.GameView.createSprite(132);
-                createSprite2.setFrame(0);
-                return createSprite2;
+                Sprite bonusSprite = com.lannolor.fantasydefense.GameView.createSprite(132);
+                bonusSprite.setFrame(0);
+                return bonusSprite;
             case 3:
-                switch (i2) {
+                switch (value) {
                     case 1:
-                        Sprite createSprite3 = com.lannolor.fantasydefense.GameView.createSprite(84);
-                        createSprite3.setFrame(0);
-                        return createSprite3;
+                        Sprite level1Sprite = com.lannolor.fantasydefense.GameView.createSprite(84);
+                        level1Sprite.setFrame(0);
+                        return level1Sprite;
                     case 2:
                     case 4:
                     case 6:
                     default:
                         return null;
                     case 3:
-                        Sprite createSprite4 = com.lannolor.fantasydefense.GameView.createSprite(79);
-                        createSprite4.setFrame(0);
-                        return createSprite4;
+                        Sprite level3Sprite = com.lannolor.fantasydefense.GameView.createSprite(79);
+                        level3Sprite.setFrame(0);
+                        return level3Sprite;
                     case 5:
-                        Sprite createSprite5 = com.lannolor.fantasydefense.GameView.createSprite(86);
-                        createSprite5.setFrame(0);
-                        return createSprite5;
+                        Sprite level5Sprite = com.lannolor.fantasydefense.GameView.createSprite(86);
+                        level5Sprite.setFrame(0);
+                        return level5Sprite;
                     case 7:
-                        Sprite createSprite6 = com.lannolor.fantasydefense.GameView.createSprite(87);
-                        createSprite6.setFrame(0);
-                        return createSprite6;
+                        Sprite level7Sprite = com.lannolor.fantasydefense.GameView.createSprite(87);
+                        level7Sprite.setFrame(0);
+                        return level7Sprite;
                 }
             case 4:
-                switch (i2) {
+                switch (value) {
                     case 0:
-                        Sprite createSprite7 = com.lannolor.fantasydefense.GameView.createSprite(56);
-                        createSprite7.setFrame(0);
-                        return createSprite7;
+                        Sprite level0Sprite = com.lannolor.fantasydefense.GameView.createSprite(56);
+                        level0Sprite.setFrame(0);
+                        return level0Sprite;
                     case 1:
                     case 3:
                     case 5:
                     default:
                         return null;
                     case 2:
-                        Sprite createSprite8 = com.lannolor.fantasydefense.GameView.createSprite(49);
-                        createSprite8.setFrame(0);
-                        return createSprite8;
+                        Sprite level2Sprite = com.lannolor.fantasydefense.GameView.createSprite(49);
+                        level2Sprite.setFrame(0);
+                        return level2Sprite;
                     case 4:
-                        Sprite createSprite9 = com.lannolor.fantasydefense.GameView.createSprite(48);
-                        createSprite9.setFrame(0);
-                        return createSprite9;
+                        Sprite level4Sprite = com.lannolor.fantasydefense.GameView.createSprite(48);
+                        level4Sprite.setFrame(0);
+                        return level4Sprite;
                     case 6:
-                        Sprite createSprite10 = com.lannolor.fantasydefense.GameView.createSprite(62);
-                        createSprite10.setFrame(0);
-                        return createSprite10;
+                        Sprite level6Sprite = com.lannolor.fantasydefense.GameView.createSprite(62);
+                        level6Sprite.setFrame(0);
+                        return level6Sprite;
                 }
             default:
                 return null;
@@ -390,25 +390,25 @@ public final class StageSelectScreen {
         this.tileRowY = this.panelSprite.getY() + (this.panelSprite.getHeight() / 8);
         this.panelMarkerGap = markerGap(this.tileSprite.getWidth() * 6, 6, 6);
         // Left marker of the centre pair, half a gap and one marker width left of the panel
-        // centre. paint3 mirrors the others outward from here.
+        // centre. paint mirrors the others outward from here.
         this.panelMarkerX = ((this.panelSprite.getX() + (this.panelSprite.getWidth() / 2)) - (this.panelMarkerGap / 2)) - this.markerSprite.getWidth();
         this.markerY = markerYFor(this.tileRowY);
         this.ribbonMarkerGap = markerGap(this.ribbonSprite.getWidth(), 3, 4);
     }
 
     /**
-     * Space left by i2 markers within width i, split into i3 gaps. Width 240 with 15 markers of 8
-     * and 16 gaps gives (240 - 120) / 16 = 7.
+     * Space left within width by the given number of markers, split into gaps. Width 240 with
+     * 15 markers of 8 and 16 gaps gives (240 - 120) / 16 = 7.
      */
-    private int markerGap(int i, int i2, int i3) {
-        return (i - (i2 * this.markerSprite.getWidth())) / i3;
+    private int markerGap(int width, int markers, int gaps) {
+        return (width - (markers * this.markerSprite.getWidth())) / gaps;
     }
 
     /**
      * The marker sits on top of the row, overlapping it by 2/13 of its own height.
      */
-    private int markerYFor(int i) {
-        return (i - this.markerSprite.getHeight()) + ((this.markerSprite.getHeight() << 1) / 13);
+    private int markerYFor(int rowTop) {
+        return (rowTop - this.markerSprite.getHeight()) + ((this.markerSprite.getHeight() << 1) / 13);
     }
 
     private void layoutWheel() {
@@ -419,51 +419,51 @@ public final class StageSelectScreen {
         this.stripLeft = (com.lannolor.agave.Engine.screenWidth - this.stripWidth) / 2;
         this.wrapIndex = -1;
         this.rowY = (this.headerSprite.getHeight() * 83) / 163;
-        int i2 = 0;
-        for (int i3 = 0; i3 < this.wheelSprites.length; i3++) {
-            if (i2 < this.wheelSprites[i3].getHeight()) {
-                i2 = this.wheelSprites[i3].getHeight();
+        int tallest = 0;
+        for (int i = 0; i < this.wheelSprites.length; i++) {
+            if (tallest < this.wheelSprites[i].getHeight()) {
+                tallest = this.wheelSprites[i].getHeight();
             }
         }
-        if (i2 < this.arrowSprite.getHeight()) {
+        if (tallest < this.arrowSprite.getHeight()) {
             // If no reward is taller than the arrow, the strip takes the height of the level-4
             // reward sprite, loaded just to measure and freed again.
-            i2 = createRewardSprite(4, 4).getHeight();
+            tallest = createRewardSprite(4, 4).getHeight();
             releaseRewardSprite(4, 4);
         }
-        this.stripHeight = i2;
+        this.stripHeight = tallest;
         this.stripTop = this.rowY + ((this.tileSprite.getHeight() - this.stripHeight) / 2);
-        int i4 = this.stripLeft;
-        for (int i5 = 0; i5 < this.wheelSprites.length; i5++) {
-            int y = (this.stripTop + this.stripHeight) - this.wheelSprites[i5].getHeight();
+        int x = this.stripLeft;
+        for (int i = 0; i < this.wheelSprites.length; i++) {
+            int y = (this.stripTop + this.stripHeight) - this.wheelSprites[i].getHeight();
             // Type 2 sprites are lifted by 3/14 of their height above the common bottom line.
-            if (this.wheelRewards[i5][0] == 2) {
-                y -= (this.wheelSprites[i5].getHeight() * 3) / 14;
+            if (this.wheelRewards[i][0] == 2) {
+                y -= (this.wheelSprites[i].getHeight() * 3) / 14;
             }
-            this.wheelSprites[i5].setPosition(i4, y);
-            i4 += this.wheelSprites[i5].getWidth() + rewardSpacing;
+            this.wheelSprites[i].setPosition(x, y);
+            x += this.wheelSprites[i].getWidth() + rewardSpacing;
         }
         // The strip covers stripLeft..stripRight, exactly stripWidth pixels, including the spacing
         // after the last sprite.
-        this.stripRight = i4 - 1;
+        this.stripRight = x - 1;
         // The target is the middle half of the screen: width 240 gives targetLeft 60 and a centre
         // at 120.
         this.targetWidth = com.lannolor.agave.Engine.screenWidth / 2;
         this.targetLeft = (com.lannolor.agave.Engine.screenWidth - this.targetWidth) / 2;
-        int height = (this.headerLogoSprite.getHeight() * 11) / 24;
-        this.headerLogoSprite.setPosition((com.lannolor.agave.Engine.screenWidth - this.headerLogoSprite.getWidth()) / 2, this.headerSprite.getHeight() - height);
+        int logoOverlap = (this.headerLogoSprite.getHeight() * 11) / 24;
+        this.headerLogoSprite.setPosition((com.lannolor.agave.Engine.screenWidth - this.headerLogoSprite.getWidth()) / 2, this.headerSprite.getHeight() - logoOverlap);
         this.progressBar.setPosition((com.lannolor.agave.Engine.screenWidth - this.progressBar.getFullWidth()) / 2, this.headerSprite.getHeight());
         this.separatorSprite.setPosition(0, this.progressBar.getPosY() + this.progressBar.getShortHeight());
         this.arrowY = this.stripTop + ((this.stripHeight - this.arrowSprite.getHeight()) / 2);
         this.arrowBob = this.arrowSprite.getHeight() / 19;
         this.arrowSprite.setPosition((com.lannolor.agave.Engine.screenWidth - this.arrowSprite.getWidth()) / 2, this.arrowY);
         this.markerY = markerYFor(this.rowY);
-        int height2 = (this.headerSprite.getHeight() << 3) / 119;
-        int height3 = (this.headerSprite.getHeight() * 50) / 119;
+        int textTop = (this.headerSprite.getHeight() << 3) / 119;
+        int textBottom = (this.headerSprite.getHeight() * 50) / 119;
         // Centres two text lines (2 * lineHeight + lineOffset) between 8/119 and 50/119 of the
         // header height. Header 119 and lineHeight 16 give lineOffset -4, a block of 28, and textY
         // (42 - 28) / 2 + 8 = 15.
-        this.textY = ((((height3 - height2) - ((this.game.getBitmapFont().getLineHeight() << 1) + this.lineOffset)) / 2) + height2);
+        this.textY = ((((textBottom - textTop) - ((this.game.getBitmapFont().getLineHeight() << 1) + this.lineOffset)) / 2) + textTop);
         this.messageBox.setSize(this.progressBar.getInnerWidth() - (2 * this.progressBar.getCapWidth()), this.progressBar.getOneSegmentHeight() - (2 * this.progressBar.getBodyHeight()));
         this.messageBox.setPosition(this.progressBar.getInnerLeft() + this.progressBar.getCapWidth(), this.progressBar.getBodyTop() + this.progressBar.getBodyHeight());
         // 15 markers across the screen: the centre one plus 7 on each side in paintIdleRow.
@@ -544,12 +544,12 @@ public final class StageSelectScreen {
     }
 
     // several cases fall through into the following ones
-    private static void releaseRewardSprite(int i, int i2) {
+    private static void releaseRewardSprite(int type, int value) {
         // A level reward frees the sprite for its value and every one listed after it. Type 4 with
         // value 2 frees 49, 48 and 62; type 3 with value 1 frees 84, 79, 86 and 87. Types 1 and 2
-        // reach the second switch with their amount as i2, and the amounts used here (20 to 75)
+        // reach the second switch with their amount as value, and the amounts used here (20 to 75)
         // match none of its cases.
-        switch (i) {
+        switch (type) {
             case 1:
                 com.lannolor.agave.Engine.releaseSprite(224);
                 com.lannolor.agave.Engine.releaseSprite(132);
@@ -560,7 +560,7 @@ public final class StageSelectScreen {
             case 3:
                 break;
             case 4:
-                switch (i2) {
+                switch (value) {
                     case 0:
                         com.lannolor.agave.Engine.releaseSprite(56);
                     case 2:
@@ -578,7 +578,7 @@ public final class StageSelectScreen {
             default:
                 return;
         }
-        switch (i2) {
+        switch (value) {
             case 1:
                 com.lannolor.agave.Engine.releaseSprite(84);
             case 3:
@@ -593,60 +593,59 @@ public final class StageSelectScreen {
         }
     }
 
-    private void showMessage(String str) {
-        this.messageBox.setText(str, null, 1, com.lannolor.fantasydefense.GameView.getDefaultFont(), null, 3);
+    private void showMessage(String text) {
+        this.messageBox.setText(text, null, Label.FONT, com.lannolor.fantasydefense.GameView.getDefaultFont(), null, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    public final void setDay(int i) {
+    public final void setDay(int day) {
         // A claim dated 24 hours back means a following checkNewDay normally sees yesterday and
-        // advances to i % 7 + 1.
+        // advances to day % 7 + 1.
         this.lastClaimTime = System.currentTimeMillis() - 86400000L;
-        this.day = i;
+        this.day = day;
     }
 
     public final boolean checkNewDay() {
         Calendar calendar = Calendar.getInstance();
-        long currentTimeMillis = System.currentTimeMillis();
-        Date date = new Date(currentTimeMillis - 86400000L);
-        Date date2 = new Date(this.lastClaimTime);
-        calendar.setTime(date);
-        int i = calendar.get(5);
-        int i2 = calendar.get(2);
-        int i3 = calendar.get(1);
-        calendar.setTime(date2);
-        int i4 = calendar.get(5);
-        int i5 = calendar.get(2);
-        int i6 = calendar.get(1);
-        // Calendar fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR, read in the default time
-        // zone. A last claim dated yesterday continues the streak. The day cycles 1..7, and 7 goes
-        // back to 1 (7 % 7 + 1).
-        if (i == i4 && i2 == i5 && i3 == i6) {
-            this.lastClaimTime = currentTimeMillis;
+        long now = System.currentTimeMillis();
+        Date yesterday = new Date(now - 86400000L);
+        Date lastClaim = new Date(this.lastClaimTime);
+        calendar.setTime(yesterday);
+        int yesterdayDay = calendar.get(Calendar.DAY_OF_MONTH);
+        int yesterdayMonth = calendar.get(Calendar.MONTH);
+        int yesterdayYear = calendar.get(Calendar.YEAR);
+        calendar.setTime(lastClaim);
+        int claimDay = calendar.get(Calendar.DAY_OF_MONTH);
+        int claimMonth = calendar.get(Calendar.MONTH);
+        int claimYear = calendar.get(Calendar.YEAR);
+        // The fields are read in the default time zone. A last claim dated yesterday continues the
+        // streak. The day cycles 1..7, and 7 goes back to 1 (7 % 7 + 1).
+        if (yesterdayDay == claimDay && yesterdayMonth == claimMonth && yesterdayYear == claimYear) {
+            this.lastClaimTime = now;
             this.day = (this.day % 7) + 1;
             return true;
         }
-        calendar.setTime(new Date(currentTimeMillis));
-        int i7 = calendar.get(5);
-        int i8 = calendar.get(2);
-        int i9 = calendar.get(1);
+        calendar.setTime(new Date(now));
+        int todayDay = calendar.get(Calendar.DAY_OF_MONTH);
+        int todayMonth = calendar.get(Calendar.MONTH);
+        int todayYear = calendar.get(Calendar.YEAR);
         // A claim already made today gives no reward and changes nothing.
-        if (i7 == i4 && i8 == i5 && i9 == i6) {
+        if (todayDay == claimDay && todayMonth == claimMonth && todayYear == claimYear) {
             return false;
         }
         // Any other gap restarts at day 1, including a claim two or more days old or dated in the
         // future.
-        this.lastClaimTime = currentTimeMillis;
+        this.lastClaimTime = now;
         this.day = 1;
         return true;
     }
 
-    public final void onKey(int i) {
-        switch (i) {
+    public final void onKey(int keyCode) {
+        switch (keyCode) {
             case 50:
             case 56:
             case 85:
             case 87:
-                this.messageBox.handleKey(i);
+                this.messageBox.handleKey(keyCode);
                 return;
             case 53:
             case 89:
@@ -721,7 +720,7 @@ public final class StageSelectScreen {
         }
     }
 
-    public final void paint3(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         switch (this.day) {
             case 1:
             case 2:
@@ -733,51 +732,51 @@ public final class StageSelectScreen {
                     case 1:
                         com.lannolor.fantasydefense.GameView.drawGradient(graphics, -11143954, -793179, -5057986, com.lannolor.agave.Engine.screenHeight);
                         this.panelSprite.paint(graphics);
-                        int i = this.tileRowX;
-                        int i2 = 0;
-                        while (i2 < 6) {
-                            this.tileSprite.setTransform(0);
-                            this.tileSprite.setPosition(i, this.tileRowY);
+                        int tileX = this.tileRowX;
+                        int tile = 0;
+                        while (tile < 6) {
+                            this.tileSprite.setTransform(Sprite.TRANS_NONE);
+                            this.tileSprite.setPosition(tileX, this.tileRowY);
                             this.tileSprite.paint(graphics);
-                            i2++;
-                            i += this.tileSprite.getWidth();
+                            tile++;
+                            tileX += this.tileSprite.getWidth();
                         }
-                        int i3 = 0;
-                        while (i3 < 3) {
+                        int pair = 0;
+                        while (pair < 3) {
                             this.markerSprite.setFrame(0);
-                            this.markerSprite.setTransform(0);
-                            this.markerSprite.setPosition((this.panelMarkerX - (i3 * this.markerSprite.getWidth())) - (i3 * this.panelMarkerGap), this.markerY);
+                            this.markerSprite.setTransform(Sprite.TRANS_NONE);
+                            this.markerSprite.setPosition((this.panelMarkerX - (pair * this.markerSprite.getWidth())) - (pair * this.panelMarkerGap), this.markerY);
                             this.markerSprite.paint(graphics);
                             this.markerSprite.setFrame(0);
-                            this.markerSprite.setTransform(2);
-                            this.markerSprite.setPosition(this.panelMarkerX + ((i3 + 1) * this.markerSprite.getWidth()) + ((i3 + 1) * this.panelMarkerGap), this.markerY);
+                            this.markerSprite.setTransform(Sprite.TRANS_MIRROR);
+                            this.markerSprite.setPosition(this.panelMarkerX + ((pair + 1) * this.markerSprite.getWidth()) + ((pair + 1) * this.panelMarkerGap), this.markerY);
                             this.markerSprite.paint(graphics);
-                            i3++;
+                            pair++;
                         }
                         break;
                     case 2:
                         this.backgroundSprite.paint(graphics);
                         this.panelSprite.paint(graphics);
-                        this.ribbonSprite.setTransform(0);
+                        this.ribbonSprite.setTransform(Sprite.TRANS_NONE);
                         this.ribbonSprite.setPosition(this.tileRowX, this.tileRowY);
                         this.ribbonSprite.paint(graphics);
-                        int x = this.ribbonSprite.getX() + this.ribbonMarkerGap;
-                        int i4 = 0;
-                        while (i4 < 3) {
+                        int leftMarkerX = this.ribbonSprite.getX() + this.ribbonMarkerGap;
+                        int marker = 0;
+                        while (marker < 3) {
                             this.markerSprite.setFrame(0);
-                            this.markerSprite.setTransform(0);
-                            this.markerSprite.setPosition(x + (i4 * this.markerSprite.getWidth()) + (i4 * this.ribbonMarkerGap), this.markerY);
+                            this.markerSprite.setTransform(Sprite.TRANS_NONE);
+                            this.markerSprite.setPosition(leftMarkerX + (marker * this.markerSprite.getWidth()) + (marker * this.ribbonMarkerGap), this.markerY);
                             this.markerSprite.paint(graphics);
-                            i4++;
+                            marker++;
                         }
-                        this.ribbonSprite.setTransform(2);
+                        this.ribbonSprite.setTransform(Sprite.TRANS_MIRROR);
                         this.ribbonSprite.setPosition(((this.panelSprite.getX() + this.panelSprite.getWidth()) - (this.tileRowX - this.panelSprite.getX())) - this.ribbonSprite.getWidth(), this.tileRowY);
                         this.ribbonSprite.paint(graphics);
-                        int width = ((this.ribbonSprite.getX() + this.ribbonSprite.getWidth()) - this.markerSprite.getWidth()) - this.ribbonMarkerGap;
-                        for (int i6 = 0; i6 < 3; i6++) {
+                        int rightMarkerX = ((this.ribbonSprite.getX() + this.ribbonSprite.getWidth()) - this.markerSprite.getWidth()) - this.ribbonMarkerGap;
+                        for (int i = 0; i < 3; i++) {
                             this.markerSprite.setFrame(0);
-                            this.markerSprite.setTransform(2);
-                            this.markerSprite.setPosition((width - (i6 * this.markerSprite.getWidth())) - (i6 * this.ribbonMarkerGap), this.markerY);
+                            this.markerSprite.setTransform(Sprite.TRANS_MIRROR);
+                            this.markerSprite.setPosition((rightMarkerX - (i * this.markerSprite.getWidth())) - (i * this.ribbonMarkerGap), this.markerY);
                             this.markerSprite.paint(graphics);
                         }
                         Sprite sprite = this.rewardSprite;
@@ -800,7 +799,7 @@ public final class StageSelectScreen {
                 this.rightKeySprite.paint(graphics);
                 this.titleBarSprite.paint(graphics);
                 this.game.drawCenteredText(graphics, com.lannolor.agave.Engine.texts[317], this.titleBarSprite.getY(), this.titleBarSprite.getHeight());
-                this.game.getBitmapFont().drawText(graphics, com.lannolor.agave.Engine.texts[320] + " " + this.day, com.lannolor.agave.Engine.screenWidth / 2, this.textY, 17);
+                this.game.getBitmapFont().drawText(graphics, com.lannolor.agave.Engine.texts[320] + " " + this.day, com.lannolor.agave.Engine.screenWidth / 2, this.textY, Graphics.HCENTER | Graphics.TOP);
                 com.lannolor.fantasydefense.GameView.resetSelectionColor();
                 this.messageBox.setPosition(this.messageBox.getX(), this.messageBox.getY());
                 this.messageBox.paint(graphics);
@@ -813,36 +812,35 @@ public final class StageSelectScreen {
         }
     }
 
-    private void paintRewardAmount(Graphics graphics, Sprite sprite, int i) {
+    private void paintRewardAmount(Graphics graphics, Sprite sprite, int amount) {
         sprite.paint(graphics);
         int x = sprite.getX() + (sprite.getWidth() / 2);
-        int height = this.day == 7 ? this.headerSprite.getY() + ((this.headerSprite.getHeight() * 104) / 163) : this.panelSprite.getY() + ((this.panelSprite.getHeight() * 34) / 88);
-        // Anchor 17 is Graphics.HCENTER | TOP. The text row is fixed by the day, not by the
-        // sprite.
-        this.textPainter.drawText(graphics, "+" + i, x, height, 17);
+        int amountY = this.day == 7 ? this.headerSprite.getY() + ((this.headerSprite.getHeight() * 104) / 163) : this.panelSprite.getY() + ((this.panelSprite.getHeight() * 34) / 88);
+        // The text row is fixed by the day, not by the sprite.
+        this.textPainter.drawText(graphics, "+" + amount, x, amountY, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void paintMenu(Graphics graphics) {
         // setTransform moves a Sprite about its reference pixel, so the position is set after it.
         // The mirrored copy fills the left half and the plain one the right half, meeting at the
         // centre.
-        this.headerSprite.setTransform(2);
+        this.headerSprite.setTransform(Sprite.TRANS_MIRROR);
         this.headerSprite.setPosition((com.lannolor.agave.Engine.screenWidth - (this.headerSprite.getWidth() << 1)) / 2, 0);
         this.headerSprite.paint(graphics);
-        this.headerSprite.setTransform(0);
+        this.headerSprite.setTransform(Sprite.TRANS_NONE);
         this.headerSprite.setPosition(com.lannolor.agave.Engine.screenWidth / 2, 0);
         this.headerSprite.paint(graphics);
-        this.game.getBitmapFont().drawText(graphics, com.lannolor.agave.Engine.texts[320] + " " + this.day, com.lannolor.agave.Engine.screenWidth / 2, this.textY, 17);
-        this.game.getBitmapFont().drawText(graphics, com.lannolor.agave.Engine.texts[318], com.lannolor.agave.Engine.screenWidth / 2, this.textY + this.game.getBitmapFont().getLineHeight() + this.lineOffset, 17);
-        for (int height = this.headerSprite.getHeight(); height - this.middleTileSprite.getHeight() < this.separatorSprite.getY(); height += this.middleTileSprite.getHeight()) {
-            this.middleTileSprite.setPosition(0, height);
+        this.game.getBitmapFont().drawText(graphics, com.lannolor.agave.Engine.texts[320] + " " + this.day, com.lannolor.agave.Engine.screenWidth / 2, this.textY, Graphics.HCENTER | Graphics.TOP);
+        this.game.getBitmapFont().drawText(graphics, com.lannolor.agave.Engine.texts[318], com.lannolor.agave.Engine.screenWidth / 2, this.textY + this.game.getBitmapFont().getLineHeight() + this.lineOffset, Graphics.HCENTER | Graphics.TOP);
+        for (int y = this.headerSprite.getHeight(); y - this.middleTileSprite.getHeight() < this.separatorSprite.getY(); y += this.middleTileSprite.getHeight()) {
+            this.middleTileSprite.setPosition(0, y);
             this.middleTileSprite.paint(graphics);
         }
         this.progressBar.paintTopOnly(graphics);
         this.headerLogoSprite.paint(graphics);
         this.separatorSprite.paint(graphics);
-        for (int i = 0; i < com.lannolor.agave.Engine.screenWidth; i += this.bottomTileSprite.getWidth()) {
-            this.bottomTileSprite.setPosition(i, this.separatorSprite.getY() + this.separatorSprite.getHeight());
+        for (int x = 0; x < com.lannolor.agave.Engine.screenWidth; x += this.bottomTileSprite.getWidth()) {
+            this.bottomTileSprite.setPosition(x, this.separatorSprite.getY() + this.separatorSprite.getHeight());
             this.bottomTileSprite.paint(graphics);
         }
         switch (this.state) {
@@ -859,10 +857,10 @@ public final class StageSelectScreen {
                 break;
             case 4:
                 if (this.rewardPending) {
-                    this.highlightSprite.setTransform(2);
+                    this.highlightSprite.setTransform(Sprite.TRANS_MIRROR);
                     this.highlightSprite.setPosition((com.lannolor.agave.Engine.screenWidth - (2 * this.highlightSprite.getWidth())) / 2, this.rowY);
                     this.highlightSprite.paint(graphics);
-                    this.highlightSprite.setTransform(0);
+                    this.highlightSprite.setTransform(Sprite.TRANS_NONE);
                     this.highlightSprite.setPosition(com.lannolor.agave.Engine.screenWidth / 2, this.rowY);
                     this.highlightSprite.paint(graphics);
                 }
@@ -877,31 +875,31 @@ public final class StageSelectScreen {
 
     private void paintIdleRow(Graphics graphics) {
         try {
-            int i2 = 0;
-            while (i2 < com.lannolor.agave.Engine.screenWidth) {
-                this.tileSprite.setTransform(0);
-                this.tileSprite.setPosition(i2, this.rowY);
+            int x = 0;
+            while (x < com.lannolor.agave.Engine.screenWidth) {
+                this.tileSprite.setTransform(Sprite.TRANS_NONE);
+                this.tileSprite.setPosition(x, this.rowY);
                 this.tileSprite.paint(graphics);
-                i2 += this.tileSprite.getWidth();
+                x += this.tileSprite.getWidth();
             }
             this.markerSprite.setFrame(1);
             this.markerSprite.setPosition(this.centerMarkerX, this.markerY);
             this.markerSprite.paint(graphics);
-            int i3 = 0;
-            while (i3 < 7) {
-                this.markerSprite.setTransform(0);
+            int i = 0;
+            while (i < 7) {
+                this.markerSprite.setTransform(Sprite.TRANS_NONE);
                 this.markerSprite.setFrame(0);
-                this.markerSprite.setPosition((this.centerMarkerX - ((i3 + 1) * this.markerSprite.getWidth())) - ((i3 + 1) * this.wideMarkerGap), this.markerY);
+                this.markerSprite.setPosition((this.centerMarkerX - ((i + 1) * this.markerSprite.getWidth())) - ((i + 1) * this.wideMarkerGap), this.markerY);
                 this.markerSprite.paint(graphics);
-                this.markerSprite.setTransform(2);
+                this.markerSprite.setTransform(Sprite.TRANS_MIRROR);
                 this.markerSprite.setFrame(0);
-                this.markerSprite.setPosition(this.centerMarkerX + ((i3 + 1) * this.markerSprite.getWidth()) + ((i3 + 1) * this.wideMarkerGap), this.markerY);
+                this.markerSprite.setPosition(this.centerMarkerX + ((i + 1) * this.markerSprite.getWidth()) + ((i + 1) * this.wideMarkerGap), this.markerY);
                 this.markerSprite.paint(graphics);
-                i3++;
+                i++;
             }
         } catch (Exception e) {
             graphics.setColor(-16777216);
-            graphics.drawString(e.getMessage(), 0, 20, 20);
+            graphics.drawString(e.getMessage(), 0, 20, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -916,28 +914,28 @@ public final class StageSelectScreen {
     }
 
     private void paintOpeningRow(Graphics graphics) {
-        for (int i4 = 0; i4 < 3; i4++) {
-            this.tileSprite.setTransform(0);
-            this.tileSprite.setPosition(i4 * this.tileSprite.getWidth(), this.rowY);
+        for (int i = 0; i < 3; i++) {
+            this.tileSprite.setTransform(Sprite.TRANS_NONE);
+            this.tileSprite.setPosition(i * this.tileSprite.getWidth(), this.rowY);
             this.tileSprite.paint(graphics);
-            this.tileSprite.setTransform(2);
-            this.tileSprite.setPosition(com.lannolor.agave.Engine.screenWidth - ((i4 + 1) * this.tileSprite.getWidth()), this.rowY);
+            this.tileSprite.setTransform(Sprite.TRANS_MIRROR);
+            this.tileSprite.setPosition(com.lannolor.agave.Engine.screenWidth - ((i + 1) * this.tileSprite.getWidth()), this.rowY);
             this.tileSprite.paint(graphics);
         }
-        this.sideSprite.setTransform(0);
+        this.sideSprite.setTransform(Sprite.TRANS_NONE);
         this.sideSprite.setPosition(3 * this.tileSprite.getWidth(), this.rowY);
         this.sideSprite.paint(graphics);
-        this.sideSprite.setTransform(2);
+        this.sideSprite.setTransform(Sprite.TRANS_MIRROR);
         this.sideSprite.setPosition((com.lannolor.agave.Engine.screenWidth - (3 * this.tileSprite.getWidth())) - this.sideSprite.getWidth(), this.rowY);
         this.sideSprite.paint(graphics);
-        for (int i5 = 0; i5 < 5; i5++) {
-            this.markerSprite.setTransform(0);
+        for (int i = 0; i < 5; i++) {
+            this.markerSprite.setTransform(Sprite.TRANS_NONE);
             this.markerSprite.setFrame(0);
-            this.markerSprite.setPosition((i5 * this.markerSprite.getWidth()) + (i5 * this.openMarkerGap), this.markerY);
+            this.markerSprite.setPosition((i * this.markerSprite.getWidth()) + (i * this.openMarkerGap), this.markerY);
             this.markerSprite.paint(graphics);
-            this.markerSprite.setTransform(2);
+            this.markerSprite.setTransform(Sprite.TRANS_MIRROR);
             this.markerSprite.setFrame(0);
-            this.markerSprite.setPosition((com.lannolor.agave.Engine.screenWidth - ((i5 + 1) * this.markerSprite.getWidth())) - (i5 * this.openMarkerGap), this.markerY);
+            this.markerSprite.setPosition((com.lannolor.agave.Engine.screenWidth - ((i + 1) * this.markerSprite.getWidth())) - (i * this.openMarkerGap), this.markerY);
             this.markerSprite.paint(graphics);
         }
         // animCounter starts at 1 in enter, so the opening row shows for 8 paints before state 3.
@@ -949,22 +947,22 @@ public final class StageSelectScreen {
     }
 
     private void paintClosedRow(Graphics graphics) {
-        for (int i6 = 0; i6 < 3; i6++) {
-            this.tileSprite.setTransform(0);
-            this.tileSprite.setPosition(i6 * this.tileSprite.getWidth(), this.rowY);
+        for (int i = 0; i < 3; i++) {
+            this.tileSprite.setTransform(Sprite.TRANS_NONE);
+            this.tileSprite.setPosition(i * this.tileSprite.getWidth(), this.rowY);
             this.tileSprite.paint(graphics);
-            this.tileSprite.setTransform(2);
-            this.tileSprite.setPosition(com.lannolor.agave.Engine.screenWidth - ((i6 + 1) * this.tileSprite.getWidth()), this.rowY);
+            this.tileSprite.setTransform(Sprite.TRANS_MIRROR);
+            this.tileSprite.setPosition(com.lannolor.agave.Engine.screenWidth - ((i + 1) * this.tileSprite.getWidth()), this.rowY);
             this.tileSprite.paint(graphics);
         }
-        for (int i7 = 0; i7 < 5; i7++) {
-            this.markerSprite.setTransform(0);
+        for (int i = 0; i < 5; i++) {
+            this.markerSprite.setTransform(Sprite.TRANS_NONE);
             this.markerSprite.setFrame(0);
-            this.markerSprite.setPosition((i7 * this.markerSprite.getWidth()) + (i7 * this.closedMarkerGap), this.markerY);
+            this.markerSprite.setPosition((i * this.markerSprite.getWidth()) + (i * this.closedMarkerGap), this.markerY);
             this.markerSprite.paint(graphics);
-            this.markerSprite.setTransform(2);
+            this.markerSprite.setTransform(Sprite.TRANS_MIRROR);
             this.markerSprite.setFrame(0);
-            this.markerSprite.setPosition((com.lannolor.agave.Engine.screenWidth - ((i7 + 1) * this.markerSprite.getWidth())) - (i7 * this.closedMarkerGap), this.markerY);
+            this.markerSprite.setPosition((com.lannolor.agave.Engine.screenWidth - ((i + 1) * this.markerSprite.getWidth())) - (i * this.closedMarkerGap), this.markerY);
             this.markerSprite.paint(graphics);
         }
     }
@@ -976,13 +974,13 @@ public final class StageSelectScreen {
         int clipHeight = graphics.getClipHeight();
         // Drawing is limited to the strip's rows; the caller's clip is put back at the end.
         graphics.setClip(0, this.stripTop, com.lannolor.agave.Engine.screenWidth, this.stripHeight);
-        for (int i8 = 0; i8 < this.wheelRewards.length; i8++) {
-            if (this.wheelRewards[i8][0] == 1) {
-                paintRewardAmount(graphics, this.wheelSprites[i8], this.wheelRewards[i8][1]);
-            } else if (this.wheelRewards[i8][0] == 2) {
-                paintRewardAmount(graphics, this.wheelSprites[i8], this.wheelRewards[i8][1]);
+        for (int i = 0; i < this.wheelRewards.length; i++) {
+            if (this.wheelRewards[i][0] == 1) {
+                paintRewardAmount(graphics, this.wheelSprites[i], this.wheelRewards[i][1]);
+            } else if (this.wheelRewards[i][0] == 2) {
+                paintRewardAmount(graphics, this.wheelSprites[i], this.wheelRewards[i][1]);
             } else {
-                this.wheelSprites[i8].paint(graphics);
+                this.wheelSprites[i].paint(graphics);
             }
         }
         // the sprite crossing the right end is drawn a second time at the left end
@@ -1030,15 +1028,15 @@ public final class StageSelectScreen {
         if (!this.rewardPending && this.spinning) {
             // Moves by how far the curve grew since the previous tick; the first call moves 0, as
             // computeOffset(0) is 0.
-            int computeOffset = computeOffset(this.spinTick);
-            int i = computeOffset - this.spinOffset;
-            this.spinOffset = computeOffset;
+            int offset = computeOffset(this.spinTick);
+            int step = offset - this.spinOffset;
+            this.spinOffset = offset;
             this.spinTick++;
-            scroll(i);
+            scroll(step);
         }
     }
 
-    private void scroll(int i) {
+    private void scroll(int shift) {
         this.wrapIndex = -1;
         // Checked before moving, so the step from the tick that pushed spinTick past spinDuration
         // is dropped. Setting rewardPending here stops tick and lets the confirm key claim.
@@ -1058,8 +1056,8 @@ public final class StageSelectScreen {
                     return;
             }
         }
-        for (int i2 = 0; i2 < this.wheelSprites.length; i2++) {
-            int x = this.wheelSprites[i2].getX() + i;
+        for (int i = 0; i < this.wheelSprites.length; i++) {
+            int x = this.wheelSprites[i].getX() + shift;
             if (x > this.stripRight) {
                 // Same as x - stripWidth, since stripRight is stripLeft + stripWidth - 1. Example:
                 // stripLeft 10 and stripWidth 300 give stripRight 309, and x 312 becomes 12. Only
@@ -1067,11 +1065,11 @@ public final class StageSelectScreen {
                 // are at most 29.
                 x = this.stripLeft + (x - this.stripRight - 1);
             }
-            this.wheelSprites[i2].setPosition(x, this.wheelSprites[i2].getY());
+            this.wheelSprites[i].setPosition(x, this.wheelSprites[i].getY());
             // Keeps the first sprite left straddling the right end. Only one can straddle, since
             // the sprites sit side by side in a loop exactly stripWidth long.
-            if (this.wrapIndex == -1 && rightEdge(this.wheelSprites[i2]) > this.stripRight) {
-                this.wrapIndex = i2;
+            if (this.wrapIndex == -1 && rightEdge(this.wheelSprites[i]) > this.stripRight) {
+                this.wrapIndex = i;
             }
         }
     }

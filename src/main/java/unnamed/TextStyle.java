@@ -94,9 +94,9 @@ public final class TextStyle {
             y -= getHeight();
         }
         for (int i = 0; i < s.length(); i++) {
-            int k = glyph(s.charAt(i));
-            if (k >= 0 && widths[k] > 0 && offsets[k] + widths[k] <= image.getWidth()) {
-                g.drawRegion(image, offsets[k], 0, widths[k], image.getHeight(), 0, x, y,
+            int index = glyph(s.charAt(i));
+            if (index >= 0 && widths[index] > 0 && offsets[index] + widths[index] <= image.getWidth()) {
+                g.drawRegion(image, offsets[index], 0, widths[index], image.getHeight(), 0, x, y,
                         Graphics.TOP | Graphics.LEFT);
             }
             x += advance(s.charAt(i));

@@ -41,7 +41,7 @@ public final class UpgradeScreen {
 
 	private int[] levels;
 
-	private int nextEmptyIndex;
+	private int nextLockedSlot;
 
 	private int currentPage;
 
@@ -97,8 +97,7 @@ public final class UpgradeScreen {
 		// character per slot.
 		this.unlocked = new boolean[21];
 		this.levels = new int[21];
-		GameCore repo = GameCore.getInstance();
-		this.towers = repo.getCampaigns();
+		this.towers = GameCore.getInstance().getCampaigns();
 		this.statusBar = new ProgressBar();
 		this.dialog = new MessageBox(Engine.screenWidth, Engine.screenHeight, 129);
 		ProgressBar.applyStyle(dialog);
@@ -191,17 +190,17 @@ public final class UpgradeScreen {
 		}
 
 		// Both arrows share one sprite: the left one is drawn mirrored and the transform is reset
-		// to 0 before the right one, or it would also paint mirrored.
+		// to TRANS_NONE before the right one, or it would also paint mirrored.
 		int arrowY = this.headerSprite.getY()
 				+ (this.headerSprite.getHeight() - this.arrowSprite.getHeight()) / 2;
-		this.arrowSprite.setTransform(2);
+		this.arrowSprite.setTransform(Sprite.TRANS_MIRROR);
 		this.arrowSprite.setPosition(ProgressBar.leftBound, arrowY);
 		this.arrowSprite.paint(g);
-		this.arrowSprite.setTransform(0);
+		this.arrowSprite.setTransform(Sprite.TRANS_NONE);
 		this.arrowSprite.setPosition(ProgressBar.rightBound - this.arrowSprite.getWidth(), arrowY);
 		this.arrowSprite.paint(g);
 		this.game.getBitmapFont().drawText(g, this.game.getStatusText(), Engine.screenWidth / 2, this.listY,
-				17);
+				Graphics.HCENTER | Graphics.TOP);
 		g.setColor(-3621766);
 		g.drawLine(ProgressBar.leftBound, this.bottomLineY, ProgressBar.rightBound,
 				this.bottomLineY);
@@ -265,7 +264,7 @@ public final class UpgradeScreen {
 			g.drawLine(ProgressBar.leftBound, this.headerY, ProgressBar.rightBound,
 					this.headerY);
 			this.game.getBitmapFont().drawText(g, this.game.getStatusText(), Engine.screenWidth / 2,
-					this.titleTextY, 17);
+					this.titleTextY, Graphics.HCENTER | Graphics.TOP);
 			g.drawLine(ProgressBar.leftBound, this.footerY, ProgressBar.rightBound,
 					this.footerY);
 			// Button plus half its width of gap, then the cost text, centred as one block: button
@@ -280,7 +279,7 @@ public final class UpgradeScreen {
 					+ (this.buttonSprite.getHeight() - GameView.getDefaultFont().getHeight()) / 2;
 			g.setFont(GameView.getDefaultFont());
 			g.setColor(-7388160);
-			g.drawString(this.costText, textX, textY, 20);
+			g.drawString(this.costText, textX, textY, Graphics.TOP | Graphics.LEFT);
 			this.dialog.setPosition(this.dialog.getX(), this.dialog.getY());
 			this.dialog.paint(g);
 			IconRenderer.drawIcon(g, this.iconSprite, this.buttonSprite);
@@ -295,7 +294,7 @@ public final class UpgradeScreen {
 			g.drawLine(ProgressBar.leftBound, this.dividerY, ProgressBar.rightBound,
 					this.dividerY);
 			this.game.getBitmapFont().drawText(g, this.titleText, Engine.screenWidth / 2, this.titleY,
-					17);
+					Graphics.HCENTER | Graphics.TOP);
 			g.drawLine(ProgressBar.leftBound, this.footerDividerY, ProgressBar.rightBound,
 					this.footerDividerY);
 			this.dialog.setPosition(this.dialog.getX(), this.dialog.getY());
@@ -346,8 +345,8 @@ public final class UpgradeScreen {
 			if (this.notEnoughFunds) {
 				switch (key) {
 					case '5':
-					case 'Y':
-					case '[':
+					case Engine.KEY_SOFT_LEFT:
+					case Engine.KEY_FIRE:
 						this.notEnoughFunds = false;
 						this.game.getTowerScreen().openCrystalPacks();
 						break;
@@ -358,19 +357,19 @@ public final class UpgradeScreen {
 				switch (key) {
 					case '2':
 					case '8':
-					case 'U':
-					case 'W':
+					case Engine.KEY_UP:
+					case Engine.KEY_DOWN:
 						this.dialog.handleKey(key);
 						break;
 					case '5':
-					case 'Y':
-					case '[':
+					case Engine.KEY_SOFT_LEFT:
+					case Engine.KEY_FIRE:
 						// Confirm is only reachable on pages 1 and 2, so this index is 0 or 1.
 						MenuOption tower = GameCore.getInstance().getCampaigns()[this.currentPage - 1];
 						if (!tower.purchase(1)) {
 							this.notEnoughFunds = true;
-							this.dialog.setText(Engine.texts[276], null, 1, GameView.getDefaultFont(),
-									null, 3);
+							this.dialog.setText(Engine.texts[276], null, Label.FONT, GameView.getDefaultFont(),
+									null, Graphics.HCENTER | Graphics.VCENTER);
 							GameView.setMenuColors(this.dialog);
 							break;
 						}
@@ -381,8 +380,8 @@ public final class UpgradeScreen {
 						this.confirmOpen = false;
 						this.hideConfirm();
 						break;
-					case 'Z':
-					case '_':
+					case Engine.KEY_SOFT_RIGHT:
+					case Engine.KEY_CLEAR:
 						this.confirmOpen = false;
 						this.hideConfirm();
 						break;
@@ -394,8 +393,8 @@ public final class UpgradeScreen {
 		} else if (this.detailOpen) {
 			switch (key) {
 				case '5':
-				case 'Y':
-				case '[':
+				case Engine.KEY_SOFT_LEFT:
+				case Engine.KEY_FIRE:
 					this.detailOpen = false;
 					Engine.releaseSprite(85);
 					this.confirmSprite = null;
@@ -411,7 +410,7 @@ public final class UpgradeScreen {
 		if (!handled) {
 			switch (key) {
 				case '2':
-				case 'U':
+				case Engine.KEY_UP:
 					// On page 3 transitioning is true, so up and down do nothing there.
 					if (!this.transitioning) {
 						if (this.selectedIndex > 0) {
@@ -429,21 +428,21 @@ public final class UpgradeScreen {
 					}
 					break;
 				case '4':
-				case 'X':
+				case Engine.KEY_LEFT:
 					this.previousPage();
 					return;
 				case '5':
-				case 'Y':
-				case '[':
+				case Engine.KEY_SOFT_LEFT:
+				case Engine.KEY_FIRE:
 					if (this.transitioning) {
-						this.playSound();
+						this.openTowerScreen();
 						return;
 					}
 
 					// Unlocked slot on an unlocked page starts it; locked page asks to buy; locked
 					// slot on an unlocked page only shows a message.
 					if (this.isUnlocked(selectedId) && this.isPageUnlocked()) {
-						this.findNextEmpty();
+						this.findNextLocked();
 						GameView.changeState(17, 251, 1, false);
 						return;
 					}
@@ -470,18 +469,18 @@ public final class UpgradeScreen {
 								this.statusBar.getBodyTop() + this.statusBar.getFourSegmentHeight()
 										- this.footerDividerY);
 						this.dialog.setPosition(ProgressBar.leftBound, this.footerDividerY);
-						this.dialog.setText(Engine.texts[358], null, 1, GameView.getDefaultFont(),
-								null, 3);
+						this.dialog.setText(Engine.texts[358], null, Label.FONT, GameView.getDefaultFont(),
+								null, Graphics.HCENTER | Graphics.VCENTER);
 						GameView.setMenuColors(this.dialog);
 						return;
 					}
 					break;
 				case '6':
-				case 'V':
+				case Engine.KEY_RIGHT:
 					this.nextPage();
 					return;
 				case '8':
-				case 'W':
+				case Engine.KEY_DOWN:
 					if (!this.transitioning) {
 						if (this.selectedIndex < 6) {
 							++this.selectedIndex;
@@ -498,8 +497,8 @@ public final class UpgradeScreen {
 						}
 					}
 					break;
-				case 'Z':
-				case '_':
+				case Engine.KEY_SOFT_RIGHT:
+				case Engine.KEY_CLEAR:
 					GameView.changeState(17, backState, 2, false);
 					break;
 				default:
@@ -533,8 +532,8 @@ public final class UpgradeScreen {
 					ProgressBar.rightBound - ProgressBar.leftBound,
 					this.statusBar.getBodyTop() + this.statusBar.getFourSegmentHeight()
 							- this.game.getMenu().getY() - this.margin);
-			this.game.getMenu().setText(Engine.texts[370], null, 1, GameView.getDefaultFont(),
-					null, 6);
+			this.game.getMenu().setText(Engine.texts[370], null, Label.FONT, GameView.getDefaultFont(),
+					null, Graphics.VCENTER | Graphics.LEFT);
 		} else {
 			this.transitioning = false;
 			this.game.setStatusText(this.game.getItemTitle(211));
@@ -578,8 +577,8 @@ public final class UpgradeScreen {
 		dialog.setSize(ProgressBar.rightBound - ProgressBar.leftBound + 1, statusBar.getBodyTop()
 				+ statusBar.getFourSegmentHeight() - buttonSprite.getY() - buttonSprite.getHeight() * 3);
 		dialog.setPosition(ProgressBar.leftBound, buttonSprite.getY() + buttonSprite.getHeight() * 2);
-		dialog.setText(Engine.texts[341], null, 1, GameView.getDefaultFont(),
-				null, 3);
+		dialog.setText(Engine.texts[341], null, Label.FONT, GameView.getDefaultFont(),
+				null, Graphics.HCENTER | Graphics.VCENTER);
 		GameView.setMenuColors(dialog);
 	}
 
@@ -598,7 +597,7 @@ public final class UpgradeScreen {
 		this.confirmOpen = false;
 	}
 
-	private void playSound() {
+	private void openTowerScreen() {
 		GameView.changeState(17, 217, 1, false);
 	}
 
@@ -660,7 +659,7 @@ public final class UpgradeScreen {
 			}
 		}
 
-		this.findNextEmpty();
+		this.findNextLocked();
 	}
 
 	public final void moveNext() {
@@ -672,16 +671,16 @@ public final class UpgradeScreen {
 			this.selectedIndex = next % 7;
 		}
 
-		this.findNextEmpty();
+		this.findNextLocked();
 	}
 
-	private void findNextEmpty() {
+	private void findNextLocked() {
 		// 21 means no locked slot remains after the selection.
-		this.nextEmptyIndex = 21;
+		this.nextLockedSlot = 21;
 
 		for (int slot = this.getSelectedIndex() + 1; slot < 21; ++slot) {
 			if (!this.unlocked[slot]) {
-				this.nextEmptyIndex = slot;
+				this.nextLockedSlot = slot;
 				break;
 			}
 		}
@@ -811,12 +810,12 @@ public final class UpgradeScreen {
 	}
 
 	public final void unlockAndSetLevel(int slot, int level) {
-		boolean allUnlocked = this.nextEmptyIndex == 21;
+		boolean allUnlocked = this.nextLockedSlot == 21;
 
 		// Only finishing the slot right before the next locked one unlocks it; finishing an
 		// earlier slot unlocks nothing.
-		if (!allUnlocked && slot + 1 == this.nextEmptyIndex && !this.unlocked[this.nextEmptyIndex]) {
-			this.unlockSlot(this.nextEmptyIndex);
+		if (!allUnlocked && slot + 1 == this.nextLockedSlot && !this.unlocked[this.nextLockedSlot]) {
+			this.unlockSlot(this.nextLockedSlot);
 		}
 
 		this.setLevel(slot, level);
@@ -848,7 +847,7 @@ public final class UpgradeScreen {
 				}
 			} else if (elapsed > 2000L) {
 				this.holdPending = false;
-				this.playSound();
+				this.openTowerScreen();
 			}
 		}
 

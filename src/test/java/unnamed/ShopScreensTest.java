@@ -128,7 +128,7 @@ public class ShopScreensTest {
         assertTrue(Device.until(game, 17, 207, 2000));
         Device.press(game, 91);
         assertTrue(Device.until(game, 17, 255, 2000));
-        MessageBox box = (MessageBox) get(get(game, "upgradeScreen"), "messageBox");
+        MessageBox box = (MessageBox) get(get(game, "dailyBonusScreen"), "messageBox");
         Device.pointer(game, 0, box.getX() + 2, box.getY() + 2);
         assertEquals(Boolean.TRUE, get(box, "dragging"));
         Device.pointer(game, 2, box.getX() + 2, box.getY() + 9);

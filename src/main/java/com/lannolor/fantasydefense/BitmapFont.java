@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class BitmapFont
 {
@@ -33,24 +34,24 @@ public class BitmapFont
         {
             // File layout: a short count, then five shorts per glyph: code, x, y, width, height.
             // Regions use a stride of 4.
-            DataInputStream disCharSet = new DataInputStream(getClass().getResourceAsStream(charsetPath));
-            short charCount = disCharSet.readShort();
-            int[] charset = new int[charCount*4];
-            short[] unicode = new short[charCount];
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(charsetPath));
+            short charCount = in.readShort();
+            int[] regions = new int[charCount*4];
+            short[] codes = new short[charCount];
             for (int i = 0; i < charCount; i++)
             {
-                unicode[i] = disCharSet.readShort();
-                charset[i*4+0] = disCharSet.readShort();
-                charset[i*4+1] = disCharSet.readShort();
-                charset[i*4+2] = disCharSet.readShort();
-                charset[i*4+3] = disCharSet.readShort();
+                codes[i] = in.readShort();
+                regions[i*4+0] = in.readShort();
+                regions[i*4+1] = in.readShort();
+                regions[i*4+2] = in.readShort();
+                regions[i*4+3] = in.readShort();
             }
-            disCharSet.close();
+            in.close();
             switch(type)
             {
-            case 0: primaryRegions  = charset; primaryCodes   = unicode; break;
+            case 0: primaryRegions  = regions; primaryCodes   = codes; break;
             // Any type other than 0 fills the secondary tables.
-            default:secondaryRegions= charset; secondaryCodes = unicode; break;
+            default:secondaryRegions= regions; secondaryCodes = codes; break;
             }
         }
         catch (Exception e)
@@ -122,7 +123,7 @@ public class BitmapFont
     	// Bitmap glyphs are looked up after upper-casing.
     	if (renderMode == BITMAP) text = text.toUpperCase();
     	String str = text.trim();
-    	int w = measureText(str);
+    	int width = measureText(str);
     	// VCENTER becomes TOP shifted up half a line; a line height of 11 moves y up by 5.
     	if ((anchor & Graphics.VCENTER) != 0) {
     		y -= (getLineHeight() >> 1);
@@ -147,9 +148,9 @@ public class BitmapFont
         	
         	if ((anchor & Graphics.LEFT) == 0) {
     			if ((anchor & Graphics.HCENTER) != 0) {
-            		x -= (w >> 1);
+            		x -= (width >> 1);
             	} else if ((anchor & Graphics.RIGHT) != 0) {
-            		x -= w;	
+            		x -= width;	
             	}
         	}     	
 
@@ -168,11 +169,11 @@ public class BitmapFont
                 	image = secondaryImage;
                 	region = secondaryRegions;
                 }
-                int absIndex = Math.abs(index) - 1;
+                int glyph = Math.abs(index) - 1;
                 // A character in neither set is not drawn.
                 if (index != 0) {
-                    g.drawRegion(image, region[absIndex*4+0], region[absIndex*4+1],
-                    		region[absIndex*4+2], region[absIndex*4+3], 0, x, y, 0);
+                    g.drawRegion(image, region[glyph*4+0], region[glyph*4+1],
+                    		region[glyph*4+2], region[glyph*4+3], Sprite.TRANS_NONE, x, y, 0);
                 }
                 x += charAdvance(str.charAt(i));
                 x += charSpacing;
@@ -231,9 +232,9 @@ public class BitmapFont
             else
             {
             	releaseImages(); font = null;
-            	int [] fontParam = GameView.fontSpec();
+            	int [] spec = GameView.fontSpec();
             	// fontSpec supplies face, style and size, in that order.
-            	font = Font.getFont(fontParam[0], fontParam[1], fontParam[2]);
+            	font = Font.getFont(spec[0], spec[1], spec[2]);
             	renderMode = PLAIN;
             	return;
             }

@@ -20,6 +20,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -119,7 +120,7 @@ public final class GameView
     /**
      * The battle screen.
      */
-    private Drawable screenState;
+    private Drawable battleScreen;
     /**
      * 0 for the level campaign, 1 for the bonus mode.
      */
@@ -137,9 +138,9 @@ public final class GameView
      */
     private Sprite splashSprite;
     /**
-     * Shows when the splash screen is ready to be drawn.
+     * Set once the logo has been shown for 2.5 seconds, when the one-second cover phase runs.
      */
-    private boolean splashReady;
+    private boolean splashCovering;
     /**
      * Time at which the current splash phase started.
      */
@@ -149,7 +150,7 @@ public final class GameView
      */
     private int splashPercent;
     /**
-     * Counter used by the game over screen to make the text blink.
+     * Counter used by the title screen to make the text blink.
      */
     private int blinkCounter;
     private boolean blinkOn;
@@ -284,8 +285,8 @@ public final class GameView
 
     //game logic
     private GameCore saveManager;
-    private Controller input;
-    private DefenseScreen upgradeScreen;
+    private Controller tutorial;
+    private DefenseScreen dailyBonusScreen;
     private InfoScreen infoScreen;
     private Session session;
     public static Tracker statsHolder;
@@ -294,7 +295,7 @@ public final class GameView
     private String goldText;
     private String levelTitle;
     //sprites
-    private Sprite gameOverSprite;
+    private Sprite titleScreenSprite;
     private Sprite loadingLogo;
     private Sprite loadingLeftAnim;
     private Sprite loadingRightAnim;
@@ -308,8 +309,8 @@ public final class GameView
     private int fillStart;
     private int fillTop;
     private int fillCount;
-    private int upgradeLineTop;
-    private int upgradeLineBottom;
+    private int stageLineTop;
+    private int stageLineBottom;
     private Sprite topOptionSprite;
     private Sprite middleOptionSprite;
     private Sprite bottomOptionSprite;
@@ -330,13 +331,13 @@ public final class GameView
     /**
      * Set once the loading screen is ready. State 12 waits for it.
      */
-    private static boolean titleShown;
+    private static boolean loadingScreenReady;
     private ItemInfo[] itemInfos;
     
     static {
         int[] trackOrder = {0, 1};
         random = new Random();
-        titleShown = false;
+        loadingScreenReady = false;
     }
     
     /**
@@ -425,9 +426,9 @@ public final class GameView
         // Rows with no components are left unchanged. Only Label components get the new colour, in
         // both slots 1 and 2.
         if ((components = row.getComponents()) != null) {
-            for (int i1 = 0; i1 < components.length; i1++) {
-                if (components[i1] instanceof Label) {
-                    Label label = (Label) components[i1];
+            for (int i = 0; i < components.length; i++) {
+                if (components[i] instanceof Label) {
+                    Label label = (Label) components[i];
                     label.setColor(color, 1);
                     label.setColor(color, 2);
                 }
@@ -463,16 +464,16 @@ public final class GameView
     public final void setMenuLabels(String[] items) {
         Row[] rowArray = new Row[items.length];
         BitmapLabel[] labels = new BitmapLabel[items.length];
-        for (int i1 = 0; i1 < rowArray.length; i1++) {
+        for (int i = 0; i < rowArray.length; i++) {
 
             if (usesUpperCaseMenu()) {
-                labels[i1] = new BitmapLabel(items[i1].toUpperCase(), bitmapFont, 100);
+                labels[i] = new BitmapLabel(items[i].toUpperCase(), bitmapFont, 100);
             } else {
-                labels[i1] = new BitmapLabel(items[i1], bitmapFont, 100);
+                labels[i] = new BitmapLabel(items[i], bitmapFont, 100);
             }
-            labels[i1].setAnchor(Graphics.HCENTER | Graphics.BASELINE);
-            rowArray[i1] = new Row(menu.getWidth(), new Component[]{
-                    labels[i1]});
+            labels[i].setAnchor(Graphics.HCENTER | Graphics.BASELINE);
+            rowArray[i] = new Row(menu.getWidth(), new Component[]{
+                    labels[i]});
         }
         menu.setRows(rowArray, 2);
         updateMenuOffset();
@@ -490,8 +491,8 @@ public final class GameView
 
     
     public final void setMenuItems(String[] items) {
-        menu.setItems(items, null, 1, defaultFont, textStyle, Graphics.HCENTER | Graphics.BASELINE);
-        menu.setColors(-7388160, -7388160);
+        menu.setItems(items, null, Label.FONT, defaultFont, textStyle, Graphics.HCENTER | Graphics.BASELINE);
+        menu.setColors(colorBrown, colorBrown);
         updateMenuOffset();
     }
 
@@ -569,7 +570,7 @@ public final class GameView
                 default:
                     return;
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -622,7 +623,7 @@ public final class GameView
      * Resets the MessageBox highlight color.
      */
     public static void resetHighlightColor() {
-        MessageBox.highlightColor = -7388160;
+        MessageBox.highlightColor = colorBrown;
     }
 
     
@@ -630,7 +631,7 @@ public final class GameView
      * Resets the MesageBox selection color.
      */
     public static void resetSelectionColor() {
-        MessageBox.highlightColor = -7388160;
+        MessageBox.highlightColor = colorBrown;
     }
 
     private static boolean isInfoScreen() {
@@ -645,7 +646,7 @@ public final class GameView
         if(getSubState() == 204 || getSubState() == 261) return true;
         return false;
     }
-    private static boolean isUpgradeScreen() {
+    private static boolean isDailyBonusScreen() {
         if(getSubState() == 255) return true;
         return false;
     }
@@ -692,34 +693,34 @@ public final class GameView
      */
     private int currentLanguageIndex() {
         String[] names = getLanguageNames();
-        for(int i1 = 0;i1<names.length;i1++) {
+        for(int i = 0;i<names.length;i++) {
             switch (getLanguage()) {
                 case 0:
-                {if(names[i1].equals("Polski")) return i1;}
+                {if(names[i].equals("Polski")) return i;}
                 break;
                 case 1:
-                {if(names[i1].equals("Deutsch")) return i1;}
+                {if(names[i].equals("Deutsch")) return i;}
                 break;
                 case 4:
-                {if(names[i1].equals("Italiano")) return i1;}
+                {if(names[i].equals("Italiano")) return i;}
                 break;
                 case 5:
-                {if(names[i1].equals("Espa\u00f1ol")) return i1;}
+                {if(names[i].equals("Espa\u00f1ol")) return i;}
                 break;
                 case 7:
-                {if(names[i1].equals("English")) return i1;}
+                {if(names[i].equals("English")) return i;}
                 break;
                 case 8:
-                {if(names[i1].equals("\u0639\u0631\u0628\u064a")) return i1;}
+                {if(names[i].equals("\u0639\u0631\u0628\u064a")) return i;}
                 break;
                 case 9:
-                {if(names[i1].equals("Fran\u00e7ais")) return i1;}
+                {if(names[i].equals("Fran\u00e7ais")) return i;}
                 break;
                 case 11:
-                {if(names[i1].equals("\u0420\u0443\u0441\u0441\u043a\u0438\u0439")) return i1;}
+                {if(names[i].equals("\u0420\u0443\u0441\u0441\u043a\u0438\u0439")) return i;}
                 break;
                 case 14:
-                {if(names[i1].equals("Portugu\u00eas")) return i1;}
+                {if(names[i].equals("Portugu\u00eas")) return i;}
                 break;
                 default: break;
             }
@@ -769,16 +770,16 @@ public final class GameView
         switch (menuId) {
             case 35:
                 applyVersion();
-                popupBox.setText(texts[34], null, 1, defaultFont, null, Graphics.TOP | Graphics.LEFT);
+                popupBox.setText(texts[34], null, Label.FONT, defaultFont, null, Graphics.TOP | Graphics.LEFT);
                 break;
             case 135:
-                popupBox.setText(texts[357], null, 1, defaultFont, null, Graphics.TOP | Graphics.LEFT);
+                popupBox.setText(texts[357], null, Label.FONT, defaultFont, null, Graphics.TOP | Graphics.LEFT);
                 break;
             case 208:
-                popupBox.setText(texts[293], null, 1, defaultFont, null, Graphics.TOP | Graphics.LEFT);
+                popupBox.setText(texts[293], null, Label.FONT, defaultFont, null, Graphics.TOP | Graphics.LEFT);
                 break;
             case 209:
-                popupBox.setText(texts[283], null, 1, defaultFont, null, Graphics.TOP | Graphics.LEFT);
+                popupBox.setText(texts[283], null, Label.FONT, defaultFont, null, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -834,18 +835,18 @@ public final class GameView
         drawStatusTextCentered(graphics, logoSprite.getY(), logoSprite.getHeight());
         // Other screens change the shared highlight colour, so it is set again before each menu
         // paint.
-        MessageBox.highlightColor = -7388160;
+        MessageBox.highlightColor = colorBrown;
         menu.setPosition(marginX, menuTop);
         menu.paint(graphics);
     }
 
     public static void setMenuColors(MessageBox box) {
         Row[] rowArray = box.getRows();
-        for (int i1 = 0; i1 < rowArray.length; i1++) {
-            Component[] components = rowArray[i1].getComponents();
-            for (int i2 = 0; i2 < components.length; i2++) {
-                ((Label) components[i2]).setColor(-6139109, 1);
-                ((Label) components[i2]).setColor(-6139109, 2);
+        for (int i = 0; i < rowArray.length; i++) {
+            Component[] components = rowArray[i].getComponents();
+            for (int j = 0; j < components.length; j++) {
+                ((Label) components[j]).setColor(-6139109, 1);
+                ((Label) components[j]).setColor(-6139109, 2);
             }
         }
     }
@@ -860,8 +861,8 @@ public final class GameView
     public static void paintRightSoftKey(Graphics graphics) {
         paintSoftKey(graphics, 2, screenWidth - softKeys.getWidth(), softKeyY());
     }
-    private static void paintSoftKey(Graphics graphics, int type, int x, int y) {
-        softKeys.setFrame(type);
+    private static void paintSoftKey(Graphics graphics, int frame, int x, int y) {
+        softKeys.setFrame(frame);
         softKeys.setPosition(x, y);
         softKeys.paint(graphics);
     }
@@ -896,8 +897,7 @@ public final class GameView
      * Face, style and size of the default font.
      */
     public static int[] fontSpec() {
-        // System face, plain style, small size, by the MIDP Font constants 0, 0 and 8.
-        return new int[]{0, 0, 8};
+        return new int[]{Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL};
     }
 
     public static Sprite loadSprite(int spriteId) {
@@ -1317,7 +1317,7 @@ public final class GameView
                         }
                         return;
                     case 16:
-                        // Any press other than key 10 leaves the game over screen for the stats
+                        // Any press other than key 10 leaves the title screen for the stats
                         // screens (state 26).
                         if (type == 0 && key != 10) {
                             changeState(26, -1, 1, true);
@@ -1338,8 +1338,8 @@ public final class GameView
                             levelList.keyPressed(key, getItemId(levelList.getPageTitleId(), menu.getSelected()), getParentMenu(getSubState()));
                             return;
                         }
-                        if (isUpgradeScreen() && type == 0) {
-                            upgradeScreen.handleKey(key);
+                        if (isDailyBonusScreen() && type == 0) {
+                            dailyBonusScreen.handleKey(key);
                             return;
                         }
                         if (isInfoScreen() && type == 0) {
@@ -1401,7 +1401,7 @@ public final class GameView
                                             // when a new day has begun, and the level list (204)
                                             // otherwise. gameMode is set first because the
                                             // difficulty and battle flows read it.
-                                            if (upgradeScreen.advanceDayIfNeeded()) {
+                                            if (dailyBonusScreen.advanceDayIfNeeded()) {
                                                 changeState(17, 255, 1, false);
                                                 break;
                                             }
@@ -1550,12 +1550,12 @@ public final class GameView
                         pauseMenu: switch (getSubState()) {
                             case 71:
                                 // Key 89 opens the pause menu (72) only on a press, with the
-                                // controller idle and no dialog, menu or animation showing. In
+                                // tutorial idle and no dialog, menu or animation showing. In
                                 // every other case the key goes to the battle screen.
-                                if (screenState.isIdle()) {
+                                if (battleScreen.isIdle()) {
                                     switch (key) {
                                         case 89:
-                                            if (!input.isActive() && type == 0 && !BattleScreen.popupShown && !BattleScreen.actionMode && !BattleScreen.buildMode) {
+                                            if (!tutorial.isActive() && type == 0 && !BattleScreen.popupShown && !BattleScreen.actionMode && !BattleScreen.buildMode) {
                                                 changeState(18, 72, 1, false);
                                                 return;
                                             }
@@ -1564,7 +1564,7 @@ public final class GameView
                                             break;
                                     }
                                 }
-                                screenState.onKey(key, type);
+                                battleScreen.onKey(key, type);
                                 break handled;
                             case 72:
                                 if (type == 1) {
@@ -1969,7 +1969,7 @@ public final class GameView
                 break;
             case 12:
                 // State 12 waits until phase 0 of state 12 has built the loading screen and stats.
-                if (!titleShown) {
+                if (!loadingScreenReady) {
                     return;
                 }
                 // The language chooser (state 13) is offered only on the first run and only when
@@ -1987,9 +1987,9 @@ public final class GameView
                 return;
 
             case 15:
-                if (splashReady) {
-                    // Once the one-second phase is over, only sub-state 91 moves on to the game
-                    // over screen (state 16).
+                if (splashCovering) {
+                    // Once the one-second phase is over, only sub-state 91 moves on to the title
+                    // screen (state 16).
                     if (System.currentTimeMillis() - splashStart > 1000L) {
                         if (getSubState() == 91) {
                             changeState(16, -1, 1, false);
@@ -2003,17 +2003,17 @@ public final class GameView
                     return;
                 }
                 // First phase of the splash: the sprite is shown unchanged for 2.5 seconds. After
-                // that the clock restarts and splashReady switches update() to the one-second
-                // cover phase.
+                // that the clock restarts and splashCovering switches update() to the
+                // one-second cover phase.
                 if (System.currentTimeMillis() - splashStart > 2500L) {
                     splashStart = System.currentTimeMillis();
-                    splashReady = true;
+                    splashCovering = true;
                     return;
                 }
                 break;
 
             case 16:
-                // blinkOn flips every 5 updates, which makes the game over text blink.
+                // blinkOn flips every 5 updates, which makes the title screen text blink.
                 ++blinkCounter;
                 if (blinkCounter >= 5) {
                     blinkCounter = 0;
@@ -2023,8 +2023,8 @@ public final class GameView
                 break;
 
             case 17:
-                if (isUpgradeScreen()) {
-                    upgradeScreen.update();
+                if (isDailyBonusScreen()) {
+                    dailyBonusScreen.update();
                     return;
                 }
                 if (!isTowerScreen(getSubState()) && isLevelScreen()) {
@@ -2036,8 +2036,8 @@ public final class GameView
             case 18:
                 switch (getSubState()) {
                     case 71:
-                        screenState.update();
-                        if (screenState.isPaused()) {
+                        battleScreen.update();
+                        if (battleScreen.isPaused()) {
 
                             // Saves a gameType 1 battle that still needs saving before any
                             // navigation.
@@ -2133,8 +2133,8 @@ public final class GameView
                             // Stats and the sound player are created here, while the loading
                             // screen is up, rather than in the constructor.
                             stats = Stats.create(1, 1);
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                         stats.setStatsListener(this);
                         stats.setSoundListener(this);
@@ -2145,12 +2145,12 @@ public final class GameView
                             soundPlayer.setMimeType("audio/midi");
                             soundPlayer.setListener(this);
                             soundPlayer.setVolume(soundVolume);
-                        } catch (ClassNotFoundException e1) {
-                            e1.printStackTrace();
+                        } catch (ClassNotFoundException e) {
+                            e.printStackTrace();
                         }
-                        banner = new Banner(screenWidth >> 1, screenHeight >> 1, 1, texts[19], 1, defaultFont, textStyle);
+                        banner = new Banner(screenWidth >> 1, screenHeight >> 1, 1, texts[19], Label.FONT, defaultFont, textStyle);
                         banner.mode = 1;
-                        banner.setAnchor(3);
+                        banner.setAnchor(Graphics.HCENTER | Graphics.VCENTER);
 
                         //the loading screen logo with its two animations
                         loadingLogo = createSprite(59);
@@ -2193,40 +2193,40 @@ public final class GameView
                         // fill tiles when the fill sprite is also 8 pixels wide.
                         int fillX = fillStart - progressFrame.getWidth();
                         fillCount = (barRight + progressFrame.getWidth() - fillX) / progressFill.getWidth();
-                        // setLoaded lets update() move from state 11 to 12, and titleShown then
-                        // lets state 12 go on. Both are set only after every loading-screen sprite
-                        // above exists.
+                        // setLoaded lets update() move from state 11 to 12, and loadingScreenReady
+                        // then lets state 12 go on. Both are set only after every loading-screen
+                        // sprite above exists.
                         setLoaded(true);
-                        titleShown = true;
+                        loadingScreenReady = true;
                         break change;
                     }
                     case 1: {
                         splashSprite = createSprite(0);
                         splashSprite.setPosition((screenWidth - splashSprite.getWidth()) / 2, (screenHeight - splashSprite.getHeight()) / 3);
                         addProgress(8);
-                        screenState = new BattleScreen(recordStore, this);
+                        battleScreen = new BattleScreen(recordStore, this);
                         addProgress(2);
                         // First run only: writes the defaults that the load calls further down
                         // read back. The language is saved first so slot 0 exists on the next
                         // start.
                         if (firstRun) {
                             saveLanguage();
-                            screenState.sendCommand(1);
+                            battleScreen.sendCommand(1);
                             addProgress(1);
-                            screenState.sendCommand(2);
+                            battleScreen.sendCommand(2);
                             addProgress(1);
-                            screenState.sendCommand(3);
+                            battleScreen.sendCommand(3);
                             addProgress(2);
-                            screenState.sendCommand(4);
+                            battleScreen.sendCommand(4);
                             addProgress(2);
-                            screenState.sendCommand(5);
+                            battleScreen.sendCommand(5);
                             addProgress(2);
-                            screenState.sendCommand(6);
+                            battleScreen.sendCommand(6);
                             addProgress(2);
                             // Slot 7 receives a 21-character string: "1" followed by twenty "0".
                             StringBuffer buffer = new StringBuffer();
                             buffer.append("1");
-                            for (int i1 = 1; i1 < 21; i1++) {
+                            for (int i = 1; i < 21; i++) {
                                 buffer.append("0");
                             }
                             recordStore.writeString(buffer.toString(), 7);
@@ -2285,12 +2285,12 @@ public final class GameView
                         marginX = screenWidth / 12;
                         menuTop = 4 * screenHeight / 25;
                         menuBottom = screenHeight - 8 * menuTop / 5;
-                        int[] is = new int[] {(screenHeight << 2) / 5,
+                        int[] menuLimits = new int[] {(screenHeight << 2) / 5,
                                                4 * screenHeight / 25};
-                        menuTop = is[1];
+                        menuTop = menuLimits[1];
 
                         bitmapFont = new BitmapFont(getFontName(getLanguage()));
-                        MessageBox.highlightColor = -7388160;
+                        MessageBox.highlightColor = colorBrown;
                         menu = new OptionSelector(this, getMenuWidth(), menuBottom - menuTop, 129);
                         ProgressBar.applyStyle(menu);
                         updateMenuOffset();
@@ -2298,7 +2298,7 @@ public final class GameView
                         ProgressBar.applyStyle(popupBox);
 
                         addProgress(2);
-                        int[] is1 = new int[] {(screenHeight << 1) / 3, screenHeight / 4};
+                        int[] unusedLimits = new int[] {(screenHeight << 1) / 3, screenHeight / 4};
                         //build the menu tree
                         defineMenu(31, new int[] {32, 202, 44, 33, 45});
                         setMenuItem(31, 50, 4);
@@ -2322,15 +2322,15 @@ public final class GameView
                         }
 
                         // Every screen object is created before any load call because they refer
-                        // to each other. TowerScreen takes levelList and input, PhoneScreen takes
+                        // to each other. TowerScreen takes levelList and tutorial, PhoneScreen takes
                         // shopScreen, and the session registers the stage select and upgrade
                         // screens.
-                        input = new Controller(this);
+                        tutorial = new Controller(this);
                         saveManager = GameCore.getInstance();
 
-                        levelList = new UpgradeScreen(this, input);
-                        towerScreen = new TowerScreen(this, levelList, input);
-                        upgradeScreen = new DefenseScreen(this);
+                        levelList = new UpgradeScreen(this, tutorial);
+                        towerScreen = new TowerScreen(this, levelList, tutorial);
+                        dailyBonusScreen = new DefenseScreen(this);
                         infoScreen = InfoScreen.create(this);
                         ScreenManager.setHost(this);
                         ScreenManager.setTowerScreen(towerScreen);
@@ -2338,24 +2338,24 @@ public final class GameView
             			ProgressBar.initLayout();
             			panel = new ProgressBar();
                         session = Session.getInstance();
-                        session.addStageSelect(upgradeScreen);
+                        session.addStageSelect(dailyBonusScreen);
                         session.addUpgradeScreen(levelList);
                         shopScreen = new ShopScreen(this);
                         phoneScreen = new PhoneScreen(this, shopScreen);
 
-                        ((BattleScreen) screenState).setInputHandler(input);
-                        ((BattleScreen) screenState).setMenuHandler(upgradeScreen);
+                        ((BattleScreen) battleScreen).setInputHandler(tutorial);
+                        ((BattleScreen) battleScreen).setMenuHandler(dailyBonusScreen);
                         // The load calls read the record store, including the defaults written
                         // above on a first run.
                         levelList.loadUnlocked();
                         levelList.loadLevels();
                         shopScreen.load();
                         saveManager.load();
-                        input.init();
-                        input.load();
-                        input.reset();
-                        upgradeScreen.loadLastPlayed();
-                        upgradeScreen.loadMode();
+                        tutorial.init();
+                        tutorial.load();
+                        tutorial.reset();
+                        dailyBonusScreen.loadLastPlayed();
+                        dailyBonusScreen.loadMode();
                         infoScreen.load();
                         towerScreen.init();
                         statsHolder.init();
@@ -2397,12 +2397,12 @@ public final class GameView
             case 16: {
                 switch (phase) {
                     case 0:
-                        gameOverSprite = createSprite(143);
-                        gameOverSprite.setPosition((screenWidth - gameOverSprite.getWidth()) / 2, (screenHeight - gameOverSprite.getHeight()) / 2);
+                        titleScreenSprite = createSprite(143);
+                        titleScreenSprite.setPosition((screenWidth - titleScreenSprite.getWidth()) / 2, (screenHeight - titleScreenSprite.getHeight()) / 2);
                         break change;
                     case 1:
                         releaseSprite(143);
-                        gameOverSprite = null;
+                        titleScreenSprite = null;
                         break;
                     default:
                         break;
@@ -2412,7 +2412,7 @@ public final class GameView
             case 17: {
                 switch (phase) {
                     case 0:
-                        menu.setAlign(2);
+                        menu.setAlign(Graphics.VCENTER);
                         loadMenuSprites();
                         layoutMenuSprites();
                         break change;
@@ -2466,7 +2466,7 @@ public final class GameView
                 // The message in promptText is shown in the popup box, over the menu area.
                 if (phase == 0) {
                     popupBox.setSize(getMenuWidth(), getMenuHeight());
-                    popupBox.setText(promptText, null, 1, defaultFont, null, Graphics.TOP | Graphics.HCENTER);
+                    popupBox.setText(promptText, null, Label.FONT, defaultFont, null, Graphics.TOP | Graphics.HCENTER);
                 }
                 return;
             case 22:
@@ -2587,19 +2587,19 @@ public final class GameView
                         // battle.
                         if (param == 2) {
                             levelIndex++;
-                            screenState.sendCommand(1);
+                            battleScreen.sendCommand(1);
                             addProgress(4);
-                            screenState.startStage(gameMode, levelIndex, difficulty);
+                            battleScreen.startStage(gameMode, levelIndex, difficulty);
                             addProgress(8);
                             break change;
                         }
                         if (param == 3) {
-                            screenState.startStage(gameMode, levelIndex, difficulty);
+                            battleScreen.startStage(gameMode, levelIndex, difficulty);
                             addProgress(8);
                             break change;
                         }
                         if (param == 1) {
-                            screenState.setActive(false);
+                            battleScreen.setActive(false);
                         }
                         break;
                     default:
@@ -2610,7 +2610,7 @@ public final class GameView
             case 72: {
                 switch (phase) {
                     case 0:
-                        screenState.setActive(true);
+                        battleScreen.setActive(true);
                         break;
                     default:
                         break;
@@ -2675,7 +2675,7 @@ public final class GameView
                     case 0:
                         // Entering sub-state 91 restarts the splash clock and clears the flag that
                         // update() uses to tell the waiting phase from the cover phase.
-                        splashReady = false;
+                        splashCovering = false;
                         splashStart = System.currentTimeMillis();
                         splashPercent = 0;
                         break;
@@ -2708,10 +2708,10 @@ public final class GameView
                         bottomOptionSprite = createSprite(17);
                         // The spacing above the panel title is reused below the title line and,
                         // tripled, above the panel bottom. For a 40-pixel top gap of 4 and an
-                        // 18-pixel font: upgradeLineTop = 44 + 18 + 4 = 66.
+                        // 18-pixel font: stageLineTop = 44 + 18 + 4 = 66.
                         int spacing = panelTextTop(panel) - panel.getBodyTop();
-                        upgradeLineTop = panelTextTop(panel) + bitmapFont.getLineHeight() + spacing;
-                        upgradeLineBottom = panel.getBodyTop() + panel.getFourSegmentHeight() - spacing * 3;
+                        stageLineTop = panelTextTop(panel) + bitmapFont.getLineHeight() + spacing;
+                        stageLineBottom = panel.getBodyTop() + panel.getFourSegmentHeight() - spacing * 3;
                         // The visible part of each option sprite is 172/212 of its width and 48/68
                         // of its height. A 212x68 sprite gives a 172x48 window and a gap of 68 /
                         // 11 = 6.
@@ -2721,7 +2721,7 @@ public final class GameView
                         optionLeft = (screenWidth - optionWidth) / 2;
                         // Centres the three windows and their two gaps between the two lines. With
                         // 200 pixels between the lines: (200 - 144 - 12) / 2 = 22.
-                        optionTop = upgradeLineTop + (upgradeLineBottom - upgradeLineTop - 3 * optionHeight - 2 * optionGap) / 2;
+                        optionTop = stageLineTop + (stageLineBottom - stageLineTop - 3 * optionHeight - 2 * optionGap) / 2;
 
                         // The sprite is moved up and left by half its margin so that its centred
                         // window lands on optionLeft and optionTop. A 212x68 sprite is moved 20
@@ -2786,7 +2786,7 @@ public final class GameView
             case 246: {
                 switch (phase) {
                     case 0:
-                        MessageBox.highlightColor = -7388160;
+                        MessageBox.highlightColor = colorBrown;
                         openMenu(state);
                         // The tower screen is reset only when arriving from a level list (204 or
                         // 261). Moving between tower sub-menus keeps its state.
@@ -2797,7 +2797,7 @@ public final class GameView
                         towerScreen.open(state);
                         break change;
                     case 1:
-                        MessageBox.highlightColor = -7388160;
+                        MessageBox.highlightColor = colorBrown;
                         towerScreen.close(state);
                         break;
                     default:
@@ -2875,10 +2875,10 @@ public final class GameView
             case 255: {
                 switch (phase) {
                     case 0:
-                        upgradeScreen.startMode();
+                        dailyBonusScreen.startMode();
                         break change;
                     case 1:
-                        upgradeScreen.releaseResources();
+                        dailyBonusScreen.releaseResources();
                         break;
                     default:
                         break;
@@ -3033,7 +3033,7 @@ public final class GameView
                 BattleScreen.extraSprite21 = createSprite(95);
                 BattleScreen.extraSprite22 = createSprite(53);
                 addProgress(5);
-                ((BattleScreen) screenState).layoutPrompt(menu);
+                ((BattleScreen) battleScreen).layoutPrompt(menu);
                 if (gameMode == 0) {
                     openMenu(201);
                 } else {
@@ -3047,8 +3047,8 @@ public final class GameView
                             .append(SpriteData.spriteNames[222]).append(".png").toString());
                     BattleScreen.gaugeImage = Image.createImage(new StringBuffer().append("/com/lannolor/fantasydefense/")
                             .append(SpriteData.spriteNames[116]).append(".png").toString());
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 addProgress(10);
                 // Only the pair for the current character (1 to 3) and the pair for the first
@@ -3254,8 +3254,8 @@ public final class GameView
                 BattleScreen.extraSprite34 = null;
                 BattleScreen.extraSprite35 = null;
                 // Clears every slot so no battle sprite is kept reachable after the battle.
-                for (int i2 = 0; i2 < BattleScreen.towerFrames.length; i2++) {
-                    BattleScreen.towerFrames[i2] = null;
+                for (int i = 0; i < BattleScreen.towerFrames.length; i++) {
+                    BattleScreen.towerFrames[i] = null;
                 }
                 addProgress(5);
                 BattleScreen.resetState();
@@ -3301,10 +3301,9 @@ public final class GameView
 
     private void refreshPhoneMenu() {
         shopScreen.reset();
-        String[] items;
         // With only its base item, menu 32 gets the phone entry back. A registered phone instead
         // resets the play menu row and reopens menu 32.
-        if ((items = super.getMenuTexts(32)).length == 1) {
+        if (super.getMenuTexts(32).length == 1) {
             openPhoneMenu(phoneScreen.isEnabled());
             return;
         }
@@ -3320,11 +3319,11 @@ public final class GameView
         Engine.addProgress(2);
         infoScreen.reset();
         Engine.addProgress(4);
-        upgradeScreen.resetToFirstDay();
+        dailyBonusScreen.resetToFirstDay();
         Engine.addProgress(6);
         levelList.resetProgress();
         Engine.addProgress(8);
-        input.clear();
+        tutorial.clear();
         Engine.addProgress(10);
         towerScreen.clear();
         Engine.addProgress(12);
@@ -3412,26 +3411,26 @@ public final class GameView
                         loadingRightAnim.paint(graphics);
 
                         //draw the ends of the progress bar
-                        for (int i1 = 0; i1 < progressFrame.getFrameSequenceLength(); i1++) {
-                            progressFrame.setTransform(0);
-                            progressFrame.setFrame(i1);
-                            progressFrame.setPosition(barLeft + (i1 * progressFrame.getWidth()), barTop);
+                        for (int i = 0; i < progressFrame.getFrameSequenceLength(); i++) {
+                            progressFrame.setTransform(Sprite.TRANS_NONE);
+                            progressFrame.setFrame(i);
+                            progressFrame.setPosition(barLeft + (i * progressFrame.getWidth()), barTop);
                             progressFrame.paint(graphics);
 
                             progressFrame.setTransform(Sprite.TRANS_MIRROR);
-                            progressFrame.setFrame(progressFrame.getFrameSequenceLength() - (i1 + 1));
-                            progressFrame.setPosition(barRight + (i1 * progressFrame.getWidth()), barTop);
+                            progressFrame.setFrame(progressFrame.getFrameSequenceLength() - (i + 1));
+                            progressFrame.setPosition(barRight + (i * progressFrame.getWidth()), barTop);
                             progressFrame.paint(graphics);
                         }
 
-                        progressFrame.setTransform(0);
+                        progressFrame.setTransform(Sprite.TRANS_NONE);
                         progressFrame.setFrame(2);
                         // Middle tiles fill the space between the caps in whole tiles. They stop
                         // exactly at barRight because barWidth was rounded to a multiple of the
                         // tile width in state 12.
-                        for (int i1 = barLeft + (progressFrame.getWidth() * progressFrame.getFrameSequenceLength());
-                             i1 < barRight; i1 += progressFrame.getWidth()) {
-                            progressFrame.setPosition(i1, barTop);
+                        for (int tileX = barLeft + (progressFrame.getWidth() * progressFrame.getFrameSequenceLength());
+                             tileX < barRight; tileX += progressFrame.getWidth()) {
+                            progressFrame.setPosition(tileX, barTop);
                             progressFrame.paint(graphics);
                         }
                         int progress = getLoadProgress();
@@ -3446,14 +3445,14 @@ public final class GameView
                         // loaded, 6 are drawn. Nothing is drawn until the product reaches one
                         // whole tile.
                         if ((count = fillCount * progress / 100) > 0) {
-                            progressFill.setTransform(0);
+                            progressFill.setTransform(Sprite.TRANS_NONE);
                             progressFill.setFrame(0);
                             progressFill.setPosition(x, fillTop);
                             progressFill.paint(graphics);
 
                             int fillX = x + progressFill.getWidth();
                             progressFill.setFrame(1);
-                            for (int i4 = 1; i4 < count; i4++) {
+                            for (int i = 1; i < count; i++) {
                                 // When the fill reaches the right cap, the last piece is drawn as
                                 // the mirrored end frame and the loop stops. A full bar therefore
                                 // ends with a rounded end rather than a plain tile.
@@ -3464,14 +3463,14 @@ public final class GameView
                                     progressFill.paint(graphics);
                                     break;
                                 }
-                                progressFill.setTransform(0);
+                                progressFill.setTransform(Sprite.TRANS_NONE);
                                 progressFill.setPosition(fillX, fillTop);
                                 progressFill.paint(graphics);
                                 fillX += progressFill.getWidth();
                             }
                         }
 
-                        graphics.setColor(-7388160);
+                        graphics.setColor(colorBrown);
                         graphics.setFont(defaultFont);
                         graphics.drawString(texts[19], screenWidth / 2,
                                 barTop + progressFrame.getHeight() + 2 * barGap,
@@ -3528,8 +3527,8 @@ public final class GameView
                                 // from its top for splashPercent of its height, so at 100 the
                                 // sprite is fully covered.
                                 int strip = screenHeight / 20;
-                                for (int i7 = 0; i7 < 21; i7++) {
-                                    graphics.fillRect(0, i7 * strip, screenWidth, strip * percent / 100);
+                                for (int i = 0; i < 21; i++) {
+                                    graphics.fillRect(0, i * strip, screenWidth, strip * percent / 100);
                                 }
                                 break;
                             }
@@ -3540,7 +3539,7 @@ public final class GameView
                     case 16:
                         graphics.setColor(-1);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        gameOverSprite.paint(graphics);
+                        titleScreenSprite.paint(graphics);
                         if (blinkOn) {
                             graphics.setColor(-31487);
                         } else {
@@ -3565,8 +3564,8 @@ public final class GameView
                         if (isShopScreen()) {
                             paintMenuBackground(graphics);
                             shopScreen.paint(graphics);
-                        } else if (isUpgradeScreen()) {
-                            upgradeScreen.paintScreen(graphics);
+                        } else if (isDailyBonusScreen()) {
+                            dailyBonusScreen.paintScreen(graphics);
                         } else {
                             if (isInfoScreen()) {
                                 paintMenuScenery(graphics);
@@ -3582,11 +3581,11 @@ public final class GameView
                                 }
                                 panel.paintFull(graphics);
                                 headerSprite.paint(graphics);
-                                graphics.setColor(-3621766);
+                                graphics.setColor(colorKhaki);
                                 graphics.drawLine(ProgressBar.leftBound, lineTop, ProgressBar.rightBound, lineTop);
                                 bitmapFont.drawText(graphics, levelTitle, screenWidth / 2, titleY, Graphics.HCENTER | Graphics.TOP);
 
-                                graphics.setColor(-3621766);
+                                graphics.setColor(colorKhaki);
                                 graphics.drawLine(ProgressBar.leftBound, lineBottom, ProgressBar.rightBound, lineBottom);
 
                                 int coinX;
@@ -3600,7 +3599,7 @@ public final class GameView
                                 // the title band above it.
                                 int textY = lineBottom + (lineBottom - lineTop - bitmapFont.getLineHeight()) / 2;
                                 graphics.setFont(defaultFont);
-                                graphics.setColor(-7388160);
+                                graphics.setColor(colorBrown);
                                 graphics.drawString(goldText, textX, textY, Graphics.TOP | Graphics.LEFT);
                                 coinSprite.setPosition(coinX, textY + (defaultFont.getHeight() - coinSprite.getHeight()) / 2);
                                 coinSprite.paint(graphics);
@@ -3617,21 +3616,21 @@ public final class GameView
 
                                     Row[] rowArray = menu.getRows();
                                     //each row shows its name and the upgrade cost
-                                    for (int i3 = 0; i3 < rowArray.length; i3++) {
-                                        String name = rowArray[i3].getComponent(0).toString();
+                                    for (int i = 0; i < rowArray.length; i++) {
+                                        String name = rowArray[i].getComponent(0).toString();
                                         String prefix = "";
                                         // Row 0 checks upgrade 3, row 1 upgrade 2 and row 2
                                         // upgrade 1. A "+" is shown before the cost while the
                                         // upgrade can still rise.
                                         if (!levelList.isLevelAtMost(levelList.getSelectedIndex(),
-                                                i3 == 0 ? 3 : i3 == 1 ? 2 : 1)) {
+                                                i == 0 ? 3 : i == 1 ? 2 : 1)) {
                                             prefix = new StringBuffer().append(prefix)
                                                     .append("+").toString();
                                         }
                                         String cost = new StringBuffer().append(prefix)
-                                                .append(BattleScreen.getStageReward(levelList.getSelectedIndex(), i3)).toString();
-                                        int rowY = rowArray[i3].getY();
-                                        int rowHeight = rowArray[i3].getHeight();
+                                                .append(BattleScreen.getStageReward(levelList.getSelectedIndex(), i)).toString();
+                                        int rowY = rowArray[i].getY();
+                                        int rowHeight = rowArray[i].getHeight();
                                         int nameY = rowY + (rowHeight - bitmapFont.getLineHeight()) / 2;
                                         // Languages drawn in upper case use the bitmap font here,
                                         // and the others use the system font.
@@ -3649,7 +3648,7 @@ public final class GameView
                                         int costX = costIcon.getX() - iconGap;
                                         int costY = rowY + (rowHeight - defaultFont.getHeight()) / 2;
                                         graphics.setFont(defaultFont);
-                                        graphics.setColor(-7388160);
+                                        graphics.setColor(colorBrown);
                                         graphics.drawString(cost, costX, costY,
                                                 Graphics.TOP | Graphics.RIGHT);
                                     }
@@ -3658,7 +3657,7 @@ public final class GameView
                                     // The arrows follow the menu scroll offset; the translation is
                                     // undone after they are drawn.
                                     graphics.translate(0, menu.getScrollOffset());
-                                    arrowSprite.setTransform(0);
+                                    arrowSprite.setTransform(Sprite.TRANS_NONE);
                                     int leftX = rowLeft - arrowSprite.getWidth() * 5 / 4;
                                     arrowSprite.setPosition(leftX - arrowOffset,
                                             row.getY() + (row.getHeight() - arrowSprite.getHeight()) / 2);
@@ -3683,9 +3682,9 @@ public final class GameView
 
                                 drawStatusText(graphics, panelTextTop(panel));
 
-                                graphics.setColor(-3621766);
-                                graphics.drawLine(ProgressBar.leftBound, upgradeLineTop,
-                                        ProgressBar.rightBound, upgradeLineTop);
+                                graphics.setColor(colorKhaki);
+                                graphics.drawLine(ProgressBar.leftBound, stageLineTop,
+                                        ProgressBar.rightBound, stageLineTop);
                                 // The clip is saved so that each option sprite can be cut to its
                                 // visible window and the full clip restored afterwards.
                                 int cx = graphics.getClipX(), cy = graphics.getClipY(), cw = graphics.getClipWidth(), ch = graphics.getClipHeight();
@@ -3698,40 +3697,39 @@ public final class GameView
                                 bottomOptionSprite.paint(graphics);
 
                                 graphics.setClip(cx, cy, cw, ch);
-                                graphics.drawLine(ProgressBar.leftBound, upgradeLineBottom,
-                                        ProgressBar.rightBound, upgradeLineBottom);
-                                int selected = menu.getSelected();
-                                int x1 = 0, x2 = 0, y3 = 0;
+                                graphics.drawLine(ProgressBar.leftBound, stageLineBottom,
+                                        ProgressBar.rightBound, stageLineBottom);
+                                int leftArrowX = 0, rightArrowX = 0, arrowY = 0;
                                 // A selection outside rows 0 to 2 leaves both arrows at x = 0, y =
                                 // 0.
-                                switch (selected) {
+                                switch (menu.getSelected()) {
                                     case 0:
-                                        x1 = topOptionSprite.getX();
-                                        x2 = topOptionSprite.getX() + topOptionSprite.getWidth() - arrowSprite.getWidth();
-                                        y3 = topOptionSprite.getY() + (topOptionSprite.getHeight() - arrowSprite.getHeight()) / 2;
+                                        leftArrowX = topOptionSprite.getX();
+                                        rightArrowX = topOptionSprite.getX() + topOptionSprite.getWidth() - arrowSprite.getWidth();
+                                        arrowY = topOptionSprite.getY() + (topOptionSprite.getHeight() - arrowSprite.getHeight()) / 2;
                                         break;
                                     case 1:
-                                        x1 = middleOptionSprite.getX();
-                                        x2 = middleOptionSprite.getX() + middleOptionSprite.getWidth() - arrowSprite.getWidth();
-                                        y3 = middleOptionSprite.getY() + (middleOptionSprite.getHeight() - arrowSprite.getHeight()) / 2;
+                                        leftArrowX = middleOptionSprite.getX();
+                                        rightArrowX = middleOptionSprite.getX() + middleOptionSprite.getWidth() - arrowSprite.getWidth();
+                                        arrowY = middleOptionSprite.getY() + (middleOptionSprite.getHeight() - arrowSprite.getHeight()) / 2;
                                         break;
                                     case 2:
-                                        x1 = bottomOptionSprite.getX();
-                                        x2 = bottomOptionSprite.getX() + bottomOptionSprite.getWidth() - arrowSprite.getWidth();
-                                        y3 = bottomOptionSprite.getY() + (bottomOptionSprite.getHeight() - arrowSprite.getHeight()) / 2;
+                                        leftArrowX = bottomOptionSprite.getX();
+                                        rightArrowX = bottomOptionSprite.getX() + bottomOptionSprite.getWidth() - arrowSprite.getWidth();
+                                        arrowY = bottomOptionSprite.getY() + (bottomOptionSprite.getHeight() - arrowSprite.getHeight()) / 2;
                                         break;
                                     default:
                                         break;
                                 }
 
-                                arrowSprite.setTransform(0);
-                                arrowSprite.setPosition(x1 - arrowOffset, y3);
+                                arrowSprite.setTransform(Sprite.TRANS_NONE);
+                                arrowSprite.setPosition(leftArrowX - arrowOffset, arrowY);
                                 arrowSprite.paint(graphics);
                                 arrowSprite.setTransform(Sprite.TRANS_MIRROR);
-                                arrowSprite.setPosition(x2 + arrowOffset, y3);
+                                arrowSprite.setPosition(rightArrowX + arrowOffset, arrowY);
                                 arrowSprite.paint(graphics);
                             } else if (isPopupScreen()) {
-                                MessageBox.highlightColor = -7388160;
+                                MessageBox.highlightColor = colorBrown;
                                 paintMenuScenery(graphics);
                                 panel.paintFull(graphics);
 
@@ -3776,7 +3774,7 @@ public final class GameView
                                 break;
                         }
                         // The right soft key is drawn everywhere except on the main menu (31) and
-                        // the upgrade screen (255).
+                        // the daily bonus screen (255).
                         if (getSubState() != 31 && getSubState() != 255) {
                             paintRightSoftKey(graphics);
                         }
@@ -3793,7 +3791,7 @@ public final class GameView
                             graphics.setColor(plumBackground);
                         }
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        screenState.paint(graphics);
+                        battleScreen.paint(graphics);
                         // In battle phase 296 with an overlay or animation running, no soft keys
                         // are drawn.
                         if (BattleScreen.screenState == 296 && (BattleScreen.stageOver || BattleScreen.buildMode)) {
@@ -3819,7 +3817,7 @@ public final class GameView
                                 softKeys.paint(graphics);
                                 break;
                             case 72:
-                                ((BattleScreen) screenState).paintWithPrompt(graphics, menu);
+                                ((BattleScreen) battleScreen).paintWithPrompt(graphics, menu);
                                 softKeys.setPosition(0, screenHeight - softKeys.getHeight());
                                 softKeys.setFrame(0);
                                 softKeys.paint(graphics);
@@ -3860,9 +3858,9 @@ public final class GameView
 
     protected final void setPaused(boolean paused) {
         super.setPaused(paused);
-        // screenState is null until state 12 has loaded, so only the canvas is paused before then.
-        if (screenState != null) {
-            screenState.setActive(paused);
+        // battleScreen is null until state 12 has loaded, so only the canvas is paused before then.
+        if (battleScreen != null) {
+            battleScreen.setActive(paused);
         }
     }
 
@@ -3903,16 +3901,16 @@ public final class GameView
                 if ((items = itemInfos) != null && items.length > 0) {
                     //insertion sort by the sorter's order
                     ListSorter sorter = new ListSorter();
-                    for (int i1 = 1; i1 < items.length; i1++) {
-                        int o = i1;
-                        ItemInfo item = items[i1];
+                    for (int i = 1; i < items.length; i++) {
+                        int j = i;
+                        ItemInfo item = items[i];
                         // Insertion sort. An item moves left while the sorter ranks the previous
                         // item below it, so the result runs from the highest to the lowest under
                         // the sorter. The comparison is strict, so equal items keep their order.
-                        for (; o > 0 && sorter.compare(items[o - 1], item) < 0; o--) {
-                            items[o] = items[o - 1];
+                        for (; j > 0 && sorter.compare(items[j - 1], item) < 0; j--) {
+                            items[j] = items[j - 1];
                         }
-                        items[o] = item;
+                        items[j] = item;
                     }
                 }
                 // The items are stored and the main menu opens whether or not any were returned.
@@ -3972,11 +3970,11 @@ public final class GameView
     			icons = new Image[iconIds.length];
     			dimmedIcons = new Image[iconIds.length];
     			
-    			for (int i1 = 0; i1 < icons.length; i1++) {
+    			for (int i = 0; i < icons.length; i++) {
                     Image image = Image.createImage(new StringBuffer().append("/com/lannolor/fantasydefense/")
-                            .append(SpriteData.spriteNames[iconSpriteIds[iconIds[i1]]]).append(".png").toString());
-                    icons[i1] = image;
-                    dimmedIcons[i1] = dimImage(image, 50);
+                            .append(SpriteData.spriteNames[iconSpriteIds[iconIds[i]]]).append(".png").toString());
+                    icons[i] = image;
+                    dimmedIcons[i] = dimImage(image, 50);
                 }
     			// Grid size from the first icon plus a 5-pixel gap. Example: 12 icons of 40 pixels
     			// on a 240-pixel screen give cells of 45, 5 columns and 12 / 5 = 2 rows, plus 1
@@ -3989,8 +3987,8 @@ public final class GameView
     			    rows++;
     			}
     		}
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         // The selection array and the highlighted icon are reset on every call, whether or not the
@@ -4012,7 +4010,7 @@ public final class GameView
         	headerLines = null;
         }
 		
-		statsContent.setItems(options, null, 1, defaultFont, textStyle, Graphics.HCENTER);
+		statsContent.setItems(options, null, Label.FONT, defaultFont, textStyle, Graphics.HCENTER);
 		statsMode = 1;
 		this.stageOptions = stageOptions;
 		selections = new boolean[statsContent.getRows().length];
@@ -4035,7 +4033,7 @@ public final class GameView
 		} else {
 			statsContent.setSize(contentWidth, contentHeight);
 		}
-		statsContent.setText(message, null, 1, defaultFont, textStyle, Graphics.LEFT);
+		statsContent.setText(message, null, Label.FONT, defaultFont, textStyle, Graphics.LEFT);
 		this.stageOptions = stageOptions;
 		selections = null;
     }
@@ -4057,35 +4055,35 @@ public final class GameView
 		
 		// Index into ranks, names and scores. It stays behind the row index after the dotted row,
 		// so no entry is skipped.
-		int scrapOffset = 0;
+		int entry = 0;
 	
-		for (int i1 = 0; i1 < rowArray.length; i1++) {
-			if (rowArray.length > names.length && i1 == position) {
-				StringBuffer sb = new StringBuffer(".");
+		for (int i = 0; i < rowArray.length; i++) {
+			if (rowArray.length > names.length && i == position) {
+				StringBuffer dots = new StringBuffer(".");
 				
 				//determine the number of dots.
-				while (defaultFont.stringWidth(sb.toString()) < statsContent.getInnerWidth() * 3 >> 2) {
-					sb.append('.');
+				while (defaultFont.stringWidth(dots.toString()) < statsContent.getInnerWidth() * 3 >> 2) {
+					dots.append('.');
 				}
 				
-				Label l1;
-				(l1 = new Label(sb.toString(), 1, defaultFont, textStyle, 100)).setAnchor(Graphics.HCENTER);
+				Label dotsLabel;
+				(dotsLabel = new Label(dots.toString(), Label.FONT, defaultFont, textStyle, 100)).setAnchor(Graphics.HCENTER);
 				
-				rowArray[i1] = new Row(statsContent.getInnerWidth(), new Component[] {l1});
+				rowArray[i] = new Row(statsContent.getInnerWidth(), new Component[] {dotsLabel});
 			} else {
 				// The three label widths 20, 45 and 35 add up to the 100 used by the single dotted
 				// label, so every row spans the same width.
-				Label l1 = new Label(ranks[scrapOffset], 1, defaultFont, textStyle, 20);
-				Label l2 = new Label(names[scrapOffset], 1, defaultFont, textStyle, 45);
-				Label l3 = new Label(scores[scrapOffset], 1, defaultFont, textStyle, 35);
+				Label rankLabel = new Label(ranks[entry], Label.FONT, defaultFont, textStyle, 20);
+				Label nameLabel = new Label(names[entry], Label.FONT, defaultFont, textStyle, 45);
+				Label scoreLabel = new Label(scores[entry], Label.FONT, defaultFont, textStyle, 35);
 				
-				l1.setAnchor(Graphics.LEFT);
-				l2.setAnchor(Graphics.LEFT);
-				l3.setAnchor(Graphics.RIGHT);
+				rankLabel.setAnchor(Graphics.LEFT);
+				nameLabel.setAnchor(Graphics.LEFT);
+				scoreLabel.setAnchor(Graphics.RIGHT);
 				
-				scrapOffset++;
+				entry++;
 				
-				rowArray[i1] = new Row(statsContent.getInnerWidth(), new Component[] {l1, l2, l3});
+				rowArray[i] = new Row(statsContent.getInnerWidth(), new Component[] {rankLabel, nameLabel, scoreLabel});
 			}
 		}
 		
@@ -4102,7 +4100,7 @@ public final class GameView
         form = new Form("");
         // The field takes up to 20 digits and starts empty on every call.
         phoneField = new TextField("Enter phone number", "", 20, TextField.DECIMAL);
-        phoneField.setLayout(3);
+        phoneField.setLayout(Item.LAYOUT_CENTER);
         form.append(phoneField);
         form.addCommand(new Command("Ok", Command.OK, 0));
         form.addCommand(new Command("Cancel", Command.CANCEL, 1));
@@ -4114,7 +4112,7 @@ public final class GameView
         }
         // Leaves two font lines above the message for the phone number band drawn in paintStats.
         statsContent.setSize(contentWidth, contentHeight - (defaultFont.getHeight() << 1));
-        statsContent.setText(message, null, 1, defaultFont, textStyle, Graphics.LEFT);
+        statsContent.setText(message, null, Label.FONT, defaultFont, textStyle, Graphics.LEFT);
         this.stageOptions = stageOptions;
         selections = null;
     }
@@ -4132,24 +4130,24 @@ public final class GameView
     	// Field positions are fixed. Index 0 is plain text up to 50 characters, 1 a password up to
     	// 50, 2 plain text up to 20, and 3 a check box that starts checked when its value is
     	// "true". Fields past index 3 are ignored.
-    	for (int i1 = 0; i1 < fields.length; i1++) {
-    		switch (i1) {
+    	for (int i = 0; i < fields.length; i++) {
+    		switch (i) {
     			case 0:
-    				firstField = new TextField(labels[i1], values[i1], 50, TextField.ANY);
+    				firstField = new TextField(labels[i], values[i], 50, TextField.ANY);
     				form.append(firstField);
     				break;
     			case 1:
-    				secondField = new TextField(labels[i1], values[i1], 50, TextField.PASSWORD);
+    				secondField = new TextField(labels[i], values[i], 50, TextField.PASSWORD);
     				form.append(secondField);
     				break;
     			case 2:
-    				thirdField = new TextField(labels[i1], values[i1], 20, TextField.ANY);
+    				thirdField = new TextField(labels[i], values[i], 20, TextField.ANY);
     				form.append(thirdField);
     				break;
     			case 3:
     				optionChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
-    				optionChoice.append(labels[i1], null);
-    				optionChoice.setSelectedIndex(0, values[i1].equals(String.valueOf(true)));
+    				optionChoice.append(labels[i], null);
+    				optionChoice.setSelectedIndex(0, values[i].equals(String.valueOf(true)));
     				form.append(optionChoice);
     				break;
     			default:
@@ -4160,11 +4158,11 @@ public final class GameView
     	this.stageOptions = stageOptions;
     	
     	if (this.stageOptions != null) {
-    		for (int i1 = 0; i1 < this.stageOptions.length; i1++) {
+    		for (int i = 0; i < this.stageOptions.length; i++) {
 				// Option types 101, 102 and 103 become OK, CANCEL and BACK commands, and every
 				// other type becomes ITEM. The index in stageOptions is used as the priority.
 				int commandType = Command.ITEM;
-				switch (this.stageOptions[i1].type) {
+				switch (this.stageOptions[i].type) {
 					case 101:
 						commandType = Command.OK;
 						break;
@@ -4177,7 +4175,7 @@ public final class GameView
 					default:
 						break;
 				}
-				form.addCommand(new Command(this.stageOptions[i1].label, commandType, i1));
+				form.addCommand(new Command(this.stageOptions[i].label, commandType, i));
 			}
 		}
 		form.setCommandListener(this);
@@ -4247,9 +4245,9 @@ public final class GameView
     	messageShown = false;
     	cornerImage = null;
     	
-		this.progressBanner = new Banner(screenWidth >> 1, screenHeight >> 1, 1, headerText, 1, defaultFont, textStyle);
+		this.progressBanner = new Banner(screenWidth >> 1, screenHeight >> 1, 1, headerText, Label.FONT, defaultFont, textStyle);
 		progressBanner.mode = 1;
-		progressBanner.setAnchor(3);
+		progressBanner.setAnchor(Graphics.HCENTER | Graphics.VCENTER);
 		progressBanner.start();
 		statsMode = 7;
 		this.stageOptions = stageOptions;
@@ -4265,7 +4263,7 @@ public final class GameView
 
 		statsMessageBox.setText(message,
 				   null,
-					1,
+					Label.FONT,
 					defaultFont,
 					textStyle,
                     Graphics.LEFT);
@@ -4280,8 +4278,8 @@ public final class GameView
        		// MIDP platformRequest returns true when the MIDlet must exit before the request can
        		// be served. A missing handler returns false.
        		return super.platformRequest(url);
-       	} catch (ConnectionNotFoundException e1) {
-       		e1.printStackTrace();
+       	} catch (ConnectionNotFoundException e) {
+       		e.printStackTrace();
        		return false;
        	}
     }
@@ -4296,7 +4294,7 @@ public final class GameView
 			}
 		} else {
 			if (getState() == 18) {
-				((BattleScreen) screenState).onSoftKey(result);
+				((BattleScreen) battleScreen).onSoftKey(result);
 				return;
 			}
 			if (Config.purchaseActive) {
@@ -4318,23 +4316,23 @@ public final class GameView
     public final void pointerEvent(int x, int y, int type) {
         if (getState() == 18 && getSubState() == 71) {
             if (type == 0) {
-                ((BattleScreen) screenState).pointerPressed(x, y);
+                ((BattleScreen) battleScreen).pointerPressed(x, y);
             } else if (type == 1) {
-                ((BattleScreen) screenState).pointerReleased(x, y);
+                ((BattleScreen) battleScreen).pointerReleased(x, y);
             } else {
-                ((BattleScreen) screenState).pointerDragged(x, y);
+                ((BattleScreen) battleScreen).pointerDragged(x, y);
             }
         } else if (getState() == 17 && isTowerScreen(getSubState())) {
             if (type == 0) {
                 towerScreen.handlePress(x, y);
             }
-        } else if (getState() == 17 && isUpgradeScreen()) {
+        } else if (getState() == 17 && isDailyBonusScreen()) {
             if (type == 0) {
-                upgradeScreen.pointerPressed(x, y);
+                dailyBonusScreen.pointerPressed(x, y);
             } else if (type == 1) {
-                upgradeScreen.pointerReleased(x, y);
+                dailyBonusScreen.pointerReleased(x, y);
             } else {
-                upgradeScreen.pointerDragged(x, y);
+                dailyBonusScreen.pointerDragged(x, y);
             }
         }
     }
@@ -4342,8 +4340,8 @@ public final class GameView
     private boolean hasOption(int type) {
     	// False for a null or empty option list.
     	if (stageOptions != null && stageOptions.length > 0) {
-    		for (int i2 = 0; i2 < stageOptions.length; i2++) {
-    			if (stageOptions[i2].type == type) {
+    		for (int i = 0; i < stageOptions.length; i++) {
+    			if (stageOptions[i].type == type) {
     				return true;
     			}
             }
@@ -4366,31 +4364,31 @@ public final class GameView
         switch (statsMode) {
 
             case 0:
-                for (int i1 = 0; i1 < icons.length; i1++) {
+                for (int i = 0; i < icons.length; i++) {
                     // Centres the grid. The trailing 5-pixel gap of the last cell is added back so
                     // both sides match. Example: 5 columns of 45 on a 240-pixel screen gives (240
                     // - 225 + 5) / 2 = 10, so 40-pixel icons run from 10 to 230.
-                    startX = (screenWidth - (columns * cellWidth) + 5) / 2 + ((i1 % columns) * cellWidth);
-                    startY = (screenHeight - (rows * cellHeight) + 5) / 2 + ((i1 / columns) * cellHeight);
-                    if (selectedIcon == i1) {
+                    startX = (screenWidth - (columns * cellWidth) + 5) / 2 + ((i % columns) * cellWidth);
+                    startY = (screenHeight - (rows * cellHeight) + 5) / 2 + ((i / columns) * cellHeight);
+                    if (selectedIcon == i) {
                         graphics.setColor(-16739647);
                         // cellWidth + 6 - 5 is the icon width plus 6, so the highlight leaves a
                         // 3-pixel border around the icon.
                         graphics.fillRect(startX - 3, startY - 3, cellWidth + 6 - 5, cellHeight + 6 - 5);
-                        graphics.drawImage(icons[i1], startX, startY, 0);
+                        graphics.drawImage(icons[i], startX, startY, 0);
                     } else {
-                        graphics.drawImage(dimmedIcons[i1], startX, startY, 0);
+                        graphics.drawImage(dimmedIcons[i], startX, startY, 0);
                     }
                 }
 
                 if (markers != null) {
-                    for (int i1 = 0; i1 < icons.length; i1++) {
-                        startX = (screenWidth - (columns * cellWidth) + 5) / 2 + ((i1 % columns) * cellWidth);
-                        startY = (screenHeight - (rows * cellHeight) + 5) / 2 + ((i1 / columns) * cellHeight);
-                        if (markers[i1]) {
+                    for (int i = 0; i < icons.length; i++) {
+                        startX = (screenWidth - (columns * cellWidth) + 5) / 2 + ((i % columns) * cellWidth);
+                        startY = (screenHeight - (rows * cellHeight) + 5) / 2 + ((i / columns) * cellHeight);
+                        if (markers[i]) {
                             // Frame 0 marks the selected icon and frame 1 every other marked icon.
                             // The marker sits in the bottom right corner of the cell.
-                            markerSprite.setFrame(selectedIcon == i1 ? 0 : 1);
+                            markerSprite.setFrame(selectedIcon == i ? 0 : 1);
                             markerSprite.setPosition(startX + cellWidth - markerSprite.getWidth(), startY + cellHeight - markerSprite.getHeight());
                             markerSprite.paint(graphics);
                         }
@@ -4398,8 +4396,8 @@ public final class GameView
                 }
                 graphics.setColor(-1);
                 if (headerLines != null) {
-                    for (int i1 = 0; i1 < headerLines.length; i1++) {
-                        drawText(graphics, headerLines[i1], 5, 1 + (i1 * (defaultFont.getHeight() + 1)), Graphics.TOP | Graphics.LEFT, defaultFont);
+                    for (int i = 0; i < headerLines.length; i++) {
+                        drawText(graphics, headerLines[i], 5, 1 + (i * (defaultFont.getHeight() + 1)), Graphics.TOP | Graphics.LEFT, defaultFont);
                     }
                 }
 
@@ -4421,8 +4419,8 @@ public final class GameView
 
                 graphics.setColor(-1);
                 if (headerLines != null) {
-                    for (int i1 = 0; i1 < headerLines.length; i1++) {
-                        drawText(graphics, headerLines[i1], 5, 1 + (i1 * (defaultFont.getHeight() + 1)), Graphics.TOP | Graphics.LEFT, defaultFont);
+                    for (int i = 0; i < headerLines.length; i++) {
+                        drawText(graphics, headerLines[i], 5, 1 + (i * (defaultFont.getHeight() + 1)), Graphics.TOP | Graphics.LEFT, defaultFont);
                     }
                 }
                 if (cornerImage != null) {
@@ -4443,8 +4441,8 @@ public final class GameView
                         screenWidth >> 1, contentTop + defaultFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER, defaultFont);
 
                 if (headerLines != null) {
-                    for (int i1 = 0; i1 < headerLines.length; i1++) {
-                        drawText(graphics, headerLines[i1], 5, 1 + (i1 * (defaultFont.getHeight() + 1)), Graphics.TOP | Graphics.LEFT, defaultFont);
+                    for (int i = 0; i < headerLines.length; i++) {
+                        drawText(graphics, headerLines[i], 5, 1 + (i * (defaultFont.getHeight() + 1)), Graphics.TOP | Graphics.LEFT, defaultFont);
                     }
                 }
                 statsContent.paint(graphics);
@@ -4479,8 +4477,8 @@ public final class GameView
 		// 102 and 103 the bottom right. 104 and 105 sit at three quarters and one quarter of the
 		// width.
 		if (stageOptions != null) {
-			for (int i1 = 0; i1 < stageOptions.length; i1++) {
-				switch (stageOptions[i1].type) {
+			for (int i = 0; i < stageOptions.length; i++) {
+				switch (stageOptions[i].type) {
 					case 101:
 						buttonSprite.setFrame(0);
 						buttonSprite.setPosition(1, screenHeight - buttonSprite.getHeight() - 1);
@@ -4531,22 +4529,22 @@ public final class GameView
 	}
 
 	private static Image decodeImage(String data) {
-        Image temp = null;
+        Image image = null;
         try {
             ByteArrayInputStream stream;
             // Returns null when decoding or image creation fails for any reason.
-            temp = Image.createImage(stream = new ByteArrayInputStream(Codec.decode(data)));
+            image = Image.createImage(stream = new ByteArrayInputStream(Codec.decode(data)));
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return temp;
+        return image;
     }
 
     /**
      * Returns a copy of the image with its colours scaled to the given percentage.
      */
-    private static Image dimImage(Image imageIn, int level) {
+    private static Image dimImage(Image imageIn, int percent) {
         int rgb[] = new int[imageIn.getWidth() * imageIn.getHeight()];
 
         imageIn.getRGB(rgb, 0, imageIn.getWidth(), 0, 0, imageIn.getWidth(), imageIn.getHeight());
@@ -4562,8 +4560,8 @@ public final class GameView
                 b =  rgb[i]        & 0xff;
 
                 // Every output pixel is made opaque, because the alpha byte is replaced by 0xff.
-                // Each colour channel is scaled to level percent: at 50, 0xC8 becomes 0x64.
-                rgb[i] = (0xff << 24) | ((r * level / 100) << 16) | ((g * level / 100) << 8) | (b * level / 100);
+                // Each colour channel is scaled to the given percentage: at 50, 0xC8 becomes 0x64.
+                rgb[i] = (0xff << 24) | ((r * percent / 100) << 16) | ((g * percent / 100) << 8) | (b * percent / 100);
         }
 
         return Image.createRGBImage(rgb, imageIn.getWidth(), imageIn.getHeight(), false);

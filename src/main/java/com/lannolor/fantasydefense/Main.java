@@ -34,10 +34,10 @@ public class Main extends com.lannolor.agave.Main {
 			GameView.soundVolume = 50;
 		}
 		
-		String vibrator = getAppProperty("Vibration");
-		if (vibrator != null && vibrator.toLowerCase().compareTo("on") != 0) {
+		String vibration = getAppProperty("Vibration");
+		if (vibration != null && vibration.toLowerCase().compareTo("on") != 0) {
 			// the result is not used
-			vibrator.equals("1");
+			vibration.equals("1");
 		}
 		
 		setImageType(1);

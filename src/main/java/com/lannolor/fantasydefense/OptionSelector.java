@@ -1,6 +1,7 @@
 package com.lannolor.fantasydefense;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.MessageBox;
 import unnamed.Row;
@@ -23,41 +24,41 @@ final class OptionSelector extends MessageBox {
 			super.paintCursor(g);
 			return;
 		}
-		Row r = getRow(getSelected());
-		String label = r.getComponent(0).toString();
-		int w;
+		Row row = getRow(getSelected());
+		String label = row.getComponent(0).toString();
+		int labelWidth;
 		if (GameView.isUpperCaseMenu(game) && com.lannolor.agave.Engine.getSubState() != 47 && com.lannolor.agave.Engine.getState() != 13) {
 			if (com.lannolor.agave.Engine.getSubState() == 204) {
-				w = GameView.defaultFont.stringWidth(label);
+				labelWidth = GameView.defaultFont.stringWidth(label);
 				// Widen the measured label by three quarters, so a width of 40 becomes 70.
-				w += w * 3 / 4;
+				labelWidth += labelWidth * 3 / 4;
 			} else {
-				w = GameView.fontOf(game).measureText(label);
+				labelWidth = GameView.fontOf(game).measureText(label);
 			}
 		} else {
-			w = GameView.defaultFont.stringWidth(label);
+			labelWidth = GameView.defaultFont.stringWidth(label);
 		}
 		g.translate(0, getScrollOffset());
-		GameView.arrowOf(game).setTransform(0);
-		GameView.arrowOf(game).setPosition(com.lannolor.agave.Engine.screenWidth / 2 - w / 2 - GameView.arrowOf(game).getWidth() * 5 / 4 - GameView.arrowOffsetOf(game), r.getY() + (r.getHeight() - GameView.arrowOf(game).getHeight()) / 2);
+		GameView.arrowOf(game).setTransform(Sprite.TRANS_NONE);
+		GameView.arrowOf(game).setPosition(com.lannolor.agave.Engine.screenWidth / 2 - labelWidth / 2 - GameView.arrowOf(game).getWidth() * 5 / 4 - GameView.arrowOffsetOf(game), row.getY() + (row.getHeight() - GameView.arrowOf(game).getHeight()) / 2);
 		GameView.arrowOf(game).paint(g);
-		// Transform 2 mirrors the sprite horizontally. The right arrow reuses the left one's Y.
-		GameView.arrowOf(game).setTransform(2);
-		GameView.arrowOf(game).setPosition(com.lannolor.agave.Engine.screenWidth / 2 + w / 2 + GameView.arrowOf(game).getWidth() / 4 + GameView.arrowOffsetOf(game), GameView.arrowOf(game).getY());
+		// TRANS_MIRROR mirrors the sprite horizontally. The right arrow reuses the left one's Y.
+		GameView.arrowOf(game).setTransform(Sprite.TRANS_MIRROR);
+		GameView.arrowOf(game).setPosition(com.lannolor.agave.Engine.screenWidth / 2 + labelWidth / 2 + GameView.arrowOf(game).getWidth() / 4 + GameView.arrowOffsetOf(game), GameView.arrowOf(game).getY());
 		GameView.arrowOf(game).paint(g);
         g.translate(0, -getScrollOffset());
         // The gap is reset after every paint, so a gap set elsewhere affects one frame only.
         GameView.animateArrowOf(game, GameView.arrowOf(game).getWidth() / 4);
 		if (GameView.isLevelScreenShown(game)) {
-			GameView.setRowColor(r, 0xfff85800);
+			GameView.setRowColor(row, 0xfff85800);
 		}
 	}
 
-	public final void handleKey(int k) {
+	public final void handleKey(int key) {
 		// Keys 85 and 87 (and 50, 56) wrap the selection at both ends. All other keys are dropped, unless the
-		// row is highlighted and levelList is in state 3; then every key goes to the base class.
+		// row is highlighted and the level list is on page 3; then every key goes to the base class.
 		if (!GameView.isLevelScreenShown(game) || GameView.levelList.getCurrentPage() != 3) {
-	        switch (k) {
+	        switch (key) {
 	            case 50:
 	            case 85:
 	                if (getSelected() == 0) {
@@ -82,7 +83,7 @@ final class OptionSelector extends MessageBox {
 	                return;
 	        }
 		}
-		super.handleKey(k);
+		super.handleKey(key);
     }
 	
 }

@@ -23,10 +23,9 @@ public final class ProgressBar {
     	
     	// shrink the full-width bar so that it fits on narrow screens
 		if (com.lannolor.agave.Engine.screenWidth < progbar.bodySprite.getWidth() * 32) {
-			int delta = progbar.bodySprite.getWidth() * 32 - com.lannolor.agave.Engine.screenWidth;
-			int unitsNeeded = delta / progbar.bodySprite.getWidth();
-			int unitDelta = 30 - (delta % progbar.bodySprite.getWidth() == 0 ? unitsNeeded : unitsNeeded + 1);
-			maxSegments = unitDelta;
+			int overflow = progbar.bodySprite.getWidth() * 32 - com.lannolor.agave.Engine.screenWidth;
+			int overflowSegments = overflow / progbar.bodySprite.getWidth();
+			maxSegments = 30 - (overflow % progbar.bodySprite.getWidth() == 0 ? overflowSegments : overflowSegments + 1);
 		} else {
 			maxSegments = 30;
 		}
@@ -93,41 +92,41 @@ public final class ProgressBar {
      * fills a height of 0.
      */
     private void paintBar(Graphics g, int segments, int cap) {
-    	boolean left = false;
+    	boolean fullLeftCorners = false;
     	// A count of 1 draws 19 segments, but with the full bar's left corners.
     	if (segments == 1) {
-    		left = true;
+    		fullLeftCorners = true;
     		segments = 20 - 1;
     	}
-    	final int maxS = resolveCount(segments);
+    	final int count = resolveCount(segments);
     	// The background is filled first so the edge sprites are drawn over it.
     	g.setColor(0xfffaf4bf);
-    	g.fillRect(getInnerLeft(), bodyTopY(), this.innerWidth(maxS), this.segmentsHeight(cap));
+    	g.fillRect(getInnerLeft(), bodyTopY(), this.innerWidth(count), this.segmentsHeight(cap));
     	
-    	switch (left ? 1 : segments) {
+    	switch (fullLeftCorners ? 1 : segments) {
     	case 1:
     	case 30:
 	    	// Frame 2 mirrored horizontally is the left corner of the full bar; frame 0 is the
 	    	// short bar's corner.
-	    	bodySprite.setTransform(2);
+	    	bodySprite.setTransform(Sprite.TRANS_MIRROR);
 	    	bodySprite.setFrame(2);
 	    	bodySprite.setPosition(posX, posY);
 	    	bodySprite.paint(g);
     		break;
     	case 20 - 1:
-	    	bodySprite.setTransform(0);
+	    	bodySprite.setTransform(Sprite.TRANS_NONE);
 	    	bodySprite.setFrame(0);
 	    	bodySprite.setPosition(posX, posY);
 	    	bodySprite.paint(g);
     		break;
     	}
     	for (int i = 0, s = resolveCount(segments); i < s; ++i ){
-    		bodySprite.setTransform(0);
+    		bodySprite.setTransform(Sprite.TRANS_NONE);
 	    	bodySprite.setFrame(1);
 	    	bodySprite.setPosition(bodyStartX() + i * bodySprite.getWidth(), posY);
 	    	bodySprite.paint(g);
     	}
-    	bodySprite.setTransform(0);
+    	bodySprite.setTransform(Sprite.TRANS_NONE);
     	bodySprite.setFrame(2);
     	// The right corner sits just after the last segment, at xAt(count).
     	bodySprite.setPosition(xAt(resolveCount(segments)), posY);
@@ -135,28 +134,28 @@ public final class ProgressBar {
     	
     	switch (cap){
     	case 1:
-    		bottomSprite.setTransform(0);
+    		bottomSprite.setTransform(Sprite.TRANS_NONE);
     		bottomSprite.setPosition(posX + bodySprite.getWidth(), bodyTopY());
     		bottomSprite.paint(g);
         	break;
     	case 2:
-    		topSprite.setTransform(0);
+    		topSprite.setTransform(Sprite.TRANS_NONE);
     		topSprite.setPosition(posX + bodySprite.getWidth(), bodyTopY());
     		topSprite.paint(g);
     		break;
     	case 3:
-    		topSprite.setTransform(0);
+    		topSprite.setTransform(Sprite.TRANS_NONE);
     		topSprite.setPosition(posX + bodySprite.getWidth(), bodyTopY());
     		topSprite.paint(g);
-    		bottomSprite.setTransform(0);
+    		bottomSprite.setTransform(Sprite.TRANS_NONE);
     		bottomSprite.setPosition(posX + bodySprite.getWidth(), bodyTopY() + topSprite.getHeight());
     		bottomSprite.paint(g);
     		break;
     	case 4:
-    		topSprite.setTransform(0);
+    		topSprite.setTransform(Sprite.TRANS_NONE);
     		topSprite.setPosition(posX + bodySprite.getWidth(), bodyTopY());
     		topSprite.paint(g);
-    		topSprite.setTransform(0);
+    		topSprite.setTransform(Sprite.TRANS_NONE);
     		topSprite.setPosition(posX + bodySprite.getWidth(), bodyTopY() + topSprite.getHeight());
     		topSprite.paint(g);
     		break;
@@ -165,57 +164,57 @@ public final class ProgressBar {
     	// Right-hand caps are the left ones mirrored and placed so they end at the right corner.
     	switch (cap){
     	case 1:
-    		bottomSprite.setTransform(2);
+    		bottomSprite.setTransform(Sprite.TRANS_MIRROR);
     		bottomSprite.setPosition(xAt(resolveCount(segments)) - bottomSprite.getWidth(), bodyTopY());
     		bottomSprite.paint(g);
         	break;
     	case 2:
-    		topSprite.setTransform(2);
+    		topSprite.setTransform(Sprite.TRANS_MIRROR);
     		topSprite.setPosition(xAt(resolveCount(segments)) - topSprite.getWidth(), bodyTopY());
     		topSprite.paint(g);
     		break;
     	case 3:
-    		topSprite.setTransform(2);
+    		topSprite.setTransform(Sprite.TRANS_MIRROR);
     		topSprite.setPosition(xAt(resolveCount(segments)) - topSprite.getWidth(), bodyTopY());
     		topSprite.paint(g);
-    		bottomSprite.setTransform(2);
+    		bottomSprite.setTransform(Sprite.TRANS_MIRROR);
     		bottomSprite.setPosition(xAt(resolveCount(segments)) - bottomSprite.getWidth(), bodyTopY() + topSprite.getHeight());
     		bottomSprite.paint(g);
     		break;
     	case 4:
-    		topSprite.setTransform(2);
+    		topSprite.setTransform(Sprite.TRANS_MIRROR);
     		topSprite.setPosition(xAt(resolveCount(segments)) - topSprite.getWidth(), bodyTopY());
     		topSprite.paint(g);
-    		topSprite.setTransform(2);
+    		topSprite.setTransform(Sprite.TRANS_MIRROR);
     		topSprite.setPosition(xAt(resolveCount(segments)) - topSprite.getWidth(), bodyTopY() + topSprite.getHeight());
     		topSprite.paint(g);
     		break;
     	}
     	
-    	// The bottom edge repeats the top edge flipped: transform 1 flips vertically, 3 rotates
-    	// 180 degrees.
-    	switch (left ? 1 : segments) {
+    	// The bottom edge repeats the top edge flipped: TRANS_MIRROR_ROT180 flips vertically,
+    	// TRANS_ROT180 rotates 180 degrees.
+    	switch (fullLeftCorners ? 1 : segments) {
     	case 1:
     	case 30:
-	    	bodySprite.setTransform(3);
+	    	bodySprite.setTransform(Sprite.TRANS_ROT180);
 	    	bodySprite.setFrame(2);
 	    	bodySprite.setPosition(posX, yAt(cap));
 	    	bodySprite.paint(g);
     		break;
     	case 20 - 1:
-	    	bodySprite.setTransform(1);
+	    	bodySprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
 	    	bodySprite.setFrame(0);
 	    	bodySprite.setPosition(posX, yAt(cap));
 	    	bodySprite.paint(g);
     		break;
     	}
-    	for (int k = 0, s = resolveCount(segments); k < s; ++k ){
-    		bodySprite.setTransform(1);
+    	for (int i = 0, s = resolveCount(segments); i < s; ++i ){
+    		bodySprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
 	    	bodySprite.setFrame(1);
-	    	bodySprite.setPosition(bodyStartX() + k * bodySprite.getWidth(), yAt(cap));
+	    	bodySprite.setPosition(bodyStartX() + i * bodySprite.getWidth(), yAt(cap));
 	    	bodySprite.paint(g);
     	}
-    	bodySprite.setTransform(1);
+    	bodySprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
     	bodySprite.setFrame(2);
     	bodySprite.setPosition(xAt(resolveCount(segments)), yAt(cap));
     	bodySprite.paint(g);
@@ -358,9 +357,9 @@ public final class ProgressBar {
 	}
  
     // 30 stands for the full width, which depends on the screen
-    private static int resolveCount(int x) {
+    private static int resolveCount(int segments) {
 		// Callers pass 30 as this marker, so a literal count of 30 is never drawn as such.
-		if (x == 30) return ProgressBar.maxSegments;
-		return x;
+		if (segments == 30) return ProgressBar.maxSegments;
+		return segments;
 	}
 }

@@ -14,7 +14,7 @@ public final class SpriteTextPainter {
         sprite = GameView.createSprite(225);
     }
     
-    /** Zwraca szerokość liczby w pikselach (liczba cyfr razy szerokość klatki) */
+    /** Width of a number in pixels (the number of digits times the frame width) */
     public final int measureNumber(int number) {
         // There is no minus glyph, so -42 measures the same as 42.
         number = Math.abs(number);
@@ -29,24 +29,22 @@ public final class SpriteTextPainter {
         return sprite.getWidth() * digits;
     }
     
-    /** Rysuje tekst w określonej pozycji; flagi określają wyrównanie */
+    /** Draws text at the given position; the flags set the alignment */
     public final void drawText(Graphics graphics, String str, int x, int y, int anchor) {
         int textWidth = str.length();
         textWidth *= sprite.getWidth();
         // Left-aligned text starts at x.
         int offsetX = textWidth - sprite.getWidth();
-        // The anchor bits match the MIDP Graphics constants: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32
-        // BOTTOM.
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             offsetX = -(textWidth / 2);
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             offsetX = -sprite.getWidth();
         }
 
         int offsetY = 0;
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             offsetY = -(sprite.getHeight() / 2);
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             offsetY = -sprite.getHeight();
         }
 
@@ -63,7 +61,7 @@ public final class SpriteTextPainter {
                 this.sprite.setFrame(Integer.parseInt(String.valueOf(str.charAt(index))));
             }
 
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 this.sprite.setPosition(x + index * this.sprite.getWidth() + offsetX, y + offsetY);
                 this.sprite.paint(graphics);
             } else {
@@ -76,7 +74,7 @@ public final class SpriteTextPainter {
 
     }
     
-    /** Rysuje liczbę w określonej pozycji; flagi określają wyrównanie */
+    /** Draws a number at the given position; the flags set the alignment */
     public final void drawNumber(Graphics graphics, int number, int x, int y, int anchor) {
         number = Math.abs(number);
         int digits = 0;
@@ -90,22 +88,22 @@ public final class SpriteTextPainter {
         // x-3 and x+4. The default puts the leading digit at x.
         int numberWidth = (digits - 1) * this.sprite.getWidth();
         int offsetX;
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             offsetX = numberWidth / 2 - this.sprite.getWidth() / 2;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             offsetX = -this.sprite.getWidth();
         } else {
             offsetX = numberWidth;
         }
 
         int offsetY = 0;
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             offsetY = -(this.sprite.getHeight() / 2);
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             offsetY = -this.sprite.getHeight();
         }
 
-        // cyfry rysowane od najmniej znaczącej, od prawej do lewej
+        // digits are drawn from the least significant one, right to left
         for(int index = 0; number > 0 || index == 0; ++index) {
             this.sprite.setFrame(number % 10);
             this.sprite.setPosition(x - index * this.sprite.getWidth() + offsetX, y + offsetY);

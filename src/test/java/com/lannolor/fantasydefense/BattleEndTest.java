@@ -112,7 +112,7 @@ public class BattleEndTest {
     /** The text of the battle's popup box, its lines joined by spaces. */
     static String popupText(Engine game) throws Exception {
         return OnlineHubTest.text((MessageBox) BattleTest.get(BattleScreen.class, BattleTest.get(GameView.class, game,
-                "screenState"), "popupBox"));
+                "battleScreen"), "popupBox"));
     }
 
     /** The cursor to the first tile a tower may stand on. */
@@ -140,7 +140,7 @@ public class BattleEndTest {
     }
 
     static Controller tutorial(Engine game) throws Exception {
-        return (Controller) BattleTest.get(GameView.class, game, "input");
+        return (Controller) BattleTest.get(GameView.class, game, "tutorial");
     }
 
     @Test

@@ -53,7 +53,7 @@ public class OnlineHubTest {
         Device.press(game, 91);
         Device.press(game, 91);
         assertEquals(289, BattleScreen.screenState);
-        assertEquals("Done, for 0 EUR.", text((MessageBox) get(get(game, "screenState"), "popupBox")));
+        assertEquals("Done, for 0 EUR.", text((MessageBox) get(get(game, "battleScreen"), "popupBox")));
 
         Device.press(game, 91);
         assertTrue(Device.until(game, 17, -2, 5000));
@@ -99,7 +99,7 @@ public class OnlineHubTest {
         assertEquals(275, BattleScreen.screenState);
         Device.press(game, 91);
         assertEquals(276, BattleScreen.screenState);
-        String offer = text((MessageBox) get(get(game, "screenState"), "popupBox"));
+        String offer = text((MessageBox) get(get(game, "battleScreen"), "popupBox"));
         ItemInfo[] items = game.getItemInfos();
         boolean priced = false;
         for (int i = 0; i < items.length; i++) {
