@@ -1208,7 +1208,7 @@ public final class DefenseScreen {
 
         this.game.drawCenteredText(graphics, Engine.texts[317], this.buttonSprite.getY(), this.buttonSprite.getHeight());
 
-        this.game.getBitmapFont().drawText(graphics, new StringBuffer().append(Engine.texts[320]).append(" ").append(this.dayMode).toString(), Engine.screenWidth / 2, this.headerY, Graphics.TOP | Graphics.HCENTER);
+        this.game.getBitmapFont().drawText(graphics, Engine.texts[320] + " " + this.dayMode, Engine.screenWidth / 2, this.headerY, Graphics.TOP | Graphics.HCENTER);
 
         GameView.resetSelectionColor();
 
@@ -1243,7 +1243,7 @@ public final class DefenseScreen {
 
         break;
     }
-    this.floatingText.drawText(graphics, new StringBuffer().append("+").append(amount).toString(), sprite.getX() + sprite.getWidth() / 2, textY, Graphics.TOP | Graphics.HCENTER);
+    this.floatingText.drawText(graphics, "+" + amount, sprite.getX() + sprite.getWidth() / 2, textY, Graphics.TOP | Graphics.HCENTER);
   }
 
   private void paintSpinDay(Graphics graphics) {
@@ -1260,7 +1260,7 @@ public final class DefenseScreen {
 
     this.topBar.paint(graphics);
 
-    this.game.getBitmapFont().drawText(graphics, new StringBuffer().append(Engine.texts[320]).append(" ").append(this.dayMode).toString(), Engine.screenWidth / 2, this.headerY, Graphics.TOP | Graphics.HCENTER);
+    this.game.getBitmapFont().drawText(graphics, Engine.texts[320] + " " + this.dayMode, Engine.screenWidth / 2, this.headerY, Graphics.TOP | Graphics.HCENTER);
 
     this.game.getBitmapFont().drawText(graphics, Engine.texts[318], Engine.screenWidth / 2, this.headerY + this.game.getBitmapFont().getLineHeight() + this.lineGap, Graphics.TOP | Graphics.HCENTER);
 

@@ -204,56 +204,56 @@ public final class Enemy extends Creature {
 			case 0:
 				moveSpeed = 15;
 				health = 250;
-				width = BattleScreen.extraSprite2.getWidth();
-				height = BattleScreen.extraSprite2.getHeight();
+				width = BattleScreen.orcSprite.getWidth();
+				height = BattleScreen.orcSprite.getHeight();
 				break;
 			case 1:
 				moveSpeed = 20;
 				health = 150;
-				width = BattleScreen.extraSprite3.getWidth();
-				height = BattleScreen.extraSprite3.getHeight();
+				width = BattleScreen.skeletonSprite.getWidth();
+				height = BattleScreen.skeletonSprite.getHeight();
 				break;
 			case 2:
 				moveSpeed = 10;
 				health = 400;
-				width = BattleScreen.extraSprite4.getWidth();
-				height = BattleScreen.extraSprite4.getHeight();
+				width = BattleScreen.witchSprite.getWidth();
+				height = BattleScreen.witchSprite.getHeight();
 				break;
 			case 3:
 				moveSpeed = 10;
 				health = 400;
-				width = BattleScreen.extraSprite5.getWidth();
-				height = BattleScreen.extraSprite5.getHeight();
+				width = BattleScreen.demonSprite.getWidth();
+				height = BattleScreen.demonSprite.getHeight();
 				break;
 			case 4:
 				moveSpeed = 25;
 				health = 100;
-				width = BattleScreen.extraSprite6.getWidth();
-				height = BattleScreen.extraSprite6.getHeight();
+				width = BattleScreen.iceElementalSprite.getWidth();
+				height = BattleScreen.iceElementalSprite.getHeight();
 				break;
 			case 5:
 				moveSpeed = 20;
 				health = 200;
-				width = BattleScreen.extraSprite7.getWidth();
-				height = BattleScreen.extraSprite7.getHeight();
+				width = BattleScreen.fireElementalSprite.getWidth();
+				height = BattleScreen.fireElementalSprite.getHeight();
 				break;
 			case 6:
 				moveSpeed = 15;
 				health = 350;
-				width = BattleScreen.extraSprite8.getWidth();
-				height = BattleScreen.extraSprite8.getHeight();
+				width = BattleScreen.deathKnightSprite.getWidth();
+				height = BattleScreen.deathKnightSprite.getHeight();
 				break;
 			case 7:
 				moveSpeed = 5;
 				health = 1500;
-				width = BattleScreen.extraSprite9.getWidth();
-				height = BattleScreen.extraSprite9.getHeight();
+				width = BattleScreen.ghostSprite.getWidth();
+				height = BattleScreen.ghostSprite.getHeight();
 				break;
 			case 8:
 				moveSpeed = 5;
 				health = 2500;
-				width = BattleScreen.extraSprite10.getWidth();
-				height = BattleScreen.extraSprite10.getHeight();
+				width = BattleScreen.drakeSprite.getWidth();
+				height = BattleScreen.drakeSprite.getHeight();
 				break;
 			default:
 				// Other types only get a speed; health stays 0 and size stays unset.
@@ -293,7 +293,7 @@ public final class Enemy extends Creature {
 		maxHealth = health;
 		
 		// health bar width
-		int halfSpriteWidth = BattleScreen.extraSprite2.getWidth() / 2;
+		int halfSpriteWidth = BattleScreen.orcSprite.getWidth() / 2;
 				
 		int barPos = 0;
 		switch (type) {
@@ -328,7 +328,7 @@ public final class Enemy extends Creature {
 				
 		// The width is half of sprite0's width plus barPos elevenths of it. For example, a width
 		// of 44 gives 22 + barPos * 4, so type 8 gets 50. Types not listed get barPos 0.
-		barWidth = halfSpriteWidth + barPos * (BattleScreen.extraSprite2.getWidth() / 11);
+		barWidth = halfSpriteWidth + barPos * (BattleScreen.orcSprite.getWidth() / 11);
 	}
 	
 	// shadow
@@ -379,19 +379,19 @@ public final class Enemy extends Creature {
 				
 					// set mirror
 					if (flipped) {
-						BattleScreen.extraSprite2.setTransform(Sprite.TRANS_NONE);
+						BattleScreen.orcSprite.setTransform(Sprite.TRANS_NONE);
 					} else {
-						BattleScreen.extraSprite2.setTransform(Sprite.TRANS_MIRROR);
+						BattleScreen.orcSprite.setTransform(Sprite.TRANS_MIRROR);
 						mirrorOffset = -mirrorOffset;
 					}
 					
 					// The sprite is centred at screenX + 29 with its bottom at screenY + 18 +
 					// spriteOffsetY. Tall types 4 to 6 skip the 18.
-					BattleScreen.extraSprite2.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.mapOffsetY - height + 18);
+					BattleScreen.orcSprite.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.mapOffsetY - height + 18);
 					
 					// animate sprite every few ticks
-					BattleScreen.extraSprite2.setFrame(animTick >> 8);
-					BattleScreen.extraSprite2.paint(g);
+					BattleScreen.orcSprite.setFrame(animTick >> 8);
+					BattleScreen.orcSprite.paint(g);
 					break;
 					
 				case 1:
@@ -400,17 +400,17 @@ public final class Enemy extends Creature {
 					
 					// set mirror
 					if (flipped) {
-						BattleScreen.extraSprite3.setTransform(Sprite.TRANS_NONE);
+						BattleScreen.skeletonSprite.setTransform(Sprite.TRANS_NONE);
 					} else {
-						BattleScreen.extraSprite3.setTransform(Sprite.TRANS_MIRROR);
+						BattleScreen.skeletonSprite.setTransform(Sprite.TRANS_MIRROR);
 						mirrorOffset = -mirrorOffset;
 					}
 					
-					BattleScreen.extraSprite3.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.mapOffsetY - height + 18);
+					BattleScreen.skeletonSprite.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.mapOffsetY - height + 18);
 					
 					// animate sprite every few ticks
-					BattleScreen.extraSprite3.setFrame(animTick >> 8);
-					BattleScreen.extraSprite3.paint(g);
+					BattleScreen.skeletonSprite.setFrame(animTick >> 8);
+					BattleScreen.skeletonSprite.paint(g);
 					break;
 					
 				case 2:
@@ -419,17 +419,17 @@ public final class Enemy extends Creature {
 					
 					// set mirror
 					if (flipped) {
-						BattleScreen.extraSprite4.setTransform(Sprite.TRANS_NONE);
+						BattleScreen.witchSprite.setTransform(Sprite.TRANS_NONE);
 					} else {
-						BattleScreen.extraSprite4.setTransform(Sprite.TRANS_MIRROR);
+						BattleScreen.witchSprite.setTransform(Sprite.TRANS_MIRROR);
 						mirrorOffset = -mirrorOffset;
 					}
 					
-					BattleScreen.extraSprite4.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.mapOffsetY - height + 18);
+					BattleScreen.witchSprite.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.mapOffsetY - height + 18);
 					
 					// animate sprite every few ticks
-					BattleScreen.extraSprite4.setFrame(animTick >> 8);
-					BattleScreen.extraSprite4.paint(g);
+					BattleScreen.witchSprite.setFrame(animTick >> 8);
+					BattleScreen.witchSprite.paint(g);
 					break;
 					
 				case 3:
@@ -438,63 +438,63 @@ public final class Enemy extends Creature {
 					
 					// set mirror
 					if (flipped) {
-						BattleScreen.extraSprite5.setTransform(Sprite.TRANS_NONE);
+						BattleScreen.demonSprite.setTransform(Sprite.TRANS_NONE);
 					} else {
-						BattleScreen.extraSprite5.setTransform(Sprite.TRANS_MIRROR);
+						BattleScreen.demonSprite.setTransform(Sprite.TRANS_MIRROR);
 						mirrorOffset = -mirrorOffset;
 					}
 					
-					BattleScreen.extraSprite5.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.mapOffsetY - height + 18);
+					BattleScreen.demonSprite.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.mapOffsetY - height + 18);
 					
 					// animate sprite every few ticks
-					BattleScreen.extraSprite5.setFrame(animTick >> 8);
-					BattleScreen.extraSprite5.paint(g);
+					BattleScreen.demonSprite.setFrame(animTick >> 8);
+					BattleScreen.demonSprite.paint(g);
 					break;
 					
 				case 4:
 					// set mirror
 					if (flipped) {
-						BattleScreen.extraSprite6.setTransform(Sprite.TRANS_NONE);
+						BattleScreen.iceElementalSprite.setTransform(Sprite.TRANS_NONE);
 					} else {
-						BattleScreen.extraSprite6.setTransform(Sprite.TRANS_MIRROR);
+						BattleScreen.iceElementalSprite.setTransform(Sprite.TRANS_MIRROR);
 						mirrorOffset = -mirrorOffset;
 					}
-					BattleScreen.extraSprite6.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - height);
+					BattleScreen.iceElementalSprite.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - height);
 				
 					// animate sprite every few ticks
-					BattleScreen.extraSprite6.setFrame(animTick >> 8);
-					BattleScreen.extraSprite6.paint(g);
+					BattleScreen.iceElementalSprite.setFrame(animTick >> 8);
+					BattleScreen.iceElementalSprite.paint(g);
 					break;
 					
 				case 5:
 					// set mirror
 					if (flipped) {
-						BattleScreen.extraSprite7.setTransform(Sprite.TRANS_NONE);						
+						BattleScreen.fireElementalSprite.setTransform(Sprite.TRANS_NONE);						
 					} else {
-						BattleScreen.extraSprite7.setTransform(Sprite.TRANS_MIRROR);
+						BattleScreen.fireElementalSprite.setTransform(Sprite.TRANS_MIRROR);
 						mirrorOffset = -mirrorOffset;
 					}
-					BattleScreen.extraSprite7.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - height);
+					BattleScreen.fireElementalSprite.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - height);
 				
 					// animate sprite every few ticks
-					BattleScreen.extraSprite7.setFrame(animTick >> 8);
-					BattleScreen.extraSprite7.paint(g);
+					BattleScreen.fireElementalSprite.setFrame(animTick >> 8);
+					BattleScreen.fireElementalSprite.paint(g);
 					break;
 				
 				case 6:
 					// set mirror
 					if (flipped) {
-						BattleScreen.extraSprite8.setTransform(Sprite.TRANS_NONE);						
+						BattleScreen.deathKnightSprite.setTransform(Sprite.TRANS_NONE);						
 					} else {
-						BattleScreen.extraSprite8.setTransform(Sprite.TRANS_MIRROR);
+						BattleScreen.deathKnightSprite.setTransform(Sprite.TRANS_MIRROR);
 						mirrorOffset = -mirrorOffset;
 					}
 					
-					BattleScreen.extraSprite8.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - height);
+					BattleScreen.deathKnightSprite.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - height);
 				
 					// animate sprite every few ticks
-					BattleScreen.extraSprite8.setFrame(animTick >> 8);
-					BattleScreen.extraSprite8.paint(g);
+					BattleScreen.deathKnightSprite.setFrame(animTick >> 8);
+					BattleScreen.deathKnightSprite.paint(g);
 					break;
 					
 				case 7:
@@ -503,16 +503,16 @@ public final class Enemy extends Creature {
 					
 					// set mirror
 					if (flipped) {
-						BattleScreen.extraSprite9.setTransform(Sprite.TRANS_NONE);
+						BattleScreen.ghostSprite.setTransform(Sprite.TRANS_NONE);
 					} else {
-						BattleScreen.extraSprite9.setTransform(Sprite.TRANS_MIRROR);
+						BattleScreen.ghostSprite.setTransform(Sprite.TRANS_MIRROR);
 						mirrorOffset = -mirrorOffset;
 					}
 				
-					BattleScreen.extraSprite9.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.mapOffsetY - height + 18);
+					BattleScreen.ghostSprite.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.mapOffsetY - height + 18);
 				
-					BattleScreen.extraSprite9.setFrame(animTick >> 8);
-					BattleScreen.extraSprite9.paint(g);
+					BattleScreen.ghostSprite.setFrame(animTick >> 8);
+					BattleScreen.ghostSprite.paint(g);
 					break;
 					
 				case 8:
@@ -521,16 +521,16 @@ public final class Enemy extends Creature {
 					
 					// set mirror
 					if (flipped) {
-						BattleScreen.extraSprite10.setTransform(Sprite.TRANS_NONE);
+						BattleScreen.drakeSprite.setTransform(Sprite.TRANS_NONE);
 					} else {
-						BattleScreen.extraSprite10.setTransform(Sprite.TRANS_MIRROR);
+						BattleScreen.drakeSprite.setTransform(Sprite.TRANS_MIRROR);
 						mirrorOffset = -mirrorOffset;
 					}
-					BattleScreen.extraSprite10.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.mapOffsetY - height + 18);
+					BattleScreen.drakeSprite.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + spriteOffsetY + BattleScreen.mapOffsetY - height + 18);
 					
 					// animate sprite every few ticks
-					BattleScreen.extraSprite10.setFrame(animTick >> 8);
-					BattleScreen.extraSprite10.paint(g);
+					BattleScreen.drakeSprite.setFrame(animTick >> 8);
+					BattleScreen.drakeSprite.paint(g);
 					break;
 			}
 		}
@@ -544,89 +544,89 @@ public final class Enemy extends Creature {
 				// The bar's left edge is fixed at half the full width, so it shrinks from the
 				// right. Its width is barWidth * health / maxHealth; for example, barWidth 50 at 150
 				// of 300 gives 25. It is drawn as three 1 px rows: colour, shadow, then black.
-				g.fillRect(screenX + BattleScreen.mapOffsetX - (barWidth >> 1) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite13.getHeight() - 2 - height, (barWidth * health) / maxHealth, 1);					
+				g.fillRect(screenX + BattleScreen.mapOffsetX - (barWidth >> 1) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.fireFxSprite.getHeight() - 2 - height, (barWidth * health) / maxHealth, 1);					
 				
 				// draw health bar shadow
 				g.setColor(GameView.colorPink);
-				g.fillRect(screenX + BattleScreen.mapOffsetX - (barWidth >> 1) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite13.getHeight() - 2 - height + 1, (barWidth * health) / maxHealth, 1);
+				g.fillRect(screenX + BattleScreen.mapOffsetX - (barWidth >> 1) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.fireFxSprite.getHeight() - 2 - height + 1, (barWidth * health) / maxHealth, 1);
 							
 				g.setColor(0xff000000);
-				g.fillRect(screenX + BattleScreen.mapOffsetX - (barWidth >> 1) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite13.getHeight() - 2 - height + 2, (barWidth * health) / maxHealth, 1);
+				g.fillRect(screenX + BattleScreen.mapOffsetX - (barWidth >> 1) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.fireFxSprite.getHeight() - 2 - height + 2, (barWidth * health) / maxHealth, 1);
 			} else {
-				g.fillRect(screenX + BattleScreen.mapOffsetX - (barWidth >> 1) + 29, screenY + BattleScreen.mapOffsetY - (BattleScreen.extraSprite13.getHeight() >> 1) - 2 - height + 18, (barWidth * health) / maxHealth, 1);					
+				g.fillRect(screenX + BattleScreen.mapOffsetX - (barWidth >> 1) + 29, screenY + BattleScreen.mapOffsetY - (BattleScreen.fireFxSprite.getHeight() >> 1) - 2 - height + 18, (barWidth * health) / maxHealth, 1);					
 				
 				// draw health bar shadow
 				g.setColor(GameView.colorPink);
-				g.fillRect(screenX + BattleScreen.mapOffsetX - (barWidth >> 1) + 29, screenY + BattleScreen.mapOffsetY - (BattleScreen.extraSprite13.getHeight() >> 1) - 2 - height + 18 + 1, (barWidth * health) / maxHealth, 1);
+				g.fillRect(screenX + BattleScreen.mapOffsetX - (barWidth >> 1) + 29, screenY + BattleScreen.mapOffsetY - (BattleScreen.fireFxSprite.getHeight() >> 1) - 2 - height + 18 + 1, (barWidth * health) / maxHealth, 1);
 				
 				g.setColor(0xff000000);
-				g.fillRect(screenX + BattleScreen.mapOffsetX - (barWidth >> 1) + 29, screenY + BattleScreen.mapOffsetY - (BattleScreen.extraSprite13.getHeight() >> 1) - 2 - height + 18 + 2, (barWidth * health) / maxHealth, 1);
+				g.fillRect(screenX + BattleScreen.mapOffsetX - (barWidth >> 1) + 29, screenY + BattleScreen.mapOffsetY - (BattleScreen.fireFxSprite.getHeight() >> 1) - 2 - height + 18 + 2, (barWidth * health) / maxHealth, 1);
 			}
 		}
 		
 		// draw burn effect
 		if (burnTimer > 0) {
 			if (isTall()) {
-				BattleScreen.extraSprite13.setPosition(screenX + BattleScreen.mapOffsetX - (BattleScreen.extraSprite13.getWidth() / 2) + 29, screenY + BattleScreen.mapOffsetY - height - BattleScreen.extraSprite13.getHeight());
+				BattleScreen.fireFxSprite.setPosition(screenX + BattleScreen.mapOffsetX - (BattleScreen.fireFxSprite.getWidth() / 2) + 29, screenY + BattleScreen.mapOffsetY - height - BattleScreen.fireFxSprite.getHeight());
 			} else {
-				BattleScreen.extraSprite13.setPosition(screenX + BattleScreen.mapOffsetX - (BattleScreen.extraSprite13.getWidth() / 2) + 29, screenY + BattleScreen.mapOffsetY - height - (BattleScreen.extraSprite13.getHeight() >> 1) + 18);
+				BattleScreen.fireFxSprite.setPosition(screenX + BattleScreen.mapOffsetX - (BattleScreen.fireFxSprite.getWidth() / 2) + 29, screenY + BattleScreen.mapOffsetY - height - (BattleScreen.fireFxSprite.getHeight() >> 1) + 18);
 			}
 			// The burn frame cycles 0 to 2, changing every two ticks.
-			BattleScreen.extraSprite13.setFrame((burnTimer / 2) % 3);
-			BattleScreen.extraSprite13.paint(g);
+			BattleScreen.fireFxSprite.setFrame((burnTimer / 2) % 3);
+			BattleScreen.fireFxSprite.paint(g);
 		}
 		
 		// draw slow icons
 		if (slowTimer > 0) {
 			if (isTall()) {
-				BattleScreen.extraSprite14.setPosition(screenX + (width >> 2) + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite14.getHeight());
+				BattleScreen.iceFxSprite.setPosition(screenX + (width >> 2) + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.iceFxSprite.getHeight());
 				
 				// special cases
 				if (type == 5) {
-					BattleScreen.extraSprite14.setPosition(BattleScreen.extraSprite14.getX(), BattleScreen.extraSprite14.getY() + 5);
+					BattleScreen.iceFxSprite.setPosition(BattleScreen.iceFxSprite.getX(), BattleScreen.iceFxSprite.getY() + 5);
 				}
 			} else {
-				BattleScreen.extraSprite14.setPosition(screenX + (width >> 2) + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - ((BattleScreen.extraSprite14.getHeight() << 1) / 3) + 18);
+				BattleScreen.iceFxSprite.setPosition(screenX + (width >> 2) + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - ((BattleScreen.iceFxSprite.getHeight() << 1) / 3) + 18);
 			}
 			
 			// animate from broken to complete
 			slowFrame = (72 - slowTimer);
 			if (slowFrame <= 6) {
-				BattleScreen.extraSprite14.setFrame(slowFrame % 11);
+				BattleScreen.iceFxSprite.setFrame(slowFrame % 11);
 			} else if (slowTimer < 4) {
-				BattleScreen.extraSprite14.setFrame((11 - slowTimer) % 11);
+				BattleScreen.iceFxSprite.setFrame((11 - slowTimer) % 11);
 			} else {
-				BattleScreen.extraSprite14.setFrame(6);
+				BattleScreen.iceFxSprite.setFrame(6);
 			}
-			BattleScreen.extraSprite14.paint(g);
+			BattleScreen.iceFxSprite.paint(g);
 		}
 		
 		// draw poison effect
 		if (poisonTimer > 0) {
 			if (isTall()) {
-				BattleScreen.extraSprite12.setPosition(screenX + (width >> 2) + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - ((height * 3) >> 2));
+				BattleScreen.poisonFxSprite.setPosition(screenX + (width >> 2) + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - ((height * 3) >> 2));
 				
 				// special cases
 				if (type == 5) {
-					BattleScreen.extraSprite12.setPosition(BattleScreen.extraSprite12.getX(), BattleScreen.extraSprite12.getY() + 5);
+					BattleScreen.poisonFxSprite.setPosition(BattleScreen.poisonFxSprite.getX(), BattleScreen.poisonFxSprite.getY() + 5);
 				}
 			} else {
-				BattleScreen.extraSprite12.setPosition(screenX + (width >> 2) + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - (height >> 1) + 18);
+				BattleScreen.poisonFxSprite.setPosition(screenX + (width >> 2) + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - (height >> 1) + 18);
 			}
-			BattleScreen.extraSprite12.setFrame(poisonTimer % 6);
-			BattleScreen.extraSprite12.paint(g);
+			BattleScreen.poisonFxSprite.setFrame(poisonTimer % 6);
+			BattleScreen.poisonFxSprite.paint(g);
 		}
 		
 		// draw death effect
 		if (deadTicks > 0) {
 			if (isTall()) {
-				BattleScreen.extraSprite16.setPosition(screenX + BattleScreen.mapOffsetX - (BattleScreen.extraSprite16.getWidth() / 2) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite16.getHeight());
+				BattleScreen.deathMoneyFxSprite.setPosition(screenX + BattleScreen.mapOffsetX - (BattleScreen.deathMoneyFxSprite.getWidth() / 2) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.deathMoneyFxSprite.getHeight());
 			} else {
-				BattleScreen.extraSprite16.setPosition(screenX + BattleScreen.mapOffsetX - (BattleScreen.extraSprite16.getWidth() / 2) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite16.getHeight() + 18);
+				BattleScreen.deathMoneyFxSprite.setPosition(screenX + BattleScreen.mapOffsetX - (BattleScreen.deathMoneyFxSprite.getWidth() / 2) + 29, screenY + BattleScreen.mapOffsetY - BattleScreen.deathMoneyFxSprite.getHeight() + 18);
 			}
 			// deadTicks 1 to 8 maps to death frames 0 to 7.
-			BattleScreen.extraSprite16.setFrame((deadTicks - 1) % 8);
-			BattleScreen.extraSprite16.paint(g);
+			BattleScreen.deathMoneyFxSprite.setFrame((deadTicks - 1) % 8);
+			BattleScreen.deathMoneyFxSprite.paint(g);
 		}
 	}
 	

@@ -13,16 +13,16 @@ public final class Marker extends Creature {
         screenX = ((tileX * 40) - (tileY * 18));
         screenY = ((tileY * 36) - 1);
         if(outOfGrass) screenY++;
-        width = BattleScreen.extraSprite35.getWidth();
-        height = BattleScreen.extraSprite35.getHeight();
+        width = BattleScreen.portalSprite.getWidth();
+        height = BattleScreen.portalSprite.getHeight();
     }
     public final void draw(Graphics graphics) {
         // Markers in the last column are drawn mirrored.
-        if(tileX >= BattleScreen.mapWidth - 1) BattleScreen.extraSprite35.setTransform(Sprite.TRANS_MIRROR);
-        else BattleScreen.extraSprite35.setTransform(Sprite.TRANS_NONE);
-        BattleScreen.extraSprite35.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - height + 18);
+        if(tileX >= BattleScreen.mapWidth - 1) BattleScreen.portalSprite.setTransform(Sprite.TRANS_MIRROR);
+        else BattleScreen.portalSprite.setTransform(Sprite.TRANS_NONE);
+        BattleScreen.portalSprite.setPosition(screenX + BattleScreen.mapOffsetX - (width >> 1) + 29, screenY + BattleScreen.mapOffsetY - height + 18);
         // Advances one frame every 2 score ticks and cycles through 4 frames.
-        BattleScreen.extraSprite35.setFrame((BattleScreen.getTickCount() / 2) % 4);
-        BattleScreen.extraSprite35.paint(graphics);
+        BattleScreen.portalSprite.setFrame((BattleScreen.getTickCount() / 2) % 4);
+        BattleScreen.portalSprite.paint(graphics);
     }
 }

@@ -264,19 +264,19 @@ public final class Tower {
 
             // The cap uses the first unlocked level upgrade's frame; with none unlocked it is not
             // painted.
-            BattleScreen.extraSprite1.setPosition(
+            BattleScreen.gatesSprite.setPosition(
                 BattleScreen.themeScenery.getX() + BattleScreen.themeScenery.getWidth() * 100 / 246,
-                BattleScreen.themeScenery.getY() + BattleScreen.themeScenery.getHeight() - BattleScreen.extraSprite1.getHeight() * 5 / 3
+                BattleScreen.themeScenery.getY() + BattleScreen.themeScenery.getHeight() - BattleScreen.gatesSprite.getHeight() * 5 / 3
             );
             if (GameCore.getInstance().getWallLevels()[0].isUnlocked()) {
-                BattleScreen.extraSprite1.setFrame(0);
-                BattleScreen.extraSprite1.paint(graphics);
+                BattleScreen.gatesSprite.setFrame(0);
+                BattleScreen.gatesSprite.paint(graphics);
             } else if (GameCore.getInstance().getWallLevels()[1].isUnlocked()) {
-                BattleScreen.extraSprite1.setFrame(1);
-                BattleScreen.extraSprite1.paint(graphics);
+                BattleScreen.gatesSprite.setFrame(1);
+                BattleScreen.gatesSprite.paint(graphics);
             } else if (GameCore.getInstance().getWallLevels()[2].isUnlocked()) {
-                BattleScreen.extraSprite1.setFrame(2);
-                BattleScreen.extraSprite1.paint(graphics);
+                BattleScreen.gatesSprite.setFrame(2);
+                BattleScreen.gatesSprite.paint(graphics);
             }
 
             // Resets the shared offsets that applyTypeOffsets/applyBranchOffsets may have left
@@ -323,55 +323,55 @@ public final class Tower {
             this.applyTypeOffsets();
             switch (this.type) {
                 case 1:
-                    BattleScreen.extraSprite23.setPosition(
+                    BattleScreen.wyvernSprite.setPosition(
                         this.screenX + BattleScreen.mapOffsetX + horizontalOffset,
-                        this.screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite23.getHeight() + verticalOffset
+                        this.screenY + BattleScreen.mapOffsetY - BattleScreen.wyvernSprite.getHeight() + verticalOffset
                     );
-                    BattleScreen.extraSprite23.setFrame(this.animState);
-                    BattleScreen.extraSprite23.paint(graphics);
+                    BattleScreen.wyvernSprite.setFrame(this.animState);
+                    BattleScreen.wyvernSprite.paint(graphics);
                     break;
                 case 2:
-                    BattleScreen.extraSprite24.setPosition(
+                    BattleScreen.dragonSprite.setPosition(
                         this.screenX + BattleScreen.mapOffsetX + horizontalOffset,
-                        this.screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite24.getHeight() + verticalOffset
+                        this.screenY + BattleScreen.mapOffsetY - BattleScreen.dragonSprite.getHeight() + verticalOffset
                     );
-                    BattleScreen.extraSprite24.setFrame(this.animState);
-                    BattleScreen.extraSprite24.paint(graphics);
+                    BattleScreen.dragonSprite.setFrame(this.animState);
+                    BattleScreen.dragonSprite.paint(graphics);
                     break;
                 case 3:
-                    BattleScreen.extraSprite25.setPosition(
+                    BattleScreen.hydraSprite.setPosition(
                         this.screenX + BattleScreen.mapOffsetX + horizontalOffset,
-                        this.screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite25.getHeight() + verticalOffset
+                        this.screenY + BattleScreen.mapOffsetY - BattleScreen.hydraSprite.getHeight() + verticalOffset
                     );
-                    BattleScreen.extraSprite25.setFrame(this.animState);
-                    BattleScreen.extraSprite25.paint(graphics);
+                    BattleScreen.hydraSprite.setFrame(this.animState);
+                    BattleScreen.hydraSprite.paint(graphics);
             }
 
             this.applyBranchOffsets();
             switch (this.branch) {
                 case 0:
-                    BattleScreen.extraSprite29.setPosition(
+                    BattleScreen.catapultSprite.setPosition(
                         this.screenX + BattleScreen.mapOffsetX + horizontalOffset,
-                        this.screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite29.getHeight() + verticalOffset
+                        this.screenY + BattleScreen.mapOffsetY - BattleScreen.catapultSprite.getHeight() + verticalOffset
                     );
-                    BattleScreen.extraSprite29.setFrame(this.spriteFrame);
-                    BattleScreen.extraSprite29.paint(graphics);
+                    BattleScreen.catapultSprite.setFrame(this.spriteFrame);
+                    BattleScreen.catapultSprite.paint(graphics);
                     break;
                 case 1:
-                    BattleScreen.extraSprite30.setPosition(
+                    BattleScreen.ballistaSprite.setPosition(
                         this.screenX + BattleScreen.mapOffsetX + horizontalOffset,
-                        this.screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite30.getHeight() + verticalOffset
+                        this.screenY + BattleScreen.mapOffsetY - BattleScreen.ballistaSprite.getHeight() + verticalOffset
                     );
-                    BattleScreen.extraSprite30.setFrame(this.spriteFrame);
-                    BattleScreen.extraSprite30.paint(graphics);
+                    BattleScreen.ballistaSprite.setFrame(this.spriteFrame);
+                    BattleScreen.ballistaSprite.paint(graphics);
                     break;
                 case 2:
-                    BattleScreen.extraSprite31.setPosition(
+                    BattleScreen.cannonSprite.setPosition(
                         this.screenX + BattleScreen.mapOffsetX + horizontalOffset,
-                        this.screenY + BattleScreen.mapOffsetY - BattleScreen.extraSprite31.getHeight() + verticalOffset
+                        this.screenY + BattleScreen.mapOffsetY - BattleScreen.cannonSprite.getHeight() + verticalOffset
                     );
-                    BattleScreen.extraSprite31.setFrame(this.spriteFrame);
-                    BattleScreen.extraSprite31.paint(graphics);
+                    BattleScreen.cannonSprite.setFrame(this.spriteFrame);
+                    BattleScreen.cannonSprite.paint(graphics);
             }
 
         }
@@ -447,7 +447,7 @@ public final class Tower {
                     // 0 and 2 arc; branch 1 flies straight.
                     EffectPool.addDelayed(
                         this.screenX + horizontalOffset,
-                        this.screenY + verticalOffset - BattleScreen.extraSprite29.getHeight(),
+                        this.screenY + verticalOffset - BattleScreen.catapultSprite.getHeight(),
                         ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenX + 29,
                         ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenY + 18,
                         12, 5, 8, true
@@ -456,8 +456,8 @@ public final class Tower {
 
                 if (this.branch == 1) {
                     EffectPool.addDelayed(
-                        this.screenX + BattleScreen.extraSprite30.getWidth() / 10 + horizontalOffset,
-                        this.screenY + verticalOffset - (BattleScreen.extraSprite30.getHeight() << 2) / 10,
+                        this.screenX + BattleScreen.ballistaSprite.getWidth() / 10 + horizontalOffset,
+                        this.screenY + verticalOffset - (BattleScreen.ballistaSprite.getHeight() << 2) / 10,
                         ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenX + 29,
                         ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenY + 18,
                         8, 6, 6, false
@@ -467,7 +467,7 @@ public final class Tower {
                 if (this.branch == 2) {
                     EffectPool.addDelayed(
                         this.screenX + horizontalOffset,
-                        this.screenY + verticalOffset - BattleScreen.extraSprite31.getHeight(),
+                        this.screenY + verticalOffset - BattleScreen.cannonSprite.getHeight(),
                         ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenX + 29,
                         ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenY + 18,
                         12, 7, 8, true
@@ -540,8 +540,8 @@ public final class Tower {
                 // shots at 1/2, 3/4 and 1/4 height from three muzzle points.
                 if (this.type == 2) {
                     EffectPool.addDelayed(
-                        this.screenX + horizontalOffset + BattleScreen.extraSprite24.getWidth() * 7 / 9,
-                        this.screenY + verticalOffset - BattleScreen.extraSprite24.getHeight() / 10,
+                        this.screenX + horizontalOffset + BattleScreen.dragonSprite.getWidth() * 7 / 9,
+                        this.screenY + verticalOffset - BattleScreen.dragonSprite.getHeight() / 10,
                         ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenX + 29,
                         ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenY - (((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).height >> 1) + 18,
                         8, 14, 0, false
@@ -550,8 +550,8 @@ public final class Tower {
 
                 if (this.type == 1) {
                     EffectPool.addDelayed(
-                        this.screenX + horizontalOffset + (BattleScreen.extraSprite23.getWidth() << 1) / 3,
-                        this.screenY + verticalOffset - BattleScreen.extraSprite23.getHeight() / 10,
+                        this.screenX + horizontalOffset + (BattleScreen.wyvernSprite.getWidth() << 1) / 3,
+                        this.screenY + verticalOffset - BattleScreen.wyvernSprite.getHeight() / 10,
                         ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenX + 29,
                         ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenY - (((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).height >> 1) + 18,
                         8, 3, 4, false
@@ -560,22 +560,22 @@ public final class Tower {
 
                 if (this.type == 3) {
                     EffectPool.addDelayed(
-                        this.screenX + horizontalOffset + BattleScreen.extraSprite25.getWidth() * 75 / 100,
-                        this.screenY + verticalOffset - BattleScreen.extraSprite25.getHeight() / 10,
+                        this.screenX + horizontalOffset + BattleScreen.hydraSprite.getWidth() * 75 / 100,
+                        this.screenY + verticalOffset - BattleScreen.hydraSprite.getHeight() / 10,
                         ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenX + 29,
                         ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenY - (((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).height >> 1) + 18,
                         8, 4, 0, false
                     );
                     EffectPool.addDelayed(
-                        this.screenX + horizontalOffset + BattleScreen.extraSprite25.getWidth() * 90 / 100,
-                        this.screenY + verticalOffset - BattleScreen.extraSprite25.getHeight() * 5 / 10,
+                        this.screenX + horizontalOffset + BattleScreen.hydraSprite.getWidth() * 90 / 100,
+                        this.screenY + verticalOffset - BattleScreen.hydraSprite.getHeight() * 5 / 10,
                         ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenX + 29,
                         ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenY - ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).height * 3 / 4 + 18,
                         8, 4, 0, false
                     );
                     EffectPool.addDelayed(
-                        this.screenX + horizontalOffset + (BattleScreen.extraSprite25.getWidth() << 2) / 10,
-                        this.screenY + verticalOffset - BattleScreen.extraSprite25.getHeight() * 30 / 100,
+                        this.screenX + horizontalOffset + (BattleScreen.hydraSprite.getWidth() << 2) / 10,
+                        this.screenY + verticalOffset - BattleScreen.hydraSprite.getHeight() * 30 / 100,
                         ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenX + 29,
                         ((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).screenY - (((Enemy) EnemyList.enemies.elementAt(foundTargetIndex)).height >> 2) + 18,
                         8, 4, 0, false

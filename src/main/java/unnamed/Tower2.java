@@ -406,10 +406,10 @@ public final class Tower2 extends Creature
         BattleScreen.themeDecor.setFrame(1);
         BattleScreen.themeDecor.paint(graphics);
         if (this.type == 23) {
-            BattleScreen.extraSprite15.setPosition(this.screenX + BattleScreen.mapOffsetX - (BattleScreen.extraSprite15.getWidth() >> 1) + 29, this.screenY + BattleScreen.mapOffsetY - (BattleScreen.extraSprite15.getHeight() >> 1) + 18);
+            BattleScreen.auraFxSprite.setPosition(this.screenX + BattleScreen.mapOffsetX - (BattleScreen.auraFxSprite.getWidth() >> 1) + 29, this.screenY + BattleScreen.mapOffsetY - (BattleScreen.auraFxSprite.getHeight() >> 1) + 18);
             // The aura animation cycles through frames 0 to 3, driven by the score.
-            BattleScreen.extraSprite15.setFrame(BattleScreen.getTickCount() % 4);
-            BattleScreen.extraSprite15.paint(graphics);
+            BattleScreen.auraFxSprite.setFrame(BattleScreen.getTickCount() % 4);
+            BattleScreen.auraFxSprite.paint(graphics);
         }
     }
 
@@ -577,9 +577,9 @@ public final class Tower2 extends Creature
         }
         // The badge frame is level - 1, so levels 1 to 3 map to frames 0 to 2. Its height offset
         // uses the basic tower sprite for every type.
-        BattleScreen.extraSprite11.setFrame(this.level - 1);
-        BattleScreen.extraSprite11.setPosition(this.screenX + BattleScreen.mapOffsetX, this.screenY + BattleScreen.mapOffsetY - BattleScreen.towerIcon0.getHeight() + BattleScreen.extraSprite11.getHeight());
-        BattleScreen.extraSprite11.paint(graphics);
+        BattleScreen.levelStarsSprite.setFrame(this.level - 1);
+        BattleScreen.levelStarsSprite.setPosition(this.screenX + BattleScreen.mapOffsetX, this.screenY + BattleScreen.mapOffsetY - BattleScreen.towerIcon0.getHeight() + BattleScreen.levelStarsSprite.getHeight());
+        BattleScreen.levelStarsSprite.paint(graphics);
     }
 
     public final void updateAndAttack() {

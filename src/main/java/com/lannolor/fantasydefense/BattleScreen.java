@@ -75,41 +75,41 @@ public final class BattleScreen implements Drawable {
     /** Padlock overlay on locked build cards. */
     public static Sprite lockSprite;
 
-    public static Sprite extraSprite1;
+    public static Sprite gatesSprite;
 
-    public static Sprite extraSprite2;
+    public static Sprite orcSprite;
 
-    public static Sprite extraSprite3;
+    public static Sprite skeletonSprite;
 
-    public static Sprite extraSprite4;
+    public static Sprite witchSprite;
 
-    public static Sprite extraSprite5;
+    public static Sprite demonSprite;
 
-    public static Sprite extraSprite6;
+    public static Sprite iceElementalSprite;
 
-    public static Sprite extraSprite7;
+    public static Sprite fireElementalSprite;
 
-    public static Sprite extraSprite8;
+    public static Sprite deathKnightSprite;
 
-    public static Sprite extraSprite9;
+    public static Sprite ghostSprite;
 
-    public static Sprite extraSprite10;
+    public static Sprite drakeSprite;
 
     public static Sprite themeDecor;
 
     public static Sprite themeDecorAlt;
 
-    public static Sprite extraSprite11;
+    public static Sprite levelStarsSprite;
 
-    public static Sprite extraSprite12;
+    public static Sprite poisonFxSprite;
 
-    public static Sprite extraSprite13;
+    public static Sprite fireFxSprite;
 
-    public static Sprite extraSprite14;
+    public static Sprite iceFxSprite;
 
-    public static Sprite extraSprite15;
+    public static Sprite auraFxSprite;
 
-    public static Sprite extraSprite16;
+    public static Sprite deathMoneyFxSprite;
 
     public static Sprite bottomPanel;
 
@@ -163,17 +163,17 @@ public final class BattleScreen implements Drawable {
 
     public static Sprite optionButton;
 
-    public static Sprite extraSprite17;
+    public static Sprite arrowShotSprite;
 
-    public static Sprite extraSprite18;
+    public static Sprite achievementSprite;
 
-    public static Sprite extraSprite19;
+    public static Sprite achievementText1Sprite;
 
-    public static Sprite extraSprite20;
+    public static Sprite achievementText2Sprite;
 
-    public static Sprite extraSprite21;
+    public static Sprite achievementShadowSprite;
 
-    public static Sprite extraSprite22;
+    public static Sprite achievementShadow2Sprite;
 
     public static Sprite winBanner;
 
@@ -185,31 +185,31 @@ public final class BattleScreen implements Drawable {
 
     public static Sprite themeEdge;
 
-    public static Sprite extraSprite23;
+    public static Sprite wyvernSprite;
 
-    public static Sprite extraSprite24;
+    public static Sprite dragonSprite;
 
-    public static Sprite extraSprite25;
+    public static Sprite hydraSprite;
 
-    public static Sprite extraSprite26;
+    public static Sprite wyvernFxSprite;
 
-    public static Sprite extraSprite27;
+    public static Sprite dragonFxSprite;
 
-    public static Sprite extraSprite28;
+    public static Sprite hydraFxSprite;
 
-    public static Sprite extraSprite29;
+    public static Sprite catapultSprite;
 
-    public static Sprite extraSprite30;
+    public static Sprite ballistaSprite;
 
-    public static Sprite extraSprite31;
+    public static Sprite cannonSprite;
 
-    public static Sprite extraSprite32;
+    public static Sprite catapultFxSprite;
 
-    public static Sprite extraSprite33;
+    public static Sprite ballistaFxSprite;
 
-    public static Sprite extraSprite34;
+    public static Sprite cannonFxSprite;
 
-    public static Sprite extraSprite35;
+    public static Sprite portalSprite;
 
     public static Sprite[] towerFrames = new Sprite[11];
 
@@ -4201,22 +4201,22 @@ public final class BattleScreen implements Drawable {
                 packAmount = packs[packs.length - 1].getAmount();
                 packIndex = packs.length - 1;
             }
-            String costText = new StringBuffer().append(view.getStats().getPrice(view.getItemInfos()[packIndex].getName())).append(" ").append(view.getStats().getCurrency()).toString();
+            String costText = view.getStats().getPrice(view.getItemInfos()[packIndex].getName()) + " " + view.getStats().getCurrency();
             if (pendingCode == 276) {
-                menuBox.setText(new StringBuffer().append(Engine.texts[pendingCode]).append(" ").append(Engine.replace(Engine.texts[183], "[X]", new StringBuffer().append("").append(packAmount).toString())).append(" ").append(Engine.replace(Engine.texts[288], "[COST]", costText)).toString(), null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
+                menuBox.setText(Engine.texts[pendingCode] + " " + Engine.replace(Engine.texts[183], "[X]", "" + packAmount) + " " + Engine.replace(Engine.texts[288], "[COST]", costText), null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
             } else if (pendingCode == 289 && !overlayOpen) {
                 menuBox.setPosition(GameView.screenWidth / 10, 0);
                 menuBox.setSize((GameView.screenWidth << 3) / 10, GameView.screenHeight);
-                menuBox.setText(new StringBuffer().append(Engine.replace(Engine.texts[pendingCode], "[COST]", costText)).append(" ").append(Engine.texts[287]).toString(), null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
+                menuBox.setText(Engine.replace(Engine.texts[pendingCode], "[COST]", costText) + " " + Engine.texts[287], null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
             } else {
                 menuBox.setPosition(GameView.screenWidth / 10, 0);
                 menuBox.setSize((GameView.screenWidth << 3) / 10, GameView.screenHeight);
                 menuBox.setText(Engine.replace(Engine.texts[pendingCode], "[COST]", costText), null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
             }
         } else if (pendingCode == 297 || pendingCode == 367 || pendingCode == 289) {
-            String costText = new StringBuffer().append(view.getStats().getScorePrice()).append(" ").append(view.getStats().getCurrency()).toString();
+            String costText = view.getStats().getScorePrice() + " " + view.getStats().getCurrency();
             if (pendingCode == 297) {
-                menuBox.setText(new StringBuffer().append(Engine.replace(Engine.texts[pendingCode], "[X]", new StringBuffer().append("").append(levelScore).toString())).append(" ").append(Engine.replace(Engine.texts[288], "[COST]", costText)).toString(), null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
+                menuBox.setText(Engine.replace(Engine.texts[pendingCode], "[X]", "" + levelScore) + " " + Engine.replace(Engine.texts[288], "[COST]", costText), null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
             } else if (pendingCode == 289) {
                 menuBox.setPosition(GameView.screenWidth / 10, 0);
                 menuBox.setSize((GameView.screenWidth << 3) / 10, GameView.screenHeight);
@@ -4238,7 +4238,7 @@ public final class BattleScreen implements Drawable {
             detailBox.setText(Engine.texts[298], null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
             menuBox.setText(Engine.texts[299], null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
         } else if (pendingCode == 356) {
-            menuBox.setText(Engine.replace(Engine.texts[pendingCode], "[x]", new StringBuffer().append("").append(addedGold).toString()), null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
+            menuBox.setText(Engine.replace(Engine.texts[pendingCode], "[x]", "" + addedGold), null, Label.FONT, GameView.getDefaultFont(), null, Graphics.HCENTER);
         } else {
             // Tutorial popups put the shared heading in detailBox, with the message directly below
             // it.

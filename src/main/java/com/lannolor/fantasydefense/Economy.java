@@ -85,29 +85,29 @@ public final class Economy {
      * Draws the notice still on screen over the HUD, at the top right, sliding in from the edge.
      */
     public final void paint(Graphics graphics) {
-        if (this.shown < 0 || BattleScreen.extraSprite18 == null) {
+        if (this.shown < 0 || BattleScreen.achievementSprite == null) {
             return;
         }
         int slide = (int) (8 - (GameView.frameCounter - this.shownAt));
         if (slide < 0) {
             slide = 0;
         }
-        int x = Engine.screenWidth - BattleScreen.extraSprite22.getWidth() - 2 + slide * 8;
+        int x = Engine.screenWidth - BattleScreen.achievementShadow2Sprite.getWidth() - 2 + slide * 8;
         int y = Engine.screenHeight / 6;
-        BattleScreen.extraSprite22.setPosition(x, y);
-        BattleScreen.extraSprite22.paint(graphics);
-        BattleScreen.extraSprite18.setPosition(x + (BattleScreen.extraSprite22.getWidth()
-                - BattleScreen.extraSprite18.getWidth()) / 2, y + (BattleScreen.extraSprite22.getHeight()
-                - BattleScreen.extraSprite18.getHeight()) / 2);
-        BattleScreen.extraSprite18.paint(graphics);
-        int stripY = y + BattleScreen.extraSprite22.getHeight() - BattleScreen.extraSprite19.getHeight();
-        BattleScreen.extraSprite21.setPosition(x - BattleScreen.extraSprite21.getWidth() + 1, stripY + 1);
-        BattleScreen.extraSprite21.paint(graphics);
-        BattleScreen.extraSprite19.setPosition(x - BattleScreen.extraSprite19.getWidth(), stripY);
-        BattleScreen.extraSprite19.paint(graphics);
-        BattleScreen.extraSprite20.setPosition(x - BattleScreen.extraSprite19.getWidth() - BattleScreen.extraSprite20.getWidth(),
-                stripY + BattleScreen.extraSprite19.getHeight() - BattleScreen.extraSprite20.getHeight());
-        BattleScreen.extraSprite20.paint(graphics);
+        BattleScreen.achievementShadow2Sprite.setPosition(x, y);
+        BattleScreen.achievementShadow2Sprite.paint(graphics);
+        BattleScreen.achievementSprite.setPosition(x + (BattleScreen.achievementShadow2Sprite.getWidth()
+                - BattleScreen.achievementSprite.getWidth()) / 2, y + (BattleScreen.achievementShadow2Sprite.getHeight()
+                - BattleScreen.achievementSprite.getHeight()) / 2);
+        BattleScreen.achievementSprite.paint(graphics);
+        int stripY = y + BattleScreen.achievementShadow2Sprite.getHeight() - BattleScreen.achievementText1Sprite.getHeight();
+        BattleScreen.achievementShadowSprite.setPosition(x - BattleScreen.achievementShadowSprite.getWidth() + 1, stripY + 1);
+        BattleScreen.achievementShadowSprite.paint(graphics);
+        BattleScreen.achievementText1Sprite.setPosition(x - BattleScreen.achievementText1Sprite.getWidth(), stripY);
+        BattleScreen.achievementText1Sprite.paint(graphics);
+        BattleScreen.achievementText2Sprite.setPosition(x - BattleScreen.achievementText1Sprite.getWidth() - BattleScreen.achievementText2Sprite.getWidth(),
+                stripY + BattleScreen.achievementText1Sprite.getHeight() - BattleScreen.achievementText2Sprite.getHeight());
+        BattleScreen.achievementText2Sprite.paint(graphics);
         graphics.setFont(GameView.getDefaultFont());
         graphics.setColor(GameView.colorOrange);
         graphics.drawString(Engine.texts[423 + this.shown], x - 2, stripY - 1, Graphics.BOTTOM | Graphics.RIGHT);

@@ -983,7 +983,7 @@ public final class GameView
             case 48:
                 // Items 48, 64 and 216 show the sound setting, so their title follows
                 // soundPlayer.isEnabled().
-                return new StringBuffer().append(texts[3]).append(" ").append(soundPlayer.isEnabled() ? texts[16] : texts[17]).toString();
+                return texts[3] + " " + (soundPlayer.isEnabled() ? texts[16] : texts[17]);
             case 50:
                 return texts[116];
             case 61:
@@ -993,7 +993,7 @@ public final class GameView
             case 63:
                 return texts[11];
             case 64:
-                return new StringBuffer().append(texts[3]).append(" ").append(soundPlayer.isEnabled() ? texts[16] : texts[17]).toString();
+                return texts[3] + " " + (soundPlayer.isEnabled() ? texts[16] : texts[17]);
             case 65:
                 return texts[12];
             case 135:
@@ -2981,25 +2981,25 @@ public final class GameView
                 BattleScreen.towerIcon5 = createSprite(150);
                 addProgress(5);
                 BattleScreen.lockSprite = createSprite(122);
-                BattleScreen.extraSprite1 = createSprite(191);
+                BattleScreen.gatesSprite = createSprite(191);
                 addProgress(5);
-                BattleScreen.extraSprite2 = createSprite(171);
-                BattleScreen.extraSprite3 = createSprite(158);
-                BattleScreen.extraSprite4 = createSprite(178);
-                BattleScreen.extraSprite5 = createSprite(172);
+                BattleScreen.orcSprite = createSprite(171);
+                BattleScreen.skeletonSprite = createSprite(158);
+                BattleScreen.witchSprite = createSprite(178);
+                BattleScreen.demonSprite = createSprite(172);
                 addProgress(5);
-                BattleScreen.extraSprite6 = createSprite(151);
-                BattleScreen.extraSprite7 = createSprite(146);
-                BattleScreen.extraSprite8 = createSprite(157);
-                BattleScreen.extraSprite9 = createSprite(194);
-                BattleScreen.extraSprite10 = createSprite(185);
+                BattleScreen.iceElementalSprite = createSprite(151);
+                BattleScreen.fireElementalSprite = createSprite(146);
+                BattleScreen.deathKnightSprite = createSprite(157);
+                BattleScreen.ghostSprite = createSprite(194);
+                BattleScreen.drakeSprite = createSprite(185);
                 addProgress(5);
-                BattleScreen.extraSprite11 = createSprite(241);
-                BattleScreen.extraSprite12 = createSprite(234);
-                BattleScreen.extraSprite13 = createSprite(211);
-                BattleScreen.extraSprite14 = createSprite(183);
-                BattleScreen.extraSprite15 = createSprite(176);
-                BattleScreen.extraSprite16 = createSprite(154);
+                BattleScreen.levelStarsSprite = createSprite(241);
+                BattleScreen.poisonFxSprite = createSprite(234);
+                BattleScreen.fireFxSprite = createSprite(211);
+                BattleScreen.iceFxSprite = createSprite(183);
+                BattleScreen.auraFxSprite = createSprite(176);
+                BattleScreen.deathMoneyFxSprite = createSprite(154);
                 addProgress(5);
                 BattleScreen.bottomPanel = createSprite(164);
                 BattleScreen.badgeSprite = createSprite(227);
@@ -3026,12 +3026,12 @@ public final class GameView
                 BattleScreen.confirmButton = createSprite(177);
                 BattleScreen.statRowIcon = createSprite(232);
                 BattleScreen.optionButton = createSprite(188);
-                BattleScreen.extraSprite17 = createSprite(251);
-                BattleScreen.extraSprite18 = createSprite(220);
-                BattleScreen.extraSprite19 = createSprite(94);
-                BattleScreen.extraSprite20 = createSprite(131);
-                BattleScreen.extraSprite21 = createSprite(95);
-                BattleScreen.extraSprite22 = createSprite(53);
+                BattleScreen.arrowShotSprite = createSprite(251);
+                BattleScreen.achievementSprite = createSprite(220);
+                BattleScreen.achievementText1Sprite = createSprite(94);
+                BattleScreen.achievementText2Sprite = createSprite(131);
+                BattleScreen.achievementShadowSprite = createSprite(95);
+                BattleScreen.achievementShadow2Sprite = createSprite(53);
                 addProgress(5);
                 ((BattleScreen) battleScreen).layoutPrompt(menu);
                 if (gameMode == 0) {
@@ -3055,26 +3055,26 @@ public final class GameView
                 // equipped item among the first three are loaded. Any other character value loads
                 // neither pair.
                 if (GameCore.getInstance().getPet() == 1) {
-                    BattleScreen.extraSprite23 = createSprite(165);
-                    BattleScreen.extraSprite26 = createSprite(242);
+                    BattleScreen.wyvernSprite = createSprite(165);
+                    BattleScreen.wyvernFxSprite = createSprite(242);
                 } else if (GameCore.getInstance().getPet() == 2) {
-                    BattleScreen.extraSprite24 = createSprite(166);
-                    BattleScreen.extraSprite27 = createSprite(205);
+                    BattleScreen.dragonSprite = createSprite(166);
+                    BattleScreen.dragonFxSprite = createSprite(205);
                 } else if (GameCore.getInstance().getPet() == 3) {
-                    BattleScreen.extraSprite25 = createSprite(155);
-                    BattleScreen.extraSprite28 = createSprite(240);
+                    BattleScreen.hydraSprite = createSprite(155);
+                    BattleScreen.hydraFxSprite = createSprite(240);
                 }
                 if (GameCore.getInstance().getSiegeWeapons()[0].isUnlocked()) {
-                    BattleScreen.extraSprite29 = createSprite(175);
-                    BattleScreen.extraSprite32 = createSprite(238);
+                    BattleScreen.catapultSprite = createSprite(175);
+                    BattleScreen.catapultFxSprite = createSprite(238);
                 } else if (GameCore.getInstance().getSiegeWeapons()[1].isUnlocked()) {
-                    BattleScreen.extraSprite30 = createSprite(179);
-                    BattleScreen.extraSprite33 = createSprite(228);
+                    BattleScreen.ballistaSprite = createSprite(179);
+                    BattleScreen.ballistaFxSprite = createSprite(228);
                 } else if (GameCore.getInstance().getSiegeWeapons()[2].isUnlocked()) {
-                    BattleScreen.extraSprite31 = createSprite(167);
-                    BattleScreen.extraSprite34 = createSprite(223);
+                    BattleScreen.cannonSprite = createSprite(167);
+                    BattleScreen.cannonFxSprite = createSprite(223);
                 }
-                BattleScreen.extraSprite35 = createSprite(174);
+                BattleScreen.portalSprite = createSprite(174);
                 addProgress(10);
                 return;
             }
@@ -3186,25 +3186,25 @@ public final class GameView
                 BattleScreen.towerIcon4 = null;
                 BattleScreen.towerIcon5 = null;
                 BattleScreen.lockSprite = null;
-                BattleScreen.extraSprite1 = null;
-                BattleScreen.extraSprite2 = null;
-                BattleScreen.extraSprite3 = null;
-                BattleScreen.extraSprite4 = null;
-                BattleScreen.extraSprite5 = null;
-                BattleScreen.extraSprite6 = null;
-                BattleScreen.extraSprite7 = null;
-                BattleScreen.extraSprite8 = null;
-                BattleScreen.extraSprite9 = null;
-                BattleScreen.extraSprite10 = null;
+                BattleScreen.gatesSprite = null;
+                BattleScreen.orcSprite = null;
+                BattleScreen.skeletonSprite = null;
+                BattleScreen.witchSprite = null;
+                BattleScreen.demonSprite = null;
+                BattleScreen.iceElementalSprite = null;
+                BattleScreen.fireElementalSprite = null;
+                BattleScreen.deathKnightSprite = null;
+                BattleScreen.ghostSprite = null;
+                BattleScreen.drakeSprite = null;
                 addProgress(5);
                 BattleScreen.themeDecor = null;
                 BattleScreen.themeDecorAlt = null;
-                BattleScreen.extraSprite11 = null;
-                BattleScreen.extraSprite12 = null;
-                BattleScreen.extraSprite13 = null;
-                BattleScreen.extraSprite14 = null;
-                BattleScreen.extraSprite15 = null;
-                BattleScreen.extraSprite16 = null;
+                BattleScreen.levelStarsSprite = null;
+                BattleScreen.poisonFxSprite = null;
+                BattleScreen.fireFxSprite = null;
+                BattleScreen.iceFxSprite = null;
+                BattleScreen.auraFxSprite = null;
+                BattleScreen.deathMoneyFxSprite = null;
                 BattleScreen.bottomPanel = null;
                 BattleScreen.badgeSprite = null;
                 BattleScreen.buttonSprite = null;
@@ -3229,30 +3229,30 @@ public final class GameView
                 BattleScreen.confirmButton = null;
                 BattleScreen.statRowIcon = null;
                 BattleScreen.optionButton = null;
-                BattleScreen.extraSprite17 = null;
-                BattleScreen.extraSprite18 = null;
-                BattleScreen.extraSprite19 = null;
-                BattleScreen.extraSprite20 = null;
-                BattleScreen.extraSprite21 = null;
-                BattleScreen.extraSprite22 = null;
+                BattleScreen.arrowShotSprite = null;
+                BattleScreen.achievementSprite = null;
+                BattleScreen.achievementText1Sprite = null;
+                BattleScreen.achievementText2Sprite = null;
+                BattleScreen.achievementShadowSprite = null;
+                BattleScreen.achievementShadow2Sprite = null;
                 BattleScreen.gaugeImage = null;
                 BattleScreen.confirmIcon = null;
                 BattleScreen.themeScenery = null;
                 BattleScreen.themeEdge = null;
-                BattleScreen.extraSprite23 = null;
-                BattleScreen.extraSprite24 = null;
-                BattleScreen.extraSprite25 = null;
-                BattleScreen.extraSprite26 = null;
-                BattleScreen.extraSprite27 = null;
-                BattleScreen.extraSprite25 = null;
-                BattleScreen.extraSprite28 = null;
-                BattleScreen.extraSprite29 = null;
-                BattleScreen.extraSprite30 = null;
-                BattleScreen.extraSprite31 = null;
-                BattleScreen.extraSprite32 = null;
-                BattleScreen.extraSprite33 = null;
-                BattleScreen.extraSprite34 = null;
-                BattleScreen.extraSprite35 = null;
+                BattleScreen.wyvernSprite = null;
+                BattleScreen.dragonSprite = null;
+                BattleScreen.hydraSprite = null;
+                BattleScreen.wyvernFxSprite = null;
+                BattleScreen.dragonFxSprite = null;
+                BattleScreen.hydraSprite = null;
+                BattleScreen.hydraFxSprite = null;
+                BattleScreen.catapultSprite = null;
+                BattleScreen.ballistaSprite = null;
+                BattleScreen.cannonSprite = null;
+                BattleScreen.catapultFxSprite = null;
+                BattleScreen.ballistaFxSprite = null;
+                BattleScreen.cannonFxSprite = null;
+                BattleScreen.portalSprite = null;
                 // Clears every slot so no battle sprite is kept reachable after the battle.
                 for (int i = 0; i < BattleScreen.towerFrames.length; i++) {
                     BattleScreen.towerFrames[i] = null;
