@@ -222,7 +222,7 @@ public final class BattleScreen implements Drawable {
 
     private static int elapsedTime;
 
-    private static boolean paused;
+    private static boolean stageLeft;
 
     private static int stageIndex;
 
@@ -519,10 +519,10 @@ public final class BattleScreen implements Drawable {
             restoreFlag = returnFlag;
             return;
         }
-        // Real exit: the screen reports paused and pendingReturn to its host. A flag stored by the
+        // Real exit: the screen reports stageLeft and pendingReturn to its host. A flag stored by the
         // detour above wins over a false returnFlag.
         stageOver = false;
-        paused = true;
+        stageLeft = true;
         pendingReturn = returnFlag;
         if (restoreFlag) {
             pendingReturn = true;
@@ -2674,7 +2674,7 @@ public final class BattleScreen implements Drawable {
         hudVisible = true;
         tickCount = 0;
         elapsedTime = 0;
-        paused = false;
+        stageLeft = false;
         kills = 0;
         towersPlaced = 0;
         roundTimer = 0;
@@ -3040,8 +3040,8 @@ public final class BattleScreen implements Drawable {
         gold = value;
     }
 
-    public final boolean isPaused() {
-        return paused;
+    public final boolean hasLeftStage() {
+        return stageLeft;
     }
 
     /**

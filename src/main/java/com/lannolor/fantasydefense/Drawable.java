@@ -33,7 +33,7 @@ public interface Drawable {
     boolean isIdle();
 
     /** True once the player has left the stage. */
-    boolean isPaused();
+    boolean hasLeftStage();
 
     /** Halts (true) or resumes (false) the battle; a resume may be refused while a menu is open. */
     void setActive(boolean active);

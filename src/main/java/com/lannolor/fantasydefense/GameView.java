@@ -2037,7 +2037,7 @@ public final class GameView
                 switch (getSubState()) {
                     case 71:
                         battleScreen.update();
-                        if (battleScreen.isPaused()) {
+                        if (battleScreen.hasLeftStage()) {
 
                             // Saves a gameType 1 battle that still needs saving before any
                             // navigation.
